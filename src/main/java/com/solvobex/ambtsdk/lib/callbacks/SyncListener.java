@@ -1,0 +1,9 @@
+package com.solvobex.ambtsdk.lib.callbacks;
+
+/**
+ * Signals that a sync has finished.
+ */
+public interface SyncListener {
+
+	void onSyncComplete();
+}

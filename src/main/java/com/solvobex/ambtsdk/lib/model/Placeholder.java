@@ -1,0 +1,8 @@
+package com.solvobex.ambtsdk.lib.model;
+
+/**
+ * Declares no members.
+ */
+public class Placeholder
+{
+}

@@ -1,0 +1,306 @@
+package com.solvobex.nimbus.authentication.views;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.profile.settings.Analytics;
+import app.profile.settings.ProfileSettings;
+import c.d.c.o;
+
+import com.solvobex.nimbus.R;
+import com.solvobex.nimbus.authentication.ApiClients;
+import com.solvobex.nimbus.authentication.AuthNavigator;
+import com.solvobex.nimbus.authentication.errorhandler.StratusException;
+import com.solvobex.nimbus.authentication.models.UserBody;
+import com.solvobex.nimbus.home.HomeActivity;
+import com.solvobex.nimbus.shared.Nimbus;
+import com.solvobex.nimbus.sync.SyncManager;
+import com.solvobex.nimbus.timeline.SyncMessage;
+import com.solvobex.nimbus.util.NimbusLog;
+
+/**
+ * This is the primary activity responsible for handling authentication
+ */
+public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity implements AuthNavigator {
+    private AccountManager accountManager;
+    private String authType;
+    private boolean isNewAccount = false;
+    private ProgressDialog progressDialog;
+    private Handler syncHandler;
+
+    private void addAccountFromIntent(Intent intent) {
+        String stringExtra = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        String stringExtra2 = intent.getStringExtra("USER_PASS");
+        Account account = new Account(stringExtra, intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
+        String stringExtra3 = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
+        String stringExtra4 = intent.getStringExtra("RefreshAuthToken");
+        String str = this.authType;
+        this.accountManager.addAccountExplicitly(account, stringExtra2, null);
+        this.accountManager.setAuthToken(account, str, stringExtra3);
+        this.accountManager.setAuthToken(account, "RefreshAuthToken", stringExtra4);
+    }
+
+    private void initAccountManager() {
+        this.accountManager = AccountManager.get(getBaseContext());
+        this.authType = getIntent().getStringExtra("AUTH_TYPE");
+        if (this.authType == null) {
+            this.authType = "AuthToken";
+        }
+    }
+
+    private void showInitialFragment() {
+        String str;
+        String stringExtra = getIntent().getStringExtra("ACCOUNT_FRAGMENT");
+        if (stringExtra == null) {
+            if (ProfileSettings.instance.hasSingleAccount(this)) {
+                Toast.makeText(this, "An Examplecorp account already exists on this device.", 1).show();
+                finishAndRemoveTask();
+                return;
+            }
+            str = SignInFragment.class.getName();
+            this.isNewAccount = true;
+        } else {
+            str = stringExtra;
+        }
+        replaceFragment(Fragment.instantiate(this, str), str, getIntent().getExtras(), false);
+        this.syncHandler = new ActivityHandler(this);
+        SyncMessage.SyncComplete.addHandler(this.syncHandler);
+    }
+
+    private void setCurrentAccount(Intent intent) {
+        ProfileSettings.instance.setEmail(intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME), false);
+    }
+
+    private void updateAccountTokens(Intent intent) {
+        Account account = new Account(ProfileSettings.instance.getEmail(), intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
+        String stringExtra = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        String stringExtra2 = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
+        String stringExtra3 = intent.getStringExtra("RefreshAuthToken");
+        String str = this.authType;
+        this.accountManager.invalidateAuthToken("com.solvobex.nimbus", this.accountManager.peekAuthToken(account, str));
+        this.accountManager.setUserData(account, AccountManager.KEY_ACCOUNT_NAME, stringExtra);
+        this.accountManager.setAuthToken(account, str, stringExtra2);
+        this.accountManager.setAuthToken(account, "RefreshAuthToken", stringExtra3);
+    }
+
+    private void updatePasswordAndTokens(Intent intent) {
+        String stringExtra = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        String stringExtra2 = intent.getStringExtra("USER_PASS");
+        Account account = new Account(stringExtra, intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
+        String stringExtra3 = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
+        String stringExtra4 = intent.getStringExtra("RefreshAuthToken");
+        String str = this.authType;
+        this.accountManager.invalidateAuthToken("com.solvobex.nimbus", this.accountManager.peekAuthToken(account, str));
+        this.accountManager.setPassword(account, stringExtra2);
+        this.accountManager.setAuthToken(account, str, stringExtra3);
+        this.accountManager.setAuthToken(account, "RefreshAuthToken", stringExtra4);
+    }
+
+    @Override
+    public void startActivity2(Intent intent) {
+        addAccountFromIntent(intent);
+        setCurrentAccount(intent);
+        setAccountAuthenticatorResult(intent.getExtras());
+        setResult(-1, intent);
+        Analytics.logEvent("Stratus", "registered");
+        ProfileSettings.instance.setTrendsEnabled(true);
+        Intent intent2 = new Intent("com.solvobex.nimbus.ACTION_LOG_IN_STRATUS");
+        Nimbus.getInstance().sendBroadcast(intent2);
+        SyncManager.getInstance().startAutomaticSync(true);
+        if (intent.getBooleanExtra("FROM_PROFILE_LANDING", true) || this.isNewAccount) {
+            ProfileSettings.instance.setMetricEnabled(true);
+            startActivity(new Intent(this, HomeActivity.class));
+        }
+        finishActivity();
+        NimbusLog.logWarning("Nimbus","finishing NimbusAccountAuthenticatorActivity");
+        finishAndRemoveTask();
+    }
+
+    @Override
+    public void finishActivity() {
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void startSignIn(Intent intent) {
+        setAccountAuthenticatorResult(intent.getExtras());
+        setResult(-1, intent);
+        SyncManager.getInstance().startAutomaticSync(true);
+        Analytics.logEvent("Stratus", "registered");
+        ProfileSettings.instance.setTrendsEnabled(true);
+        Intent intent2 = new Intent("com.solvobex.nimbus.ACTION_LOG_IN_STRATUS");
+        Nimbus.getInstance().sendBroadcast(intent2);
+        if (this.isNewAccount) {
+            Intent intent3 = new Intent(this, HomeActivity.class);
+            ProfileSettings.instance.setMetricEnabled(true);
+            startActivity(intent3);
+        }
+        finishActivity();
+        NimbusLog.logWarning("Nimbus","finishing NimbusAccountAuthenticatorActivity");
+        finishAndRemoveTask();
+    }
+
+    @Override
+    public void showMessage(final String str, final Activity activity) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                NimbusAccountAuthenticatorActivity.this.progressDialog = new ProgressDialog(activity);
+                NimbusAccountAuthenticatorActivity.this.progressDialog.setMessage(str);
+                NimbusAccountAuthenticatorActivity.this.progressDialog.setIndeterminate(true);
+                NimbusAccountAuthenticatorActivity.this.progressDialog.setCancelable(false);
+                NimbusAccountAuthenticatorActivity.this.progressDialog.show();
+            }
+        });
+    }
+
+    @Override
+    public void startHome(Intent intent) {
+        setAccountAuthenticatorResult(intent.getExtras());
+        updatePasswordAndTokens(intent);
+        setCurrentAccount(intent);
+        setResult(-1, intent);
+        getFragmentManager().popBackStack();
+        finishAndRemoveTask();
+    }
+
+    @Override
+    public void startRegistration(Intent intent) {
+        setAccountAuthenticatorResult(intent.getExtras());
+        updateAccountTokens(intent);
+        setCurrentAccount(intent);
+        setResult(-1, intent);
+        getFragmentManager().popBackStack();
+        finishAndRemoveTask();
+    }
+
+    @Override
+    public void validateCredentials(String str) throws StratusException {
+        ProfileSettings.instance.setSyncRequested(false);
+        o user = ApiClients.createApi(str, false).getUser();
+        Nimbus.getInstance().resumeSync();
+        UserBody updateFromBody = new c.d.c.f_2().f(user, UserBody.class);
+        ProfileSettings.instance.updateFromBody(updateFromBody);
+    }
+
+    @Override
+    public String getAccountType() {
+        return this.authType;
+    }
+
+    @Override
+    public AccountManager getAccountManager() {
+        return this.accountManager;
+    }
+
+    @Override
+    public void onBackPressed() {
+        Button findViewById = (Button) findViewById(R.id.button_agree);
+        if (findViewById != null && findViewById.getVisibility() == 0) {
+            findViewById.callOnClick();
+            return;
+        }
+        Button findViewById2 = (Button) findViewById(R.id.button_accept);
+        if (findViewById2 != null && findViewById2.getVisibility() == 0) {
+            finish();
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (bundle != null && Nimbus.getInstance().permissionsChanged(bundle)) {
+            Log.e("Nimbus", "NimbusAccountAuthenticatorActivity -> Determined system permission change, restarting the app");
+            Nimbus.idlingEnabled = true;
+            finish();
+            return;
+        }
+        setContentView(R.layout.activity_sync);
+        NimbusLog.logWarning("Nimbus","onCreate() NimbusAccountAuthenticatorActivity");
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        showInitialFragment();
+        initAccountManager();
+    }
+
+    @Override
+    public void onDestroy() {
+        NimbusLog.logWarning("Nimbus","onDestroy() NimbusAccountAuthenticatorActivity");
+        SyncMessage.SyncComplete.removeHandler(this.syncHandler);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        NimbusLog.logWarning("Nimbus","onPause() NimbusAccountAuthenticatorActivity");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        NimbusLog.logWarning("Nimbus","onResume() NimbusAccountAuthenticatorActivity");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle bundle) {
+        Nimbus.getInstance().putPermissionState(bundle);
+        super.onSaveInstanceState(bundle);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        NimbusLog.logWarning("Nimbus","onStart() NimbusAccountAuthenticatorActivity");
+        SyncManager.getInstance().startAutomaticSync(false);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        NimbusLog.logWarning("Nimbus","onStop() NimbusAccountAuthenticatorActivity: " + isFinishing());
+    }
+
+    public void replaceFragment(Fragment fragment, String str, Bundle bundle, boolean z) {
+        if (fragment != null) {
+            fragment.setArguments(bundle);
+            FragmentTransaction beginAnimatedTransaction = Nimbus.getInstance().beginAnimatedTransaction(getSupportFragmentManager(), 0, R.animator.fade_out, R.animator.fade_in, R.animator.fade_out);
+            if (z) {
+                beginAnimatedTransaction.addToBackStack(str);
+            }
+            beginAnimatedTransaction.r(R.id.sync_root_container, fragment, str);
+            beginAnimatedTransaction.h();
+            getFragmentManager().executePendingTransactions();
+        }
+    }
+
+    private static class ActivityHandler extends Handler {
+        private final NimbusAccountAuthenticatorActivity activity;
+
+        public ActivityHandler(Activity activity) {
+            this.activity = (NimbusAccountAuthenticatorActivity) activity;
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            if (message.what == SyncMessage.SyncComplete.code) {
+                this.activity.finishActivity();
+            }
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.solvobex.nimbus.shared;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.solvobex.nimbus.R;
+import com.solvobex.nimbus.authentication.views.AppCompatAuthActivity;
+import com.solvobex.nimbus.kronos.Meter;
+
+import java.util.List;
+
+public class NimbusBaseFragment extends Fragment {
+    protected FragmentManager mFragmentManager;
+    protected static final String NO_VALUE = "---";
+    protected static final String BACK_TEXT_KEY = "BACK_TEXT";
+
+    protected void addFragment(Fragment fragment, String tag, int id) {
+        // The pop-enter animation is 0 while pop-exit is not, so the four-argument overload is
+        // used.
+        FragmentTransaction transaction = Nimbus.getInstance().beginAnimatedTransaction(getChildFragmentManager(),
+                R.animator.slide_in_from_right, R.animator.slide_out_to_right,
+                0, R.animator.slide_out_to_right);
+        transaction.c(id, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.h();
+    }
+
+    protected int getColor(int resId) {
+        return getResources().getColor(resId);
+    }
+
+    // Looks the view up in the host activity rather than in this fragment's own view.
+    protected View getView(int id) {
+        return getActivity().findViewById(id);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if(!Nimbus.isAnalyticsDisabled()) {
+            List<Meter> bondedMeters = Meter.getAllBondedMeters();
+            // The colour is changed only when exactly one meter is bonded and it is of the AMAZON
+            // brand.
+            if (bondedMeters.size() == 1) {
+                Meter meter = bondedMeters.get(0);
+                if (meter.getMeterBrand() == Meter.MeterBrand.AMAZON) {
+                    androidx.appcompat.app.ActionBar actionBar = null;
+                    // The AppCompatActivity branch is checked first, so an activity matching both
+                    // types takes that path.
+                    if (getActivity() instanceof androidx.appcompat.app.AppCompatActivity) {
+                        actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+                    } else if (getActivity() instanceof AppCompatAuthActivity) {
+                        actionBar = ((AppCompatAuthActivity) getActivity()).getSupportActionBar();
+
+                    }
+
+                    if (actionBar != null) {
+                        actionBar.u(new ColorDrawable(getResources().getColor(R.color.amazon_orange)));
+                    }
+                }
+            }
+        }
+    }
+
+    public void onNimbusRequestPermissionResult(boolean granted) {
+
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // mFragmentManager is the activity's manager, not this fragment's child manager, and stays
+        // null if no activity is attached.
+        if (getActivity() != null) {
+            Object fragManObj = getActivity().getSupportFragmentManager();
+            mFragmentManager = ((FragmentManager) fragManObj);
+        }
+    }
+
+    protected void popParentBackstack() {
+         Fragment parentFrag = getParentFragment();
+         // A fragment with no parent does nothing here.
+         if (parentFrag != null) {
+             parentFrag.getChildFragmentManager().m();
+         }
+    }
+}
