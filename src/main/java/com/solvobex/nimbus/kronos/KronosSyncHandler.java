@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import app.profile.settings.Analytics;
 
-import app.core.common.data.lists.DatumList;
+import com.solvobex.nimbus.card.models.DatumList;
 
 import com.solvobex.ambtsdk.lib.SolvoBexDevice;
 import com.solvobex.ambtsdk.lib.callbacks.SolvoBexTimeListener;

@@ -28,7 +28,7 @@ import com.solvobex.nimbus.sharing.SharingManager;
 import com.solvobex.nimbus.timeline.SyncMessage;
 import com.solvobex.nimbus.util.NimbusLog;
 
-import app.core.shared.data.lists.DatumList;
+import com.solvobex.nimbus.card.models.DatumList;
 import app.profile.settings.Analytics;
 import app.profile.settings.ProfileSettings;
 

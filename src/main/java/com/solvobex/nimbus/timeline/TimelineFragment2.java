@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.database.NimbusDatabaseHelper;
-import common.app.data.models.lists.DatumList;
+import com.solvobex.nimbus.card.models.DatumList;
 import app.profile.settings.ProfileSettings;
 
 import com.solvobex.nimbus.R;

@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import androidx.core.content.FileProvider;
 
-import app.common.base.data.list.DatumList;
+import com.solvobex.nimbus.card.models.DatumList;
 import app.profile.settings.ProfileSettings;
 import app.lib.template.CompiledTemplate;
 import app.lib.template.TemplateCompiler;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.database.NimbusDatabaseHelper;
-import app.core.common.databinding.base.DatumList;
+import com.solvobex.nimbus.card.models.DatumList;
 import app.profile.settings.ProfileSettings;
 
 import com.solvobex.nimbus.authentication.errorhandler.StratusException;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.database.NimbusDatabaseHelper;
-import app.models.DatumList;
+import com.solvobex.nimbus.card.models.DatumList;
 import c.d.c.i;
 import c.d.c.o;
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import app.profile.settings.ProfileSettings;
-import lib.app.core.data.lists.DatumList;
+import com.solvobex.nimbus.card.models.DatumList;
 import lib.chart.core.series.Axis;
 import chart.series.DataPoint;
 import chart.series.Element;

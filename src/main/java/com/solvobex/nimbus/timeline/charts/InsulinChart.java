@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import app.profile.settings.ProfileSettings;
-import lib.app.core.data.lists.DatumList;
+import com.solvobex.nimbus.card.models.DatumList;
 import chart.render.TypeFactory;
 import chart.series.DataPoint;
 import chart.series.Direction;

@@ -17,7 +17,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 
-import app.databinding.records.DatumList;
+import com.solvobex.nimbus.card.models.DatumList;
 import chart.SyncScheduler;
 import chart.layout.Align;
 import chart.render.TypeFactory;

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import app.profile.settings.ProfileSettings;
-import app.databinding.records.DatumList;
+import com.solvobex.nimbus.card.models.DatumList;
 import chart.series.Axis;
 import chart.series.DataPoint;
 import chart.series.PointList;

@@ -8,7 +8,7 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import app.data.DatumList;
+import com.solvobex.nimbus.card.models.DatumList;
 import app.profile.settings.Analytics;
 import app.profile.settings.ProfileSettings;
 

@@ -9,7 +9,7 @@ import com.solvobex.nimbus.card.views.base.CardDetailFragment;
 import com.solvobex.nimbus.util.ReportExporter;
 import com.j256.ormlite.stmt.QueryBuilder;
 
-import app.data.DatumList;
+import com.solvobex.nimbus.card.models.DatumList;
 import app.database.NimbusDatabaseHelper;
 
 import java.sql.SQLException;

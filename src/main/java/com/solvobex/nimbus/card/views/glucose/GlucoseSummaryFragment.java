@@ -1,7 +1,7 @@
 package com.solvobex.nimbus.card.views.glucose;
 
 import app.database.NimbusDatabaseHelper;
-import app.shared.core.datum.list.DatumList;
+import com.solvobex.nimbus.card.models.DatumList;
 import app.profile.settings.ProfileSettings;
 
 import com.solvobex.nimbus.R;

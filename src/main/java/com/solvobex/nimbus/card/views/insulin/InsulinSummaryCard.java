@@ -4,7 +4,7 @@ import android.util.Pair;
 import android.view.View;
 
 import app.database.NimbusDatabaseHelper;
-import core.shared.common.model.collection.DatumList;
+import com.solvobex.nimbus.card.models.DatumList;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.card.models.Insulin;

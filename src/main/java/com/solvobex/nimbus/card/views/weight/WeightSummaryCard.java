@@ -13,7 +13,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
 
-import app.nimbus.core.model.base.DatumList;
+import com.solvobex.nimbus.card.models.DatumList;
 import app.database.NimbusDatabaseHelper;
 import app.profile.settings.ProfileSettings;
 
