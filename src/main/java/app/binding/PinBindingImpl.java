@@ -47,21 +47,21 @@ public class PinBindingImpl extends PinBindingBase {
         );
     this.rootLayout.setTag(null);
     setRootTag(root);
-    D();
+    invalidateAll();
   }
 
   /**
    * Marks the binding dirty and schedules a rebind; called once from the constructor.
    */
-  public void D() {
+  public void invalidateAll() {
     synchronized(this) {
       mDirtyFlags = 0x1L;
     }
-    B();
+    requestRebind();
   }
 
   @Override
-  public boolean t() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       if (mDirtyFlags != 0) {
         return true;
@@ -74,7 +74,7 @@ public class PinBindingImpl extends PinBindingBase {
    * Nothing to bind, so executing only clears the dirty flag.
    */
   @Override
-  protected void l() {
+  protected void executeBindings() {
     synchronized(this) {
       mDirtyFlags = 0;
     }

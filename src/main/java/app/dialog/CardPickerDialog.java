@@ -69,7 +69,7 @@ public class CardPickerDialog extends DialogFragment {
         Fragment fragment = null;
         try {
             fragment = cls.newInstance();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -92,9 +92,9 @@ public class CardPickerDialog extends DialogFragment {
             fragmentManager = getParentFragment().getChildFragmentManager();
         }
         FragmentTransaction fragmentTransaction = Nimbus.getInstance().beginAnimatedTransaction(fragmentManager, R.animator.slide_in_from_top, R.animator.fade_out, R.animator.slide_in_from_top, R.animator.fade_out);
-        fragmentTransaction.c(fragment_holder, fragment, TimestampedCard.CLASS_NAME);
-        fragmentTransaction.f(TimestampedCard.CLASS_NAME);
-        fragmentTransaction.h();
+        fragmentTransaction.add(fragment_holder, fragment, TimestampedCard.CLASS_NAME);
+        fragmentTransaction.addToBackStack(TimestampedCard.CLASS_NAME);
+        fragmentTransaction.commit();
         // Set before dismiss so onDestroy skips restoring the sensor orientation once a card has
         // taken over.
         cardAdded = true;

@@ -77,7 +77,7 @@ public class InputDialog extends DialogFragment implements DialogInterface.OnCli
         boolean isValidEmail = PasswordUtils.isValidEmail(text);
         // Stores the validity so onResume can reapply it, for example after the dialog is shown
         // again.
-        this.alertDialog.e(DialogInterface.BUTTON_POSITIVE).setEnabled(this.positiveEnabled = isValidEmail);
+        this.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(this.positiveEnabled = isValidEmail);
     }
 
     @Override
@@ -115,20 +115,20 @@ public class InputDialog extends DialogFragment implements DialogInterface.OnCli
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.NimbusDialogTheme);
 
-        builder.k(this.titleText);
-        builder.f(this.messageText);
-        builder.l(this.inputField);
-        builder.i(this.positiveButtonText, this);
-        builder.g(this.negativeButtonText, this);
+        builder.setTitle(this.titleText);
+        builder.setMessage(this.messageText);
+        builder.setView(this.inputField);
+        builder.setPositiveButton(this.positiveButtonText, this);
+        builder.setNegativeButton(this.negativeButtonText, this);
 
         // Kept so the watcher and onResume can reach the positive button.
-        return (this.alertDialog = builder.a());
+        return (this.alertDialog = builder.create());
     }
 
     @Override
     public void onResume() {
         // Reapply the last known enabled state of the positive button.
-        this.alertDialog.e(DialogInterface.BUTTON_POSITIVE).setEnabled(this.positiveEnabled);
+        this.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(this.positiveEnabled);
 
         super.onResume();
     }

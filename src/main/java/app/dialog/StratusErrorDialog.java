@@ -34,7 +34,7 @@ public class StratusErrorDialog extends AlertDialog {
             // The only case whose button reads "try again" instead of OK; it still just dismisses.
             case INVALID_RESOURCE_OWNER:
                 setTitle(R.string.sharing_error_unauthorized);
-                setMessage(resources.getString(R.string.sharing_error_unauthorized));
+                setMessage(resources.getString(R.string.sharing_error_unauthorized_message));
                 setButton(DialogInterface.BUTTON_POSITIVE, resources.getString(R.string.try_again), dismissClickListener);
                 break;
             case NO_CONNECTIVITY:

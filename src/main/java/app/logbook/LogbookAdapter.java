@@ -18,7 +18,7 @@ import android.widget.CursorAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.card.models.Glucose;
@@ -200,7 +200,7 @@ public class LogbookAdapter extends CursorAdapter {
 		public void onDebounceClick(final View v) {
 			// Only one timestamped card may be open at a time; a second tap while one is showing
 			// is ignored.
-			if (fragment.getChildFragmentManager().f(TimestampedCard.CLASS_NAME) != null) return;
+			if (fragment.getChildFragmentManager().findFragmentByTag(TimestampedCard.CLASS_NAME) != null) return;
 			
 			Date receivedDate = new Date();
 			final int minutes = period.getMinuteOfDay();
@@ -217,9 +217,9 @@ public class LogbookAdapter extends CursorAdapter {
 			args.putLong("com.solvobex.nimbus.logbooktimeframe", receivedDate.getTime());
 			final Fragment fragment = new GlucoseAddFragment();
 			fragment.setArguments(args);
-			final p transaction = Nimbus.getInstance().beginAnimatedTransaction(LogbookAdapter.fragment.getChildFragmentManager(), R.animator.slide_in_from_top, R.animator.fade_out, R.animator.slide_in_from_top, R.animator.fade_out);
-			transaction.c(R.id.logbook_parent, fragment, TimestampedCard.CLASS_NAME);
-			transaction.h();
+			final FragmentTransaction transaction = Nimbus.getInstance().beginAnimatedTransaction(LogbookAdapter.fragment.getChildFragmentManager(), R.animator.slide_in_from_top, R.animator.fade_out, R.animator.slide_in_from_top, R.animator.fade_out);
+			transaction.add(R.id.logbook_parent, fragment, TimestampedCard.CLASS_NAME);
+			transaction.commit();
 		}
 	}
 	
@@ -243,9 +243,9 @@ public class LogbookAdapter extends CursorAdapter {
 			if (g.isDeleted()) return;
 			
 			final GlucoseCardFragment fragment = GlucoseCardFragment.newInstance(g, 0, R.id.logbook_parent);
-			final p transaction = Nimbus.getInstance().beginTransaction(LogbookAdapter.fragment.getChildFragmentManager(), R.animator.fade_in, R.animator.fade_out);
-			transaction.c(R.id.logbook_parent, fragment, GlucoseCardFragment.CLASS_NAME);
-			transaction.h();
+			final FragmentTransaction transaction = Nimbus.getInstance().beginTransaction(LogbookAdapter.fragment.getChildFragmentManager(), R.animator.fade_in, R.animator.fade_out);
+			transaction.add(R.id.logbook_parent, fragment, GlucoseCardFragment.CLASS_NAME);
+			transaction.commit();
 		}
 		@Override
 		public void updateDrawState(TextPaint ds) {

@@ -14,12 +14,12 @@ import android.widget.AbsListView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 
-import androidx.fragment.app.p;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
 
-import b.l.a.a_2;
-import b.l.b.b_2;
-import b.l.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.card.CardMessage;
@@ -39,7 +39,7 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class LogbookFragment extends u implements a_2.a_3<Cursor>, NimbusUpdater {
+public class LogbookFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>, NimbusUpdater {
 	
 	public static final String TAG = LogbookFragment.class.getName();
 	private static final LogbookRows rowBuilder = new LogbookRows();
@@ -70,7 +70,7 @@ public class LogbookFragment extends u implements a_2.a_3<Cursor>, NimbusUpdater
 	private long dateAtPosition(final int position) {
 		final SimpleDateFormat format = new SimpleDateFormat("yyyy MMM \nd", Locale.getDefault());
 		if (getView() != null) {
-			final Cursor cursor = (Cursor) o().getItemAtPosition(position);
+			final Cursor cursor = (Cursor) getListView().getItemAtPosition(position);
 			if (cursor != null) {
 				final String day = cursor.getString(cursor.getColumnIndex("day"));
 				final String year = cursor.getString(cursor.getColumnIndex("year"));
@@ -104,7 +104,7 @@ public class LogbookFragment extends u implements a_2.a_3<Cursor>, NimbusUpdater
 		setDateBookmark(timestamp);
 		final Bundle bundle = new Bundle();
 		bundle.putBoolean("shouldSetSelection", true);
-		getLoaderManager().d(0, bundle, this);
+		getLoaderManager().restartLoader(0, bundle, this);
 	}
 	
 	@Override
@@ -113,7 +113,7 @@ public class LogbookFragment extends u implements a_2.a_3<Cursor>, NimbusUpdater
 	}
 	
 	@Override
-	public c_2<Cursor> i(final int id, final Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(final int id, final Bundle bundle) {
 		if (bundle != null) {
 			if (bundle.containsKey("shouldSetSelection")) {
 				shouldSetSelection = bundle.getBoolean("shouldSetSelection");
@@ -123,7 +123,7 @@ public class LogbookFragment extends u implements a_2.a_3<Cursor>, NimbusUpdater
 	}
 	
 	@Override
-	public void k(final c_2<Cursor> loader) {
+	public void onLoaderReset(final Loader<Cursor> loader) {
 		NimbusLog.log(LogbookFragment.class.getSimpleName(), "Logbook Loader Reset");
 		if (adapter != null) adapter.changeCursor(null);
 	}
@@ -137,7 +137,7 @@ public class LogbookFragment extends u implements a_2.a_3<Cursor>, NimbusUpdater
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.fragment_logbook_list, container, false);
 		adapter = new LogbookAdapter(getActivity(), this);
-		q(adapter);
+		setListAdapter(adapter);
 		handler = new UpdateHandler(this);
 		CardMessage.CARD_DELETED.addHandler(handler);
 		CardMessage.CARD_EDITED.addHandler(handler);
@@ -148,7 +148,7 @@ public class LogbookFragment extends u implements a_2.a_3<Cursor>, NimbusUpdater
 	
 	@Override
 	public void onDestroy() {
-		q(null);
+		setListAdapter(null);
 		adapter = null;
 		CardMessage.CARD_DELETED.removeHandler(handler);
 		CardMessage.CARD_EDITED.removeHandler(handler);
@@ -163,7 +163,7 @@ public class LogbookFragment extends u implements a_2.a_3<Cursor>, NimbusUpdater
 		NimbusLog.log(LogbookFragment.class.getSimpleName(), "onResume()");
  		final Bundle bundle = new Bundle();
 		bundle.putBoolean("shouldSetSelection", true);
-		getLoaderManager().d(0, bundle, this);
+		getLoaderManager().restartLoader(0, bundle, this);
 	}
 	
 	@Override
@@ -178,10 +178,10 @@ public class LogbookFragment extends u implements a_2.a_3<Cursor>, NimbusUpdater
 	
 
 	@Override
-	public void h(final c_2<Cursor> loader, final Cursor data) {
+	public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
 		NimbusLog.log(LogbookFragment.class.getSimpleName(), "Logbook Task complete, setting cursor");
 		adapter.changeCursor(data);
-		final ListView listview = o();
+		final ListView listview = getListView();
 		// Scrolls to the row for the bookmarked day, counting from today at row 0.
 		if (shouldSetSelection) listview.setSelection(daysSinceBookmark());
 		listview.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -199,14 +199,14 @@ public class LogbookFragment extends u implements a_2.a_3<Cursor>, NimbusUpdater
 		});
 	}
 	
-	private static class LogbookLoader extends b_2 {
+	private static class LogbookLoader extends CursorLoader {
 		
 		public LogbookLoader(final Context context) {
 			super(context);
 		}
 		
 		@Override
-		public Cursor F() {
+		public Cursor loadInBackground() {
 			return rowBuilder.buildCursor();
 		}
 	}
@@ -227,22 +227,22 @@ public class LogbookFragment extends u implements a_2.a_3<Cursor>, NimbusUpdater
 				Analytics.trackEvent("Delete Card", "Logbook", "Glucose");
 				bundle.putBoolean("shouldSetSelection", false);
 				NimbusLog.log("Nimbus", "Glucose Card deleted, updating..");
-				final p fragmentTransaction = fragment.getChildFragmentManager().b();
+				final FragmentTransaction fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
 				// Assumes a glucose card is showing when a delete arrives; otherwise
 				// requireNonNull throws.
-				fragmentTransaction.p(Objects.requireNonNull(fragment.getChildFragmentManager().f(GlucoseCardFragment.CLASS_NAME)));
-				fragmentTransaction.h();
+				fragmentTransaction.remove(Objects.requireNonNull(fragment.getChildFragmentManager().findFragmentByTag(GlucoseCardFragment.CLASS_NAME)));
+				fragmentTransaction.commit();
 				fragment.setDateBookmark(msg.getData().getLong("com.solvobex.nimbus.logbooktimeframe", 0));
-				a_2.b(fragment).d(0, bundle, fragment);
+				LoaderManager.getInstance(fragment).restartLoader(0, bundle, fragment);
 			} else if (msg.what == CardMessage.CARD_EDITED.code) {
 				NimbusLog.log("Nimbus", "Glucose Card edited, updating..");
 				bundle.putBoolean("shouldSetSelection", true);
 				fragment.setDateBookmark(msg.getData().getLong("com.solvobex.nimbus.logbooktimeframe", 0));
-				a_2.b(fragment).d(0, bundle, fragment);
+				LoaderManager.getInstance(fragment).restartLoader(0, bundle, fragment);
 			} else if (msg.what == SyncMessage.SyncComplete.code) {
 				bundle.putBoolean("shouldSetSelection", false);
 				NimbusLog.log("Nimbus", "Glucose sync update, updating..");
-				a_2.b(fragment).d(0, bundle, fragment);
+				LoaderManager.getInstance(fragment).restartLoader(0, bundle, fragment);
 			}
 		}
 	}

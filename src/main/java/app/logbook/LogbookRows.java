@@ -195,7 +195,7 @@ public class LogbookRows {
 		Cursor entries = GlucoseQuery.queryGlucoseDays();
 		MatrixCursor dayRow = new MatrixCursor(columns());
 		Date latestDate = new Date(); //latest date is initially today
-		if (entries.getCount() > 0) {
+		if (entries.moveToFirst()) {
 			Date results = latestDate(entries);
 			try {
 				// skip days that lie after today

@@ -23,6 +23,8 @@ public final class Defaults {
   public final int FOURTH;
   /// The fifth default index to be returned
   public final int FIFTH;
+  /// Index of the y value that renderers draw
+  public final int index;
   
   private Defaults() {    
     // Several names share a value: FIRST, ZERO and NEUTRAL are 0, SECOND and THIRD are 1.
@@ -33,5 +35,6 @@ public final class Defaults {
     THIRD = 1;
     FOURTH = 2;
     FIFTH = 3;
+    index = 0;
   }
 }

@@ -149,11 +149,11 @@ public final class PlotContext {
 
       if (series != c || !stacked) {
         String group2 = c.getProperty(SeriesType.GROUP_KEY);      
-        // Only stacking series in the same group count, and for each only its first point whose y
-        // equals this point's x.
-        if (c.getType().isStacking() && group2.equals(group))
+        // Only stacking series in the same group count, and for each only its first point at this
+        // point's x.
+        if (c.getType().isStacked() && group2.equals(group))
           for (final DataPoint p : c.getPoints())
-            if (p.y == index) {
+            if (p.getX() == index) {
               total += p.getValue(axis);
               break;
             }

@@ -92,8 +92,8 @@ public final class Series extends Element implements Styled {
       pt.onPlotChanged(oldPlot);      
     invalidateCache();
     
-    // The field is set to the argument of this call.
-    this.plot = oldPlot;
+    // The argument is the plot left behind; the field takes the plot the series now belongs to.
+    this.plot = getAttachedPlot();
     invalidateCache();
   }
   /// gets the major axis used for the current series, based on current type
@@ -202,9 +202,9 @@ public final class Series extends Element implements Styled {
   }
     
   final static class SortedPoints extends Vector<DataPoint> {    
-    final void sort(Comparator<DataPoint> comparator) {
+    public final void sort(Comparator<? super DataPoint> comparator) {
       // Sorts only the live elements, leaving unused capacity alone.
-      Arrays.sort(elementData, 0, elementCount, comparator);
+      Arrays.sort(elementData, 0, elementCount, (Comparator) comparator);
     }
     
     /**

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import chart.core.Align;
+import chart.style.Align;
 
 public final class TextLabel extends Component {  
   private TextBox text = new TextBox();

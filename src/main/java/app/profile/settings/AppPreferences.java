@@ -499,11 +499,11 @@ public class AppPreferences {
                 savedIdx = prefs.getInt("wallpaper_index", 1);
             }
 
-            ProfileSettings.instance.notificationsEnabled = firstRunComplete;
+            ProfileSettings.instance.notificationsEnabled = analyticsDisabled;
             ProfileSettings.instance.lastSyncMillis = changeSeq;
             ProfileSettings.instance.pendingTag = userId;
             ProfileSettings.instance.userGuid = guid;
-            ProfileSettings.instance.goalWeight = goal;
+            ProfileSettings.instance.weight = goal;
             ProfileSettings.instance.testingFrequency = testing;
             ProfileSettings.instance.chartZoom = weight;
             ProfileSettings.instance.email = username;
@@ -545,14 +545,14 @@ public class AppPreferences {
             ProfileSettings.instance.syncInterval = notificationSetting;
             ProfileSettings.instance.remindersEnabled = hasSyncError;
             ProfileSettings.instance.lastModifiedMillis = lastDateSynced;
-            ProfileSettings.instance.unsyncedDatumChanges = unsyncedDatumChanges;
+            ProfileSettings.instance.reminderVibrate = unsyncedDatumChanges;
             ProfileSettings.instance.syncRequested = unsyncedUserprofChanges;
             ProfileSettings.instance.notes = timeZone;
             ProfileSettings.instance.trendsEnabled = isLoggedIn;
 
             ProfileSettings.instance.unusedCount = lastAccessedChangeNewFeaturesVer;
 
-            ProfileSettings.instance.metricEnabled = analyticsDisabled;
+            ProfileSettings.instance.metricEnabled = firstRunComplete;
 
             ProfileSettings.instance.notificationPriorities.put(NotificationType.DAILY_FASTING, daily);
             ProfileSettings.instance.notificationPriorities.put(NotificationType.THREEPERDAY_1, threePerDay1);
@@ -609,7 +609,7 @@ public class AppPreferences {
             Insulin.forceUpdateGlobalMax(false);
             Carbs.forceUpdateGlobalMinMax(false);
             Weight.forceUpdateGlobalMinMax(false);
-            ProfileSettings.instance.resetAll();
+            ProfileSettings.instance.resetNotifications();
         }
 
 

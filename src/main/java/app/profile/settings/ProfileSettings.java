@@ -449,7 +449,7 @@ public class ProfileSettings {
     }
 
     private void setNightStart(int nightStart) {
-        AppPreferences.setNightStart(nightStart);
+        AppPreferences.setNight(nightStart);
         mealTimes.put(MealPeriod.LATE_NIGHT.toStratusString(), nightStart);
     }
 
@@ -697,7 +697,7 @@ public class ProfileSettings {
     }
 
     public void setNotificationsEnabled(boolean notificationsEnabled) {
-        Analytics.setEnabled(notificationsEnabled);
+        Analytics.setEnabled(!notificationsEnabled);
         AppPreferences.setAnalyticsDisabled(this.notificationsEnabled = notificationsEnabled);
     }
 

@@ -38,6 +38,22 @@ class BleUuids {
     public static final UUID VENDOR_CHARACTERISTIC_B = UUID.fromString("521cd437-67bb-4acc-9ff8-d2d39c5ca158");
     public static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
+    // Vendor services and characteristics by role; the meter stand-in uses the same constants.
+    public static final UUID CGM_SERVICE = VENDOR_SERVICE_A;
+    public static final UUID AUTHORIZATION_SERVICE = VENDOR_SERVICE_B;
+    public static final UUID SETTINGS_SERVICE = VENDOR_SERVICE_C;
+    public static final UUID TIME_UPDATE_SERVICE = VENDOR_SERVICE_D;
+    public static final UUID AUTHORIZATION_CONTROL = VENDOR_CHARACTERISTIC_T;
+    public static final UUID AUTHORIZATION_STATUS = VENDOR_CHARACTERISTIC_U;
+    public static final UUID CLEAR_AUTH_CHARACTERISTIC = VENDOR_CHARACTERISTIC_W;
+    public static final UUID CGM_TREND_SETTING = VENDOR_CHARACTERISTIC_X;
+    public static final UUID SIGNAL_QUALITY_SETTING = VENDOR_CHARACTERISTIC_Y;
+    public static final UUID CONTEXT_SETTING = VENDOR_CHARACTERISTIC_Z;
+    public static final UUID SOLVOBEX_TIME_UPDATE = VENDOR_CHARACTERISTIC_A;
+    public static final UUID CGM_MEASUREMENT = VENDOR_CHARACTERISTIC_B;
+    public static final UUID AUTH_SERVICE = AUTHORIZATION_SERVICE;
+    public static final UUID AUTH_KEY_CHARACTERISTIC = AUTHORIZATION_CONTROL;
+
     // Parsed but not retained.
     static {
         UUID.fromString("00001801-0000-1000-8000-00805f9b34fb");

@@ -168,19 +168,20 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
                if (characteristicToRead != null) {
                   Logger.log(logTag, "Sending read request for: " + readRequest.getCharacteristicUuid());
                   Logger.log(logTag, "Properties: " + characteristicToRead.getProperties() + " Permissions: " + characteristicToRead.getPermissions() + " Default write type: " + characteristicToRead.getWriteType());
-                  // When a read fails to start, the error is reported but currentRequest stays set
-                  // and no message 3 is posted. The queue stays on this request until a later read
-                  // callback or reconnect.
+                  // When a read fails to start, the error is reported and the queue moves on.
                   if (!gatt.readCharacteristic(characteristicToRead)) {
                      Log.e(logTag, "Error sending request for characteristic: " + readRequest.getCharacteristicUuid());
                      if (readRequest.getListener() != null) {
-                        readRequest.getListener().onReadError(readRequest, -5);
+                        readRequest.getListener().onError(readRequest, -5);
                      }
+                     currentRequest = null;
+                     handler.removeMessages(3);
+                     handler.sendEmptyMessageDelayed(3, retryDelay);
                   }
                } else {
                   Log.e(logTag, "Error sending request for characteristic: " + readRequest.getCharacteristicUuid());
                   if (readRequest.getListener() != null) {
-                     readRequest.getListener().onReadError(readRequest, -19);
+                     readRequest.getListener().onError(readRequest, -19);
                   }
                   currentRequest = null;
                   handler.removeMessages(3);
@@ -191,7 +192,7 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
             case 1:
 
                /* If we have a write request... */
-               GattWriteRequest writeRequest = (GattWriteRequest) currentRequest;
+               Request2 writeRequest = (Request2) currentRequest;
 
                /* Try to find the service and characteristic */
                BluetoothGattCharacteristic characteristicToWrite = findCharacteristic(writeRequest.getServiceUuid(), writeRequest.getCharacteristicUuid());
@@ -216,19 +217,21 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
                   writeRequest.isDone();
                   Logger.log(logTag, "Properties: " + characteristicToWrite.getProperties() + " Permissions: " + characteristicToWrite.getPermissions() + " Default write type: " + characteristicToWrite.getWriteType());
                   Logger.log(logTag, "Service: " + characteristicToWrite.getService());
-                  // The same holds when a write fails to start: currentRequest is not cleared
-                  // here.
+                  // The same holds when a write fails to start.
                   if (!gatt.writeCharacteristic(characteristicToWrite)) {
                      Log.e(logTag, "Error sending request for characteristic: " + writeRequest.getCharacteristicUuid());
                      if (writeRequest.getListener() != null) {
-                        writeRequest.getListener().onWriteError(writeRequest, -5);
+                        writeRequest.getListener().onStatus(writeRequest, -5);
                      } else {
                         Logger.log(logTag, "Error writing characteristic: " + characteristicToWrite.getUuid().toString() + ", No write callback given");
                      }
+                     currentRequest = null;
+                     handler.removeMessages(3);
+                     handler.sendEmptyMessageDelayed(3, retryDelay);
                   } else if ((characteristicToWrite.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                      Logger.log(logTag, "RJD WRITE NO RESPONSE");
                      if (writeRequest.getListener() != null) {
-                        writeRequest.getListener().onWriteComplete(writeRequest, null);
+                        writeRequest.getListener().onData(writeRequest, null);
                      }
                   }
                } else {
@@ -278,7 +281,7 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
                /* Something went wrong.  Report the error and move on */
                if (!success) {
                   if (notifyRequest.getListener() != null) {
-                     notifyRequest.getListener().onSubscriptionResult(notifyRequest, -20);
+                     notifyRequest.getListener().onError(notifyRequest, -20);
                   }
                   currentRequest = null;
                   handler.removeMessages(3);
@@ -352,7 +355,7 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
                /* Nothing was written.  Report the result and move on */
                if (!success) {
                   if (deNotifyRequest.getListener() != null) {
-                     deNotifyRequest.getListener().onSubscriptionResult(deNotifyRequest, result);
+                     deNotifyRequest.getListener().onError(deNotifyRequest, result);
                   }
                   currentRequest = null;
                   handler.removeMessages(3);
@@ -665,7 +668,7 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
                   BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) msg.obj;
                   Logger.log(logTag, "Received value for: " + characteristic.getUuid() + " Value: " + DataUtils.toHexString(characteristic.getValue()));
                   if (readRequest.getListener() != null) {
-                     readRequest.getListener().onReadComplete(readRequest, characteristic);
+                     readRequest.getListener().onValueRead(readRequest, characteristic);
                   }
                } else {
                   Log.e(logTag, "Error response for read characteristic: " + readRequest.getCharacteristicUuid() + " Status: " + msg.arg1);
@@ -677,7 +680,7 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
                         bondingErrorListener.onBondingError(-9);
                      } else if (readRequest.getListener() != null) {
                         Log.e(logTag, "Passing Read error on");
-                        readRequest.getListener().onReadError(readRequest, msg.arg1);
+                        readRequest.getListener().onError(readRequest, msg.arg1);
                      } else {
                         Log.e(logTag, "READ CALLBACK NULL");
                      }
@@ -686,7 +689,7 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
                   } else {
                      if (readRequest.getListener() != null) {
                         Log.e(logTag, "Passing Read error on");
-                        readRequest.getListener().onReadError(readRequest, msg.arg1);
+                        readRequest.getListener().onError(readRequest, msg.arg1);
                      } else {
                         Log.e(logTag, "READ CALLBACK NULL");
                      }
@@ -716,7 +719,7 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
                for (GattNotifyRequest notifyRequest : notificationCallbacks) {
                   if (null != notifyRequest.getListener()) {
                      Logger.log(logTag, "Callback for notification.");
-                     notifyRequest.getListener().onNotification(notifyRequest, notificationValue);
+                     notifyRequest.getListener().onValueChanged(notifyRequest, notificationValue);
                   } else {
                      Logger.log(logTag, "No callback for request!");
                   }
@@ -731,13 +734,13 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
             BluetoothGattCharacteristic wrCharacteristic = (BluetoothGattCharacteristic) msg.obj;
             if ((null != currentRequest) && (currentRequest.getType() == 1)) {
 
-               GattWriteRequest writeRequest = (GattWriteRequest) currentRequest;
+               Request2 writeRequest = (Request2) currentRequest;
                if ((msg.arg1 == BluetoothGatt.GATT_SUCCESS) && (null != msg.obj)) {
                   if (!writeRequest.getCharacteristicUuid().equals(BleUuids.AUTH_KEY_CHARACTERISTIC)) {
                      Logger.log(logTag, "Received value for write: " + wrCharacteristic.getUuid() + " Value: " + DataUtils.toHexString(wrCharacteristic.getValue()));
                   }
                   if (writeRequest.getListener() != null) {
-                     writeRequest.getListener().onWriteComplete(writeRequest, wrCharacteristic.getValue());
+                     writeRequest.getListener().onData(writeRequest, wrCharacteristic.getValue());
                   }
                } else {
                   Log.e(logTag, "Error response for write characteristic: " + writeRequest.getCharacteristicUuid() + " Status: " + msg.arg1);
@@ -746,7 +749,7 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
                   if (msg.arg1 == 133) {
                      requestQueue.addFirst(currentRequest); // queue for retry
                   } else if (writeRequest.getListener() != null) {
-                     writeRequest.getListener().onWriteError(writeRequest, msg.arg1);
+                     writeRequest.getListener().onStatus(writeRequest, msg.arg1);
                   }
                }
                currentRequest = null;
@@ -778,7 +781,7 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
             Logger.log(logTag, "Handling REQUEST_CONNECT event");
             if ((null != currentRequest) && (currentRequest.getType() == 4)) {
                GattRequest connectRequest = (GattRequest) currentRequest;
-               connectRequest.getListener().onConnected(connectRequest);
+               connectRequest.getListener().onComplete(connectRequest);
                currentRequest = null;
             }
             break;
@@ -982,15 +985,15 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
                }
 
                if (notifyRequest.isDone()) {
-                  notifyRequest.getListener().onResubscribed(notifyRequest, 0);
+                  notifyRequest.getListener().onComplete(notifyRequest, 0);
                } else {
-                  notifyRequest.getListener().onSubscriptionResult(notifyRequest, 0);
+                  notifyRequest.getListener().onError(notifyRequest, 0);
                }
             } else {
                if (notifyRequest.getType() == 3) {
                   notificationRequests.remove(notifyRequest.getUuidPair());
                   if (notifyRequest.getListener() != null) {
-                     notifyRequest.getListener().onSubscriptionResult(notifyRequest, 0);
+                     notifyRequest.getListener().onError(notifyRequest, 0);
                   }
                }
 
@@ -999,9 +1002,9 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
                   if (notifyRequest.getListener() != null) {
 
                      if (notifyRequest.isDone()) {
-                        notifyRequest.getListener().onResubscribed(notifyRequest, 0);
+                        notifyRequest.getListener().onComplete(notifyRequest, 0);
                      } else {
-                        notifyRequest.getListener().onSubscriptionResult(notifyRequest, 0);
+                        notifyRequest.getListener().onError(notifyRequest, 0);
                      }
                   }
                }
@@ -1028,7 +1031,7 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
             handler.removeMessages(3);
             handler.sendEmptyMessageDelayed(3, retryDelay);
             if (notifyRequest.getListener() != null) {
-               notifyRequest.getListener().onSubscriptionResult(notifyRequest, status);
+               notifyRequest.getListener().onError(notifyRequest, status);
             }
          }
       } else {

@@ -28,8 +28,8 @@ import com.solvobex.ambtsdk.lib.callbacks.LeScanListener;
 import com.solvobex.ambtsdk.lib.callbacks.RecordsListener;
 import com.solvobex.ambtsdk.lib.callbacks.ResultListener;
 import com.solvobex.ambtsdk.lib.callbacks.SettingsListener;
-import com.solvobex.ambtsdk.lib.callbacks.StatusListener;
-import com.solvobex.ambtsdk.lib.callbacks.WriteListener;
+import com.solvobex.ambtsdk.lib.callbacks.BondingListener;
+import com.solvobex.ambtsdk.lib.callbacks.SyncListener;
 import com.solvobex.ambtsdk.lib.model.DeviceInformation;
 import com.solvobex.ambtsdk.lib.model.FeatureSupport;
 import com.solvobex.ambtsdk.lib.model.GlucoseReading;
@@ -37,7 +37,7 @@ import com.solvobex.ambtsdk.lib.model.MealContextRecord;
 import com.solvobex.ambtsdk.lib.model.MeasurementException;
 import com.solvobex.ambtsdk.lib.model.RecordListener;
 import com.solvobex.ambtsdk.lib.model.RecordParser;
-import com.solvobex.ambtsdk.lib.model.SpecificOpsResponse;
+import com.solvobex.ambtsdk.lib.model.CommandParser;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -539,7 +539,7 @@ class GlucoseMeterClient {
 					enableGlucoseContext(glucoseNotificationCallbacks);
 
 					// Report all stored records
-					final CommandParser parser = new CommandParser();
+					final Command parser = new Command();
 					parser.setOpCode((byte) 1);
 					parser.setOperator((byte) 1);
 					final Request2 request2 = new Request2(
@@ -550,7 +550,7 @@ class GlucoseMeterClient {
 				}
 			};
 			if (connection.readValue() != null) {
-				requestStatus = new NotifyingTask(this, executor, glucoseWriteCallbacks).execute(authorized);
+				requestStatus = new NotifyingTask(this, executor, glucoseWriteCallbacks).authorize(authorized);
 			} else {
 				executor.run();
 			}
@@ -741,7 +741,7 @@ class GlucoseMeterClient {
 					enableGlucoseContext(glucoseNotificationCallbacks);
 
 					// Report stored records with a sequence number >= sequenceNumber
-					final CommandParser parser = new CommandParser();
+					final Command parser = new Command();
 					parser.setOpCode((byte) 1);
 					parser.setOperator((byte) 3);
 					parser.setOperandType((byte) 1);
@@ -755,7 +755,7 @@ class GlucoseMeterClient {
 				}
 			};
 			if (connection.readValue() != null) {
-				requestStatus = new NotifyingTask(this, executor, glucoseWriteCallbacks).execute(authorized);
+				requestStatus = new NotifyingTask(this, executor, glucoseWriteCallbacks).authorize(authorized);
 			} else {
 				executor.run();
 			}
@@ -837,7 +837,7 @@ class GlucoseMeterClient {
 		connectionCallbackRef.set(connectionCallback);
 	}
 
-	public void setRecordListener(final StatusListener recordListener) {
+	public void setRecordListener(final BondingListener recordListener) {
 		connection.setStatusListener(recordListener);
 	}
 
@@ -849,7 +849,7 @@ class GlucoseMeterClient {
 		}
 	}
 
-	public void setStateListener(final WriteListener listener) {
+	public void setStateListener(final SyncListener listener) {
 		if (connection != null) {
 			connection.setWriteListener(listener);
 		}
@@ -937,7 +937,7 @@ class GlucoseMeterClient {
 					}
 				};
 				if (connection.readValue() != null) {
-					requestStatus = new NotifyingTask(this, executor, settingsWriteCallbacks).execute(authorized);
+					requestStatus = new NotifyingTask(this, executor, settingsWriteCallbacks).authorize(authorized);
 				} else {
 					executor.run();
 				}
@@ -1000,7 +1000,7 @@ class GlucoseMeterClient {
 				}
 			};
 			if (connection.readValue() != null) {
-				requestStatus = new NotifyingTask(this, executor, timeUpdateWriteCallbacks).execute(authorized);
+				requestStatus = new NotifyingTask(this, executor, timeUpdateWriteCallbacks).authorize(authorized);
 			} else {
 				executor.run();
 			}
@@ -1175,27 +1175,27 @@ class GlucoseMeterClient {
 					if (charUuid.compareTo(BleUuids.MANUFACTURER_NAME) == 0) {
 						String value = characteristic.getStringValue(0);
 						value = value.trim();
-						deviceInformation.setManufacturerName(value);
+						deviceInformation.setSerial(value);
 						deviceInfoFlags |= 1;
 					} else if (charUuid.compareTo(BleUuids.MODEL_NUMBER) == 0) {
 						String value = characteristic.getStringValue(0);
 						value = value.trim();
-						deviceInformation.setModelNumber(value);
+						deviceInformation.setFirmware(value);
 						deviceInfoFlags |= 2;
 					} else if (charUuid.compareTo(BleUuids.SERIAL_NUMBER) == 0) {
 						String value = characteristic.getStringValue(0);
 						value = value.trim();
-						deviceInformation.setSerialNumber(value);
+						deviceInformation.setManufacturer(value); // the field read back as the serial
 						deviceInfoFlags |= 4;
 					} else if (charUuid.compareTo(BleUuids.FIRMWARE_REVISION) == 0) {
 						String value = characteristic.getStringValue(0);
 						value = value.trim();
-						deviceInformation.setFirmwareRevision(value);
+						deviceInformation.setModel(value); // the field read back as the firmware
 						deviceInfoFlags |= 16;
 					} else if (charUuid.compareTo(BleUuids.HARDWARE_REVISION) == 0) {
 						String value = characteristic.getStringValue(0);
 						value = value.trim();
-						deviceInformation.setHardwareRevision(value);
+						deviceInformation.setHardware(value);
 						deviceInfoFlags |= 32;
 					}
 
@@ -1330,10 +1330,10 @@ class GlucoseMeterClient {
 				}
 			} else if (charUuid
 					.compareTo(BleUuids.RECORD_ACCESS_CONTROL_POINT) == 0) {
-				CommandParser racpParser = null;
+				Command racpParser = null;
 
 				try {
-					racpParser = new CommandParser(value);
+					racpParser = new Command(value);
 				} catch (final MeasurementException e) {
 					racpParser = null;
 					Log.e(GlucoseMeterClient.logTag,
@@ -1492,7 +1492,7 @@ class GlucoseMeterClient {
 						connection.readAttribute(status);
 					}
 				};
-				new NotifyingTask(GlucoseMeterClient.this, executor, this).execute(authorized);
+				new NotifyingTask(GlucoseMeterClient.this, executor, this).authorize(authorized);
 			} else if ((status != null)
 					&& status.getServiceUuid().equals(
 							BleUuids.CGM_SERVICE)) {
@@ -1746,7 +1746,7 @@ class GlucoseMeterClient {
 						connection.readAttribute(status);
 					}
 				};
-				new NotifyingTask(GlucoseMeterClient.this, executor, this).execute(authorized);
+				new NotifyingTask(GlucoseMeterClient.this, executor, this).authorize(authorized);
 			} else {
 				final SettingsListener callback = settingsCallbackRef
 						.getAndSet(null);
@@ -1785,7 +1785,7 @@ class GlucoseMeterClient {
 						connection.readAttribute(status);
 					}
 				};
-				new NotifyingTask(GlucoseMeterClient.this, executor, this).execute(authorized);
+				new NotifyingTask(GlucoseMeterClient.this, executor, this).authorize(authorized);
 			} else {
 				Logger.log(GlucoseMeterClient.logTag, "Error: "+errCode);
 				final SolvoBexTimeListener listener = updateTimeCallbackRef.getAndSet(null);
@@ -1894,7 +1894,7 @@ class GlucoseMeterClient {
 			final ResultListener callback = cgmSpecificOpsCallbackRef.getAndSet(null);
 
 			try {
-				final SpecificOpsResponse racpParser = new SpecificOpsResponse(value, clientOptions);
+				final CommandParser racpParser = new CommandParser(value, clientOptions);
 				// Op code 28 carries a response code. A response equal to PROTOCOL_VERSION counts
 				// as a result; any other is an error.
 				if (racpParser.getOpCode() != 28) {
@@ -1902,7 +1902,7 @@ class GlucoseMeterClient {
 				} else {
 					// Response code
 					final Byte error = (Byte) racpParser.getPayload();
-					if (error.byteValue() == SpecificOpsResponse.PROTOCOL_VERSION) {
+					if (error.byteValue() == CommandParser.PROTOCOL_VERSION) {
 						callback.onResult(error);
 					} else {
 						callback.onError(error.byteValue());

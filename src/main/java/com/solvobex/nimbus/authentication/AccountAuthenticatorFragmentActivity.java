@@ -40,7 +40,7 @@ public class AccountAuthenticatorFragmentActivity extends FragmentActivity {
      * @param result this is returned as the result of the AbstractAccountAuthenticator
      * request
      */
-    public final void setResultBundle(Bundle result) {
+    public final void setAccountAuthenticatorResult(Bundle result) {
         resultBundle = result;
     }
 

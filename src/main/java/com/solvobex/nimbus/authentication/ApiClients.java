@@ -6,9 +6,9 @@ import android.util.Log;
 import app.profile.settings.Analytics;
 import app.profile.settings.ProfileSettings;
 
-import c.d.c.f_2;
-import c.d.c.g;
-import c.d.c.o;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.authentication.errorhandler.StratusErrorHandler;
 import com.solvobex.nimbus.authentication.errorhandler.StratusException;
@@ -99,11 +99,11 @@ public class ApiClients {
         API c_api = restAdapter.create(API.class);
 
         try {
-            o datums = c_api.getClientAccessToken("client_credentials", NimbusConfig.getInstance().getClientId(), NimbusConfig.getInstance().getClientLocal());
+            JsonObject datums = c_api.getClientAccessToken("client_credentials", NimbusConfig.getInstance().getClientId(), NimbusConfig.getInstance().getClientLocal());
             // The payload is checked before it is read, so a response without access_token leaves
             // the token empty.
-            if (datums.p("access_token")) {
-                clientAuthToken = datums.n("access_token").g();
+            if (datums.has("access_token")) {
+                clientAuthToken = datums.get("access_token").getAsString();
             }
         } catch (StratusException e) {
             Log.e("Nimbus", "Error getting credentials ", e);
@@ -140,14 +140,14 @@ public class ApiClients {
         httpClient.interceptors().add(new TokenRefreshInterceptor());
         OkClient okClient = new OkClient(httpClient);
 
-        f_2 gson = null;
+        Gson gson = null;
         // keepNulls turns on an extra builder option before the converter is created.
         if (keepNulls) {
-            g gsonBuilder = new g();
-            gsonBuilder.c();
-            gson = gsonBuilder.b();
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.serializeNulls();
+            gson = gsonBuilder.create();
         } else {
-            gson = new g().b();
+            gson = new GsonBuilder().create();
         }
 
         AuthHeaderInterceptor httpHeaderInterceptor = new AuthHeaderInterceptor(authToken);
@@ -166,8 +166,8 @@ public class ApiClients {
         return httpClient;
     }
 
-    public o refreshTokens(String rtoken) {
-        o datums;
+    public JsonObject refreshTokens(String rtoken) {
+        JsonObject datums;
         OkHttpClient clientCallback = createHttpClient();
         OkClient okClientCallback = new OkClient(clientCallback);
 
@@ -188,24 +188,24 @@ public class ApiClients {
         return datums;
     }
 
-    public o requestChangeEmail2(String newEmail, String password) throws com.solvobex.nimbus.authentication.errorhandler.StratusException {
+    public JsonObject requestChangeEmail2(String newEmail, String password) throws com.solvobex.nimbus.authentication.errorhandler.StratusException {
         return createApiForContext(Nimbus.getInstance().getApplicationContext(), false).requestChangeEmail(newEmail, password);
     }
 
-    public o requestChangePassword2(String oldPassword, String newPassword) throws StratusException {
+    public JsonObject requestChangePassword2(String oldPassword, String newPassword) throws StratusException {
         return createApiForContext(Nimbus.getInstance().getApplicationContext(), false).requestChangePassword(oldPassword, newPassword);
     }
 
-    public o requestResetPasswordCode2(String email) throws StratusException {
+    public JsonObject requestResetPasswordCode2(String email) throws StratusException {
         return createClientCredentialsApi().requestResetPasswordCode(email);
     }
 
-    public o requestResetPasswordCodeWithClient(String email, String appCode, String newPassword) throws StratusException {
+    public JsonObject requestResetPasswordCodeWithClient(String email, String appCode, String newPassword) throws StratusException {
         return createClientCredentialsApi().requestResetPasswordCode(email, appCode, newPassword);
     }
 
-    public o requestAuthToken(String email, String password, String authType) throws StratusException {
-        o result;
+    public JsonObject requestAuthToken(String email, String password, String authType) throws StratusException {
+        JsonObject result;
 
         OkHttpClient clientCallback = createHttpClient();
         OkClient okClientCallback = new OkClient(clientCallback);
@@ -230,7 +230,7 @@ public class ApiClients {
         return result;
     }
 
-    public o createUser(String firstName, String lastName, String email, String password) throws StratusException {
+    public JsonObject createUser(String firstName, String lastName, String email, String password) throws StratusException {
         API api = ApiClients.createClientCredentialsApi();
 
         // The profile fields are copied first; the explicit arguments then override email,

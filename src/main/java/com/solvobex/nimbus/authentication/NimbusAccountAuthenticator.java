@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.d.c.o;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.authentication.views.NimbusAccountAuthenticatorActivity;
 import com.solvobex.nimbus.util.NimbusLog;
@@ -84,9 +84,10 @@ class NimbusAccountAuthenticator extends AbstractAccountAuthenticator {
 
             if (password != null) {
                 try {
-                    o tokensPayload = ApiClients.getInstance().requestAuthToken(account.name, password, authTokenType);
-                    authToken = tokensPayload.n("access_token").g();
-                    refreshToken = tokensPayload.n("refresh_token").g();
+                    JsonObject tokensPayload = ApiClients.getInstance().requestAuthToken(account.name, password, authTokenType);
+                    // the token of the type asked for: the refresh token when that is the type
+                    authToken = tokensPayload.get("RefreshAuthToken".equals(authTokenType) ? "refresh_token" : "access_token").getAsString();
+                    refreshToken = tokensPayload.get("refresh_token").getAsString();
                 } catch (Exception e) {
                     Log.e("Nimbus", "Error signing in (getAuthToken)", e);
                 }

@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.util.Log;
 
-import c.d.c.o;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.authentication.errorhandler.StratusException;
 import com.solvobex.nimbus.shared.Nimbus;
@@ -47,12 +47,12 @@ class TokenRefreshInterceptor implements Interceptor {
      * @param account the account to update
      * @param datums payload with server response values
      */
-    private String saveTokens(AccountManager accountManager, Account account, o datums) {
+    private String saveTokens(AccountManager accountManager, Account account, JsonObject datums) {
         // update access token
         accountManager.invalidateAuthToken("com.solvobex.nimbus",
                 NimbusConfig.getAuthToken(Nimbus.getInstance().getApplicationContext()));
-        final String accessToken = datums.n("access_token").g();
-        final String refreshToken = datums.n("refresh_token").g();
+        final String accessToken = datums.get("access_token").getAsString();
+        final String refreshToken = datums.get("refresh_token").getAsString();
         // update refresh token
         accountManager.setAuthToken(account, "AuthToken", accessToken);
         accountManager.setAuthToken(account, "RefreshAuthToken", refreshToken);
@@ -60,7 +60,7 @@ class TokenRefreshInterceptor implements Interceptor {
         return accessToken;
     }
 
-    private o refreshWithStoredToken() {
+    private JsonObject refreshWithStoredToken() {
         final String refreshToken = NimbusConfig.getRefreshToken(Nimbus.getInstance().getApplicationContext());
 
         // getRefreshToken returns "" rather than null on failure, so an empty token still reaches
@@ -72,8 +72,8 @@ class TokenRefreshInterceptor implements Interceptor {
         }
     }
 
-    private o loginWithCredentials(AccountManager accountManager, Account account) {
-        o datums = null;
+    private JsonObject loginWithCredentials(AccountManager accountManager, Account account) {
+        JsonObject datums = null;
         final String password = accountManager.getPassword(account);
         try {
             // Uses the profile email rather than the account name, so the two must match.
@@ -97,7 +97,7 @@ class TokenRefreshInterceptor implements Interceptor {
             // existing account.
             Account account = instance.getAccountsByType("com.solvobex.nimbus")[0];
 
-            o datums = null;
+            JsonObject datums = null;
             NimbusLog.log("Nimbus", "Access token invalid, trying refresh key");
             datums = refreshWithStoredToken();
             if (datums == null) {

@@ -15,12 +15,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.i;
-import androidx.fragment.app.p;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.d.c.o;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.authentication.errorhandler.StratusErrorCode;
@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
  * Screen for entering an enrollment code. It validates the code as it is typed, enrolls on a
  * background task, and pops itself from the parent's child stack when that succeeds.
  */
-public class AddConnectedPartnerFragment extends NimbusBaseFragment implements TextWatcher, HomeActivity.OnBackPressedListener, i.b_2, ActionBarHost {
+public class AddConnectedPartnerFragment extends NimbusBaseFragment implements TextWatcher, HomeActivity.OnBackPressedListener, FragmentManager.OnBackStackChangedListener, ActionBarHost {
     public static final String TAG = AddConnectedPartnerFragment.class.getName();
 
     private FancyButton activateButton;
@@ -63,7 +63,7 @@ public class AddConnectedPartnerFragment extends NimbusBaseFragment implements T
                 || error == StratusErrorCode.CARE_ENROLLMENT_ENROLLMENT_CODE_NOT_FOUND || error == StratusErrorCode.CARE_ENROLLMENT_ENROLLMENT_CODE_INVALID_FORMAT) {
             showStratusErrorDialog(error);
         } else if (error == StratusErrorCode.CARE_ENROLLMENT_CARE_PROVIDER_IN_USE) {
-            o conflictMember = exception.getConflictObject();
+            JsonObject conflictMember = exception.getConflictObject();
             ConnectedPartner existingConnectedPartner = new ConnectedPartner(conflictMember);
             errorDialog = getNewStratusErrorDialog(error);
             // A conflict means the code belongs to a partner already known to the account; the
@@ -140,7 +140,7 @@ public class AddConnectedPartnerFragment extends NimbusBaseFragment implements T
                 if (getParentFragment() != null && getParentFragment().isAdded()) {
 
                     ((ConnectedPartnersFragment) getParentFragment()).refreshFromParent();
-                    getParentFragment().getChildFragmentManager().m();
+                    getParentFragment().getChildFragmentManager().popBackStack();
                 }
             }
         }, 1500L);
@@ -183,15 +183,15 @@ public class AddConnectedPartnerFragment extends NimbusBaseFragment implements T
     }
 
     void initializeActionBar() {
-        d_2 activity = (d_2) getActivity();
-        a_2 actionBar = activity.getSupportActionBar();
-        actionBar.A(false);
-        actionBar.E(R.color.nimbus_transparent);
-        actionBar.C(R.color.nimbus_transparent);
-        actionBar.z(false);
-        actionBar.x(false);
-        actionBar.y(true);
-        actionBar.v(R.layout.actionbar_sync);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setIcon(R.color.nimbus_transparent);
+        actionBar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_sync);
         TextView cancelText = (TextView) getView(R.id.ab_text_cancel);
         TextView backText = (TextView) getView(R.id.ab_text_back_button);
         TextView actionBarTitle = (TextView) getView(R.id.text_actionbar_title);
@@ -203,7 +203,7 @@ public class AddConnectedPartnerFragment extends NimbusBaseFragment implements T
             @Override
             public void onDebounceClick(View v) {
                 hideKeyboard();
-                getParentFragment().getChildFragmentManager().m();
+                getParentFragment().getChildFragmentManager().popBackStack();
             }
         });
     }
@@ -216,14 +216,14 @@ public class AddConnectedPartnerFragment extends NimbusBaseFragment implements T
     @Override
     public void onBackPressed() {
         hideKeyboard();
-        getParentFragment().getChildFragmentManager().m();
+        getParentFragment().getChildFragmentManager().popBackStack();
     }
 
     @Override
     public void onBackStackChanged() {
         // The action bar and back handler are reclaimed only when the child back stack is empty,
         // meaning the troubleshooting screen has been popped.
-        int count = getChildFragmentManager().g();
+        int count = getChildFragmentManager().getBackStackEntryCount();
         if (count == 0) {
             if (isAdded()) {
                 initializeActionBar();
@@ -327,10 +327,10 @@ public class AddConnectedPartnerFragment extends NimbusBaseFragment implements T
                 DateUtils.markRefreshTime();
                 hideKeyboard();
                 TroubleshootingFragment fragment = TroubleshootingFragment.newInstance(getString(R.string.connected_partners_title));
-                p fragmentTransaction = Nimbus.getInstance().beginAnimatedTransaction(getChildFragmentManager(), R.animator.slide_in_from_right, R.animator.slide_out_to_right, 0, R.animator.slide_out_to_right);
-                fragmentTransaction.c(R.id.add_connected_partner_root, fragment, TroubleshootingFragment.TAG);
-                fragmentTransaction.f(TroubleshootingFragment.TAG);
-                fragmentTransaction.h();
+                FragmentTransaction fragmentTransaction = Nimbus.getInstance().beginAnimatedTransaction(getChildFragmentManager(), R.animator.slide_in_from_right, R.animator.slide_out_to_right, 0, R.animator.slide_out_to_right);
+                fragmentTransaction.add(R.id.add_connected_partner_root, fragment, TroubleshootingFragment.TAG);
+                fragmentTransaction.addToBackStack(TroubleshootingFragment.TAG);
+                fragmentTransaction.commit();
                 Analytics.trackScreen("Troubleshooting");
             }
         });

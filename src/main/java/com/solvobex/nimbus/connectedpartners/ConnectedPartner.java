@@ -3,9 +3,9 @@ package com.solvobex.nimbus.connectedpartners;
 import android.content.Context;
 import android.util.Log;
 
-import c.d.c.i;
-import c.d.c.n;
-import c.d.c.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.authentication.ApiClients;
 import com.solvobex.nimbus.authentication.errorhandler.StratusException;
@@ -82,7 +82,7 @@ public class ConnectedPartner {
     private ConnectedPartner(){
 
     }
-    public ConnectedPartner(o member) {
+    public ConnectedPartner(JsonObject member) {
         mDomainCode = getJSONMemberString(member, COL_DOMAIN_CODE);
         mName = getJSONMemberString(member, COL_NAME);
         mDescription = getJSONMemberString(member, COL_DESCRIPTION);
@@ -111,7 +111,7 @@ public class ConnectedPartner {
      * @throws StratusException
      */
     static ConnectedPartner deactivateConnectedPartner(Context context, String partnerId) throws StratusException {
-        o response = ApiClients.createApiForContext(context, true).deactivateConnectedPartner(partnerId);
+        JsonObject response = ApiClients.createApiForContext(context, true).deactivateConnectedPartner(partnerId);
 
         return new ConnectedPartner(response);
     }
@@ -136,7 +136,7 @@ public class ConnectedPartner {
      * @throws StratusException
      */
     static ConnectedPartner enroll(Context context, String enrollmentCode) throws StratusException {
-        o response = ApiClients.createApiForContext(context, true).activateConnectedPartner(enrollmentCode);
+        JsonObject response = ApiClients.createApiForContext(context, true).activateConnectedPartner(enrollmentCode);
         return new ConnectedPartner(response);
     }
 
@@ -188,12 +188,12 @@ public class ConnectedPartner {
      * @param key
      * @return String
      */
-    private String getJSONMemberString(o object, String key) {
+    private String getJSONMemberString(JsonObject object, String key) {
         String returnvalue;
-        if (!object.p(key) || object.n(key) == n.a) {
+        if (!object.has(key) || object.get(key) == JsonNull.INSTANCE) {
             returnvalue = "";
         } else {
-            returnvalue = object.n(key).g();
+            returnvalue = object.get(key).getAsString();
         }
         return returnvalue;
     }
@@ -207,7 +207,7 @@ public class ConnectedPartner {
     public static ArrayList<ConnectedPartner> syncConnectedPartners(Context context) throws StratusException {
         // The fetch comes before the delete, so a StratusException leaves the local table as it
         // was.
-        i response = ApiClients.createApiForContext(context, true).getConnectedPartners();
+        JsonArray response = ApiClients.createApiForContext(context, true).getConnectedPartners();
         // From here on the local table is emptied and rebuilt one row at a time. An exception
         // partway through leaves only the partners saved so far.
         ConnectedPartner.deleteAllConnectedPartners();
@@ -217,7 +217,7 @@ public class ConnectedPartner {
         // An empty response array leaves the table empty and returns an empty list.
         if (subGroupCount > 0) {
             for (int i = 0; i < subGroupCount; i++) {
-                o member = response.m(i).d();
+                JsonObject member = response.get(i).getAsJsonObject();
                 partner = new ConnectedPartner(member);
                 connectedPartnersArrayList.add(partner);
                 partner.commitToDatabase();

@@ -302,20 +302,20 @@ public class ConnectedPartnerDetailsFragment extends NimbusBaseFragment implemen
 	public void onBackPressed() {
 		// Back pops this screen off the parent's child back stack rather than leaving the
 		// activity.
-		getParentFragment().getChildFragmentManager().m();
+		getParentFragment().getChildFragmentManager().popBackStack();
 	}
 
 	void initializeActionBar() {
 		ActionBar actionBar = ((AppCompatActivity) getActivity())
 				.getSupportActionBar();
-		actionBar.A(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 
-		actionBar.E(R.color.nimbus_transparent);
-		actionBar.C(R.drawable.ic_up_navigation);
-		actionBar.z(false);
-		actionBar.y(true);
+		actionBar.setIcon(R.color.nimbus_transparent);
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_up_navigation);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
 
-		actionBar.v(R.layout.actionbar_back_nav);
+		actionBar.setCustomView(R.layout.actionbar_back_nav);
 
 		TextView leftNavText = (TextView) getView(R.id.txt_up_navigation);
 		TextView textActionBar = (TextView) getView(R.id.text_actionbar_title);
@@ -328,7 +328,7 @@ public class ConnectedPartnerDetailsFragment extends NimbusBaseFragment implemen
 			@Override
 			public void onDebounceClick(View v) {
 				getParentFragment().getChildFragmentManager()
-						.m();
+						.popBackStack();
 			}
 		});
 	}
@@ -398,7 +398,7 @@ public class ConnectedPartnerDetailsFragment extends NimbusBaseFragment implemen
 				((ConnectedPartnersFragment) getParentFragment())
 						.refreshFromParent();
 				getParentFragment().getChildFragmentManager()
-						.m();
+						.popBackStack();
 			}
 		}
 	}
@@ -417,7 +417,7 @@ public class ConnectedPartnerDetailsFragment extends NimbusBaseFragment implemen
 			break;
 		default:
 			getParentFragment().getChildFragmentManager()
-					.m();
+					.popBackStack();
 			break;
 		}
 	}

@@ -108,7 +108,7 @@ public class ConnectedPartnersFragment extends NimbusBaseFragment implements
 
 		// Registered here and removed in onDestroy, so the action bar is restored when the child
 		// back stack empties.
-		getChildFragmentManager().a(this);
+		getChildFragmentManager().addOnBackStackChangedListener(this);
 		reloadPartners();
 
 		addPartnerButton.setOnClickListener(new DebouncedClickListener() {
@@ -124,11 +124,11 @@ public class ConnectedPartnersFragment extends NimbusBaseFragment implements
 									R.animator.slide_out_to_right, 0,
 									R.animator.slide_out_to_right);
 
-					manager.c(R.id.connected_partners_root,
+					manager.add(R.id.connected_partners_root,
 							AddConnectedPartnerFragment.newInstance(),
 							AddConnectedPartnerFragment.TAG);
-					manager.f(AddConnectedPartnerFragment.TAG);
-					manager.h();
+					manager.addToBackStack(AddConnectedPartnerFragment.TAG);
+					manager.commit();
 				}
 			}
 		});
@@ -149,10 +149,10 @@ public class ConnectedPartnersFragment extends NimbusBaseFragment implements
 								R.animator.slide_out_to_right, 0,
 								R.animator.slide_out_to_right);
 
-				manager.c(R.id.connected_partners_root, fragment,
+				manager.add(R.id.connected_partners_root, fragment,
 						TroubleshootingFragment.TAG);
-				manager.f(TroubleshootingFragment.TAG);
-				manager.h();
+				manager.addToBackStack(TroubleshootingFragment.TAG);
+				manager.commit();
 				Analytics.trackScreen("Troubleshooting");
 			}
 		});
@@ -178,7 +178,7 @@ public class ConnectedPartnersFragment extends NimbusBaseFragment implements
 				&& loadTask.getStatus() != AsyncTask.Status.FINISHED) {
 			loadTask.cancel(true);
 		}
-		getChildFragmentManager().o(this);
+		getChildFragmentManager().removeOnBackStackChangedListener(this);
 		super.onDestroy();
 	}
 
@@ -236,7 +236,7 @@ public class ConnectedPartnersFragment extends NimbusBaseFragment implements
 			super.onPreExecute();
 			// The spinner is turned on only if it is not already on, which happens when a swipe
 			// started the refresh.
-			if (!swipeRefresh.k()) {
+			if (!swipeRefresh.isRefreshing()) {
 				swipeRefresh.setRefreshing(true);
 			}
 		}
@@ -301,15 +301,15 @@ public class ConnectedPartnersFragment extends NimbusBaseFragment implements
 	private void initializeActionBar() {
 		ActionBar actionBar = ((AppCompatActivity) getActivity())
 				.getSupportActionBar();
-		actionBar.A(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 
-		actionBar.E(R.color.nimbus_transparent);
-		actionBar.C(R.color.nimbus_transparent);
-		actionBar.z(false);
-		actionBar.x(false);
-		actionBar.y(true);
+		actionBar.setIcon(R.color.nimbus_transparent);
+		actionBar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
 
-		actionBar.v(R.layout.actionbar_centered_title);
+		actionBar.setCustomView(R.layout.actionbar_centered_title);
 		((ImageView) getActivity().findViewById(R.id.btn_nav_menu))
 				.setOnClickListener(new DebouncedClickListener() {
 					@Override
@@ -332,7 +332,7 @@ public class ConnectedPartnersFragment extends NimbusBaseFragment implements
 	public void onBackStackChanged() {
 		// When the last child screen pops, this fragment takes back the shared action bar that the
 		// child had replaced.
-		if (getChildFragmentManager().g() == 0 && isResumed()) {
+		if (getChildFragmentManager().getBackStackEntryCount() == 0 && isResumed()) {
 			initializeActionBar();
 		}
 	}
@@ -361,7 +361,7 @@ public class ConnectedPartnersFragment extends NimbusBaseFragment implements
 	}
 
 	private boolean noChildFragmentsExist() {
-		return getChildFragmentManager().g() == 0;
+		return getChildFragmentManager().getBackStackEntryCount() == 0;
 	}
 
 	private final View.OnClickListener partnerClickListener = new DebouncedClickListener() {
@@ -376,11 +376,11 @@ public class ConnectedPartnersFragment extends NimbusBaseFragment implements
 								R.animator.slide_out_to_right);
 
 				ConnectedPartner tag = (ConnectedPartner) v.getTag();
-				manager.c(R.id.connected_partners_root,
+				manager.add(R.id.connected_partners_root,
 						ConnectedPartnerDetailsFragment.newInstance(tag),
 						ConnectedPartnerDetailsFragment.TAG);
-				manager.f(ConnectedPartnerDetailsFragment.TAG);
-				manager.h();
+				manager.addToBackStack(ConnectedPartnerDetailsFragment.TAG);
+				manager.commit();
 			}
 		}
 	};

@@ -74,16 +74,16 @@ public class DashboardFragment extends NimbusBaseFragment implements
     private void initializeActionBar() {
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.A(false);
-        actionBar.E(R.color.nimbus_transparent);
-        actionBar.C(R.color.nimbus_transparent);
-        actionBar.z(false);
-        actionBar.x(false);
-        actionBar.I(getString(R.string.dashboard));
-        actionBar.A(true);
-        actionBar.y(true);
-        actionBar.v(R.layout.actionbar_centered_title);
-        final View customView = actionBar.j(); // get custom view
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setIcon(R.color.nimbus_transparent);
+        actionBar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setTitle(getString(R.string.dashboard));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_centered_title);
+        final View customView = actionBar.getCustomView(); // get custom view
         ((TextView) customView.findViewById(R.id.text_actionbar_title)).setText(R.string.dashboard);
 
 
@@ -140,7 +140,7 @@ public class DashboardFragment extends NimbusBaseFragment implements
 
     private void popFragment() {
         if (isAdded() && !isRemoving()) {
-            getFragmentManager().m();
+            getFragmentManager().popBackStackImmediate();
         }
     }
 
@@ -201,9 +201,9 @@ public class DashboardFragment extends NimbusBaseFragment implements
                         getChildFragmentManager(),
                         R.animator.slide_in_from_right, R.animator.slide_out_to_right,
                         0, R.animator.slide_out_to_right);
-        transaction.c(R.id.dashboard_root, fragment, tag);
-        transaction.f(tag);
-        transaction.h();
+        transaction.add(R.id.dashboard_root, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.commit();
     }
 
     private void updateSyncStatus() {
@@ -244,13 +244,13 @@ public class DashboardFragment extends NimbusBaseFragment implements
                             getChildFragmentManager(),
                             R.animator.slide_in_from_right, R.animator.slide_out_to_right,
                             0, R.animator.slide_out_to_right);
-            transaction.c(R.id.dashboard_card_container, cardFragment, CARD_TAG);
-            transaction.f(CARD_TAG);
-            transaction.h();
+            transaction.add(R.id.dashboard_card_container, cardFragment, CARD_TAG);
+            transaction.addToBackStack(CARD_TAG);
+            transaction.commit();
             // Sends back presses to this fragment while the card is open.
             HomeActivity.setOnBackPressedListener(this);
         } else {
-            getChildFragmentManager().m();
+            getChildFragmentManager().popBackStackImmediate();
         }
     }
 
@@ -259,7 +259,7 @@ public class DashboardFragment extends NimbusBaseFragment implements
         // When a card is open, the edit request only closes the card. The module editor is opened
         // only when no card is showing and no editor is already open.
         if (isCardShowing()) {
-            getChildFragmentManager().m();
+            getChildFragmentManager().popBackStackImmediate();
         } else {
             if (getChildFragmentManager().findFragmentByTag(ModuleEditFragment.MODULE_EDIT_TAG) == null) {
                 ModuleEditFragment newModuleEditFragment = ModuleEditFragment.newInstance();
@@ -278,7 +278,7 @@ public class DashboardFragment extends NimbusBaseFragment implements
                 fm.findFragmentByTag(TimestampCardEditFragment.FRAGMENT_TAG) != null ||
                 fm.findFragmentByTag(TimestampedCard.CLASS_NAME) != null
                 || fm.getBackStackEntryCount() > 0) {
-            fm.m();
+            fm.popBackStackImmediate();
         } else {
             //Pop actual fragment
             popFragment();
@@ -417,7 +417,7 @@ public class DashboardFragment extends NimbusBaseFragment implements
                     NimbusLog.log("Nimbus", "Dashboard: Card deleted, updating..");
                     // Pops the deleted card off the child back stack. onBackStackChanged then
                     // reloads the modules.
-                    getChildFragmentManager().m();
+                    getChildFragmentManager().popBackStackImmediate();
                 }
             }
         }
@@ -426,7 +426,7 @@ public class DashboardFragment extends NimbusBaseFragment implements
     private final BroadcastReceiver meterCountReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            statusBar.refreshMeterCount();
+            statusBar.updateMeterButton();
             Analytics.logEvent("KronosCount", String.valueOf(Meter.getAllBondedMeters().size()));
         }
     };

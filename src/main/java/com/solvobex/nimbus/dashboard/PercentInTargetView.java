@@ -110,36 +110,36 @@ public class PercentInTargetView extends TimeRangeModuleView {
     }
     @Override
     void loadAverages() {
-        f.a.a.b_2 endDate = f.a.a.b_2.w();
-        f.a.a.b_2 range;
+        org.joda.time.DateTime endDate = org.joda.time.DateTime.now();
+        org.joda.time.DateTime range;
 
         // Periods 0 to 3 pass 7, 14, 30 and 90. Period 4 uses the custom table indexed by
         // getCustomTimePeriod(). Any other value falls back to 7 like case 0.
         switch (module.getTimePeriod()) {
             case 0:
             default:
-                range = endDate.v(7);
+                range = endDate.minusDays(7);
                 break;
             case 1:
-                range = endDate.v(14);
+                range = endDate.minusDays(14);
                 break;
             case 2:
-                range = endDate.v(30);
+                range = endDate.minusDays(30);
                 break;
             case 3:
-                range = endDate.v(90);
+                range = endDate.minusDays(90);
                 break;
             case 4:
                 // number of days previous
-                range = endDate.v(
+                range = endDate.minusDays(
                         com.solvobex.nimbus.dashboard.database.Module.mCustomDateRanges[module.
                                 getCustomTimePeriod()]);
                 break;
         }
         // trim range to complete days
-        f.a.a.x.b_2 startDate = range.y(0).A(0).B(0);
+        org.joda.time.DateTime startDate = range.withHourOfDay(0).withMinuteOfHour(0).withSecondOfMinute(0);
         // End is passed first and the trimmed start second.
-        List<Glucose> entries = GlucoseList.newInstance().getNonDeletedGlucoseInDateRange(endDate.i(), startDate.i()).getEntries();
+        List<Glucose> entries = GlucoseList.newInstance().getNonDeletedGlucoseInDateRange(endDate.getMillis(), startDate.getMillis()).getEntries();
         // A null result becomes an empty list, so updateSummary shows the zero-readings state
         // instead of failing.
         if( entries == null )

@@ -38,7 +38,7 @@ import java.text.SimpleDateFormat;
  */
 public class RecentEntriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private f.a.a.b_2 baseDate = new f.a.a.b_2(2001, 1, 1, 0, 0);
+    private org.joda.time.DateTime baseDate = new org.joda.time.DateTime(2001, 1, 1, 0, 0);
 
     private List<Datum> items;
     private SparseIntArray headerPositions = new SparseIntArray();
@@ -93,9 +93,9 @@ public class RecentEntriesAdapter extends RecyclerView.Adapter<RecyclerView.View
         for (Datum datum : datums) {
             if (daysSinceRef != datum.getDaysSinceRefDate()) {
                 // build new datum and add to the list of results
-                f.a.a.x.d_2 day = baseDate.x(datum.getDaysSinceRefDate());
+                org.joda.time.DateTime day = baseDate.plusDays(datum.getDaysSinceRefDate());
                 // placeholder datum with header to be added to recycler view
-                Datum placeHolderDatum = new Weight(-999.0F,day.b(), datum.getTimezone(),null);
+                Datum placeHolderDatum = new Weight(-999.0F,day.getMillis(), datum.getTimezone(),null);
                 placeHolderDatum.setNote(formatDateHeader(getLocalTimestamp(placeHolderDatum)));
                 rows.add(placeHolderDatum);
                 // Stored after the add, so the value is the index just past the header, i.e. the

@@ -95,12 +95,12 @@ public class BirthYearFragment extends NimbusBaseFragment {
         WeightFragment weightFragment = new WeightFragment();
 
         FragmentTransaction transaction = Nimbus.getInstance().beginAnimatedTransaction(getActivity().getSupportFragmentManager(), R.animator.slide_in_from_right, R.animator.slide_out_to_left, R.animator.slide_in_from_left, R.animator.slide_out_to_right);
-        transaction.r(R.id.content_frame_first_run,
+        transaction.replace(R.id.content_frame_first_run,
                 weightFragment,
                 WeightFragment.class.getName());
-        transaction.f(null);
+        transaction.addToBackStack(null);
         // This commit uses i() where the gender step used h().
-        transaction.i();
+        transaction.commitAllowingStateLoss();
     }
 
     /**

@@ -197,8 +197,8 @@ public class CountryPickerFragment extends NimbusBaseFragment implements HomeAct
                         // stack a second time.
                         ProfileSettings.setMinMaxListener(null);
                         ProfileSettings.instance.setCountry(country);
-                        ((AppCompatActivity) getActivity()).getSupportActionBar().K();
-                        getActivity().getSupportFragmentManager().m();
+                        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 }
             }
@@ -299,9 +299,9 @@ public class CountryPickerFragment extends NimbusBaseFragment implements HomeAct
     {
         GenderPickerFragment fragment = new GenderPickerFragment();
         FragmentTransaction transaction = Nimbus.getInstance().beginAnimatedTransaction(getActivity().getSupportFragmentManager(), R.animator.slide_in_from_right, R.animator.slide_out_to_left, R.animator.slide_in_from_left, R.animator.slide_out_to_right);
-        transaction.r(R.id.content_frame_first_run, fragment, GenderPickerFragment.class.getName());
-        transaction.f(null);
-        transaction.i();
+        transaction.replace(R.id.content_frame_first_run, fragment, GenderPickerFragment.class.getName());
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
     }
 
     public static CountryPickerFragment newInstance(boolean isCountryPicker)
@@ -390,7 +390,7 @@ public class CountryPickerFragment extends NimbusBaseFragment implements HomeAct
             countryLabel.setVisibility(View.VISIBLE);
             view.findViewById(R.id.country_selection_screen_root).setBackgroundColor(getColor(R.color.action_bar_blue));
             if(((AppCompatActivity) getActivity()).getSupportActionBar() != null)
-                ((AppCompatActivity) getActivity()).getSupportActionBar().m();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             HomeActivity.setOnBackPressedListener(this);
         }
         populateCountries();
@@ -400,8 +400,8 @@ public class CountryPickerFragment extends NimbusBaseFragment implements HomeAct
     @Override
     public void propertyChange(PropertyChangeEvent evt)
     {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().K();
-        getActivity().getSupportFragmentManager().m();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**

@@ -71,7 +71,7 @@ public class EulaFragment extends NimbusBaseFragment
             @Override
             public void onClick(View view)
             {
-                EulaFragment.this.getFragmentManager().m();
+                EulaFragment.this.getFragmentManager().popBackStack();
             }
         });
         // This relies on onViewCreated having already set webView and agreeButton;

@@ -156,9 +156,9 @@ public class FirstRunActivity extends NimbusPermissionActivity {
             }
 
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = supportFragmentManager.b();
-            transaction.q(R.id.content_frame_first_run, new TitleFragment());
-            transaction.h();
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame_first_run, new TitleFragment());
+            transaction.commit();
 
             // Called after the title fragment is committed, so the warning dialog is shown over
             // the first setup screen.

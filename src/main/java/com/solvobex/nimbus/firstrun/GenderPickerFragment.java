@@ -108,11 +108,11 @@ public class GenderPickerFragment extends NimbusBaseFragment {
         BirthYearFragment birthYearFragment = new BirthYearFragment();
 
         FragmentTransaction transaction = Nimbus.getInstance().beginAnimatedTransaction(fragmentManager, R.animator.slide_in_from_right, R.animator.slide_out_to_left, R.animator.slide_in_from_left, R.animator.slide_out_to_right);
-        transaction.r(R.id.content_frame_first_run,
+        transaction.replace(R.id.content_frame_first_run,
                 birthYearFragment,
                 BirthYearFragment.class.getName());
-        transaction.f(null);
-        transaction.h();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**

@@ -62,7 +62,7 @@ public class TitleFragment extends NimbusBaseFragment
         IntentFilter intentFilter = new IntentFilter("com.solvobex.nimbus.ACTION_LOG_IN_STRATUS");
         // The receiver is registered each time the view is created but unregistered only in
         // onDestroy, so it is tied to the activity's lifetime.
-        getActivity().registerReceiver(this.logInReceiver, intentFilter);
+        getActivity().registerReceiver(this.logInReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void initializeUI(View view)
@@ -89,13 +89,13 @@ public class TitleFragment extends NimbusBaseFragment
     private void showCountryPicker()
     {
         CountryPickerFragment fragment = CountryPickerFragment.newInstance(true);
-        Nimbus.getInstance().beginAnimatedTransaction(getActivity().getSupportFragmentManager(), R.animator.slide_in_from_right, R.animator.slide_out_to_left, R.animator.slide_in_from_left, R.animator.slide_out_to_right).r(R.id.content_frame_first_run, fragment, CountryPickerFragment.class.getName()).f(null).h();
+        Nimbus.getInstance().beginAnimatedTransaction(getActivity().getSupportFragmentManager(), R.animator.slide_in_from_right, R.animator.slide_out_to_left, R.animator.slide_in_from_left, R.animator.slide_out_to_right).replace(R.id.content_frame_first_run, fragment, CountryPickerFragment.class.getName()).addToBackStack(null).commit();
     }
 
     private void showGenderPicker()
     {
         GenderPickerFragment fragment = new GenderPickerFragment();
-        Nimbus.getInstance().beginAnimatedTransaction(getActivity().getSupportFragmentManager(), R.animator.slide_in_from_right, R.animator.slide_out_to_left, R.animator.slide_in_from_left, R.animator.slide_out_to_right).r(R.id.content_frame_first_run, fragment, GenderPickerFragment.class.getName()).f(null).i();
+        Nimbus.getInstance().beginAnimatedTransaction(getActivity().getSupportFragmentManager(), R.animator.slide_in_from_right, R.animator.slide_out_to_left, R.animator.slide_in_from_left, R.animator.slide_out_to_right).replace(R.id.content_frame_first_run, fragment, GenderPickerFragment.class.getName()).addToBackStack(null).commitAllowingStateLoss();
     }
 
     private void onContinue()

@@ -1,6 +1,5 @@
 package com.solvobex.nimbus.firstrun;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -11,8 +10,9 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.profile.settings.Analytics;
@@ -83,7 +83,7 @@ public class TutorialActivity extends NimbusPermissionActivity implements ViewPa
 
             Analytics.logScreen("Tutorial");
 
-            ActionBar actionBar = getActionBar();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.hide();
             }
@@ -132,7 +132,7 @@ public class TutorialActivity extends NimbusPermissionActivity implements ViewPa
             topPager.setCurrentItem(0);
             // Listens to the top pager only; the bottom pager follows through the link and the
             // idle resync below.
-            topPager.c(this);
+            topPager.addOnPageChangeListener(this);
 
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -141,8 +141,8 @@ public class TutorialActivity extends NimbusPermissionActivity implements ViewPa
 
                     // Next moves both pagers together; on the last page it ends the tutorial.
                     if (position < topPager.getAdapter().getCount() - 1) {
-                        bottomPager.M(position + 1, true);
-                        topPager.M(position + 1, true);
+                        bottomPager.setCurrentItem(position + 1, true);
+                        topPager.setCurrentItem(position + 1, true);
                     } else {
                         finishTutorial();
                     }
@@ -178,17 +178,17 @@ public class TutorialActivity extends NimbusPermissionActivity implements ViewPa
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Make sure the pages are always equal after swipe
         if ((state == ViewPager.SCROLL_STATE_IDLE) && (bottomPager.getCurrentItem() != topPager.getCurrentItem())) {
             int currentItem = topPager.getCurrentItem();
             // The resync is done without animation so no second scroll can be seen.
-            bottomPager.M(currentItem, false);
+            bottomPager.setCurrentItem(currentItem, false);
         }
     }
 
     @Override
-    public void c(int pageIndex) {
+    public void onPageSelected(int pageIndex) {
         for (int i = 0; i < pageIndicators.length; i++) {
             if (i == pageIndex) {
                 pageIndicators[i].setBackgroundResource(R.drawable.page_indicator_current);
@@ -198,7 +198,7 @@ public class TutorialActivity extends NimbusPermissionActivity implements ViewPa
         }
     }
 
-    private final class TutorialSlideAdapter extends o {
+    private final class TutorialSlideAdapter extends FragmentPagerAdapter {
 
         /**
          * Index 0 holds no image (0, "blank"); slides start at page 1. These arrays must have
@@ -225,7 +225,7 @@ public class TutorialActivity extends NimbusPermissionActivity implements ViewPa
         }
     }
 
-    private final class TutorialTextAdapter extends o {
+    private final class TutorialTextAdapter extends FragmentPagerAdapter {
 
         /**
          * A 0 entry here means the page has no icon.

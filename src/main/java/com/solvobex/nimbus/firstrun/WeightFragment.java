@@ -201,7 +201,7 @@ public class WeightFragment extends NimbusBaseFragment {
             }
         }
 
-        updateDisplay( useImperial, weightValue);
+        updateUnits( useImperial, weightValue);
     }
 
     /**
@@ -221,10 +221,10 @@ public class WeightFragment extends NimbusBaseFragment {
         // Switch to the Height fragment with slide in-out animations
         HeightFragment fragment = new HeightFragment();
         FragmentTransaction transaction = Nimbus.getInstance().beginAnimatedTransaction( getActivity().getSupportFragmentManager(), R.animator.slide_in_from_right, R.animator.slide_out_to_left, R.animator.slide_in_from_left, R.animator.slide_out_to_right);
-        transaction.r(R.id.content_frame_first_run, fragment, HeightFragment.class.getName());
+        transaction.replace(R.id.content_frame_first_run, fragment, HeightFragment.class.getName());
         // Adds the transaction to the back stack so going back returns to this screen.
-        transaction.f(null);
-        transaction.i();
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
     }
 
     private void setWeight(boolean isImperial, int value) {

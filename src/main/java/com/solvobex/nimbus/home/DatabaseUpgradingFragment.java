@@ -37,7 +37,7 @@ public class DatabaseUpgradingFragment extends Fragment implements Observer {
         if( getActivity() != null) {
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if( ab != null) {
-                ab.m();
+                ab.hide();
             }
         }
     }
@@ -61,8 +61,8 @@ public class DatabaseUpgradingFragment extends Fragment implements Observer {
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (ab != null) {
                 // The action bar is shown again only if it is not already showing.
-                if( ab.o() == false) {
-                    ab.K();
+                if( ab.isShowing() == false) {
+                    ab.show();
                 }
             }
         }
@@ -96,8 +96,8 @@ public class DatabaseUpgradingFragment extends Fragment implements Observer {
 
                 ActionBar ab = ((AppCompatActivity)getActivity()).getSupportActionBar();
                 if( ab != null) {
-                    ab.K();
-                    getActivity().getSupportFragmentManager().m();
+                    ab.show();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         }

@@ -235,8 +235,8 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         {
             FragmentTransaction transaction = Nimbus.getInstance().beginAnimatedTransaction(getSupportFragmentManager(), 0,
                     R.animator.fade_out, R.animator.fade_in, R.animator.fade_out);
-            transaction.c(R.id.home_root_container, newFragment, LogbookFragment.TAG);
-            transaction.i();
+            transaction.add(R.id.home_root_container, newFragment, LogbookFragment.TAG);
+            transaction.commitAllowingStateLoss();
         }
         closeNavigationMenuIfOpen();
     }
@@ -251,9 +251,9 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         // close the navigation menu
         if ((mDrawerLayout != null) && (mNavigationView != null))
         {
-            if (mDrawerLayout.A(mNavigationView))
+            if (mDrawerLayout.isDrawerOpen(mNavigationView))
             {
-                mDrawerLayout.d(mNavigationView);
+                mDrawerLayout.closeDrawer(mNavigationView);
                 return true;
             }
         }
@@ -291,7 +291,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
 
             if ((brand == Meter.MeterBrand.AMAZON) && (getSupportActionBar() != null))
             {
-                getSupportActionBar().u(new ColorDrawable(getResources().getColor(R.color.amazon_orange)));
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.amazon_orange)));
             }
 
             uri.insert(0, ContentResolver.SCHEME_ANDROID_RESOURCE + "://");
@@ -316,7 +316,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
             // reset the action bar to default
             if (getSupportActionBar() != null)
             {
-                getSupportActionBar().u(getDrawable(R.drawable.action_bar_background));
+                getSupportActionBar().setBackgroundDrawable(getDrawable(R.drawable.action_bar_background));
             }
 
             // build a new URI into your drawables already present in your apk
@@ -382,21 +382,21 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
     private boolean handleChildFragmentsOnBackStack(String fragmentTag, String[] childFragmentTags)
     {
         boolean handled = false;
-        Fragment parentFragment = getSupportFragmentManager().f(fragmentTag);
+        Fragment parentFragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
         if (parentFragment != null)
         {
             for (int i = 0; i < childFragmentTags.length; i++)
             {
-                Fragment childFragment = parentFragment.getChildFragmentManager().f(childFragmentTags[i]);
+                Fragment childFragment = parentFragment.getChildFragmentManager().findFragmentByTag(childFragmentTags[i]);
 
                 // only act on this fragment if its currently visible
                 if (childFragment != null)
                 {
                     FragmentTransaction fragmentTransaction = Nimbus.getInstance().beginTransaction(
                             parentFragment.getChildFragmentManager(), 0, R.animator.fade_out);
-                    fragmentTransaction.p(childFragment);
-                    fragmentTransaction.h();
+                    fragmentTransaction.remove(childFragment);
+                    fragmentTransaction.commit();
                     handled = true;
                     break;
                 }
@@ -423,10 +423,10 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         {
             // The loop index is not used, so the check is the same on every pass. At most one back
             // stack entry is popped, and only when a card or card edit screen is showing.
-            if ((getSupportFragmentManager().f(TimestampCardEditFragment.FRAGMENT_TAG) != null)
-                    || (getSupportFragmentManager().f(TimestampedCard.CLASS_NAME) != null))
+            if ((getSupportFragmentManager().findFragmentByTag(TimestampCardEditFragment.FRAGMENT_TAG) != null)
+                    || (getSupportFragmentManager().findFragmentByTag(TimestampedCard.CLASS_NAME) != null))
             {
-                getSupportFragmentManager().m();
+                getSupportFragmentManager().popBackStack();
                 handled = true;
                 break;
             }
@@ -437,18 +437,18 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
     private boolean handleHelpBackStack()
     {
         boolean handled = false;
-        Fragment parentFragment = getSupportFragmentManager().f(HelpFragment.TAG);
+        Fragment parentFragment = getSupportFragmentManager().findFragmentByTag(HelpFragment.TAG);
         if (parentFragment != null)
         {
-            Fragment childFragment = parentFragment.getChildFragmentManager().f(UsersGuideFragment.TAG);
+            Fragment childFragment = parentFragment.getChildFragmentManager().findFragmentByTag(UsersGuideFragment.TAG);
 
             // only act on this fragment if its currently visible
             if ((childFragment != null) && !childFragment.isRemoving())
             {
                 FragmentTransaction fragmentTransaction = Nimbus.getInstance().beginTransaction(
                         parentFragment.getChildFragmentManager(), 0, R.animator.fade_out);
-                fragmentTransaction.p(childFragment);
-                fragmentTransaction.h();
+                fragmentTransaction.remove(childFragment);
+                fragmentTransaction.commit();
                 ((HelpFragment) parentFragment).setActionBarContent();
                 handled = true;
             }
@@ -464,15 +464,15 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         // only show this if the country is already selected
         if ((ProfileSettings.instance.getCountryName() != null) && // need to select a
                 // COUNTRY!!
-                (getSupportFragmentManager().f(CountryPickerFragment.class.getName()) == null)) // if the
+                (getSupportFragmentManager().findFragmentByTag(CountryPickerFragment.class.getName()) == null)) // if the
         // country
         // selection screen is
         // up
         {
-            getSupportActionBar().m();
+            getSupportActionBar().hide();
 
             // New Timeline Fragment
-            TimelineFragment timelineFragment = (TimelineFragment) getSupportFragmentManager().f(
+            TimelineFragment timelineFragment = (TimelineFragment) getSupportFragmentManager().findFragmentByTag(
                     TimelineFragment.TAG);
 
             if (timelineFragment != null)
@@ -510,18 +510,18 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
     private boolean handleMeterBackStack()
     {
         boolean handled = false;
-        Fragment parentFragment = getSupportFragmentManager().f(MeterFragment.TAG);
+        Fragment parentFragment = getSupportFragmentManager().findFragmentByTag(MeterFragment.TAG);
         if (parentFragment != null)
         {
-            Fragment childFragment = parentFragment.getChildFragmentManager().f(AddMeterFragment.TAG);
+            Fragment childFragment = parentFragment.getChildFragmentManager().findFragmentByTag(AddMeterFragment.TAG);
 
             // only act on this fragment if its currently visible
             if ((childFragment != null) && !childFragment.isRemoving())
             {
                 FragmentTransaction fragmentTransaction = Nimbus.getInstance().beginTransaction(
                         parentFragment.getChildFragmentManager(), 0, R.animator.fade_out);
-                fragmentTransaction.p(childFragment);
-                fragmentTransaction.h();
+                fragmentTransaction.remove(childFragment);
+                fragmentTransaction.commit();
                 ((MeterFragment) parentFragment).setActionBarContent();
                 handled = true;
             }
@@ -534,7 +534,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
      */
     private void handlePortrait()
     {
-        getSupportActionBar().K();
+        getSupportActionBar().show();
 
         if (mNavigationView.getMenu().findItem(R.id.item_drawer_timeline).isChecked())
         {
@@ -580,7 +580,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
                 onMenuItemSelected(item);
             }
 
-            mDrawerLayout.f();
+            mDrawerLayout.closeDrawers();
             return true;
         });
 
@@ -591,14 +591,14 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         // set the toolbar to the action bar and remove the app name
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().A(false);
-        getSupportActionBar().u(getDrawable(R.drawable.action_bar_background));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setBackgroundDrawable(getDrawable(R.drawable.action_bar_background));
 
         // The drawer stays locked closed except while it is open. This stops edge swipes from
         // opening it, so it only opens through code.
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        mDrawerLayout.a(new DrawerLayout.d_2()
+        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener()
         {
 
             @Override
@@ -653,8 +653,8 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         {
             FragmentTransaction transaction = Nimbus.getInstance().beginAnimatedTransaction(getSupportFragmentManager(), 0,
                     R.animator.fade_out, R.animator.fade_in, R.animator.fade_out);
-            transaction.r(R.id.home_root_container, newFragment, TimelineFragment.TAG);
-            transaction.i();
+            transaction.replace(R.id.home_root_container, newFragment, TimelineFragment.TAG);
+            transaction.commitAllowingStateLoss();
         }
         closeNavigationMenuIfOpen();
     }
@@ -671,12 +671,12 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         {
             return;
         }
-        Fragment currentFragment = getSupportFragmentManager().f(HomeActivity.mCurrentMenuItem.getTag());
+        Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(HomeActivity.mCurrentMenuItem.getTag());
 
         switch (menuItem.getItemId())
         {
         case R.id.item_drawer_dashboard:
-            DashboardFragment dashboardFragment = (DashboardFragment) getSupportFragmentManager().f(
+            DashboardFragment dashboardFragment = (DashboardFragment) getSupportFragmentManager().findFragmentByTag(
                     DrawerItem.DASHBOARD.getTag());
             if (dashboardFragment == null)
             {
@@ -697,7 +697,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
             nextMenuItem = DrawerItem.TIMELINE;
             long timeframeMillis = getTimeFrameMillis();
             TimelineFragment timelineFragment = (TimelineFragment) getSupportFragmentManager()
-                    .f(TimelineFragment.TAG);
+                    .findFragmentByTag(TimelineFragment.TAG);
             if (timelineFragment == null)
             {
                 timelineFragment = TimelineFragment.newInstance();
@@ -714,14 +714,14 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
 
             // The landscape logbook is removed when switching to the timeline so the two never
             // share the container.
-            Fragment loadedFragment = getSupportFragmentManager().f(LogbookFragment.TAG);
+            Fragment loadedFragment = getSupportFragmentManager().findFragmentByTag(LogbookFragment.TAG);
             if (loadedFragment != null)
             {
 
                 // Take down the logbook fragment
-                FragmentTransaction transaction = getSupportFragmentManager().b();
-                transaction.p(loadedFragment);
-                transaction.i();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(loadedFragment);
+                transaction.commitAllowingStateLoss();
             }
 
             break;
@@ -765,9 +765,9 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
             // the action menu item we want to handle for all Nimbus screens
             // actually the logic for this is being handled by the close drawer
             // event on the drawer layout.
-            if (!mDrawerLayout.A(mNavigationView))
+            if (!mDrawerLayout.isDrawerOpen(mNavigationView))
             {
-                mDrawerLayout.G(GravityCompat.START);
+                mDrawerLayout.openDrawer(GravityCompat.START);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
             }
             break;
@@ -780,18 +780,18 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         setRequestedOrientation(isTimeLineSelection ? ActivityInfo.SCREEN_ORIENTATION_SENSOR
                 : ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-        FragmentTransaction transaction = getSupportFragmentManager().b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null)
         {
             // Dashboard and timeline are detached so they keep their state. Every other screen is
             // removed when left.
             if (isDashBoardOrTimeline(mCurrentMenuItem))
             {
-                transaction.o(currentFragment);
+                transaction.detach(currentFragment);
             }
             else
             {
-                transaction.p(currentFragment);
+                transaction.remove(currentFragment);
             }
         }
 
@@ -800,29 +800,29 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
             // if its the dashboard/timeline and its already added, we
             // just use attach
             if (isDashBoardOrTimeline(nextMenuItem)
-                    && (getSupportFragmentManager().f(nextMenuItem.getTag()) != null))
+                    && (getSupportFragmentManager().findFragmentByTag(nextMenuItem.getTag()) != null))
             {
-                transaction.v(fragment);
+                transaction.attach(fragment);
             }
 
-            else if (getSupportFragmentManager().f(nextMenuItem.getTag()) == null)// its
+            else if (getSupportFragmentManager().findFragmentByTag(nextMenuItem.getTag()) == null)// its
             // not
             // added yet
             {
-                transaction.c(R.id.home_root_container, fragment, nextMenuItem.getTag());
+                transaction.add(R.id.home_root_container, fragment, nextMenuItem.getTag());
                 // only put it on the back stack once something is already there
-                if ((getSupportFragmentManager().g() > 0))
+                if ((getSupportFragmentManager().getBackStackEntryCount() > 0))
                 {
-                    transaction.f(nextMenuItem.getTag());
+                    transaction.addToBackStack(nextMenuItem.getTag());
                 }
             }
             else
             // its already added
             {
-                transaction.v(fragment);
+                transaction.attach(fragment);
             }
         }
-        transaction.h();
+        transaction.commit();
         mCurrentMenuItem = nextMenuItem;
         menuItem.setChecked(true);
     }
@@ -867,7 +867,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
 
     private void showCountrySelectionScreen()
     {
-        if (getSupportFragmentManager().f(CountryPickerFragment.class.getName()) == null) // if
+        if (getSupportFragmentManager().findFragmentByTag(CountryPickerFragment.class.getName()) == null) // if
         // the
         // country
         // selection
@@ -876,15 +876,15 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         {
             // Create new fragment and transaction
             Fragment newFragment = CountryPickerFragment.newInstance(false);
-            FragmentTransaction transaction = getSupportFragmentManager().b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             // Add this fragment to the container view
             // and add the transaction to the back stack
-            transaction.c(R.id.home_root_container, newFragment, CountryPickerFragment.class.getName());
-            transaction.f(CountryPickerFragment.class.getName());
+            transaction.add(R.id.home_root_container, newFragment, CountryPickerFragment.class.getName());
+            transaction.addToBackStack(CountryPickerFragment.class.getName());
 
             // Commit the transaction
-            transaction.h();
+            transaction.commit();
             closeNavigationMenuIfOpen();
         }
     }
@@ -911,7 +911,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
 
     private void updateWallpaper()
     {
-        TimelineFragment timelineFragment = (TimelineFragment) getSupportFragmentManager().f(
+        TimelineFragment timelineFragment = (TimelineFragment) getSupportFragmentManager().findFragmentByTag(
                 TimelineFragment.TAG);
         if (timelineFragment != null)
         {
@@ -1178,14 +1178,14 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         else
         {
             // drawer menu is open, so if back button is pressed we close it
-            if (mDrawerLayout.A(mNavigationView) || mDrawerLayout.C(mNavigationView))
+            if (mDrawerLayout.isDrawerOpen(mNavigationView) || mDrawerLayout.isDrawerVisible(mNavigationView))
             {
-                mDrawerLayout.e(mNavigationView, true);
+                mDrawerLayout.closeDrawer(mNavigationView, true);
             }
             else if ((mDrawerLayout != null) && (mNavigationView != null)
-                    && (mDrawerLayout.A(mNavigationView) || mDrawerLayout.C(mNavigationView)))
+                    && (mDrawerLayout.isDrawerOpen(mNavigationView) || mDrawerLayout.isDrawerVisible(mNavigationView)))
             {
-                mDrawerLayout.d(mNavigationView);
+                mDrawerLayout.closeDrawer(mNavigationView);
             }
             else if (!handleFragmentsOnBackStack()
                     && !handleLogbookBackStack()
@@ -1194,7 +1194,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
             {
                 // if its not the landing dashboard or timeline screen we pop off the
                 // backstack
-                if ((getSupportFragmentManager().g() > 1))
+                if ((getSupportFragmentManager().getBackStackEntryCount() > 1))
                 {
                     if (mOnBackPressedListener != null)
                     {
@@ -1202,7 +1202,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
                     }
                     else if (!isDashBoardOrTimeline(mCurrentMenuItem))
                     {
-                        getSupportFragmentManager().m();
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
                 else
@@ -1317,16 +1317,16 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             IntentFilter exactAlarmIntentFilter = new IntentFilter(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED);
-            registerReceiver(mExactAlarmReceiver, exactAlarmIntentFilter);
+            registerReceiver(mExactAlarmReceiver, exactAlarmIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
 
         // Reminders are only scheduled when exact alarms are allowed. Otherwise the user is asked
-        // for the permission, but only when the reminder vibrate setting is on.
+        // for the permission, but only when there are active reminders.
         if(canExactAlarmsBeScheduled())
         {
             ReminderManager.getInstance().startOrCancelAll(true);
         }
-        else if(ProfileSettings.instance.isReminderVibrate())
+        else if(ProfileSettings.instance.hasActiveNotifications())
         {
             askForExactAlarmsPermission();
         }
@@ -1337,7 +1337,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
 
         setLocalyticsProfileAtts();
         IntentFilter meterCountFilter = new IntentFilter("com.solvobex.nimbus.meter_count_updated");
-        registerReceiver(mMeterCountReceiver, meterCountFilter);
+        registerReceiver(mMeterCountReceiver, meterCountFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // Register the broadcast receiver for time changes
         IntentFilter intentFilter = new IntentFilter();
@@ -1347,7 +1347,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         intentFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         // The same receiver handles time zone, locale, restart and power save broadcasts. Anything
         // that is not a locale change or a restart falls into its time-change branch.
-        registerReceiver(mChangeReceiver, intentFilter);
+        registerReceiver(mChangeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // Send a notification if the Time Zone has changed
         if (!ProfileSettings.instance.getNotes().equalsIgnoreCase(TimeZone.getDefault().getID()) && !Nimbus.isAnalyticsDisabled())
@@ -1579,11 +1579,11 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         if (NimbusDatabaseHelper.isUpgrading())
         {
             Fragment databaseUpgradingFragment = DatabaseUpgradingFragment.newInstance();
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.c(R.id.home_root_container, databaseUpgradingFragment,
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.home_root_container, databaseUpgradingFragment,
                     DatabaseUpgradingFragment.class.getName());
-            transaction.f(DatabaseUpgradingFragment.class.getName());
-            transaction.h();
+            transaction.addToBackStack(DatabaseUpgradingFragment.class.getName());
+            transaction.commit();
 
         }
         else if (AppPreferences.isLoadDefaultModules())
@@ -1616,7 +1616,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
      */
     public void openDrawer()
     {
-        mDrawerLayout.I(mNavigationView);
+        mDrawerLayout.openDrawer(mNavigationView);
     }
 
     public final void requestNimbusPermission(NimbusPermission permission, String justification,
@@ -1731,13 +1731,13 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
      */
     public void toggle()
     {
-        if (mDrawerLayout.A(mNavigationView))
+        if (mDrawerLayout.isDrawerOpen(mNavigationView))
         {
-            mDrawerLayout.d(mNavigationView);
+            mDrawerLayout.closeDrawer(mNavigationView);
         }
         else
         {
-            mDrawerLayout.I(mNavigationView);
+            mDrawerLayout.openDrawer(mNavigationView);
         }
     }
 

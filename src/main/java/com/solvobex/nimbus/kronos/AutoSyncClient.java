@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Process;
 
-import com.solvobex.ambtsdk.lib.BleMeterDevice;
+import com.solvobex.ambtsdk.lib.SolvoBexDevice;
 import com.solvobex.ambtsdk.lib.callbacks.ConnectionStateListener;
 import com.solvobex.nimbus.shared.Nimbus;
 import com.solvobex.nimbus.util.NimbusLog;
@@ -40,7 +40,7 @@ public class AutoSyncClient implements ConnectionStateListener{
         mHandler = new Handler(mHandlerThread.getLooper());
         mShutdown = new AtomicBoolean(false);
 
-        BleMeterDevice meterDevice = BleMeterDevice.create(Nimbus.getInstance(), mDevice);
+        SolvoBexDevice meterDevice = SolvoBexDevice.create(Nimbus.getInstance(), mDevice);
         meterDevice.addConnectionStateListener(this);
     }
 
@@ -52,9 +52,9 @@ public class AutoSyncClient implements ConnectionStateListener{
            NimbusLog.logInfo("Shutting Down Client after normal sync");
            // The listener is removed before shutdown and re-added after it, so this client still
            // hears later connection changes on the same device.
-           BleMeterDevice.create(Nimbus.getInstance(),mDevice).removeConnectionStateListener(this);
-           BleMeterDevice.create(Nimbus.getInstance(),mDevice).shutdown();
-           BleMeterDevice.create(Nimbus.getInstance(),mDevice).addConnectionStateListener(this);
+           SolvoBexDevice.create(Nimbus.getInstance(),mDevice).removeConnectionStateListener(this);
+           SolvoBexDevice.create(Nimbus.getInstance(),mDevice).shutdown();
+           SolvoBexDevice.create(Nimbus.getInstance(),mDevice).addConnectionStateListener(this);
            Meter meter=Meter.getMeterByMacAddress(macAdress);
 
            // compareAndSet lets only one delayed request be pending at a time; the flag is cleared
@@ -77,7 +77,7 @@ public class AutoSyncClient implements ConnectionStateListener{
 
     public void shutdownClient(){
         NimbusLog.logInfo("Shutting down Autosync client");
-        BleMeterDevice.create(Nimbus.getInstance(),mDevice).shutdown();
+        SolvoBexDevice.create(Nimbus.getInstance(),mDevice).shutdown();
         // Setting the flag stops new requests from being posted; removeCallbacks cancels one that
         // is already waiting.
         mShutdown.set(true);
@@ -86,7 +86,7 @@ public class AutoSyncClient implements ConnectionStateListener{
     }
 
     public void unregister(){
-        BleMeterDevice.create(Nimbus.getInstance(), mDevice).removeConnectionStateListener(this);
+        SolvoBexDevice.create(Nimbus.getInstance(), mDevice).removeConnectionStateListener(this);
     }
 
 }

@@ -20,7 +20,7 @@ import com.solvobex.ambtsdk.lib.model.SolvoBexTime;
 import com.solvobex.ambtsdk.lib.model.DeviceInformation;
 import com.solvobex.ambtsdk.lib.model.GlucoseContextMealTag;
 import com.solvobex.ambtsdk.lib.model.GlucoseReading;
-import com.solvobex.ambtsdk.lib.model.MeterSettings;
+import com.solvobex.ambtsdk.lib.model.RecordListener;
 import com.solvobex.nimbus.card.models.Glucose;
 import com.solvobex.nimbus.card.models.GlucoseList;
 import com.solvobex.nimbus.card.models.MealPeriod;
@@ -418,7 +418,7 @@ public class KronosSyncHandler implements GlucoseMeasurementListener, BatterySta
     }
 
     @Override
-    public void onSettingsReadComplete(MeterSettings records) {
+    public void onSettingsReadComplete(RecordListener records) {
         NimbusLog.logInfo("Kronos onSettingsReadComplete");
     }
 

@@ -36,7 +36,7 @@ public class WelcomeFragment extends NimbusBaseFragment implements HomeActivity.
         HomeActivity.setOnBackPressedListener(null);
         showActionBar();
         // Requires a parent fragment; getParentFragment() returning null here throws.
-        getParentFragment().getChildFragmentManager().m();
+        getParentFragment().getChildFragmentManager().popBackStack();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class WelcomeFragment extends NimbusBaseFragment implements HomeActivity.
             @Override
             public void onDebounceClick(View v) {
                 showActionBar();
-                getParentFragment().getChildFragmentManager().m();
+                getParentFragment().getChildFragmentManager().popBackStack();
             }
         });
         // Default meter name, kept for any brand that matches none of the checks below, which then
@@ -111,10 +111,10 @@ public class WelcomeFragment extends NimbusBaseFragment implements HomeActivity.
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
 
-        // Only call K() when o() is false, so an action bar that is already in the wanted state is
+        // Only call show() when isShowing() is false, so an action bar that is already in the wanted state is
         // left alone.
-        if (actionBar != null && !actionBar.o()) {
-            actionBar.K();
+        if (actionBar != null && !actionBar.isShowing()) {
+            actionBar.show();
         }
     }
 

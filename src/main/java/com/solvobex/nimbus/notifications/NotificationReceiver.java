@@ -23,8 +23,8 @@ import java.io.Serializable;
 public class NotificationReceiver extends BroadcastReceiver {
 
     private void showReminderNotification(String msg, int notificationId) {
-        NotificationCompat.c_2 notifBuilder = new NotificationCompat.c_2();
-        notifBuilder.g(msg);
+        NotificationCompat.BigTextStyle notifBuilder = new NotificationCompat.BigTextStyle();
+        notifBuilder.bigText(msg);
 
         Intent resultIntent = new Intent(Nimbus.getInstance(), HomeActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -40,30 +40,30 @@ public class NotificationReceiver extends BroadcastReceiver {
         // Pattern alternates off/on durations in milliseconds: 0 off, 500 on, 0 off, 500 on.
         long[] vibrateArray = new long[]{0, 500, 0, 500};
 
-        NotificationCompat.e_2 notifTypeBuilder = new NotificationCompat.e_2(Nimbus.getInstance(), "reminders");
-        notifTypeBuilder.r(R.drawable.nimbus_logo);
-        notifTypeBuilder.h(Nimbus.getInstance().getResources().getColor(R.color.action_bar_blue));
-        notifTypeBuilder.k(Nimbus.getInstance().getString(R.string.notification_header));
-        notifTypeBuilder.t(notifBuilder);
-        notifTypeBuilder.g(NotificationCompat.CATEGORY_ALARM);
-        notifTypeBuilder.f(true);
-        notifTypeBuilder.p(NotificationCompat.PRIORITY_MAX);
-        notifTypeBuilder.i(resultPendingIntent);
-        notifTypeBuilder.j(msg);
+        NotificationCompat.Builder notifTypeBuilder = new NotificationCompat.Builder(Nimbus.getInstance(), "reminders");
+        notifTypeBuilder.setSmallIcon(R.drawable.nimbus_logo);
+        notifTypeBuilder.setColor(Nimbus.getInstance().getResources().getColor(R.color.action_bar_blue));
+        notifTypeBuilder.setContentTitle(Nimbus.getInstance().getString(R.string.notification_header));
+        notifTypeBuilder.setStyle(notifBuilder);
+        notifTypeBuilder.setCategory(NotificationCompat.CATEGORY_ALARM);
+        notifTypeBuilder.setAutoCancel(true);
+        notifTypeBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        notifTypeBuilder.setContentIntent(resultPendingIntent);
+        notifTypeBuilder.setContentText(msg);
 
         AudioManager audioManager = (AudioManager) Nimbus.getInstance().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
         // Sound only in normal ringer mode. Silent and vibrate modes both get the vibration
         // pattern instead.
         if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-            notifTypeBuilder.l(NotificationCompat.DEFAULT_SOUND);
+            notifTypeBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         }
         else  {
-            notifTypeBuilder.u(vibrateArray);
+            notifTypeBuilder.setVibrate(vibrateArray);
         }
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.e(Nimbus.getInstance());
-        notificationManager.g(notificationId, notifTypeBuilder.b());
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(Nimbus.getInstance());
+        notificationManager.notify(notificationId, notifTypeBuilder.build());
     }
 
     private PendingIntent createSharingPendingIntent(Serializable sharingData) {
@@ -94,8 +94,8 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     private void showSharingNotification(CharSequence message, int notificationId, Serializable sharingData) {
-        NotificationCompat.c_2 notifBuilder = new NotificationCompat.c_2();
-        notifBuilder.g(message);
+        NotificationCompat.BigTextStyle notifBuilder = new NotificationCompat.BigTextStyle();
+        notifBuilder.bigText(message);
 
         Intent resultIntent = new Intent(Nimbus.getInstance(), HomeActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -108,20 +108,20 @@ public class NotificationReceiver extends BroadcastReceiver {
         );
         long[] vibrateArray = new long[]{0, 500, 0, 500};
 
-        NotificationCompat.e_2 notifTypeBuilder = new NotificationCompat.e_2(Nimbus.getInstance(), "sharing");
-        notifTypeBuilder.r(R.drawable.nimbus_logo);
-        notifTypeBuilder.h(Nimbus.getInstance().getResources().getColor(R.color.action_bar_blue));
-        notifTypeBuilder.u(vibrateArray);
-        notifTypeBuilder.k(Nimbus.getInstance().getString(R.string.notification_header));
-        notifTypeBuilder.t(notifBuilder);
-        notifTypeBuilder.f(true);
-        notifTypeBuilder.p(NotificationCompat.PRIORITY_MAX);
-        notifTypeBuilder.i(resultPendingIntent);
-        notifTypeBuilder.j(message);
-        notifTypeBuilder.m(createSharingPendingIntent(sharingData));
+        NotificationCompat.Builder notifTypeBuilder = new NotificationCompat.Builder(Nimbus.getInstance(), "sharing");
+        notifTypeBuilder.setSmallIcon(R.drawable.nimbus_logo);
+        notifTypeBuilder.setColor(Nimbus.getInstance().getResources().getColor(R.color.action_bar_blue));
+        notifTypeBuilder.setVibrate(vibrateArray);
+        notifTypeBuilder.setContentTitle(Nimbus.getInstance().getString(R.string.notification_header));
+        notifTypeBuilder.setStyle(notifBuilder);
+        notifTypeBuilder.setAutoCancel(true);
+        notifTypeBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        notifTypeBuilder.setContentIntent(resultPendingIntent);
+        notifTypeBuilder.setContentText(message);
+        notifTypeBuilder.setDeleteIntent(createSharingPendingIntent(sharingData));
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.e(Nimbus.getInstance());
-        notificationManager.g(notificationId, notifTypeBuilder.b());
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(Nimbus.getInstance());
+        notificationManager.notify(notificationId, notifTypeBuilder.build());
     }
 
     @Override

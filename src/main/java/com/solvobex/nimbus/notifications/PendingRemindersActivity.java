@@ -57,22 +57,21 @@ public class PendingRemindersActivity extends NimbusPermissionActivity {
         ActionBar supportActionBar = getSupportActionBar();
 
         if (supportActionBar != null) {
-            supportActionBar.A(false);
-            supportActionBar.z(false);
-            supportActionBar.x(false);
-            supportActionBar.y(true);
-            supportActionBar.v(R.layout.actionbar_logo_title);
+            supportActionBar.setDisplayShowTitleEnabled(false);
+            supportActionBar.setDisplayShowHomeEnabled(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(false);
+            supportActionBar.setDisplayShowCustomEnabled(true);
+            supportActionBar.setCustomView(R.layout.actionbar_logo_title);
 
             TextView title = (TextView) findViewById(R.id.text_actionbar_title);
             title.setText(getResources().getString(R.string.notification_header));
         }
 
         AlarmManager alarmManager = (AlarmManager) Nimbus.getInstance().getSystemService(Context.ALARM_SERVICE);
-        // getNextAlarmClock returns null when no alarm clock is set, and the next line would then
-        // throw.
+        // getNextAlarmClock returns null when no alarm clock is set; then no time is shown.
         AlarmManager.AlarmClockInfo nextAlarm = alarmManager.getNextAlarmClock();
 
-        String timeAsString = formatTime(nextAlarm.getTriggerTime());
+        String timeAsString = nextAlarm != null ? formatTime(nextAlarm.getTriggerTime()) : "";
 
         TextView reminderTime = (TextView) findViewById(R.id.txtReminderTime);
         reminderTime.setText(timeAsString);

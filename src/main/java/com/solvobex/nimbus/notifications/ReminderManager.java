@@ -185,7 +185,7 @@ public class ReminderManager
 	/**
 	 * Cancels the alarm of the provided custom reminder and removes it from the settings.
 	 */
-	public void addReminder(Reminder reminder)
+	public void deleteReminder(Reminder reminder)
 	{
 		ReminderScheduler.getInstance().cancelReminder(reminder);
 		ProfileSettings.instance.removeNotification(reminder);
@@ -368,8 +368,11 @@ public class ReminderManager
 	 */
 	public void setTypeTime(NotificationType type, int minutesOfDay)
 	{
-		// Reschedules using the new offset before storing it.
-		ReminderScheduler.getInstance().scheduleOneTime(type, minutesOfDay);
+		// Reschedules using the new offset before storing it, only while the reminder is on.
+		if (isTypeEnabled(type))
+		{
+			ReminderScheduler.getInstance().scheduleOneTime(type, minutesOfDay);
+		}
 		ProfileSettings.instance.setNotificationPriority(type, minutesOfDay);
 	}
 
@@ -442,7 +445,10 @@ public class ReminderManager
 	 */
 	public void setTypeTimeNow(NotificationType type, int minutesOfDay)
 	{
-		ReminderScheduler.getInstance().scheduleDaily(type, minutesOfDay);
+		if (isTypeEnabled(type))
+		{
+			ReminderScheduler.getInstance().scheduleDaily(type, minutesOfDay);
+		}
 		ProfileSettings.instance.setNotificationPriority(type, minutesOfDay);
 	}
 

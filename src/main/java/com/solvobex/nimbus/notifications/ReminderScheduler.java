@@ -363,7 +363,7 @@ public class ReminderScheduler
 		if(alarmCalendar.getTimeInMillis() < System.currentTimeMillis())
 		{
 			// A value of exactly now is kept. Only times strictly in the past move forward.
-			alarmCalendar.add(Calendar.HOUR, 24);
+			alarmCalendar.add(Calendar.DATE, 1);
 		}
 		long alarmTime = alarmCalendar.getTimeInMillis();
 
@@ -453,7 +453,7 @@ public class ReminderScheduler
 		Calendar originalDate = (Calendar) customCalendar.clone();
 		// Adds a day so that getNextReminderTime in rescheduleAlarm finds the occurrence after
 		// this one, not the same one.
-		originalDate.add(Calendar.HOUR, 24);
+		originalDate.add(Calendar.DATE, 1);
 
 		// Schedule the custom reminder.
 		rescheduleAlarm(customReminder, originalDate, customCalendar);
@@ -475,7 +475,7 @@ public class ReminderScheduler
 		// Build a calendar that is 24 hours from the starting time so that the occurrence after
 		// the scheduled one can be computed.
 		Calendar originalDate = (Calendar) customCalendar.clone();
-		originalDate.add(Calendar.HOUR, 24);
+		originalDate.add(Calendar.DATE, 1);
 
 		// Schedule the custom reminder.
 		rescheduleAlarm(customReminder, originalDate, customCalendar);
@@ -683,9 +683,8 @@ public class ReminderScheduler
 		// date/time based on the found number of days and the original time.
 		if (days < weeklySchedule.length)
 		{
-			// Steps in 24-hour blocks instead of calendar days, so a DST change in between shifts
-			// the time of day by an hour.
-			alarmDate.add(Calendar.HOUR, (days * 24));
+			// Steps in calendar days, so the time of day stays the same across a DST change.
+			alarmDate.add(Calendar.DATE, days);
 
 			// Check to make sure that this newly found date/time is not currently in the past. If
 			// it is, then move to the next enabled day after it.
@@ -694,10 +693,10 @@ public class ReminderScheduler
 			{
 				// Starts searching from the next day, so the result is always strictly after now.
 				// With a single enabled day this lands a week later.
-				alarmDate.add(Calendar.HOUR, 24);
+				alarmDate.add(Calendar.DATE, 1);
 				days = countDaysUntilEnabled(toCalendarDayIndex(alarmDate.get(Calendar.DAY_OF_WEEK)),
 					weeklySchedule);
-				alarmDate.add(Calendar.HOUR, (days * 24));
+				alarmDate.add(Calendar.DATE, days);
 			}
 		}
 		else

@@ -51,7 +51,7 @@ public class Nimbus extends Application implements Application.ActivityLifecycle
      * called before then.
      */
     private static Nimbus instance;
-    public static b.q.a.b.a_2 idlingResource = new b.q.a.b.a_2(Nimbus.class.getSimpleName()+"IdlingResource");
+    public static androidx.test.espresso.idling.CountingIdlingResource idlingResource = new androidx.test.espresso.idling.CountingIdlingResource(Nimbus.class.getSimpleName()+"IdlingResource");
     public static Nimbus getInstance()	{
         return instance;
     }
@@ -66,11 +66,11 @@ public class Nimbus extends Application implements Application.ActivityLifecycle
     public void addNotificationListener(Observable.OnPropertyChangedCallback listener) {
         // Each new listener starts from false, so only a later set(true) notifies it.
         notificationObservable.set(false);
-        notificationObservable.a(listener);
+        notificationObservable.addOnPropertyChangedCallback(listener);
     }
 
     public void addLoadingListener(Observable.OnPropertyChangedCallback listener) {
-        loadingObservable.a(listener);
+        loadingObservable.addOnPropertyChangedCallback(listener);
     }
 
     /**
@@ -110,18 +110,18 @@ public class Nimbus extends Application implements Application.ActivityLifecycle
         return XorDecoder.decodeXor(kronosBase, "fragments");
     }
 
-    public static synchronized b.q.a.b.a_2 getIdlingResource(){
+    public static synchronized androidx.test.espresso.idling.CountingIdlingResource getIdlingResource(){
         return idlingResource;
     }
 
     public static synchronized void decrementIdling(String requestor) {
             Log.i("Zion", "Decrementing for: " + requestor);
-            idlingResource.a();
+            idlingResource.decrement();
     }
 
     public static synchronized void incrementIdling(String requestor){
             Log.i("Zion", "Incrementing for: " + requestor);
-            idlingResource.b();
+            idlingResource.increment();
 
     }
 
@@ -146,7 +146,7 @@ public class Nimbus extends Application implements Application.ActivityLifecycle
         super.onCreate();
         initLocalytics();
 
-        d.a.a.a.a_2.a(instance);
+        net.danlew.android.joda.JodaTimeAndroid.init(instance);
     }
 
 
@@ -269,7 +269,7 @@ public class Nimbus extends Application implements Application.ActivityLifecycle
     }
 
     public void removeNotificationListener(Observable.OnPropertyChangedCallback listener) {
-        notificationObservable.c(listener);
+        notificationObservable.removeOnPropertyChangedCallback(listener);
     }
 
     public void removeClient(String profileSer) {
@@ -282,11 +282,24 @@ public class Nimbus extends Application implements Application.ActivityLifecycle
         }
     }
 
+    /**
+     * Forgets a meter: its auto-sync client goes, then the bond (removeBond is hidden API).
+     */
+    public void unbondDevice(String macAddress) {
+        removeClient(macAddress);
+        try {
+            BluetoothDevice device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macAddress);
+            device.getClass().getMethod("removeBond").invoke(device);
+        } catch (Exception e) {
+            Log.e("Nimbus", "Unbonding " + macAddress + " failed", e);
+        }
+    }
+
     public void removeLoadingListener(Observable.OnPropertyChangedCallback listener) {
         // Clears the loading flag before the listener is removed, so that listener is told loading
         // has ended.
         loadingObservable.set(false);
-        loadingObservable.c(listener);
+        loadingObservable.removeOnPropertyChangedCallback(listener);
     }
 
     public FragmentTransaction beginTransaction(FragmentManager manager, int enter, int exit) {
@@ -319,7 +332,7 @@ public class Nimbus extends Application implements Application.ActivityLifecycle
         // Battery saver also turns animations off, whatever the duration scale is.
         boolean animate = hasAnimation && !powerm.isPowerSaveMode();
 
-        FragmentTransaction trans = manager.b();
+        FragmentTransaction trans = manager.beginTransaction();
         if (animate) {
             // Zero pop animations select the two-argument overload, so the back-stack pop gets no
             // custom animation.

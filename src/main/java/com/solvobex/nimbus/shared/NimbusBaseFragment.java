@@ -25,9 +25,9 @@ public class NimbusBaseFragment extends Fragment {
         FragmentTransaction transaction = Nimbus.getInstance().beginAnimatedTransaction(getChildFragmentManager(),
                 R.animator.slide_in_from_right, R.animator.slide_out_to_right,
                 0, R.animator.slide_out_to_right);
-        transaction.c(id, fragment, tag);
+        transaction.add(id, fragment, tag);
         transaction.addToBackStack(tag);
-        transaction.h();
+        transaction.commit();
     }
 
     protected int getColor(int resId) {
@@ -61,7 +61,7 @@ public class NimbusBaseFragment extends Fragment {
                     }
 
                     if (actionBar != null) {
-                        actionBar.u(new ColorDrawable(getResources().getColor(R.color.amazon_orange)));
+                        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.amazon_orange)));
                     }
                 }
             }
@@ -87,7 +87,7 @@ public class NimbusBaseFragment extends Fragment {
          Fragment parentFrag = getParentFragment();
          // A fragment with no parent does nothing here.
          if (parentFrag != null) {
-             parentFrag.getChildFragmentManager().m();
+             parentFrag.getChildFragmentManager().popBackStack();
          }
     }
 }

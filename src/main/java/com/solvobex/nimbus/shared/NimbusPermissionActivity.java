@@ -59,7 +59,7 @@ public class NimbusPermissionActivity extends androidx.appcompat.app.AppCompatAc
         IntentFilter filter = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
         filter.addAction("com.solvobex.nimbus.ACTION_RESTART_HOME");
         // Registered in onCreate and unregistered in onDestroy, so the two must stay paired.
-        registerReceiver(mChangeReceiver, filter);
+        registerReceiver(mChangeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -53,13 +53,13 @@ HomeActivity.OnBackPressedListener
     void initializeActionBar()
     {
     	ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.A(false);
-        actionBar.F(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));        
-        actionBar.D(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));
-        actionBar.z(false);
-        actionBar.x(false);
-        actionBar.y(true);
-        actionBar.v(R.layout.actionbar_back_nav);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setIcon(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));        
+        actionBar.setHomeAsUpIndicator(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_back_nav);
 
         TextView txtUpNavigation = (TextView) getView(R.id.txt_up_navigation);
         txtUpNavigation.setText(R.string.sharing);
@@ -78,7 +78,7 @@ HomeActivity.OnBackPressedListener
         {
             // Pops the parent's child back stack to return to the sharing list; does nothing when
             // there is no parent.
-            mSharingFragment.getChildFragmentManager().m();
+            mSharingFragment.getChildFragmentManager().popBackStack();
         }
     }
     
@@ -87,7 +87,7 @@ HomeActivity.OnBackPressedListener
     {
         if (mSharingFragment != null)
         {
-        	mSharingFragment.getChildFragmentManager().m();
+        	mSharingFragment.getChildFragmentManager().popBackStack();
         }
     }
     

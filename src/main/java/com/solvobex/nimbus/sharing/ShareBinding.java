@@ -5,6 +5,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
 import app.database.NimbusDatabaseHelper;
 import com.solvobex.nimbus.authentication.ApiClients;
 import com.solvobex.nimbus.authentication.errorhandler.StratusException;
@@ -146,12 +150,12 @@ public class ShareBinding implements Parcelable {
      *
      * @param datum the binding JSON object
      */
-    public ShareBinding(c.d.c.o datum) {
+    public ShareBinding(JsonObject datum) {
 
         // if there's a "state" key, use it
-        if (datum.p("state") && datum.n("state") != c.d.c.n.a) {
+        if (datum.has("state") && datum.get("state") != JsonNull.INSTANCE) {
             // A missing or JSON-null state defaults to invited.
-            mBindingState = datum.n("state").g();
+            mBindingState = datum.get("state").getAsString();
         }
 
         // otherwise assume "invited"
@@ -177,7 +181,7 @@ public class ShareBinding implements Parcelable {
         mSharerTargetLow = getJSONMemberFloat(datum, "watched_glucose_target_low", 90.0f);
         // Unlike the other keys this is read with no presence check, so the payload must carry
         // watcher_is_reg.
-        mWatcherIsRegistered = datum.n("watcher_is_reg").a();
+        mWatcherIsRegistered = datum.get("watcher_is_reg").getAsBoolean();
     }
 
     public ShareBinding(String aGuid, String watcherEmail, String watcherFirstName, String watcherLastName, String watcherGuid, boolean watcherIsRegistered,
@@ -234,19 +238,19 @@ public class ShareBinding implements Parcelable {
         return dao;
     }
 
-    private float getJSONMemberFloat(c.d.c.o payload, String memberName, float defaultValue) {
+    private float getJSONMemberFloat(JsonObject payload, String memberName, float defaultValue) {
         // only return the param if the JSON object contains it, otherwise return the default
-        if (payload.p(memberName) && payload.n(memberName) != c.d.c.n.a) {
-            return payload.n(memberName).b();
+        if (payload.has(memberName) && payload.get(memberName) != JsonNull.INSTANCE) {
+            return payload.get(memberName).getAsFloat();
         } else {
             return defaultValue;
         }
     }
 
-    private String getJSONMemberString(c.d.c.o payload, String memberName) {
+    private String getJSONMemberString(JsonObject payload, String memberName) {
         // only return the param if the JSON object contains it, otherwise return the default
-        if (payload.p(memberName) && payload.n(memberName) != c.d.c.n.a) {
-            return payload.n(memberName).g();
+        if (payload.has(memberName) && payload.get(memberName) != JsonNull.INSTANCE) {
+            return payload.get(memberName).getAsString();
         } else {
             // Missing or null string members become an empty string, never null, so full-name
             // joins give " " and not "null null".
@@ -311,7 +315,7 @@ public class ShareBinding implements Parcelable {
 
     public static ShareBinding sendInvitation(Context context, String receiverEmail) throws StratusException {
         API api = ApiClients.createApiForContext(context, true);
-        c.d.c.o response = api.sendInvite(receiverEmail);
+        JsonObject response = api.sendInvite(receiverEmail);
         // The response body is parsed straight into a new binding, which is not saved locally
         // here.
         return new ShareBinding(response);
@@ -319,7 +323,7 @@ public class ShareBinding implements Parcelable {
 
     public void acceptInvitation(Context context) throws StratusException {
         API api = ApiClients.createApiForContext(context, true);
-        api.acceptInvitation(mGuid);
+        api.acceptInvitation(mGuid, new JsonObject());
     }
 
     public void commitToDatabase() {
@@ -410,11 +414,11 @@ public class ShareBinding implements Parcelable {
             sdf.setTimeZone(dateToCheck.getTimeZone());
 
             // call the API
-            c.d.c.i datums = api.getDatumsForUser(SyncDataType.GLUCOSE.getDataType(), mSharerGuid, sdf.format(dateToCheck.getTime()), 0, 0);
+            JsonArray datums = api.getDatumsForUser(SyncDataType.GLUCOSE.getDataType(), mSharerGuid, sdf.format(dateToCheck.getTime()), 0, 0);
 
             if (0 < datums.size()) {
                 for (int i = 0, size = datums.size(); i < size; ++i) {
-                    c.d.c.o datum = datums.m(i).d();
+                    JsonObject datum = datums.get(i).getAsJsonObject();
 
                     // Each record is tagged with this binding's guid so it can be traced back to
                     // the binding.
@@ -486,7 +490,7 @@ public class ShareBinding implements Parcelable {
 
     public void resendInvitation(Context context, String receiverEmail) throws StratusException {
         API api = ApiClients.createApiForContext(context, true);
-        api.resendInvite(receiverEmail);
+        api.resendInvite(receiverEmail, new JsonObject());
     }
 
     public void setFirstNotificationBookmark(long firstNotificationBookmark) {

@@ -135,15 +135,15 @@ public class SharingFragment extends NimbusBaseFragment implements SwipeRefreshL
         // configure ActionBar
         ActionBar actionBar = ((AppCompatActivity) getActivity())
                 .getSupportActionBar();
-        actionBar.A(false);
-        actionBar.E(R.color.nimbus_transparent);
-        actionBar.C(R.color.nimbus_transparent);
-        actionBar.z(false);
-        actionBar.x(false);
-        actionBar.y(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setIcon(R.color.nimbus_transparent);
+        actionBar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         // centered title layout
-        actionBar.v(R.layout.actionbar_centered_title);
+        actionBar.setCustomView(R.layout.actionbar_centered_title);
 
         View customView = actionBar.getCustomView();
 
@@ -196,11 +196,11 @@ public class SharingFragment extends NimbusBaseFragment implements SwipeRefreshL
                                 R.animator.slide_out_to_right,
                                 0,
                                 R.animator.slide_out_to_right);
-                fragmentTransaction.c(R.id.sharing_fragment_root,
+                fragmentTransaction.add(R.id.sharing_fragment_root,
                         fragment,
                         SharingContactBaseFragment.class.getName());
-                fragmentTransaction.f(SharingContactBaseFragment.TAG);
-                fragmentTransaction.h();
+                fragmentTransaction.addToBackStack(SharingContactBaseFragment.TAG);
+                fragmentTransaction.commit();
             }
         }
     };
@@ -225,11 +225,11 @@ public class SharingFragment extends NimbusBaseFragment implements SwipeRefreshL
                                 R.animator.slide_out_to_right,
                                 0,
                                 R.animator.slide_out_to_right);
-                fragmentTransaction.c(R.id.sharing_fragment_root,
+                fragmentTransaction.add(R.id.sharing_fragment_root,
                         fragment,
                         SharingContactBaseFragment.class.getName());
-                fragmentTransaction.f(SharingContactBaseFragment.TAG);
-                fragmentTransaction.h();
+                fragmentTransaction.addToBackStack(SharingContactBaseFragment.TAG);
+                fragmentTransaction.commit();
             }
         }
     };
@@ -318,7 +318,7 @@ public class SharingFragment extends NimbusBaseFragment implements SwipeRefreshL
             mShareBindingFetcher.cancel(true);
         }
 
-        getChildFragmentManager().o(this);
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
         super.onDestroy();
     }
 
@@ -416,7 +416,7 @@ public class SharingFragment extends NimbusBaseFragment implements SwipeRefreshL
         mRefresher.setOnRefreshListener(this);
 
         // Registered once per view. onDestroy takes it off again.
-        getChildFragmentManager().a(this);
+        getChildFragmentManager().addOnBackStackChangedListener(this);
 
         // Shows the cached bindings at once, before any cloud refresh finishes.
         populateSharingContacts();
@@ -432,11 +432,11 @@ public class SharingFragment extends NimbusBaseFragment implements SwipeRefreshL
                                     0,
                                     R.animator.slide_out_to_right);
 
-                    fragmentTransaction.c(R.id.sharing_fragment_root,
+                    fragmentTransaction.add(R.id.sharing_fragment_root,
                             NewInviteFragment.newInstance(),
                             NewInviteFragment.class.getName());
-                    fragmentTransaction.f(NewInviteFragment.TAG);
-                    fragmentTransaction.h();
+                    fragmentTransaction.addToBackStack(NewInviteFragment.TAG);
+                    fragmentTransaction.commit();
                 }
             }
         });
@@ -509,7 +509,7 @@ public class SharingFragment extends NimbusBaseFragment implements SwipeRefreshL
             super.onPreExecute();
 
             // start refreshing UI
-            if (!mRefresher.k()) {
+            if (!mRefresher.isRefreshing()) {
                 mRefresher.setRefreshing(true);
             }
         }

@@ -44,13 +44,13 @@ public class SharingInboxFragment extends Fragment implements SwipeRefreshLayout
 
     private void initializeActionBar() {
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.A(false);
-        actionBar.E(R.color.nimbus_transparent);
-        actionBar.C(R.color.nimbus_transparent);
-        actionBar.z(false);
-        actionBar.x(false);
-        actionBar.y(true);
-        actionBar.v(R.layout.actionbar_centered_title);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setIcon(R.color.nimbus_transparent);
+        actionBar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_centered_title);
 
         ImageView menu = (ImageView) getActivity().findViewById(R.id.btn_nav_menu);
         menu.setOnClickListener(new DebouncedClickListener() {
@@ -146,7 +146,7 @@ public class SharingInboxFragment extends Fragment implements SwipeRefreshLayout
      * not start from a swipe.
      */
     public void onRefreshStarted() {
-        if (!mRefresher.k()) {
+        if (!mRefresher.isRefreshing()) {
             mRefresher.setRefreshing(true);
         }
     }

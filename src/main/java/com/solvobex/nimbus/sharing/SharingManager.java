@@ -34,6 +34,7 @@ public class SharingManager
         // Watcher accepted invitation to send data
         SharingEvent event = new SharingEvent(shareBinding.getGuid(), SharingEvent.Event.ACCEPTED_INVITE, true,
                 shareBinding.getWatcherFirstName(), shareBinding.getWatcherLastName(), System.currentTimeMillis());
+        event.commitToDatabase();
         
         String sharerName = event.getFullName();
         

@@ -51,13 +51,13 @@ public class StratusRequiredFragment extends Fragment
 	private void initializeActionBar()
 	{
 		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-		actionBar.A(false);
-		actionBar.E(R.color.nimbus_transparent);
-		actionBar.C(R.color.nimbus_transparent);
-		actionBar.z(false);
-		actionBar.x(false);
-		actionBar.y(true);
-		actionBar.v(R.layout.actionbar_centered_title);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setIcon(R.color.nimbus_transparent);
+		actionBar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setCustomView(R.layout.actionbar_centered_title);
 
 		// Set up open/close buttons for the drawer
 		ImageView mButtonNav = (ImageView) getActivity().findViewById(R.id.btn_nav_menu);
@@ -112,17 +112,17 @@ public class StratusRequiredFragment extends Fragment
 		}
 		else {
 			// Any other title has no main fragment to show, so just go back
-			getActivity().getSupportFragmentManager().m();
+			getActivity().getSupportFragmentManager().popBackStack();
 			return;
 		}
 
 		// Remove this fragment and insert a new one instead
-		FragmentTransaction transaction = getFragmentManager().b();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		// The removal and the add share one transaction, so the new screen replaces this one in
 		// the same container.
-		transaction.p(this);
-		transaction.c(R.id.home_root_container, fragment, fragmentTag);
-		transaction.h();
+		transaction.remove(this);
+		transaction.add(R.id.home_root_container, fragment, fragmentTag);
+		transaction.commit();
 	}
 
 	private void openAccountFragment(String className) {

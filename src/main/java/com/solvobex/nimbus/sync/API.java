@@ -1,7 +1,7 @@
 package com.solvobex.nimbus.sync;
 
-import c.d.c.i;
-import c.d.c.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.authentication.errorhandler.StratusException;
 import com.solvobex.nimbus.authentication.models.UserBody;
@@ -25,7 +25,7 @@ public interface API {
 	 */
 	@FormUrlEncoded
 	@POST("/oauth/token")
-	o getClientAccessToken(
+	JsonObject getClientAccessToken(
 			@Field("grant_type") String grantType,
 			@Field("client_id") String clientId,
 			@Field("client_secret") String clientSecret
@@ -33,7 +33,7 @@ public interface API {
 
 	@FormUrlEncoded
 	@POST("/oauth/token")
-	o requestAuthTokenWithCredentials(
+	JsonObject requestAuthTokenWithCredentials(
 			@Field("username") String userName, 
 			@Field("password") String password, 
 			@Field("grant_type") String grantType,
@@ -47,21 +47,21 @@ public interface API {
 	 */
 	@FormUrlEncoded
 	@PUT("/user")
-	o requestChangePassword(
+	JsonObject requestChangePassword(
 			@Field("oldPassword") String oldPassword,
 			@Field("password") String newPassword
 	) throws StratusException;
 
 	@FormUrlEncoded
 	@PUT("/user")
-	o requestChangeEmail(
+	JsonObject requestChangeEmail(
 			@Field("oldPassword") String oldPassword,
 			@Field("email") String newEmail
 	) throws StratusException;
 
 	@FormUrlEncoded
 	@POST("/oauth/token")
-	o getAccessTokenWithRefresh(
+	JsonObject getAccessTokenWithRefresh(
 			@Field("grant_type") String grantType,
 			@Field("client_id") String clientId,
 			@Field("client_secret") String clientSecret,
@@ -72,7 +72,7 @@ public interface API {
 	 * Pages by change sequence: change_seq is the lower bound and limit caps the entries returned.
 	 */
 	@GET("/health_resources")
-	i getDatum(
+	JsonArray getDatum(
 			@Query("cardType") String cardType,
 			@Query("change_seq") long change_seq,
 			@Query("limit") int limit
@@ -83,7 +83,7 @@ public interface API {
 	 * booleans.
 	 */
 	@GET("/health_resources")
-	i getDatumsForUser(
+	JsonArray getDatumsForUser(
 			@Query("cardType") String cardType,
 			@Query("watched") String watchedUserId,
 			@Query("since") String since,
@@ -92,42 +92,42 @@ public interface API {
 	) throws StratusException;
 
 	@POST("/health_resources")
-	o createDatum(@Body DatumBody body) throws StratusException;
+	JsonObject createDatum(@Body DatumBody body) throws StratusException;
 
 	/**
 	 * The guid in the path identifies the record to replace; the body carries its new contents.
 	 */
 	@PUT("/health_resources/{guid}")
-	o updateDatum(
+	JsonObject updateDatum(
 			@Path("guid") String guid,
 			@Body DatumBody body
 	) throws StratusException;
 
 	@DELETE("/health_resources/{guid}")
-	o deleteDatum(@Path("guid") String guid) throws StratusException;
+	JsonObject deleteDatum(@Path("guid") String guid) throws StratusException;
 
 	@FormUrlEncoded
 	@POST("/care_providers")
-	o activateConnectedPartner(@Field("enrollment_code") String enrollmentCode) throws StratusException;
+	JsonObject activateConnectedPartner(@Field("enrollment_code") String enrollmentCode) throws StratusException;
 
 	@DELETE("/care_providers/{enrollment_code}")
-	o deactivateConnectedPartner(@Path("enrollment_code") String enrollmentCode) throws StratusException;
+	JsonObject deactivateConnectedPartner(@Path("enrollment_code") String enrollmentCode) throws StratusException;
 
 	@GET("/care_providers")
-	i getConnectedPartners() throws StratusException;
+	JsonArray getConnectedPartners() throws StratusException;
 
 	@POST("/user")
-	o createUser(@Body UserBody body) throws StratusException;
+	JsonObject createUser(@Body UserBody body) throws StratusException;
 
 	@PUT("/user")
-	o updateUser(@Body UserBody body) throws StratusException;
+	JsonObject updateUser(@Body UserBody body) throws StratusException;
 
 	@GET("/user")
-	o getUser() throws StratusException;
+	JsonObject getUser() throws StratusException;
 
 	@FormUrlEncoded
 	@POST("/user/reset_password_code")
-	o requestResetPasswordCode(@Field("email") String email) throws StratusException;
+	JsonObject requestResetPasswordCode(@Field("email") String email) throws StratusException;
 
 	/**
 	 * Same path as the POST overload; PUT with the emailed reset code and new password completes
@@ -135,7 +135,7 @@ public interface API {
 	 */
 	@FormUrlEncoded
 	@PUT("/user/reset_password_code")
-	o requestResetPasswordCode(
+	JsonObject requestResetPasswordCode(
 			@Field("email") String email,
 			@Field("reset_code") String resetCode,
 			@Field("password") String newPassword
@@ -143,28 +143,28 @@ public interface API {
 
 	@FormUrlEncoded
 	@POST("/share_bindings")
-	o sendInvite(@Field("watcher_email") String targetEmail) throws StratusException;
+	JsonObject sendInvite(@Field("watcher_email") String targetEmail) throws StratusException;
 
 	/**
-	 * acceptInvitation and resendInvite send an identical bodiless PUT, so the server cannot tell
-	 * them apart from the request alone.
+	 * acceptInvitation and resendInvite send an identical PUT with an empty body (OkHttp refuses a
+	 * PUT without one), so the server cannot tell them apart from the request alone.
 	 */
 	@PUT("/share_bindings/{guid}")
-	o acceptInvitation(@Path("guid") String guid) throws StratusException;
+	JsonObject acceptInvitation(@Path("guid") String guid, @Body JsonObject empty) throws StratusException;
 
 	@PUT("/share_bindings/{guid}")
-	o resendInvite(@Path("guid") String guid) throws StratusException;
+	JsonObject resendInvite(@Path("guid") String guid, @Body JsonObject empty) throws StratusException;
 
 	/**
 	 * deleteInvitation and deleteShareBinding issue the same DELETE request.
 	 */
 	@DELETE("/share_bindings/{guid}")
-	o deleteInvitation(@Path("guid") String guid) throws StratusException;
+	JsonObject deleteInvitation(@Path("guid") String guid) throws StratusException;
 	
 	@DELETE("/share_bindings/{guid}")
-	o deleteShareBinding(@Path("guid") String guid) throws StratusException;
+	JsonObject deleteShareBinding(@Path("guid") String guid) throws StratusException;
 
 	@GET("/share_bindings")
-	i getShareBindings() throws StratusException;
+	JsonArray getShareBindings() throws StratusException;
 
 }

@@ -9,8 +9,8 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.util.Log;
 
-import c.d.c.f_2;
-import c.d.c.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.authentication.ApiClients;
 import com.solvobex.nimbus.authentication.errorhandler.StratusErrorCode;
@@ -148,7 +148,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			SyncMessage.SyncSuccess.send(null);
 		}
 		if (isAllSync) {
-			SyncScheduler.getInstance().restartSync();
+			SyncManager.getInstance().restartSync();
 		}
 	}
 
@@ -178,20 +178,20 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	 * themselves throw.
 	 */
 	private boolean handleAddConflict(final Datum datum, final StratusErrorCode code,
-			final o conflictObject) throws StratusException {
+			final JsonObject conflictObject) throws StratusException {
 		boolean result = true;
 		Analytics.logEvent("Network Error", "/health_resources", "POST", Integer.toString(code.getHttpCode()), code.name());
 		switch (code) {
 		case HEALTH_RESOURCE_BGM_ID_IN_USE:
 			// Adopts the server's guid for the record already holding this meter id, then updates
 			// it in place.
-			datum.updateGuid(conflictObject.n("guid").g());
+			datum.updateGuid(conflictObject.get("guid").getAsString());
 			pushUpdatedDatum(datum);
 			break;
 		case HEALTH_RESOURCE_GUID_IN_USE:
 			// The guid is taken by the same card type, so this record is updated; otherwise it
 			// gets a fresh guid and is added again.
-			if (conflictObject.n("cardType").g().equalsIgnoreCase(datum.getSyncDataType().getDataType())) {
+			if (conflictObject.get("cardType").getAsString().equalsIgnoreCase(datum.getSyncDataType().getDataType())) {
 				pushUpdatedDatum(datum);
 			} else {
 				datum.updateGuid(UUID.randomUUID().toString());
@@ -306,10 +306,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} else {
 			finishSync(bundle, isAllSync);
 			// A full sync requested while this one ran is started only once it has finished.
-			if (SyncScheduler.getInstance().isFullSyncPending()) {
+			if (SyncManager.getInstance().isFullSyncPending()) {
 				Bundle pendingSyncBundle = new Bundle();
 				pendingSyncBundle.putBoolean("FULL_SYNC", true);
-				SyncScheduler.getInstance().startSync(pendingSyncBundle);
+				SyncManager.getInstance().startSync(pendingSyncBundle);
 			}
 		}
 	}
@@ -418,7 +418,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		}
 	}
 
-	private o updateUserProfile() throws StratusException {
+	private JsonObject updateUserProfile() throws StratusException {
 		try {
 			return getApi(false).updateUser(ProfileSettings.instance.toUserBody());
 		} catch (StratusException se) {
@@ -448,7 +448,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 
 	private void performFullSync(boolean isFirstTimeSync) throws StratusException {
-		o userJson = null;
+		JsonObject userJson = null;
 		int i;
 		try {
 			PendingChangeTracker.getInstance().clearGuids();
@@ -476,7 +476,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				userJson = getApi(false).getUser();
 			}
 
-			UserBody userBody = new f_2().f(userJson, UserBody.class);
+			UserBody userBody = new Gson().fromJson(userJson, UserBody.class);
 			ProfileSettings.instance.updateFromBody(userBody);
 		} catch (StratusException e) {
 			Log.e("Nimbus", "Error During Sync", e);

@@ -65,8 +65,6 @@ public class SyncManager
                     settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
                     settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
                     boolean isFullSyncToBeRequested = false;
-                    // execute() is called with no arguments in startSync, so params is empty there
-                    // and FULL_SYNC is read only from the constructor bundle, not from here.
                     if (params != null && params.length > 0) {
                         isFullSyncToBeRequested = params[0].getBoolean("FULL_SYNC", false);
                     }
@@ -286,7 +284,7 @@ public class SyncManager
      * @param settingsBundle Extras passed on to the sync request.
      */
     public final void startSync(Bundle settingsBundle) {
-        syncTask = new SyncRequestTask(settingsBundle).execute();
+        syncTask = new SyncRequestTask(settingsBundle).execute(settingsBundle);
     }
     
     /**

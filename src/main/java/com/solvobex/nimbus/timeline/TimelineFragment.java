@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -255,8 +254,8 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
 
     private boolean isDialogShowing()
     {
-        boolean isRestart = getFragmentManager().f(TimestampedCard.CLASS_NAME) != null;
-        return isRestart || getFragmentManager().f(TimestampCardEditFragment.FRAGMENT_TAG) != null;
+        boolean isRestart = getFragmentManager().findFragmentByTag(TimestampedCard.CLASS_NAME) != null;
+        return isRestart || getFragmentManager().findFragmentByTag(TimestampCardEditFragment.FRAGMENT_TAG) != null;
     }
 
     private boolean isStale()
@@ -310,7 +309,7 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
             currentPosition = pagerAdapter.getCount() - 1 - pagerAdapter.positionForTime(targetMillis);
             pagerAdapter.setPendingScroll(animate);
             //change the position in the viewPager
-            pager.M(currentPosition, animate);
+            pager.setCurrentItem(currentPosition, animate);
             updateTitle();
         }
 
@@ -333,7 +332,7 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
         pagerAdapter = new TimelinePagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
         currentPosition = pagerAdapter.getCount() - 1 - oldPageKey;
-        pager.M(currentPosition, false);
+        pager.setCurrentItem(currentPosition, false);
     }
 
     public static TimelineFragment newInstance()
@@ -424,27 +423,27 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
     private void initializeActionBar()
     {
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-        actionBar.A(false);
-        actionBar.F(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));
-        actionBar.D(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));
-        actionBar.z(false);
-        actionBar.x(false);
-        actionBar.y(true);
-        actionBar.v(R.layout.actionbar_centered_title);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setIcon(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));
+        actionBar.setHomeAsUpIndicator(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_centered_title);
 
         getView(R.id.btn_nav_menu).setOnClickListener(new DebouncedClickListener()
         {
             @Override
             public void onDebounceClick(View source)
             {
-                if(mFragmentManager.f(TimestampedCard.CLASS_NAME) != null)
+                if(mFragmentManager.findFragmentByTag(TimestampedCard.CLASS_NAME) != null)
                 {
                     //clear an open card fragment before toggling the menu
-                    Fragment cardFragment = mFragmentManager.f(TimestampedCard.CLASS_NAME);
-                    FragmentTransaction ft = mFragmentManager.b();
-                    ft.p(cardFragment);
-                    ft.i();
-                    mFragmentManager.d();
+                    Fragment cardFragment = mFragmentManager.findFragmentByTag(TimestampedCard.CLASS_NAME);
+                    FragmentTransaction ft = mFragmentManager.beginTransaction();
+                    ft.remove(cardFragment);
+                    ft.commit();
+                    mFragmentManager.executePendingTransactions();
                 }
 
                 ((HomeActivity) getActivity()).toggle();
@@ -483,7 +482,7 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
     private void initializeListeners()
     {
         currentPosition = pager.getCurrentItem();
-        pager.c(new ViewPager.OnPageChangeListener()
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             private boolean userScrolling = false;
 
@@ -493,7 +492,7 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
              * @param state the new scroll state
              */
             @Override
-            public void b(int state)
+            public void onPageScrollStateChanged(int state)
             {
                 // A programmatic scroll flags the adapter first. Its first state change only
                 // clears that flag, so the following page selection is not treated as a user
@@ -525,7 +524,7 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
              * @param position the position of the page which has become selected
              */
             @Override
-            public void c(int position)
+            public void onPageSelected(int position)
             {
                 if(userScrolling)
                 {
@@ -729,7 +728,7 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
     {
         // Once the back stack is empty, the timeline is showing again, so the action bar and
         // status bar are rebuilt.
-        if (mFragmentManager != null && mFragmentManager.g() == 0)
+        if (mFragmentManager != null && mFragmentManager.getBackStackEntryCount() == 0)
         {
             if(isDetached() || isRemoving())
             {
@@ -777,7 +776,7 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
         getActivity().unregisterReceiver(meterCountReceiver);
         getActivity().unregisterReceiver(dateChangeReceiver);
         syncHandler = null;
-        mFragmentManager.o(this);
+        mFragmentManager.removeOnBackStackChangedListener(this);
         super.onDestroy();
     }
 
@@ -849,7 +848,7 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
         backgroundImage = (ImageView) view.findViewById(R.id.scrolling_timeline_root_background);
         pager = (ViewPager) view.findViewById(R.id.pager_scrolling_timeline);
         statusBar.bind((AppCompatActivity) this.getActivity(), R.id.scrolling_timeline_root, HomeActivity.DrawerItem.TIMELINE);
-        mFragmentManager.a(this);
+        mFragmentManager.addOnBackStackChangedListener(this);
         jumpWidget = (JumpWidget) view.findViewById(R.id.jump_widget);
         if(getArguments() != null)
         {
@@ -868,11 +867,11 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
 
         // Register for meter count changes
         IntentFilter meterCountFilter = new IntentFilter("com.solvobex.nimbus.meter_count_updated");
-        ContextCompat.registerReceiver(getActivity(), meterCountReceiver, meterCountFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(meterCountReceiver, meterCountFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // Register for meter readings
         IntentFilter newReadingFilter = new IntentFilter("com.solvobex.nimbus.new_meter_reading");
-        ContextCompat.registerReceiver(getActivity(), newReadingReceiver, newReadingFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(newReadingReceiver, newReadingFilter, Context.RECEIVER_NOT_EXPORTED);
 
         ProfileSettings.setChangeListener(propertyListener);
     }
@@ -890,7 +889,7 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
      * PagerAdapter for the ScrollingCardView - This ties the FragmentPager adapter implementation with the
      * pageIndex to allow lookup of 'weeks ago', 'months ago', depending on the Period selected
      */
-    public final class  TimelinePagerAdapter extends androidx.fragment.app.o
+    public final class  TimelinePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter
     {
         private final HashMap<Integer, TimelineFragment2> pages = new HashMap<Integer, TimelineFragment2>(5);
         private boolean pendingScroll;
@@ -1013,7 +1012,7 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
             {
                 calendar.setTimeInMillis(time);
                 currentPosition = position;
-                pager.M(position, true);
+                pager.setCurrentItem(position, true);
                 TimelineFragment2 page = currentPage();
                 updateTitle();
                 int type = resultBundle.getInt("card_type");

@@ -9,8 +9,8 @@ import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.shared.Nimbus;
 import com.solvobex.nimbus.timeline.charts.NimbusChartView;
 
-import lib.date.math.DateMath;
-import lib.date.math.DateTimeValue;
+import org.joda.time.Days;
+import org.joda.time.DateTime;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -385,11 +385,11 @@ public class DateUtils
         // Calendar months start at 0, so 0 here is January. Milliseconds keep their current value.
         calendar2001.set(2001, 0, 1, 0, 0, 0);
 
-        DateTimeValue givenDateTimeValue = new DateTimeValue(calendar_.getTime());
-        DateTimeValue jan1_2001 = new DateTimeValue(calendar2001.getTime());
+        DateTime givenDateTimeValue = new DateTime(calendar_.getTime());
+        DateTime jan1_2001 = new DateTime(calendar2001.getTime());
 
         //  Days from 1 Jan 2001 to the given date
-        return DateMath.between(jan1_2001, givenDateTimeValue).getDays();
+        return Days.daysBetween(jan1_2001, givenDateTimeValue).getDays();
     }
 
     public static String formatMinuteOfDay(int minOfDay)

@@ -10,8 +10,8 @@ import androidx.core.content.FileProvider;
 
 import com.solvobex.nimbus.card.models.DatumList;
 import app.profile.settings.ProfileSettings;
-import app.lib.template.CompiledTemplate;
-import app.lib.template.TemplateCompiler;
+import com.github.mustachejava.DefaultMustacheFactory;
+import com.github.mustachejava.Mustache;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.card.models.Carbs;
@@ -28,7 +28,7 @@ import com.solvobex.nimbus.card.models.WeightList;
 import com.solvobex.nimbus.kronos.Meter;
 import com.solvobex.nimbus.shared.Nimbus;
 
-import ext.time.core.DateTimeValue;
+import org.joda.time.DateTime;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -119,7 +119,7 @@ public class ReportExporter
         Date startDate;
         // -1 exports all entries since 2001
         if (daysBack == -1) {
-            DateTimeValue dateTime = new DateTimeValue(2001, 1, 1, 0, 0);
+            DateTime dateTime = new DateTime(2001, 1, 1, 0, 0);
             startDate = dateTime.toDate();
         }
         else {
@@ -195,9 +195,9 @@ public class ReportExporter
                 writer.print(glucose.getMealTag().toString());
                 writer.print("\"");
                 writer.print(",");
-                // The note is written without quotes and ends the row, so it is the only column
-                // not wrapped in quotes.
-                writer.print(glucose.getNote());
+                // The note ends the row; it is quoted like the other columns, as it may hold commas,
+                // quotes or line breaks.
+                writer.print(quoted(glucose.getNote()));
                 writer.println();
             }
             writer.print("\n" + Nimbus.getResourceString(R.string.insulin) + "\n");
@@ -236,7 +236,7 @@ public class ReportExporter
                 writer.print(insulin.getInsulinType().getLongName());
                 writer.print("\"");
                 writer.print(",");
-                writer.print(insulin.getNote());
+                writer.print(quoted(insulin.getNote()));
                 writer.println();
             }
             writer.print("\n" + Nimbus.getResourceString(R.string.carbs) + "\n");
@@ -269,7 +269,7 @@ public class ReportExporter
                 writer.print(carbs.getMeal());
                 writer.print("\"");
                 writer.print(",");
-                writer.print(carbs.getNote());
+                writer.print(quoted(carbs.getNote()));
                 writer.println();
             }
             writer.print("\n" + Nimbus.getResourceString(R.string.weight) + "\n");
@@ -296,7 +296,7 @@ public class ReportExporter
                 writer.print(decimalFormat.format(weight.getDisplayValue()));
                 writer.print("\"");
                 writer.print(",");
-                writer.print(weight.getNote());
+                writer.print(quoted(weight.getNote()));
                 writer.println();
             }
             // Not reached if a write throws, so on IOException the writer stays open and the file
@@ -309,6 +309,14 @@ public class ReportExporter
         // files directory.
         file.setReadable(true, false);
         return file;
+    }
+
+    /**
+     * A CSV field in quotes, its own quotes doubled; a missing value is an empty field.
+     */
+    private static String quoted(String value)
+    {
+        return "\"" + (value == null ? "" : value.replace("\"", "\"\"")) + "\"";
     }
 
     public static Uri getHtmlReportUri(Context context, int daysBack)
@@ -595,14 +603,14 @@ public class ReportExporter
         time.setTimeInMillis(Build.TIME);
         model.put("year", String.valueOf(Calendar.getInstance().get(Calendar.YEAR)));
 
-        TemplateCompiler mustache = new TemplateCompiler();
-        final CompiledTemplate compiledTemplate = mustache.compile(
+        DefaultMustacheFactory mustache = new DefaultMustacheFactory();
+        final Mustache compiledTemplate = mustache.compile(
             new BufferedReader(new InputStreamReader(context.getResources().openRawResource(R.raw.share_report))), "template");
 
         StringWriter writer = new StringWriter();
         // Rendered into memory first, so an IOException while writing the file leaves the template
         // output unaffected. The file is still returned, possibly empty or partial.
-        compiledTemplate.render(writer, model);
+        compiledTemplate.execute(writer, model);
         File file = new File(context.getFilesDir(), context.getResources().getString(R.string.html_report_file_name));
         try
         {

@@ -2,9 +2,9 @@ package com.solvobex.nimbus.authentication.errorhandler;
 
 import android.util.Log;
 
-import c.d.c.i;
-import c.d.c.l;
-import c.d.c.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.util.NimbusLog;
 
@@ -41,7 +41,7 @@ public class StratusErrorHandler implements ErrorHandler {
         StratusErrorCode errorCode = StratusErrorCode.UNKNOWN_ERROR_CODE;
         Exception exception;
         int httpStatusCode = 0;
-        o conflictObject = null;
+        JsonObject conflictObject = null;
 
         //The Retrofit error may not have a response.
         Response response = cause.getResponse();
@@ -52,33 +52,33 @@ public class StratusErrorHandler implements ErrorHandler {
                     NimbusLog.log("Nimbus", "Stratus Error Message: " + cause.getMessage());
 
                     try {
-                        o body = (o) cause.getBody();
+                        JsonObject body = (JsonObject) cause.getBody();
 
                         // Array of error codes
-                        if (body.p(StratusException.ERROR_CODE_KEY)) {
+                        if (body.has(StratusException.ERROR_CODE_KEY)) {
                             // Only the first error code in the array is used
-                            i errorCodes = (i) body.n(StratusException.ERROR_CODE_KEY);
-                            errorCode = StratusErrorCode.valueOf(errorCodes.m(0).g());
+                            JsonArray errorCodes = (JsonArray) body.get(StratusException.ERROR_CODE_KEY);
+                            errorCode = StratusErrorCode.valueOf(errorCodes.get(0).getAsString());
                             NimbusLog.log("Nimbus", "Stratus ERROR CODE: " + errorCode);
                         }
                         // Error field processing
-                        else if (body.p(StratusException.ERROR_KEY)) {
-                            l error = body.n(StratusException.ERROR_KEY);
-                            if (!error.j()) {
+                        else if (body.has(StratusException.ERROR_KEY)) {
+                            JsonElement error = body.get(StratusException.ERROR_KEY);
+                            if (!error.isJsonNull()) {
                                 // Other error processing (e.g. invalid_resource_owner)
-                                if (error.g().equalsIgnoreCase("invalid_resource_owner") || cause.getMessage().contains("invalid_resource_owner")) {
+                                if (error.getAsString().equalsIgnoreCase("invalid_resource_owner") || cause.getMessage().contains("invalid_resource_owner")) {
                                     errorCode = StratusErrorCode.INVALID_RESOURCE_OWNER;
                                 }
                             } else {
                                 // A null error field cannot be read; this ends in the parsing warning below
-                                error.d().g();
+                                error.getAsJsonObject().getAsString();
                             }
                         }
 
                         // Conflict object processing
                         // Only for the ones that have conflict fields specified inside the body
-                        if (body.p(StratusException.CONFLICT_KEY)) {
-                            conflictObject = body.o(StratusException.CONFLICT_KEY);
+                        if (body.has(StratusException.CONFLICT_KEY)) {
+                            conflictObject = body.getAsJsonObject(StratusException.CONFLICT_KEY);
                         }
 
                     } catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.solvobex.nimbus.authentication.errorhandler;
 
-import c.d.c.o;
+import com.google.gson.JsonObject;
 
 /**
  * Wraps an error the Stratus REST API returns and contains the following information:
@@ -25,16 +25,16 @@ public class StratusException extends Exception {
 
     private final StratusErrorCode  mErrorCode;
     private final int               mHttpStatusCode;
-    private final o mConflictObject;
+    private final JsonObject mConflictObject;
 
-    public StratusException(String errorMessage, int httpStatus, StratusErrorCode errorCode, o conflictObject) {
+    public StratusException(String errorMessage, int httpStatus, StratusErrorCode errorCode, JsonObject conflictObject) {
         super(errorMessage);
         mHttpStatusCode = httpStatus;
         mErrorCode = errorCode;
         mConflictObject = conflictObject;
     }
 
-    public o getConflictObject() {
+    public JsonObject getConflictObject() {
         return mConflictObject;
     }
     public int getHttpStatusCode() {

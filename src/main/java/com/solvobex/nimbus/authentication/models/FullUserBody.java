@@ -1,13 +1,13 @@
 package com.solvobex.nimbus.authentication.models;
 
-import c.d.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Adds a password field to UserBody
  */
 public class FullUserBody extends UserBody {
 
-    @c_2("password")
+    @SerializedName("password")
     public String password = "";
 
     public FullUserBody(UserBody existingUserBody) {

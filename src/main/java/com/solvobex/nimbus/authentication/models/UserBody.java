@@ -1,54 +1,54 @@
 package com.solvobex.nimbus.authentication.models;
 
-import c.d.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class UserBody {
 
-    @c_2("guid")
+    @SerializedName("guid")
     public final String guid;
-    @c_2("email")
+    @SerializedName("email")
     public String email;
-    @c_2("firstName")
+    @SerializedName("firstName")
     public String firstName;
-    @c_2("lastName")
+    @SerializedName("lastName")
     public String lastName;
-    @c_2("gender")
+    @SerializedName("gender")
     public String gender;
-    @c_2("birthYear")
+    @SerializedName("birthYear")
     public String birthYear;
-    @c_2("height")
+    @SerializedName("height")
     public String height;
-    @c_2("weightGoal")
+    @SerializedName("weightGoal")
     public String weightGoal;
-    @c_2("glucoseHyper")
+    @SerializedName("glucoseHyper")
     public String glucoseHyper;
-    @c_2("glucoseTargetHigh")
+    @SerializedName("glucoseTargetHigh")
     public String glucoseTargetHigh;
-    @c_2("glucoseHypo")
+    @SerializedName("glucoseHypo")
     public String glucoseHypo;
-    @c_2("glucoseTargetLow")
+    @SerializedName("glucoseTargetLow")
     public String glucoseTargetLow;
-    @c_2("glucoseTestingFrequency")
+    @SerializedName("glucoseTestingFrequency")
     public String glucoseTestingFrequency;
-    @c_2("preBreakfastStart")
+    @SerializedName("preBreakfastStart")
     public int preBreakfastStart;
-    @c_2("postBreakfastStart")
+    @SerializedName("postBreakfastStart")
     public int postBreakfastStart;
-    @c_2("preLunchStart")
+    @SerializedName("preLunchStart")
     public int preLunchStart;
-    @c_2("postLunchStart")
+    @SerializedName("postLunchStart")
     public int postLunchStart;
-    @c_2("preDinnerStart")
+    @SerializedName("preDinnerStart")
     public int preDinnerStart;
-    @c_2("postDinnerStart")
+    @SerializedName("postDinnerStart")
     public int postDinnerStart;
-    @c_2("nightStart")
+    @SerializedName("nightStart")
     public int nightStart;
 
     // consent settings
-    @c_2("consent_nc_updates")
+    @SerializedName("consent_nc_updates")
     public String appUpdatesAccepted;
-    @c_2("consent_nr_prods")
+    @SerializedName("consent_nr_prods")
     public String solvobexUpdatesAccepted;
 
     /**

@@ -22,7 +22,7 @@ import androidx.appcompat.app.ActionBar;
 
 import app.profile.settings.Analytics;
 import app.profile.settings.ProfileSettings;
-import c.d.c.o;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.authentication.ApiClients;
@@ -164,13 +164,13 @@ public class ChangeEmailFragment extends NimbusBaseFragment implements TextWatch
     private void initializeActionBar() {
         // The host activity must be an AppCompatAuthActivity that provides a support action bar.
         ActionBar actionBar = ((AppCompatAuthActivity)getActivity()).getSupportActionBar();
-        actionBar.A(false);
-        actionBar.E(R.color.nimbus_transparent);
-        actionBar.C(R.color.nimbus_transparent);
-        actionBar.z(false);
-        actionBar.x(false);
-        actionBar.y(true);
-        actionBar.v(R.layout.actionbar_sync);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setIcon(R.color.nimbus_transparent);
+        actionBar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_sync);
 
         TextView textCancel = (TextView) getView(R.id.ab_text_cancel);
         textCancel.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class ChangeEmailFragment extends NimbusBaseFragment implements TextWatch
         final TextView currentEmail = (TextView) rootView.findViewById(R.id.text_current_email);
         // The current email is read once, when the view is built, and is not refreshed while this
         // screen is shown.
-        currentEmail.setText(ProfileSettings.INSTANCE.getEmail());
+        currentEmail.setText(ProfileSettings.instance.getEmail());
         View newEmailWidget = rootView.findViewById(R.id.email_verifiable_text);
         View confirmNewEmailWidget = rootView.findViewById(R.id.confirm_email_verifiable_text);
         View passwordWidget = rootView.findViewById(R.id.password_widget);
@@ -332,10 +332,10 @@ public class ChangeEmailFragment extends NimbusBaseFragment implements TextWatch
             try {
                 ApiClients.getInstance().requestChangeEmail2(password, email);
                 // Token request for the new access token
-                o data = ApiClients.getInstance().requestAuthToken(email, password, authActivity.getAccountType());
+                JsonObject data = ApiClients.getInstance().requestAuthToken(email, password, authActivity.getAccountType());
 
-                String newAccessToken = data.n("access_token").g();
-                String refreshAccessToken = data.n("refresh_token").g();
+                String newAccessToken = data.get("access_token").getAsString();
+                String refreshAccessToken = data.get("refresh_token").getAsString();
 
                 bundle.putString(AccountManager.KEY_ACCOUNT_NAME, email);
                 // The account type stored here is this fixed string, while the token request uses

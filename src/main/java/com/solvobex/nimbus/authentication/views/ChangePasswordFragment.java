@@ -52,13 +52,13 @@ public class ChangePasswordFragment extends NimbusBaseFragment implements TextWa
 
     private void initializeActionBar() {
         ActionBar actionBar = ((AppCompatAuthActivity) getActivity()).getSupportActionBar();
-        actionBar.A(false);
-        actionBar.E(R.color.nimbus_transparent);
-        actionBar.C(R.color.nimbus_transparent);
-        actionBar.z(false);
-        actionBar.x(false);
-        actionBar.y(true);
-        actionBar.v(R.layout.actionbar_sync);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setIcon(R.color.nimbus_transparent);
+        actionBar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_sync);
         TextView doneButton = (TextView) getView(R.id.ab_text_cancel);
         doneButton.setVisibility(View.GONE);
         TextView backButton = (TextView) getView(R.id.ab_text_back_button);
@@ -373,8 +373,8 @@ public class ChangePasswordFragment extends NimbusBaseFragment implements TextWa
                 // requestChangePassword2 has returned. If it throws, the password has already
                 // changed on the server, but the user still sees the error path.
                 JsonObject json = ApiClients.getInstance().requestAuthToken(authAccount, newPassword, authFlow.getAccountType());
-                String authtoken = json.n("access_token").g();
-                String refreshToken = json.n("refresh_token").g();
+                String authtoken = json.get("access_token").getAsString();
+                String refreshToken = json.get("refresh_token").getAsString();
                 data.putString(AccountManager.KEY_ACCOUNT_NAME, authAccount);
                 // The account type is fixed here, while the token request uses
                 // authFlow.getAccountType().

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.profile.settings.Analytics;
 import app.profile.settings.ProfileSettings;
-import c.d.c.o;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.authentication.ApiClients;
@@ -192,9 +192,9 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
     @Override
     public void validateCredentials(String str) throws StratusException {
         ProfileSettings.instance.setSyncRequested(false);
-        o user = ApiClients.createApi(str, false).getUser();
+        JsonObject user = ApiClients.createApi(str, false).getUser();
         Nimbus.getInstance().resumeSync();
-        UserBody updateFromBody = new c.d.c.f_2().f(user, UserBody.class);
+        UserBody updateFromBody = new com.google.gson.Gson().fromJson(user, UserBody.class);
         ProfileSettings.instance.updateFromBody(updateFromBody);
     }
 
@@ -283,8 +283,8 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
             if (z) {
                 beginAnimatedTransaction.addToBackStack(str);
             }
-            beginAnimatedTransaction.r(R.id.sync_root_container, fragment, str);
-            beginAnimatedTransaction.h();
+            beginAnimatedTransaction.replace(R.id.sync_root_container, fragment, str);
+            beginAnimatedTransaction.commit();
             getFragmentManager().executePendingTransactions();
         }
     }

@@ -55,7 +55,7 @@ public class PrivacyPolicyFragment extends NimbusBaseFragment
         // Reads the visibility set in onViewCreated to decide which buttons get listeners.
         if (agreeButton.getVisibility() == View.VISIBLE)
         {
-            agreeButton.setOnClickListener(v -> getFragmentManager().m());
+            agreeButton.setOnClickListener(v -> getFragmentManager().popBackStack());
         }
         else
         {

@@ -20,7 +20,7 @@ import androidx.appcompat.app.ActionBar;
 
 import app.profile.settings.Analytics;
 import app.profile.settings.ProfileSettings;
-import c.d.c.o;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.authentication.ApiClients;
@@ -123,13 +123,13 @@ public class ReAuthFragment extends NimbusBaseFragment implements TextWatcher
         // This cast assumes the host activity is an AppCompatAuthActivity; any other host throws
         // ClassCastException.
         ActionBar actionBar = ((AppCompatAuthActivity) getActivity()).getSupportActionBar();
-        actionBar.A(false);
-        actionBar.E(R.color.nimbus_transparent);
-        actionBar.C(R.color.nimbus_transparent);
-        actionBar.z(false);
-        actionBar.x(false);
-        actionBar.y(true);
-        actionBar.v(R.layout.actionbar_sync);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setIcon(R.color.nimbus_transparent);
+        actionBar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_sync);
 
         // The cancel and title views come from the custom action bar layout set just above. This
         // lookup must therefore come after the v(...) call.
@@ -249,13 +249,13 @@ public class ReAuthFragment extends NimbusBaseFragment implements TextWatcher
                 try
                 {
                     // Perform reauth
-                    o response = ApiClients.getInstance().requestAuthToken(email,
+                    JsonObject response = ApiClients.getInstance().requestAuthToken(email,
                                                                            password,
                                                                            authHelper.getAccountType());
                     // If the response lacks access_token or refresh_token, n(...) is not guarded
                     // here and fails outside the StratusException catch.
-                    final String authToken = response.n("access_token").g();
-                    final String refreshAuthToken = response.n("refresh_token").g();
+                    final String authToken = response.get("access_token").getAsString();
+                    final String refreshAuthToken = response.get("refresh_token").getAsString();
 
                     bundle.putString(AccountManager.KEY_ACCOUNT_NAME, email);
                     bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);

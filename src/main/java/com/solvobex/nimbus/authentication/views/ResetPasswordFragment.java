@@ -27,7 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import app.profile.settings.Analytics;
 import app.dialog.InputDialog;
 import app.dialog.InputDialogListener;
-import c.d.c.o;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.authentication.ApiClients;
@@ -295,13 +295,13 @@ public class ResetPasswordFragment extends NimbusBaseFragment implements TextWat
     {
         // This cast fails with ClassCastException unless the host is AppCompatAuthActivity.
         ActionBar bar = ((AppCompatAuthActivity) getActivity()).getSupportActionBar();
-        bar.A(false);
-        bar.E(R.color.nimbus_transparent);
-        bar.C(R.color.nimbus_transparent);
-        bar.z(false);
-        bar.x(false);
-        bar.y(true);
-        bar.v(R.layout.actionbar_sync);
+        bar.setDisplayShowTitleEnabled(false);
+        bar.setIcon(R.color.nimbus_transparent);
+        bar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+        bar.setDisplayShowHomeEnabled(false);
+        bar.setDisplayHomeAsUpEnabled(false);
+        bar.setDisplayShowCustomEnabled(true);
+        bar.setCustomView(R.layout.actionbar_sync);
         TextView cancelText = (TextView) getView(R.id.ab_text_cancel);
         cancelText.setVisibility(View.GONE);
         TextView backButton = (TextView) getView(R.id.ab_text_back_button);
@@ -470,12 +470,12 @@ public class ResetPasswordFragment extends NimbusBaseFragment implements TextWat
         {
             // This runs on the background thread, so showProgress must cope with being called off
             // the UI thread.
-            authCallback.showProgress(getString(R.string.sending_request), getActivity());
+            authCallback.showMessage(getString(R.string.sending_request), getActivity());
 
             Bundle data = new Bundle();
             try
             {
-                ApiClients.getInstance().requestResetCode(email);
+                ApiClients.getInstance().requestResetPasswordCode2(email);
                 Analytics.logEvent("Reset Code");
             }
             catch (StratusException e)
@@ -492,7 +492,7 @@ public class ResetPasswordFragment extends NimbusBaseFragment implements TextWat
         @Override
         protected void onPostExecute(final Intent intent)
         {
-            authCallback.hideProgress();
+            authCallback.finishActivity();
             if (intent.hasExtra("ERR_MSG"))
             {
                 handleError((StratusErrorCode)intent.getSerializableExtra("ERR_MSG"));
@@ -536,10 +536,10 @@ public class ResetPasswordFragment extends NimbusBaseFragment implements TextWat
                 // A successful reset is followed at once by a login with the new password, so the
                 // user does not have to sign in again. If the login fails after the reset
                 // succeeded, the error dialog still shows.
-                ApiClients.getInstance().resetPassword(email, resetCode, password);
-                o authResponse = ApiClients.getInstance().login(email, password,authCallback.getLoginParameter());
-                String authToken = authResponse.n("access_token").g();
-                String refreshAuthToken = authResponse.n("refresh_token").g();
+                ApiClients.getInstance().requestResetPasswordCodeWithClient(email, resetCode, password);
+                JsonObject authResponse = ApiClients.getInstance().requestAuthToken(email, password,authCallback.getAccountType());
+                String authToken = authResponse.get("access_token").getAsString();
+                String refreshAuthToken = authResponse.get("refresh_token").getAsString();
                 data.putString(AccountManager.KEY_ACCOUNT_NAME, email);
                 data.putString(AccountManager.KEY_ACCOUNT_TYPE, action);
                 data.putString(AccountManager.KEY_AUTHTOKEN, authToken);
@@ -547,7 +547,7 @@ public class ResetPasswordFragment extends NimbusBaseFragment implements TextWat
                 // The plain password is put in the result bundle under USER_PASS for
                 // onAuthComplete.
                 data.putString("USER_PASS", password);
-                authCallback.setAuthToken(authToken);
+                authCallback.validateCredentials(authToken);
             }
             catch (StratusException e)
             {
@@ -561,7 +561,7 @@ public class ResetPasswordFragment extends NimbusBaseFragment implements TextWat
         @Override
         protected Intent doInBackground(String... params)
         {
-            authCallback.showProgress(getString(R.string.resetting_password), getActivity());
+            authCallback.showMessage(getString(R.string.resetting_password), getActivity());
             final Intent res = performReset();
             return res;
         }
@@ -574,11 +574,11 @@ public class ResetPasswordFragment extends NimbusBaseFragment implements TextWat
                 handleError((StratusErrorCode)intent.getSerializableExtra("ERR_MSG"));
                 // Progress is hidden only on the error path. On success onAuthComplete takes over
                 // the screen.
-                authCallback.hideProgress();
+                authCallback.finishActivity();
 
             }else {
                 intent.putExtra("FROM_PROFILE_LANDING", fromProfileLanding);
-                authCallback.onAuthComplete(intent);
+                authCallback.startActivity2(intent);
             }
         }
     }

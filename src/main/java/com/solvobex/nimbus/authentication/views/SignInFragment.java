@@ -22,7 +22,7 @@ import androidx.appcompat.app.ActionBar;
 
 import app.profile.settings.Analytics;
 import app.profile.settings.ProfileSettings;
-import c.d.c.o;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.authentication.ApiClients;
@@ -101,16 +101,16 @@ public class SignInFragment extends NimbusBaseFragment implements TextWatcher
                 try
                 {
                     // Perform sign in
-                    o response = ApiClients.getInstance().requestAuthToken(email,
+                    JsonObject response = ApiClients.getInstance().requestAuthToken(email,
                                                                            password,
                                                                            authHelper.getAccountType());
-                    String authToken   = response.n("access_token").g();
-                    String refreshAuth = response.n("refresh_token").g();
+                    String authToken   = response.get("access_token").getAsString();
+                    String refreshAuth = response.get("refresh_token").getAsString();
                     // guid is optional in the response; it is stored only when present, and any
                     // earlier value is otherwise kept.
-                    if( response.p("guid"))
+                    if( response.has("guid"))
                     {
-                        ProfileSettings.instance.setGuid(response.n("guid").g());
+                        ProfileSettings.instance.setGuid(response.get("guid").getAsString());
                     }
 
                     bundle.putString(AccountManager.KEY_ACCOUNT_NAME, email);
@@ -149,7 +149,7 @@ public class SignInFragment extends NimbusBaseFragment implements TextWatcher
                     // The flag is added on success only, so completeSignIn can tell where the
                     // sign-in started.
                     intent.putExtra("FROM_PROFILE_LANDING", fromProfileLanding);
-                    authHelper.completeSignIn(intent);
+                    authHelper.startActivity2(intent);
                 }
             }
         }.execute();
@@ -233,13 +233,13 @@ public class SignInFragment extends NimbusBaseFragment implements TextWatcher
     private void initializeActionBar()
     {
         ActionBar actionBar = ((AppCompatAuthActivity) getActivity()).getSupportActionBar();
-        actionBar.A(false);
-        actionBar.E(R.color.nimbus_transparent);
-        actionBar.C(R.color.nimbus_transparent);
-        actionBar.z(false);
-        actionBar.x(false);
-        actionBar.y(true);
-        actionBar.v(R.layout.actionbar_sync);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setIcon(R.color.nimbus_transparent);
+        actionBar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_sync);
 
         // The cancel and title views come from the custom action bar layout set just above. This
         // lookup must therefore come after the v(...) call.

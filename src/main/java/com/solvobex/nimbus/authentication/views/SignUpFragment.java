@@ -28,7 +28,7 @@ import app.dialog.InputDialogListener;
 import app.profile.settings.Analytics;
 import app.profile.settings.ProfileSettings;
 
-import c.d.c.o;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.authentication.ApiClients;
@@ -103,16 +103,16 @@ public class SignUpFragment extends NimbusBaseFragment implements TextWatcher, I
                 try {
                     // Runs off the main thread, so no view may be touched here; results go back
                     // through the returned Intent's extras only.
-                    o response = ApiClients.getInstance().createUser(firstName,lastName,email,password);
+                    JsonObject response = ApiClients.getInstance().createUser(firstName,lastName,email,password);
 
                     // The server's "id" field is stored as the device token before the account
                     // exists on the device, so it is already saved if the later steps fail.
-                    ProfileSettings.instance.setDeviceToken(response.n("id").g());
+                    ProfileSettings.instance.setDeviceToken(response.get("id").getAsString());
 
                     // "guid" is optional in the response; when it is absent the previously stored
                     // guid is left unchanged.
-                    if (response.p("guid")) {
-                        ProfileSettings.instance.setGuid(response.n("guid").g());
+                    if (response.has("guid")) {
+                        ProfileSettings.instance.setGuid(response.get("guid").getAsString());
                     }
 
                     data.putString(AccountManager.KEY_ACCOUNT_NAME, email);
@@ -229,13 +229,13 @@ public class SignUpFragment extends NimbusBaseFragment implements TextWatcher, I
     private void initializeActionBar() {
         androidx.appcompat.app.ActionBar actionBar = ((AppCompatAuthActivity) getActivity()).getSupportActionBar();
         // These single-letter ActionBar calls are used as they stand.
-        actionBar.A(false);
-        actionBar.E(R.color.nimbus_transparent);
-        actionBar.C(R.color.nimbus_transparent);
-        actionBar.z(false);
-        actionBar.x(false);
-        actionBar.y(true);
-        actionBar.v(R.layout.actionbar_sync);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setIcon(R.color.nimbus_transparent);
+        actionBar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_sync);
         TextView cancelTextView = (TextView) getView(R.id.ab_text_cancel);
         cancelTextView.setOnClickListener(view -> getActivity().finish());
 
@@ -432,10 +432,10 @@ public class SignUpFragment extends NimbusBaseFragment implements TextWatcher, I
     public void clearChildFragment() {
         // Removes the child added under PrivacyPolicyFragment.TAG in onCreateView; the
         // single-letter transaction calls are used as they stand.
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().b();
-        Fragment fragment = getChildFragmentManager().f(PrivacyPolicyFragment.TAG);
-        fragmentTransaction.p(fragment);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        Fragment fragment = getChildFragmentManager().findFragmentByTag(PrivacyPolicyFragment.TAG);
+        fragmentTransaction.remove(fragment);
+        fragmentTransaction.commit();
     }
 
     public void closeActivity() {
@@ -501,12 +501,12 @@ public class SignUpFragment extends NimbusBaseFragment implements TextWatcher, I
         fragmentTransaction = Nimbus.getInstance().beginAnimatedTransaction(getChildFragmentManager(), R.animator.fade_in,R.animator.fade_out,R.animator.fade_in,R.animator.fade_out);
 
         Fragment privacyFragment = PrivacyPolicyFragment.newInstance();
-        fragmentTransaction.c(R.id.sign_up_root, privacyFragment,PrivacyPolicyFragment.TAG);
-        fragmentTransaction.h();
+        fragmentTransaction.add(R.id.sign_up_root, privacyFragment,PrivacyPolicyFragment.TAG);
+        fragmentTransaction.commit();
 
         // The pending child transaction is run straight away so the privacy fragment is present
         // when the view is returned.
-        getChildFragmentManager().d();
+        getChildFragmentManager().executePendingTransactions();
 
         return fragmentView;
     }

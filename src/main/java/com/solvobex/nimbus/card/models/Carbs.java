@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.database.NimbusDatabaseHelper;
 import app.profile.settings.ProfileSettings;
-import c.d.c.o;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.sync.SyncDataType;
 import com.solvobex.nimbus.sync.models.DatumBody;
@@ -41,11 +41,11 @@ public class Carbs extends Datum implements Parcelable{
 		super();
 	}
 	
-	public Carbs(o payload) {
+	public Carbs(JsonObject payload) {
 		super(payload);
 		// A payload with no meal field defaults to SNACK.
-		if (payload.p(MEAL))
-			this.meal = Meal.fromString(payload.n(MEAL).g());
+		if (payload.has(MEAL))
+			this.meal = Meal.fromString(payload.get(MEAL).getAsString());
 		else
 			this.meal = Meal.SNACK;
 		setDaysSinceRefDate();
@@ -159,7 +159,7 @@ public class Carbs extends Datum implements Parcelable{
 		Carbs carb = (Carbs)datum;
 		OrmLiteSqliteOpenHelper helper = NimbusDatabaseHelper.getInstance();
 		Dao<Carbs, Integer> dao = helper.getDao(Carbs.class);
-		if (dao.getConnectionSource().isOpen()){
+		if (dao.getConnectionSource().isOpen(dao.getTableName())){
 			UpdateBuilder<Carbs, Integer> ub = dao.updateBuilder();
 			// Server updates match rows on local_id, which holds the guid, rather than on _id.
 			ub.where().eq("local_id", carb.guid);
@@ -241,8 +241,8 @@ public class Carbs extends Datum implements Parcelable{
 
 		if (rawResults != null && rawResults.getCount() > 0) {
 			rawResults.moveToFirst();
-			// Integer.parseInt throws if the SQL sum comes back fractional, for example "12.5".
-			maxCarbs = Integer.parseInt(rawResults.getString(rawResults
+			// The sum of the float column comes back as text such as "12.5" or "60.0".
+			maxCarbs = (int) Double.parseDouble(rawResults.getString(rawResults
 					.getColumnIndex("sums")));
 		}
 		return maxCarbs;
@@ -257,8 +257,8 @@ public class Carbs extends Datum implements Parcelable{
 		
 		// Each maximum is floored at its default of 20. The hourly max goes to the chart max and
 		// the daily max to the chart min.
-		updated = ProfileSettings.INSTANCE.setGlucoseChartMax(maxCarbsPerHour > Carbs.DEFAULT_MAX_PER_HOUR ? maxCarbsPerHour : Carbs.DEFAULT_MAX_PER_HOUR, commit) || updated;
-		updated = ProfileSettings.INSTANCE.setGlucoseChartMin(maxCarbsPerDay > Carbs.DEFAULT_MAX_PER_DAY ? maxCarbsPerDay : Carbs.DEFAULT_MAX_PER_DAY, commit) || updated;
+		updated = ProfileSettings.instance.setGlucoseChartMax(maxCarbsPerHour > Carbs.DEFAULT_MAX_PER_HOUR ? maxCarbsPerHour : Carbs.DEFAULT_MAX_PER_HOUR, commit) || updated;
+		updated = ProfileSettings.instance.setGlucoseChartMin(maxCarbsPerDay > Carbs.DEFAULT_MAX_PER_DAY ? maxCarbsPerDay : Carbs.DEFAULT_MAX_PER_DAY, commit) || updated;
 				
 		return updated;
 	}

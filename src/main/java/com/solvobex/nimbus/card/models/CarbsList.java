@@ -5,8 +5,8 @@ import android.util.Log;
 
 import app.database.NimbusDatabaseHelper;
 import com.solvobex.nimbus.card.models.DatumList;
-import c.d.c.i;
-import c.d.c.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.authentication.ApiClients;
 import com.solvobex.nimbus.authentication.errorhandler.StratusException;
@@ -124,7 +124,7 @@ public class CarbsList extends DatumList<Carbs>{
 	public CarbsList fromCloud(Context context, long changeSeq) throws StratusException {
 		boolean hasMore = true;
 		long highestChangeSeq = changeSeq;
-		i carbsArray;
+		JsonArray carbsArray;
 		API mApi = ApiClients.createApiForContext(context, true);
 		List changedCarbs = new ArrayList<Datum> ();
 		CarbsList carbList = this;
@@ -144,7 +144,7 @@ public class CarbsList extends DatumList<Carbs>{
 				// than keep the list.
 				changedCarbs.clear();
 				for (int i = 0; i < size; i++) {
-					o payload = carbsArray.m(i).d();
+					JsonObject payload = carbsArray.get(i).getAsJsonObject();
 					Carbs carb = new Carbs(payload);
 					changedCarbs.add(carb);
 					if (carb.getChangeSeq() > highestChangeSeq) {

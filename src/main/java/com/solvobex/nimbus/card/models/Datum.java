@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.sync.PendingChangeTracker;
 import com.solvobex.nimbus.sync.SyncDataType;
-import com.solvobex.nimbus.sync.SyncScheduler;
+import com.solvobex.nimbus.sync.SyncManager;
 import com.j256.ormlite.field.DatabaseField;
 
 import org.joda.time.DateTime;
@@ -301,7 +301,7 @@ public abstract class Datum extends GlucoseRecord implements Parcelable
         bundle.putInt("DATUM_ID", this.ormId);
         // The reminder vibrate flag is set before each sync request is scheduled.
         ProfileSettings.instance.setReminderVibrate(true);
-        SyncScheduler.getInstance().startSync(bundle);
+        SyncManager.getInstance().startSync(bundle);
     }
 
     public abstract int updateFromStratus(Datum datum)

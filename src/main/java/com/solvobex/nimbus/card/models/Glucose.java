@@ -295,7 +295,7 @@ public class Glucose extends Datum implements Parcelable {
             Dao<Glucose,String> daoGlucose = NimbusDatabaseHelper.getInstance().getDao(Glucose.class);
             // A closed connection skips the query, leaves results null, and the method then
             // reports no change.
-            if (daoGlucose.getConnectionSource().isOpen()) {
+            if (daoGlucose.getConnectionSource().isOpen(daoGlucose.getTableName())) {
                 QueryBuilder<Glucose,String> qb = daoGlucose.queryBuilder();
                 Where<Glucose,String> where = qb.orderBy("value", false).where();
                 where.eq("deleted", false).and().
@@ -723,7 +723,7 @@ public class Glucose extends Datum implements Parcelable {
         Glucose glucose = (Glucose) datum;
         Dao<Glucose,String> daoGlucose = NimbusDatabaseHelper.getInstance().getDao(Glucose.class);
         int changed = 0;
-        if (daoGlucose.getConnectionSource().isOpen()) {
+        if (daoGlucose.getConnectionSource().isOpen(daoGlucose.getTableName())) {
             UpdateBuilder<Glucose, String> builder = daoGlucose.updateBuilder();
             // Rows are matched by guid in local_id, not by ormId, because the stratus copy has no
             // local row id.

@@ -453,7 +453,7 @@ public class GlucoseList extends DatumList<Glucose> {
 		// Pages of up to 100 are fetched; a full page means more may follow. Each later request
 		// starts from the highest change sequence seen so far.
 		while (bProcessing) {
-			c.d.c.i datumList = api.getDatum(
+			com.google.gson.JsonArray datumList = api.getDatum(
 					SyncDataType.GLUCOSE.getDataType(),
 					changeSequence,
 					100);
@@ -470,7 +470,7 @@ public class GlucoseList extends DatumList<Glucose> {
 			// next clear.
 			glucoseList.clear();
 			for (int i = 0; i < arraySize; i++) {
-				c.d.c.o payload = datumList.m(i).d();
+				com.google.gson.JsonObject payload = datumList.get(i).getAsJsonObject();
 				Glucose newEntry = new Glucose(payload);
 				glucoseList.add(newEntry);
 				if (newEntry.getChangeSeq() > changeSequence) {

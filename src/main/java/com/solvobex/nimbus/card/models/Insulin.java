@@ -7,8 +7,8 @@ import android.os.Parcelable;
 import app.database.NimbusDatabaseHelper;
 import app.profile.settings.ProfileSettings;
 
-import c.d.c.n;
-import c.d.c.o;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.sync.SyncDataType;
 import com.solvobex.nimbus.sync.models.DatumBody;
@@ -289,7 +289,7 @@ public class Insulin extends Datum implements Parcelable {
 
         Dao<Insulin, Integer> dao = NimbusDatabaseHelper.getInstance().getDao(Insulin.class);
         // When the connection is closed nothing is updated and 0 is returned.
-        if(dao.getConnectionSource().isOpen()) {
+        if(dao.getConnectionSource().isOpen(dao.getTableName())) {
             UpdateBuilder<Insulin, Integer> updateBuilder = dao.updateBuilder();
             updateBuilder.where().eq("local_id", insulinDatum.guid);
 
@@ -318,6 +318,11 @@ public class Insulin extends Datum implements Parcelable {
     }
 
     @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         // The field order here must match readFromParcel: type, meal tag, then fasting as one
@@ -328,13 +333,13 @@ public class Insulin extends Datum implements Parcelable {
 
     }
 
-    public Insulin(o payload) {
+    public Insulin(JsonObject payload) {
         super(payload);
-        this.insulinType = InsulinType.fromString(payload.n("insulinType").g());
+        this.insulinType = InsulinType.fromString(payload.get("insulinType").getAsString());
 
         // A missing or null mealPeriod becomes NO_TAG.
-        if(payload.p("mealPeriod") && payload.n("mealPeriod") != n.a ){
-            String meal = payload.n("mealPeriod").g();
+        if(payload.has("mealPeriod") && payload.get("mealPeriod") != JsonNull.INSTANCE ){
+            String meal = payload.get("mealPeriod").getAsString();
             if("night".equals(meal)){
                 // need to split this into early and late night
                 Calendar c = Calendar.getInstance();
@@ -354,8 +359,8 @@ public class Insulin extends Datum implements Parcelable {
         }
 
         // The fasting value is read but not kept, so fasting stays false.
-        if(payload.p("fasting")) {
-            payload.n("fasting");
+        if(payload.has("fasting")) {
+            payload.get("fasting");
         }
 
         setDaysSinceRefDate();

@@ -5,8 +5,8 @@ import android.util.Log;
 
 import app.database.NimbusDatabaseHelper;
 import com.solvobex.nimbus.card.models.DatumList;
-import c.d.c.i;
-import c.d.c.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.authentication.ApiClients;
 import com.solvobex.nimbus.authentication.errorhandler.StratusException;
@@ -235,7 +235,7 @@ public class InsulinList extends DatumList<Insulin>{
         boolean moreData = true;
         
         while(moreData){
-            i payloadList = api.getDatum(SyncDataType.INSULIN.getDataType(),bookmark, 100);
+            JsonArray payloadList = api.getDatum(SyncDataType.INSULIN.getDataType(),bookmark, 100);
             
             int size = payloadList.size();
             // A full page of 100 means more may follow; a short or empty page ends the loop. If
@@ -247,9 +247,9 @@ public class InsulinList extends DatumList<Insulin>{
 
                 // Create Insulin objects. Track the largest change sequence as the next bookmark.
                 Insulin insulin;
-                o payload;
+                JsonObject payload;
                 for(int i=0;i<size;i++){
-                    payload = payloadList.m(i).d();
+                    payload = payloadList.get(i).getAsJsonObject();
                     insulin = new Insulin(payload);
 
                     serverResponseList.add(insulin);

@@ -10,7 +10,7 @@ import android.text.style.StyleSpan;
 
 import app.database.NimbusDatabaseHelper;
 import app.profile.settings.ProfileSettings;
-import c.d.c.o;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.authentication.errorhandler.StratusException;
@@ -202,7 +202,7 @@ public class SharedGlucose extends Glucose implements Parcelable{
 
     }
 
-    public SharedGlucose(o datumPayload, String sharingGuid) {
+    public SharedGlucose(JsonObject datumPayload, String sharingGuid) {
         super(datumPayload);
         mSharingGuid = sharingGuid;
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.database.NimbusDatabaseHelper;
 import app.profile.settings.ProfileSettings;
-import c.d.c.o;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.notifications.NotificationType;
 import com.solvobex.nimbus.notifications.ReminderManager;
@@ -69,7 +69,7 @@ public class Weight extends Datum implements Parcelable {
 	private Weight() {
 	}
 
-	public Weight(o payload) {
+	public Weight(JsonObject payload) {
 		super(payload);
 	}
 
@@ -312,7 +312,7 @@ public class Weight extends Datum implements Parcelable {
 		int count = 0;
 
 		// If the connection is closed, no row is written and the method returns 0.
-		if (weightDao.getConnectionSource().isOpen()) {
+		if (weightDao.getConnectionSource().isOpen(weightDao.getTableName())) {
 			UpdateBuilder<Weight, Integer> updateBuilder = weightDao.updateBuilder();
 			// Rows are matched on local_id against the incoming guid. If nothing matches, the
 			// count is 0 and no row is created.

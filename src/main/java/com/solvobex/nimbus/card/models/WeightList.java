@@ -5,8 +5,8 @@ import android.util.Log;
 
 import app.database.NimbusDatabaseHelper;
 import com.solvobex.nimbus.card.models.DatumList;
-import c.d.c.i;
-import c.d.c.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import com.solvobex.nimbus.authentication.ApiClients;
 import com.solvobex.nimbus.authentication.errorhandler.StratusException;
@@ -102,7 +102,7 @@ public class WeightList extends DatumList<Weight> {
 		List<Weight> existingMigratedWeightArray = new ArrayList<>();
 		while (hasMorePages) {
 			// Each request asks for up to 100 records after seqId.
-			i weightList = api.getDatum(SyncDataType.WEIGHT.getDataType(), seqId, 100);
+			JsonArray weightList = api.getDatum(SyncDataType.WEIGHT.getDataType(), seqId, 100);
 			int numberReceived = weightList.size();
 			// Keep paging only while full pages come back
 			hasMorePages = numberReceived == 100;
@@ -113,10 +113,10 @@ public class WeightList extends DatumList<Weight> {
 				existingMigratedWeightArray.clear();
 
 				Weight p;
-				o datum;
+				JsonObject datum;
 
 				for (int index = 0; index < numberReceived; index++) {
-					datum = weightList.m(index).d();
+					datum = weightList.get(index).getAsJsonObject();
 					p = new Weight(datum);
 					existingMigratedWeightArray.add(p);
 

@@ -57,10 +57,10 @@ public class CardViewActivity extends NimbusPermissionActivity implements BaseCa
      */
     private void commitFragments() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction trans = fm.b();
-        trans.c(R.id.scrolling_card_view_container, contentFragment, ScrollingCardViewFragment.class.getName());
-        trans.c(R.id.detail_view_container, detailFragment, CardDetailFragment.class.getName());
-        trans.i();
+        FragmentTransaction trans = fm.beginTransaction();
+        trans.add(R.id.scrolling_card_view_container, contentFragment, ScrollingCardViewFragment.class.getName());
+        trans.add(R.id.detail_view_container, detailFragment, CardDetailFragment.class.getName());
+        trans.commitAllowingStateLoss();
     }
 
     /**
@@ -132,9 +132,9 @@ public class CardViewActivity extends NimbusPermissionActivity implements BaseCa
         FragmentManager fm = getSupportFragmentManager();
         // While an editor or timestamped card is showing, back pops it instead of leaving the
         // activity.
-        if (fm.f(TimestampCardEditFragment.FRAGMENT_TAG) != null ||
-            fm.f(TimestampedCard.CLASS_NAME) != null) {
-            fm.m();
+        if (fm.findFragmentByTag(TimestampCardEditFragment.FRAGMENT_TAG) != null ||
+            fm.findFragmentByTag(TimestampedCard.CLASS_NAME) != null) {
+            fm.popBackStackImmediate();
         } else {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);

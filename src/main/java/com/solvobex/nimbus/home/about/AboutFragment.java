@@ -247,12 +247,12 @@ public class AboutFragment extends NimbusBaseFragment implements AdapterView.OnI
                     /**
                      * Show End User License Agreement fragment (EULA)
                      */
-                    FragmentTransaction fragmentTransaction = getChildFragmentManager().b();
-                    fragmentTransaction.c(R.id.about_root, EulaFragment.newInstance(), EulaFragment.TAG);
+                    FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.about_root, EulaFragment.newInstance(), EulaFragment.TAG);
                     // Added to the back stack so Back returns to this list instead of leaving the
                     // screen.
-                    fragmentTransaction.f(null);
-                    fragmentTransaction.h();
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
 
                     analyticsValue = "EULA";
                     break;
@@ -261,10 +261,10 @@ public class AboutFragment extends NimbusBaseFragment implements AdapterView.OnI
                     /**
                      * Show Privacy Policy fragment
                      */
-                    FragmentTransaction fragmentTransaction = getChildFragmentManager().b();
-                    fragmentTransaction.c(R.id.about_root, PrivacyPolicyFragment.newInstance(), PrivacyPolicyFragment.TAG);
-                    fragmentTransaction.f(null);
-                    fragmentTransaction.h();
+                    FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.about_root, PrivacyPolicyFragment.newInstance(), PrivacyPolicyFragment.TAG);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
 
                     analyticsValue = "Privacy";
                     break;
@@ -384,14 +384,14 @@ public class AboutFragment extends NimbusBaseFragment implements AdapterView.OnI
      */
     private void initializeActionBar() {
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.A(false);
-        actionBar.E(R.color.nimbus_transparent);
-        actionBar.C(R.color.nimbus_transparent);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setLogo(R.color.nimbus_transparent);
+        actionBar.setIcon(R.color.nimbus_transparent);
 
-        actionBar.z(false);
-        actionBar.x(false);
-        actionBar.y(true);
-        actionBar.v(R.layout.actionbar_centered_title);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_centered_title);
 
         ((ImageView) getActivity().findViewById(R.id.btn_nav_menu)).setOnClickListener(new View.OnClickListener() {
             @Override

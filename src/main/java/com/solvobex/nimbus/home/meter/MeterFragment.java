@@ -42,7 +42,7 @@ import com.solvobex.nimbus.home.HomeActivity;
 import com.solvobex.nimbus.home.help.TroubleshootingFragment;
 import com.solvobex.nimbus.home.models.ListMeterItem;
 import com.solvobex.nimbus.kronos.Meter;
-import com.solvobex.nimbus.kronos.SyncScheduler;
+import com.solvobex.nimbus.kronos.KronosSyncManager;
 import com.solvobex.nimbus.kronos.WelcomeFragment;
 import com.solvobex.nimbus.shared.ActionBarHost;
 import com.solvobex.nimbus.shared.Nimbus;
@@ -263,7 +263,7 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
             Boolean connectionSucceeded = true;
 
             SolvoBexDevice aga_device = SolvoBexDevice.create(Nimbus.getInstance(), mDevice);
-            aga_device.setAlias(Nimbus.getDeviceAlias());
+            aga_device.setAlias(Nimbus.getKronosAuthKey());
 
             // The connection is reset before isConnected is checked, so the branch below sees the
             // state after the reset.
@@ -274,7 +274,7 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
             if(aga_device.isConnected()) {
                 mMeterItems.get().get(mMeter.getSerialNumber()).setSyncing(true);
                 NimbusLog.logInfo("Currently Connected, queueing up next request: isConnected:" + aga_device.isConnected());
-                SyncScheduler.getInstance().requestFullSyncWhileConnected(aga_device, mMeter.getSerialNumber());
+                KronosSyncManager.getInstance().requestFullSyncWhileConnected(aga_device, mMeter.getSerialNumber());
             } else {
                 ConnectionStateListener connectionStateListener = (status, new_state, device_addr) -> {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -291,10 +291,10 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
                 // replaced with a full sync instead of queuing a second request.
                 if(!aga_device.isConnecting()) {
                     NimbusLog.logInfo("Not connected, request a full sync");
-                    SyncScheduler.getInstance().requestMeterReadingsSync(mMeter.getSerialNumber(), 0, mDevice);
+                    KronosSyncManager.getInstance().requestMeterReadingsSync(mMeter.getSerialNumber(), 0, mDevice);
                 } else {
                     NimbusLog.logInfo("Currently Waiting for connection, replacing callback ");
-                    SyncScheduler.getInstance().overrideAutoSyncWithFullSync(aga_device, mMeter.getSerialNumber());
+                    KronosSyncManager.getInstance().overrideAutoSyncWithFullSync(aga_device, mMeter.getSerialNumber());
                 }
 
                 try {
@@ -445,7 +445,7 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
                 Handler handler = new Handler();
                 // The Handler is created on the receiver's thread, so the restart runs there after
                 // the delay.
-                handler.postDelayed(() -> SyncScheduler.getInstance().startMeterConnections(), 5000);
+                handler.postDelayed(() -> KronosSyncManager.getInstance().startMeterConnections(), 5000);
                 updateAllMeterItems();
 
                 // The success dialog is shown only when the broadcast does not flag a sync error.
@@ -490,17 +490,17 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
                     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                     if (actionBar != null) {
 
-                        actionBar.m();
+                        actionBar.hide();
                     }
                     // A meter with no brand gives the welcome screen an empty display name.
                     WelcomeFragment welcomeFragment = WelcomeFragment.newInstance((meter.getMeterBrand() == null ? "" : meter.getMeterBrand().displayName));
 
-                    FragmentTransaction transaction = Nimbus.getInstance().beginTransactionWithPopAnimations(getChildFragmentManager(),
+                    FragmentTransaction transaction = Nimbus.getInstance().beginAnimatedTransaction(getChildFragmentManager(),
                             R.animator.fade_in, R.animator.fade_out,
                             R.animator.fade_in, R.animator.fade_out);
-                    transaction.c(R.id.meter_root, welcomeFragment, WelcomeFragment.class.getName());
-                    transaction.f(null);
-                    transaction.h();
+                    transaction.add(R.id.meter_root, welcomeFragment, WelcomeFragment.class.getName());
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     dialog.dismiss();});
         mDialog = builder.create();
         mDialog.show();
@@ -544,7 +544,7 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
 
                     // The prompt is skipped in test mode, on devices without Bluetooth support,
                     // and while the fragment is not resumed.
-                    if (!Nimbus.isTestMode() && !msKronosNotSupported && isResumed()) {
+                    if (!Nimbus.isAnalyticsDisabled() && !msKronosNotSupported && isResumed()) {
                         // Prompt the user to turn bluetooth back on if they want
                         // to use
                         // the meter page
@@ -580,7 +580,7 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
             @Override
             public void run() {
                 AddMeterFragment addMeterFragment = (AddMeterFragment) getChildFragmentManager()
-                        .f(AddMeterFragment.TAG);
+                        .findFragmentByTag(AddMeterFragment.TAG);
                 if (addMeterFragment != null) {
                     addMeterFragment.goBack();
                 }
@@ -596,7 +596,12 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
         IntentFilter syncCompleteFilter = new IntentFilter("com.solvobex.nimbus.meter_sync_complete");
         // The three receivers registered here are unregistered in onStop. The two must stay
         // paired, or unregisterReceiver fails on a receiver that was never registered.
-        getActivity().registerReceiver(mMeterSyncCompleteReceiver, syncCompleteFilter);
+        // An app-only action must be registered not exported from Android 13 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(mMeterSyncCompleteReceiver, syncCompleteFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mMeterSyncCompleteReceiver, syncCompleteFilter);
+        }
         IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         getActivity().registerReceiver(mBluetoothStateReceiver, bluetoothFilter);
         IntentFilter locationFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
@@ -655,20 +660,20 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
     private void initializeActionBar() {
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.A(false);
-        actionBar.E(R.color.nimbus_transparent);
-        actionBar.C(R.color.nimbus_transparent);
-        actionBar.z(false);
-        actionBar.x(false);
-        actionBar.y(true);
-        actionBar.v(R.layout.actionbar_centered_title);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setIcon(R.color.nimbus_transparent);
+        actionBar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_centered_title);
         ImageView navMenuButton = (ImageView) getActivity().findViewById(R.id.btn_nav_menu);
         navMenuButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebounceClick(View v) {
                 mHomeActivity.toggle();
                 if (mListView.getRecentTouchView() != null) {
-                    mListView.getRecentTouchView().d();
+                    mListView.getRecentTouchView().smoothCloseMenu();
                 }
             }
         });
@@ -686,7 +691,7 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
             public void onDebounceClick(View v) {
                 // Without a Bluetooth adapter the add-meter screen is not opened, except in test
                 // mode.
-                if(BluetoothAdapter.getDefaultAdapter() == null && !Nimbus.isTestMode()) {
+                if(BluetoothAdapter.getDefaultAdapter() == null && !Nimbus.isAnalyticsDisabled()) {
                     MessageDialog dialog = new MessageDialog();
                     dialog.setMessageRes(R.string.bluetooth_required_message);
                     dialog.setTitleResId(R.string.bluetooth_required);
@@ -701,35 +706,35 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
                 FragmentTransaction transaction = Nimbus.getInstance()
                         .beginTransaction(getChildFragmentManager(),
                                 R.animator.slide_in_from_right, R.animator.slide_out_to_left);
-                transaction.c(R.id.meter_root, new AddMeterFragment(),
+                transaction.add(R.id.meter_root, new AddMeterFragment(),
                         AddMeterFragment.TAG);
-                transaction.f(null);
-                transaction.h();
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         };
 
         SwipeMenuCreator creator = menu -> {
             // create "forget meter" item
             SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity());
-            deleteItem.h(R.string.forget_meter);
-            deleteItem.j(Color.WHITE);
-            deleteItem.k(18);
-            deleteItem.g(R.color.meter_action_bg);
+            deleteItem.setTitle(R.string.forget_meter);
+            deleteItem.setTitleColor(Color.WHITE);
+            deleteItem.setTitleSize(18);
+            deleteItem.setBackground(R.color.meter_action_bg);
             // The two swipe items together span the full width. For example, a width of 1080 gives
             // 864 for "forget meter" and 216 for "yes".
             int leftWidth = (int) (itemLength_dp * 0.8);
-            deleteItem.l(leftWidth);
-            menu.a(deleteItem);
+            deleteItem.setWidth(leftWidth);
+            menu.addMenuItem(deleteItem);
 
             // create "yes" confirmation item
             SwipeMenuItem updateItem = new SwipeMenuItem(getActivity());
-            updateItem.h(R.string.yes_cap);
-            updateItem.j(Color.WHITE);
-            updateItem.k(18);
-            updateItem.g(R.color.meter_action_bg);
+            updateItem.setTitle(R.string.yes_cap);
+            updateItem.setTitleColor(Color.WHITE);
+            updateItem.setTitleSize(18);
+            updateItem.setBackground(R.color.meter_action_bg);
             int rightWidth = itemLength_dp - leftWidth;
-            updateItem.l(rightWidth);
-            menu.a(updateItem);
+            updateItem.setWidth(rightWidth);
+            menu.addMenuItem(updateItem);
         };
 
         LayoutInflater inflater = (LayoutInflater) getActivity()
@@ -750,11 +755,11 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
                 DateUtils.markRefreshTime();
                 final TroubleshootingFragment troubleshootingFragment = TroubleshootingFragment.newInstance(getString(R.string.meters));
                 FragmentTransaction transaction = Nimbus.getInstance()
-                        .beginTransactionWithPopAnimations(getChildFragmentManager(), R.animator.slide_in_from_right, R.animator.slide_out_to_right,
+                        .beginAnimatedTransaction(getChildFragmentManager(), R.animator.slide_in_from_right, R.animator.slide_out_to_right,
                                 0, R.animator.slide_out_to_right);
-                transaction.c(R.id.meter_root, troubleshootingFragment, TroubleshootingFragment.TAG);
-                transaction.f(null);
-                transaction.h();
+                transaction.add(R.id.meter_root, troubleshootingFragment, TroubleshootingFragment.TAG);
+                transaction.addToBackStack(null);
+                transaction.commit();
 
 
                 Analytics.trackScreen("Troubleshooting");
@@ -1069,7 +1074,7 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
     private void removeRowFromView(View view, final int position) {
         if (view != null) {
 
-            ((SwipeMenuLayout) view).d();
+            ((SwipeMenuLayout) view).smoothCloseMenu();
 
             final View rowView = view;
             final int initialHeight = rowView.getHeight();

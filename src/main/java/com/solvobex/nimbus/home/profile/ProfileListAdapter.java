@@ -314,7 +314,7 @@ class ProfileListAdapter extends BaseAdapter {
         mBirthYearItem = new ListItem(YEAR_TAG, mContext.getString(R.string.year), ProfileSettings.instance.getBirthYear(), mContext.getString(R.string.birth_year));
         int height = (int) ProfileSettings.instance.getHeight();
 
-        final String target_range = ProfileSettings.instance.getWeightMin() + "-" + ProfileSettings.instance.getTargetHighDisplay();
+        final String target_range = ProfileSettings.instance.getTargetLowDisplay() + "-" + ProfileSettings.instance.getTargetHighDisplay();
         final String unit = GlucoseUnits.getUnitLabel();
         mHyperLimitItem = new ListItem(HYPER_LIMIT, mContext.getString(R.string.hyper_limit), ProfileSettings.instance.getHyperLimitDisplay() + " " + unit, mContext.getString(R.string.hyper_limit));
         mTargetRangeItem = new ListItem(TARGET_RANGE, mContext.getString(R.string.target_range), target_range + " " + unit, mContext.getString(R.string.target_range));
@@ -449,7 +449,7 @@ class ProfileListAdapter extends BaseAdapter {
      * paths display identically.
      */
     public void updateTargetRange() {
-        String range = ProfileSettings.instance.getWeightMin() + "-" +
+        String range = ProfileSettings.instance.getTargetLowDisplay() + "-" +
                 ProfileSettings.instance.getTargetHighDisplay() +
                 " " + GlucoseUnits.getUnitLabel();
         mTargetRangeItem.setRightText(range);

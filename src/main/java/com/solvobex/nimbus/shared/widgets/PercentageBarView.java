@@ -119,18 +119,18 @@ public class PercentageBarView extends NimbusLinearLayout {
                     fillViews[i].setBackgroundColor(getResources().getColor(percent.color, null));
                 } else {
                     fillViews[i].setBackground(getResources().getDrawable(R.drawable.percentage_fill_drawable, null));
-                    // The colour call replaces the drawable just set, so the setLevel call below
-                    // acts on the colour background.
-                    fillViews[i].setBackgroundColor(getResources().getColor(percent.color, null));
+                    // The colour tints the drawable just set, so the setLevel call below picks its
+                    // rounded ends.
+                    fillViews[i].getBackground().mutate().setTint(getResources().getColor(percent.color, null));
                     fillViews[i].getBackground().setLevel(level);
                 }
 
                 fillViews[i].setVisibility(View.VISIBLE);
             }
 
-            // Only views up to the fourth are hidden here; the fifth is left as it was.
-            if (totalNonZeroFields < 4) {
-                for (int i = totalNonZeroFields; i < 4; i++) {
+            // The views past the non-zero segments are hidden.
+            if (totalNonZeroFields < 5) {
+                for (int i = totalNonZeroFields; i < 5; i++) {
                     fillViews[i].setVisibility(View.GONE);
                 }
             }

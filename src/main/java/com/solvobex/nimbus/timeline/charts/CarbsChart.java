@@ -142,7 +142,7 @@ public class CarbsChart extends ColumnChartView {
             try {
                 return mCarbsList.getEntries().get(index);
             }
-            catch (ArrayIndexOutOfBoundsException e) {
+            catch (IndexOutOfBoundsException e) {
                 Log.e("Nimbus", "Caught ArrayIndexOutOfBoundsException trying to get datum at index " + index + " for click event\n" + e);
             }
         }
@@ -157,8 +157,8 @@ public class CarbsChart extends ColumnChartView {
     @Override
     protected void populateData() {
         // Palette order follows the series add order in populateData: breakfast, snack, lunch,
-        // dinner after the two transparent entries.
-        setPalette(new Direction(new int[] {resolveColor(R.color.transparent), resolveColor(R.color.transparent),
+        // dinner after the transparent entry of the x-axis label series.
+        setPalette(new Direction(new int[] {resolveColor(R.color.transparent),
                 resolveColor(R.color.carbs_breakfast),
                 resolveColor(R.color.carbs_snack),
                 resolveColor(R.color.carbs_lunch),
@@ -212,10 +212,10 @@ public class CarbsChart extends ColumnChartView {
 
     @Override
     protected double getYMax() {
-        // Day view uses the carb day maximum; every other period takes the glucose chart minimum
-        // as its ceiling.
+        // Day view uses the carbs-per-hour ceiling, stored as the glucose chart maximum; every
+        // other period takes the glucose chart minimum (the per-day ceiling).
         if (timePeriod == NimbusChartView.TimePeriod.Day) {
-            return ProfileSettings.instance.getCarbsDayMax();
+            return ProfileSettings.instance.getGlucoseChartMax();
         }
         else {
             return ProfileSettings.instance.getGlucoseChartMin();

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import app.profile.settings.ProfileSettings;
 import com.solvobex.nimbus.card.models.DatumList;
-import lib.chart.core.series.Axis;
+import chart.series.Axis;
 import chart.series.DataPoint;
 import chart.series.Element;
 import chart.series.PointList;
@@ -150,7 +150,7 @@ public class GlucoseChart extends MarkerChartView {
             try {
                 return glucoseList.getEntries().get(index);
             }
-            catch (ArrayIndexOutOfBoundsException e) {
+            catch (IndexOutOfBoundsException e) {
                 Log.e("Nimbus", "Caught ArrayIndexOutOfBoundsException trying to get datum at index " + index + " for click event\n" + e);
             }
         }

@@ -151,7 +151,7 @@ public class InsulinChart extends ColumnChartView {
             try {
                 return insulinList.getEntries().get(index);
             }
-            catch (ArrayIndexOutOfBoundsException e) {
+            catch (IndexOutOfBoundsException e) {
                 Log.e("Nimbus", "Caught ArrayIndexOutOfBoundsException trying to get datum at index " + index + " for click event\n" + e);
             }
         }
@@ -166,9 +166,9 @@ public class InsulinChart extends ColumnChartView {
 
     @Override
     protected void populateData() {
-        // Palette entries after the two transparent ones follow the series add order: rapid, long,
-        // premix.
-        setPalette(new Direction(new int[] {resolveColor(R.color.transparent), resolveColor(R.color.transparent),
+        // Palette entries after the transparent one of the x-axis label series follow the series
+        // add order: rapid, long, premix.
+        setPalette(new Direction(new int[] {resolveColor(R.color.transparent),
                 resolveColor(InsulinTypeColor.Rapid.getColorResId()),//rapid
                 resolveColor(InsulinTypeColor.LongActing.getColorResId()),//long
                 resolveColor(InsulinTypeColor.Premix.getColorResId())}));//premix

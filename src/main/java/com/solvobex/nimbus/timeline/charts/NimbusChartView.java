@@ -19,7 +19,7 @@ import android.view.animation.AnimationUtils;
 
 import com.solvobex.nimbus.card.models.DatumList;
 import chart.SyncScheduler;
-import chart.layout.Align;
+import chart.style.Align;
 import chart.render.TypeFactory;
 import chart.series.Axis;
 import chart.series.Dataset;
@@ -256,6 +256,9 @@ public class NimbusChartView extends SyncScheduler implements View.OnTouchListen
         // visible.
         xAxis.getStripLines().clear(); // Clear the x-axis ranges, otherwise it will stay in effect no matter what
         yAxis.getStripLines().clear();
+        // Labels of the previous load (thresholds, ranges) would otherwise stay after a settings change
+        yAxis.getLabels().clear();
+        yAxis.getCustomLabels().clear();
     }
 
     /**
@@ -434,12 +437,13 @@ public class NimbusChartView extends SyncScheduler implements View.OnTouchListen
     }
 
     /**
-     * Add a new series given the series object, unless one with the same name is already present
+     * Add a new series given the series object, unless one with the same name is already present;
+     * series without a name, such as the highlight segments, are always added
      * @param series the new series to add to the dataset
      */
     void addSeries(Series series) {
         NamedList<Series> seriesList = getSeries();
-        if (seriesList != null && !seriesList.contains(series.getName())) {
+        if (seriesList != null && (series.getName() == null || !seriesList.contains(series.getName()))) {
             seriesList.add(series);
         }
     }
@@ -704,9 +708,11 @@ public class NimbusChartView extends SyncScheduler implements View.OnTouchListen
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Only the first finger's press is kept, so getTouchEventInfo maps the last primary tap.
+        // Only the first finger's press is kept, so getTouchEventInfo maps the last primary tap. The
+        // framework recycles the event it hands in, so a copy is kept.
         if(event.getAction() == MotionEvent.ACTION_DOWN && event.getActionIndex() == 0) {
-            lastTouchEvent = event;
+            if (lastTouchEvent != null) lastTouchEvent.recycle();
+            lastTouchEvent = MotionEvent.obtain(event);
         }
         return false;
     }

@@ -83,12 +83,10 @@ public class WeightChart extends MarkerChartView {
     public Datum datumAt(int cacheIndex) {
         try
         {
-            // A list index out of range throws IndexOutOfBoundsException, which this catch does
-            // not cover; only the array subtype is caught.
             return (weightList != null
                     ? (Datum)weightList.getEntries().get(cacheIndex)
                     : null);
-        } catch (ArrayIndexOutOfBoundsException aioobe) {
+        } catch (IndexOutOfBoundsException aioobe) {
             Log.e("Nimbus", "Caught ArrayIndexOutOfBoundsException trying to get datum at index " + cacheIndex + " for click event\n" + aioobe);
         }
         return null;

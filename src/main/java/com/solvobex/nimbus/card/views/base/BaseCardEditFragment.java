@@ -144,7 +144,7 @@ public abstract class BaseCardEditFragment extends NimbusBaseFragment {
         Nimbus nimbus = Nimbus.getInstance();
         final FragmentTransaction transaction = nimbus.beginTransaction(
                 getFragmentManager(), R.animator.pull_in_from_bottom, R.animator.push_out_to_bottom);
-        transaction.r(R.id.content_frame_editable_card, fragment, tag);
+        transaction.replace(R.id.content_frame_editable_card, fragment, tag);
         
         // In landscape, the first sub fragment shown after the keyboard was hidden is committed
         // 300 ms later. isAdded() prevents a commit once this fragment has left. pendingDelay is
@@ -152,12 +152,12 @@ public abstract class BaseCardEditFragment extends NimbusBaseFragment {
         if (pendingDelay && orientation == Configuration.ORIENTATION_LANDSCAPE) {
             focusView.postDelayed(() -> {
                 if (isAdded()) {
-                    transaction.h();
+                    transaction.commit();
                 }
             }, 300);
             pendingDelay = false;
         }
-        else transaction.h();
+        else transaction.commit();
     }
     
     private void removeSelf() {
@@ -169,8 +169,8 @@ public abstract class BaseCardEditFragment extends NimbusBaseFragment {
         Nimbus nimbus = Nimbus.getInstance();
         FragmentTransaction transaction = nimbus.beginAnimatedTransaction(
                 fragmentManager, 0, R.animator.fade_out, 0, 0);
-        transaction.p(this);
-        transaction.h();
+        transaction.remove(this);
+        transaction.commit();
     }
 
     private void logCancelEvent() {
@@ -209,12 +209,12 @@ public abstract class BaseCardEditFragment extends NimbusBaseFragment {
         FragmentManager fragmentManager = getFragmentManager();
         // Tries the fragment's manager first, then mFragmentManager, then the activity's manager.
         // The fragment removes itself only when neither of the first two returned true.
-        boolean backNavigated = getFragmentManager() != null && fragmentManager.m();
+        boolean backNavigated = getFragmentManager() != null && fragmentManager.popBackStackImmediate();
         if (!backNavigated) {
-            backNavigated = mFragmentManager.m();
+            backNavigated = mFragmentManager.popBackStackImmediate();
         }
         if (!backNavigated && getActivity() != null) {
-            getActivity().getSupportFragmentManager().m();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
        
         if (!backNavigated) {
@@ -230,7 +230,7 @@ public abstract class BaseCardEditFragment extends NimbusBaseFragment {
 
             mainValueEdit.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
-                    mainValueRow.setBackground(ResourcesCompat.b(getResources(), R.drawable.datacard_highlight_top, null));
+                    mainValueRow.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.datacard_highlight_top, null));
                     // Dismiss any sub editor before showing the keyboard, so both are not on
                     // screen at once.
                     dismissEditor();
@@ -295,10 +295,9 @@ public abstract class BaseCardEditFragment extends NimbusBaseFragment {
                 if (isSubmitting){
                     return;
                 }
-                // The card is saved before the keyboard is hidden and the editor is closed.
+                // The card is saved before the keyboard is hidden; saveCard closes the editor.
                 saveCard();
                 hideKeyboard();
-                finish();
             }
         });
     }
@@ -317,7 +316,7 @@ public abstract class BaseCardEditFragment extends NimbusBaseFragment {
      * Show the date of {@link #cardCalendar} in the date text widget
      */
     void updateDateDisplay() {
-        CharSequence date = DateFormat.format(DateUtils.SHORT_DAY_FORMAT, cardCalendar);
+        CharSequence date = DateFormat.format(DateUtils.shortDayFormat, cardCalendar);
         dateText.setText(date);
     }
 
@@ -385,13 +384,13 @@ public abstract class BaseCardEditFragment extends NimbusBaseFragment {
         FragmentManager fragmentManager = getFragmentManager();
         // Only the fragment in the card's editor frame is removed. When the frame is empty,
         // nothing happens.
-        Fragment currentSubfragment = fragmentManager.e(R.id.content_frame_editable_card);
+        Fragment currentSubfragment = fragmentManager.findFragmentById(R.id.content_frame_editable_card);
 
         if (currentSubfragment != null){
             Nimbus nimbus = Nimbus.getInstance();
             FragmentTransaction transaction = nimbus.beginTransaction(fragmentManager, 0, R.animator.push_out_to_bottom);
-            transaction.p(currentSubfragment);
-            transaction.h();
+            transaction.remove(currentSubfragment);
+            transaction.commit();
         }
     }
 

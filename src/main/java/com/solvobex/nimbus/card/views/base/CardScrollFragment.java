@@ -130,32 +130,32 @@ public abstract class CardScrollFragment extends NimbusBaseFragment {
                 if (containerId == R.id.logbook_parent) {
                     fragment.setArguments(args);
                     FragmentTransaction transaction = Nimbus.getInstance().beginTransaction(getParentFragment().getChildFragmentManager(), R.animator.fade_in, 0);
-                    transaction.c(containerId, fragment, TimestampCardEditFragment.FRAGMENT_TAG);
-                    transaction.f(TimestampCardEditFragment.FRAGMENT_TAG);
-                    transaction.h();
+                    transaction.add(containerId, fragment, TimestampCardEditFragment.FRAGMENT_TAG);
+                    transaction.addToBackStack(TimestampCardEditFragment.FRAGMENT_TAG);
+                    transaction.commit();
                     replaceAfterDelay(10);
                 } else if (containerId == R.id.history_screen_card_container) {
                     // History and dashboard editors go into a different container of the parent's
                     // child manager. The pending transactions are run first.
-                    getFragmentManager().k();
+                    getFragmentManager().executePendingTransactions();
                     fragment.setArguments(args);
                     // These flags are added after setArguments but go into the same Bundle, so the
                     // editor still sees them.
                     args.putBoolean("orientation_sensor_setting", true);
                     args.putBoolean("reenable_sensor", false);
                     FragmentTransaction transaction = Nimbus.getInstance().beginTransaction(getParentFragment().getChildFragmentManager(), R.animator.fade_in, 0);
-                    transaction.c(R.id.history_screen_child_frag_container, fragment, TimestampCardEditFragment.FRAGMENT_TAG);
-                    transaction.f(TimestampCardEditFragment.FRAGMENT_TAG);
-                    transaction.h();
+                    transaction.add(R.id.history_screen_child_frag_container, fragment, TimestampCardEditFragment.FRAGMENT_TAG);
+                    transaction.addToBackStack(TimestampCardEditFragment.FRAGMENT_TAG);
+                    transaction.commit();
                 } else if (containerId == R.id.dashboard_card_container) {
-                    getFragmentManager().k();
+                    getFragmentManager().executePendingTransactions();
                     fragment.setArguments(args);
                     args.putBoolean("orientation_sensor_setting", true);
                     args.putBoolean("reenable_sensor", false);
                     FragmentTransaction transaction = Nimbus.getInstance().beginTransaction(getParentFragment().getChildFragmentManager(), R.animator.fade_in, 0);
-                    transaction.c(R.id.dashboard_root, fragment, TimestampCardEditFragment.FRAGMENT_TAG);
-                    transaction.f(TimestampCardEditFragment.FRAGMENT_TAG);
-                    transaction.h();
+                    transaction.add(R.id.dashboard_root, fragment, TimestampCardEditFragment.FRAGMENT_TAG);
+                    transaction.addToBackStack(TimestampCardEditFragment.FRAGMENT_TAG);
+                    transaction.commit();
                 } else {
                     // For the card view activity the editor is placed through the activity's
                     // manager; otherwise it uses this fragment's own manager.
@@ -165,9 +165,9 @@ public abstract class CardScrollFragment extends NimbusBaseFragment {
                     args.putBoolean("reenable_sensor", false);
                     fragment.setArguments(args);
                     FragmentTransaction transaction = Nimbus.getInstance().beginTransaction(fm, R.animator.fade_in, R.animator.fade_out);
-                    transaction.c(containerId, fragment, TimestampCardEditFragment.FRAGMENT_TAG);
-                    transaction.f(TimestampCardEditFragment.FRAGMENT_TAG);
-                    transaction.h();
+                    transaction.add(containerId, fragment, TimestampCardEditFragment.FRAGMENT_TAG);
+                    transaction.addToBackStack(TimestampCardEditFragment.FRAGMENT_TAG);
+                    transaction.commit();
                 }
             }
         };
@@ -188,8 +188,8 @@ public abstract class CardScrollFragment extends NimbusBaseFragment {
     }
 
     private boolean isFragmentOpen() {
-        return mFragmentManager.f(TimestampedCard.CLASS_NAME) != null ||
-                mFragmentManager.f(TimestampCardEditFragment.FRAGMENT_TAG) != null;
+        return mFragmentManager.findFragmentByTag(TimestampedCard.CLASS_NAME) != null ||
+                mFragmentManager.findFragmentByTag(TimestampCardEditFragment.FRAGMENT_TAG) != null;
     }
 
     protected abstract Datum getDatum();
@@ -287,10 +287,10 @@ public abstract class CardScrollFragment extends NimbusBaseFragment {
             if (delayMillis > 10) {
                 transaction = Nimbus.getInstance().beginTransaction(fm, 0, R.animator.fade_out);
             } else {
-                transaction = fm.b();
+                transaction = fm.beginTransaction();
             }
-            transaction.p(self);
-            transaction.h();
+            transaction.remove(self);
+            transaction.commit();
         }, delayMillis);
     }
 

@@ -83,16 +83,16 @@ public abstract class ScrollingCardViewFragment extends NimbusBaseFragment {
     private void initializeActionBar() {
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         ActionBar actionbar = activity.getSupportActionBar();
-        actionbar.A(false);
-        actionbar.F(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));
+        actionbar.setDisplayHomeAsUpEnabled(false);
+        actionbar.setIcon(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));
 
-        actionbar.D(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));
-        actionbar.z(false);
-        actionbar.x(false);
-        actionbar.y(true);
+        actionbar.setHomeAsUpIndicator(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));
+        actionbar.setDisplayShowTitleEnabled(false);
+        actionbar.setDisplayShowHomeEnabled(false);
+        actionbar.setDisplayShowCustomEnabled(true);
 
         // inject add card into view
-        actionbar.v(R.layout.actionbar_scrolling_cards);
+        actionbar.setCustomView(R.layout.actionbar_scrolling_cards);
         ((TextView)getView(R.id.text_add_card_type)).setText(getCardTitle());
         ((TextView)getView(R.id.txt_up_navigation)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,9 +130,9 @@ public abstract class ScrollingCardViewFragment extends NimbusBaseFragment {
         FragmentTransaction transaction = nimbus.beginAnimatedTransaction(
                 getActivity().getSupportFragmentManager(),
                 R.animator.slide_in_from_top, R.animator.fade_out, R.animator.slide_in_from_top, R.animator.fade_out);
-        transaction.c(R.id.card_view_activity_parent, fragment, TimestampedCard.CLASS_NAME);
-        transaction.f(TimestampedCard.CLASS_NAME);
-        transaction.h();
+        transaction.add(R.id.card_view_activity_parent, fragment, TimestampedCard.CLASS_NAME);
+        transaction.addToBackStack(TimestampedCard.CLASS_NAME);
+        transaction.commit();
 
         // An index one past the last page; ViewPager clamps it, so the pager moves to the last
         // page.
@@ -157,9 +157,9 @@ public abstract class ScrollingCardViewFragment extends NimbusBaseFragment {
         // A selected card takes priority over a requested timestamp.
         if (selectedCard != null) {
             initialIdx = getCards().indexOf(selectedCard);
-            // indexOf returns -1 when the card is not in the list, so that case and index 0 both
-            // fall back to the last page.
-            if (initialIdx <= 0) {
+            // indexOf returns -1 when the card is not in the list; that case falls back to the
+            // last page.
+            if (initialIdx < 0) {
                 initialIdx = viewPager.getAdapter().getCount() - 1;
             }
         }
@@ -167,7 +167,7 @@ public abstract class ScrollingCardViewFragment extends NimbusBaseFragment {
             initialIdx = findNearestIndex(requestedTimestamp);
         }
 
-        viewPager.M(initialIdx, false);
+        viewPager.setCurrentItem(initialIdx, false);
         // Records the shown page's timestamp so it can be picked up later through
         // consumePendingTimestamp().
         pendingTimestamp = getTimestampAt(initialIdx);
@@ -178,7 +178,7 @@ public abstract class ScrollingCardViewFragment extends NimbusBaseFragment {
     }
 
     private void initializeListeners() {
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             // Invalidating only while a scroll is in progress means the container is redrawn
             // during swipes and not on every callback.
@@ -186,13 +186,13 @@ public abstract class ScrollingCardViewFragment extends NimbusBaseFragment {
 
             // page scrolled
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (isScrolling) { pagerContainer.invalidate(); }
             }
 
             // scroll state changed
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 isScrolling = state != ViewPager.SCROLL_STATE_IDLE;
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     Analytics.e("Details Scroll", "screen", getAnalyticsScreen());
@@ -201,7 +201,7 @@ public abstract class ScrollingCardViewFragment extends NimbusBaseFragment {
 
             // page selected
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Each page change overwrites the pending timestamp with that page's time.
                 pendingTimestamp = getTimestampAt(position);
             }
@@ -252,8 +252,8 @@ public abstract class ScrollingCardViewFragment extends NimbusBaseFragment {
      * @return Is add card open
      */
     private boolean isEditorOpen() {
-        return getFragmentManager().f(TimestampedCard.CLASS_NAME) != null
-                || getFragmentManager().f(TimestampCardEditFragment.FRAGMENT_TAG) != null;
+        return getFragmentManager().findFragmentByTag(TimestampedCard.CLASS_NAME) != null
+                || getFragmentManager().findFragmentByTag(TimestampCardEditFragment.FRAGMENT_TAG) != null;
     }
 
     @Override

@@ -269,7 +269,7 @@ public abstract class TimestampedCard extends BaseCardEditFragment implements Da
      */
     protected void trackAddCard(String type) {
         // Only adds that come from the timeline, under HomeActivity, are logged.
-        if (activity instanceof HomeActivity) {
+        if (cardCreatedListener instanceof HomeActivity) {
             Analytics.logEvent("Add Card", "Timeline", type);
         }
     }

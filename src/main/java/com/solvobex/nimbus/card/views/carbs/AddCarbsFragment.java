@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.card.filter.MaxThreeDigitFilter;
@@ -37,7 +37,7 @@ public class AddCarbsFragment extends TimestampedCard implements MealtagPickerFr
 	private String[] mealTags;
 
     @Override
-	public void onValueChanged2(NumberPicker picker, int oldVal, int newVal) {
+	public void onMealtagChanged(NumberPicker picker, int oldVal, int newVal) {
 
 		// newVal indexes mealTags directly, so the picker values must match the array order.
 		mealTagText.setText(mealTags[newVal]);
@@ -48,14 +48,14 @@ public class AddCarbsFragment extends TimestampedCard implements MealtagPickerFr
 
 		MealtagPickerFragment mealTagPickerFragment = MealtagPickerFragment.newInstance(mealTagText.getText().toString(), mealTags, this);
 
-        p ft = Nimbus.getInstance().beginTransaction(
+        FragmentTransaction ft = Nimbus.getInstance().beginTransaction(
                 getFragmentManager(), R.animator.pull_in_from_bottom, R.animator.push_out_to_bottom
 		);
 
-		ft.r(R.id.content_frame_editable_card, mealTagPickerFragment, 
+		ft.replace(R.id.content_frame_editable_card, mealTagPickerFragment, 
 		        MealtagPickerFragment.class.getName());
 
-		ft.h();
+		ft.commit();
 
 	}
 	

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.profile.settings.Analytics;
 
@@ -40,7 +40,7 @@ public class CarbsListFragment extends ScrollingCardViewFragment {
     /**
      * Pager adapter for carbs list
      */
-    private class CarbsPagerAdapter extends o {
+    private class CarbsPagerAdapter extends FragmentStatePagerAdapter {
 
         public CarbsPagerAdapter(FragmentManager fm) {
             super(fm);

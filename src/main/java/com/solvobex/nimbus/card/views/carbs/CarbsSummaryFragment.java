@@ -7,6 +7,7 @@ import com.solvobex.nimbus.card.models.Carbs;
 import com.solvobex.nimbus.card.models.CarbsList;
 import com.solvobex.nimbus.card.views.base.CardDetailFragment;
 import com.solvobex.nimbus.util.ReportExporter;
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import com.solvobex.nimbus.card.models.DatumList;
@@ -25,8 +26,8 @@ public class CarbsSummaryFragment extends CardDetailFragment {
 	@Override
 	protected void populateDetails() {
 		try {
-			carbsQueryBuilder = NimbusDatabaseHelper.getInstance().
-			        getDao(Carbs.class).queryBuilder();
+			Dao<Carbs, Integer> dao = NimbusDatabaseHelper.getInstance().getDao(Carbs.class);
+			carbsQueryBuilder = dao.queryBuilder();
 		} catch (SQLException e) {
 			// On failure the builder stays null, and the later reset in updateDailyAverage throws
 			// a NullPointerException.
@@ -59,7 +60,7 @@ public class CarbsSummaryFragment extends CardDetailFragment {
 			leftValueLabel.setText(R.string.carbs_units);
 		} else {
 			String unit = getString(R.string.carbs_units);
-			Pair<Double, Double> data = ReportExporter.dailyMeanAndDeviation(carbEntries);
+			Pair<Float, Double> data = ReportExporter.dailyMeanAndDeviation(carbEntries);
 			DecimalFormat carbsFormat = new DecimalFormat("###0.0");
 			leftValue.setText(carbsFormat.format(data.first));
 			

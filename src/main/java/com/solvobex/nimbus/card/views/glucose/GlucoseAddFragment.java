@@ -72,7 +72,7 @@ public class GlucoseAddFragment extends TimestampedCard implements FastingPicker
 
 		this.setInputFilters(new InputFilter[] { new BoundedDecimalFilter() });
 
-		setupSelectionCallback(mealPeriods);
+		updateGlucoseMealTag(mealPeriods);
 
         // The match ignores case, so display casing differences still enable fasting.
         if(mealTagText.getText().toString().equalsIgnoreCase(Nimbus.getResourceString(R.string.prebreakfast))){
@@ -161,7 +161,7 @@ public class GlucoseAddFragment extends TimestampedCard implements FastingPicker
         FragmentTransaction ft = Nimbus.getInstance()
                 .beginTransaction(getFragmentManager(),R.animator.pull_in_from_bottom, R.animator.push_out_to_bottom);
         ft.replace(R.id.content_frame_editable_card, mealPicker, MealtagPickerFragment.class.getName());
-        ft.h();
+        ft.commit();
     }
 
     private void updateHintVisibility(CharSequence s) {
@@ -238,7 +238,7 @@ public class GlucoseAddFragment extends TimestampedCard implements FastingPicker
     }
 
     @Override
-    public void onValueChanged(NumberPicker picker, int oldVal, int newVal) {
+    public void onFastingChanged(NumberPicker picker, int oldVal, int newVal) {
         // Row 0 of the fasting picker means fasting.
         fastingSelected = (newVal == 0);
 

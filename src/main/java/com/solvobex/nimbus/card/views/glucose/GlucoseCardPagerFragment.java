@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.profile.settings.Analytics;
 
@@ -161,7 +161,7 @@ public class GlucoseCardPagerFragment extends ScrollingCardViewFragment {
         }
     }
 
-    public class GlucosePagerAdapter extends o {
+    public class GlucosePagerAdapter extends FragmentStatePagerAdapter {
 
         public GlucosePagerAdapter(FragmentManager fm) {
             super(fm);

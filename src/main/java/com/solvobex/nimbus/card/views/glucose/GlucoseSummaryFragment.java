@@ -11,6 +11,7 @@ import com.solvobex.nimbus.card.views.base.CardDetailFragment;
 import com.solvobex.nimbus.util.DecimalUtil;
 import com.solvobex.nimbus.util.GlucoseUnits;
 import com.solvobex.nimbus.util.ReportExporter;
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
@@ -143,7 +144,8 @@ public class GlucoseSummaryFragment extends CardDetailFragment {
     protected void populateDetails() {
         try {
             // If this fails, queryBuilder stays null and the later refreshData calls will fail.
-            queryBuilder = NimbusDatabaseHelper.getInstance().getDao(Glucose.class).queryBuilder();
+            Dao<Glucose, Integer> dao = NimbusDatabaseHelper.getInstance().getDao(Glucose.class);
+            queryBuilder = dao.queryBuilder();
         } catch (SQLException e) {
             e.printStackTrace();
         }

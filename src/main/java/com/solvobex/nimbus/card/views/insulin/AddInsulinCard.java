@@ -33,8 +33,8 @@ public class AddInsulinCard extends TimestampedCard implements InsulinTypePicker
                                                                 MealtagPickerFragment.OnMealtagChangedListener {
 
     /**
-     * Index into insulinTypeLabels. It changes only through the type picker, so a card saved
-     * without opening the picker stores nothing here and writes 0 as the next default.
+     * Index into insulinTypeLabels. It starts at the stored default and changes through the type
+     * picker.
      */
     private int                  selectedTypeIndex;
     private Drawable             rapidDrawable;
@@ -103,7 +103,7 @@ public class AddInsulinCard extends TimestampedCard implements InsulinTypePicker
         // tell card kinds apart by this number.
         Intent result = new Intent().putExtra("card_datum", insulinDatum);
         result.putExtra("card_type", 2);
-        logAddEvent("Insulin");
+        trackAddCard("Insulin");
         // finish() runs before handleCardCreated, so the result is passed on after this card has
         // started closing.
         finish();
@@ -223,7 +223,7 @@ public class AddInsulinCard extends TimestampedCard implements InsulinTypePicker
 
         // The saved default index indexes insulinTypeLabels directly, so it must stay below that
         // array's length.
-        int insulinTypeIndex = ProfileSettings.instance.getChartIndex();
+        int insulinTypeIndex = selectedTypeIndex = ProfileSettings.instance.getChartIndex();
         insulinTypeText.setText(insulinTypeLabels[insulinTypeIndex]);
         topRightView.setClickable(true);
         staticText1.setVisibility(View.VISIBLE);

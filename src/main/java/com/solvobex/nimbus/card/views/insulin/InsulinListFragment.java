@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.profile.settings.Analytics;
 
@@ -69,7 +69,7 @@ public class InsulinListFragment extends ScrollingCardViewFragment {
      * Every page is built from the fragment's current insulinList, so replacing or changing that
      * list only shows after notifyDataSetChanged.
      */
-    private class InsulinPagerAdapter extends o {
+    private class InsulinPagerAdapter extends FragmentStatePagerAdapter {
 
         public InsulinPagerAdapter(FragmentManager fm) {
             super(fm);

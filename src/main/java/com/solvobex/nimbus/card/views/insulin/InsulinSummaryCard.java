@@ -58,7 +58,7 @@ public class InsulinSummaryCard extends CardDetailFragment {
                 }
             }
 
-            Pair<Double, Double> dailyStats = ReportExporter.dailyMeanAndDeviation(insulinList);
+            Pair<Float, Double> dailyStats = ReportExporter.dailyMeanAndDeviation(insulinList);
             DecimalFormat insulinStringFormatter = new DecimalFormat("###0.0");
             leftValue.setText(insulinStringFormatter.format(dailyStats.first));
 

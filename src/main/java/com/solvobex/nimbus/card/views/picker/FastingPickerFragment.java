@@ -12,7 +12,7 @@ import com.solvobex.nimbus.shared.widgets.NimbusNumberPicker;
 
 public class FastingPickerFragment extends NimbusBaseFragment {
     public interface OnFastingChangedListener {
-        void onValueChanged(NumberPicker picker, int oldVal, int newVal);
+        void onFastingChanged(NumberPicker picker, int oldVal, int newVal);
     }
 
     private NimbusNumberPicker numberPicker;
@@ -26,7 +26,7 @@ public class FastingPickerFragment extends NimbusBaseFragment {
                 .setOnValueChangedListener((picker, oldVal, newVal) -> {
                     if (newVal != oldVal) {
                         if (listener != null) {
-                            listener.onValueChanged(picker, oldVal, newVal);
+                            listener.onFastingChanged(picker, oldVal, newVal);
                         }
                     }
                 });

@@ -12,7 +12,7 @@ import com.solvobex.nimbus.shared.widgets.NimbusNumberPicker;
 
 public class InsulinTypePickerFragment extends NimbusBaseFragment {
     public interface OnInsulinTypeChangedListener {
-        void onValueChanged(NumberPicker picker, int oldVal, int newVal);
+        void onInsulinTypeChanged(NumberPicker picker, int oldVal, int newVal);
     }
 
     private NimbusNumberPicker numberPicker;
@@ -30,7 +30,7 @@ public class InsulinTypePickerFragment extends NimbusBaseFragment {
                                               int newVal) {
                         if (newVal != oldVal) {
                             if (listener != null) {
-                                listener.onValueChanged(picker, oldVal, newVal);
+                                listener.onInsulinTypeChanged(picker, oldVal, newVal);
                             }
                         }
                     }

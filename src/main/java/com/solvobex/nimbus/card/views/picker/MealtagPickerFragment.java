@@ -12,7 +12,7 @@ import com.solvobex.nimbus.shared.widgets.NimbusNumberPicker;
 
 public class MealtagPickerFragment extends NimbusBaseFragment {
     public interface OnMealtagChangedListener {
-        void onValueChanged2(NumberPicker picker, int oldVal, int newVal);
+        void onMealtagChanged(NumberPicker picker, int oldVal, int newVal);
     }
 
     private NimbusNumberPicker numberPicker;
@@ -30,7 +30,7 @@ public class MealtagPickerFragment extends NimbusBaseFragment {
                 if (listener != null) {
                     // Unlike the other pickers, this one also forwards callbacks where the old and
                     // new values are equal.
-                    listener.onValueChanged2(picker, oldVal, newVal);
+                    listener.onMealtagChanged(picker, oldVal, newVal);
                 }
             }
         });

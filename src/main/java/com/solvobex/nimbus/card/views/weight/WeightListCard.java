@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.solvobex.nimbus.R;
@@ -60,8 +60,8 @@ public class WeightListCard extends ScrollingCardViewFragment {
                 int position = weightList.getEntries().indexOf(newEntry);
                 pagerAdapter.notifyDataSetChanged();
                 // Jumps without animation to the page before, then animates onto the new entry.
-                viewPager.scrollToItem(position - 1, false);
-                viewPager.scrollToItem(position, true);
+                viewPager.setCurrentItem(position - 1, false);
+                viewPager.setCurrentItem(position, true);
                 viewPager.invalidate();
                 pagerContainer.invalidate();
                 updateEmptyState();
@@ -166,7 +166,7 @@ public class WeightListCard extends ScrollingCardViewFragment {
      * Reports POSITION_NONE for every page so notifyDataSetChanged rebuilds all of them after a
      * delete or edit.
      */
-    private class WeightPagerAdapter extends o {
+    private class WeightPagerAdapter extends FragmentStatePagerAdapter {
 
         public WeightPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -36,13 +36,13 @@ public class BaseReminderFragment extends NimbusBaseFragment implements HomeActi
 
     private void initializeActionBar() {
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.A(false);
-        actionBar.E(R.color.nimbus_transparent);
-        actionBar.C(R.color.nimbus_transparent);
-        actionBar.z(false);
-        actionBar.x(false);
-        actionBar.y(true);
-        actionBar.v(R.layout.actionbar_sync);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setIcon(R.color.nimbus_transparent);
+        actionBar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_sync);
 
         //Cancel button not needed here
         TextView textViewCancelButton = (TextView) getView(R.id.ab_text_cancel);
@@ -94,13 +94,13 @@ public class BaseReminderFragment extends NimbusBaseFragment implements HomeActi
         // Unregisters first so the child back-stack listener cannot fire for this fragment while
         // it is leaving.
         getChildFragmentManager().removeOnBackStackChangedListener(this);
-        getFragmentManager().m();
+        getFragmentManager().popBackStack();
     }
 
     @Override
     public void onBackStackChanged() {
         //Only return to contents on back press if fragment has backstack size 0
-        if (getChildFragmentManager().g() == 0 && !isRemoving() && isAdded()) {
+        if (getChildFragmentManager().getBackStackEntryCount() == 0 && !isRemoving() && isAdded()) {
             // Reclaims back handling and redraws the action bar only when no child fragment is
             // stacked and this fragment is still attached and not being removed.
             HomeActivity.setOnBackPressedListener(this);

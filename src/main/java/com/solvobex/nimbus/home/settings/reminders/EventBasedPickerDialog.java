@@ -92,21 +92,18 @@ public class EventBasedPickerDialog extends DialogFragment implements DialogInte
                     //pickerValue is the index of the number of days here, starting at one day
                     minutes = (pickerValue + 1);
                     titleResId = R.string.no_bg_reading_for;
-                    // For this type, "minutes" holds a day count from 1 to 7. Only the two
-                    // no-entry types schedule a one-time reminder here.
-                    ReminderScheduler.getInstance().scheduleOneTime(mNotificationType, minutes);
+                    // For this type, "minutes" holds a day count from 1 to 7.
                     break;
                 case NO_WEIGHT_RECORDED:
                     //pickerValue is 0 for one week and 1 for one month here
                     minutes = pickerValue;
                     titleResId = R.string.no_weight_recorded_for;
-                    ReminderScheduler.getInstance().scheduleOneTime(mNotificationType, minutes);
                     break;
                 default:
                     break;
             }
 
-            // Save new reminder time and update list
+            // Save new reminder time (scheduled only while the reminder is on) and update list
             ReminderManager.getInstance().setTypeTime(mNotificationType, minutes);
             // Rebuilds the row text from the chosen label using the same format string the adapter
             // used at construction.

@@ -206,9 +206,9 @@ public class TimeBasedReminderFragment extends NimbusBaseFragment implements Swi
 			fragment.setArguments(bundle);
 		}
 		
-        fragmentTransaction.c(R.id.base_reminders_container, fragment, CustomReminderFragment.TAG);
-        fragmentTransaction.f(null);
-        fragmentTransaction.h();
+        fragmentTransaction.add(R.id.base_reminders_container, fragment, CustomReminderFragment.TAG);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
 	}
 
 	private void refreshExpandedListGroups(){

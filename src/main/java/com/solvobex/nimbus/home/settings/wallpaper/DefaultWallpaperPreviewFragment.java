@@ -50,7 +50,7 @@ public class DefaultWallpaperPreviewFragment extends NimbusBaseFragment
 	private void finish()
 	{
 		final FragmentManager fm = getFragmentManager();
-		fm.m();
+		fm.popBackStack();
 	}
 
 	/**
@@ -60,15 +60,15 @@ public class DefaultWallpaperPreviewFragment extends NimbusBaseFragment
 	{
 		final AppCompatActivity activity = (AppCompatActivity) getActivity();
 		final ActionBar actionBar = activity.getSupportActionBar();
-		actionBar.A(false);
-		actionBar.F(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));
-		actionBar.D(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setLogo(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));
+		actionBar.setIcon(new ColorDrawable(getResources().getColor(R.color.nimbus_transparent)));
 
-		actionBar.z(false);
-		actionBar.x(false);
-		actionBar.y(true);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
 
-		actionBar.v(R.layout.actionbar_back_nav);
+		actionBar.setCustomView(R.layout.actionbar_back_nav);
 
 		TextView txtUpNavigation = (TextView)getView(R.id.txt_up_navigation);
 		txtUpNavigation.setText(R.string.back);

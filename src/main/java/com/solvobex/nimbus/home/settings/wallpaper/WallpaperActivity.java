@@ -171,22 +171,22 @@ public class WallpaperActivity extends NimbusPermissionActivity implements
 	{
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.A(false);
-			actionBar.F(new ColorDrawable(getResources().
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setLogo(new ColorDrawable(getResources().
 					getColor(R.color.nimbus_transparent)));
-			actionBar.D(new ColorDrawable(getResources().
+			actionBar.setIcon(new ColorDrawable(getResources().
 					getColor(R.color.nimbus_transparent)));
 
-			actionBar.z(false);
-			actionBar.x(false);
-			actionBar.y(true);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
 
-			actionBar.v(R.layout.actionbar_back_nav);
+			actionBar.setCustomView(R.layout.actionbar_back_nav);
 
 			final List<Meter> meters = Meter.getAllBondedMeters();
 			// Orange action bar only when exactly one meter is bonded and it is that brand.
 			if ((meters.size() == 1) && (meters.get(0).getMeterBrand() == MeterBrand.AMAZON)) {
-				actionBar.u(new ColorDrawable(getResources().
+				actionBar.setBackgroundDrawable(new ColorDrawable(getResources().
 						getColor(R.color.amazon_orange)));
 			}
 		}
@@ -253,9 +253,9 @@ public class WallpaperActivity extends NimbusPermissionActivity implements
 							R.animator.slide_in_from_right,
 							R.animator.slide_out_to_right, 0,
 							R.animator.slide_out_to_right);
-			fragmentTransaction.c(R.id.wallpaper_activity_root, previewFragment, fragmentName);
-			fragmentTransaction.f(null);
-			fragmentTransaction.h();
+			fragmentTransaction.add(R.id.wallpaper_activity_root, previewFragment, fragmentName);
+			fragmentTransaction.addToBackStack(null);
+			fragmentTransaction.commit();
 		} else {
 			previewFragment = DefaultWallpaperPreviewFragment.newInstance(imageUri,
 					index);
@@ -265,9 +265,9 @@ public class WallpaperActivity extends NimbusPermissionActivity implements
 							R.animator.slide_in_from_right,
 							R.animator.slide_out_to_right, 0,
 							R.animator.slide_out_to_right);
-			fragmentTransaction.b(R.id.wallpaper_activity_root, previewFragment);
-			fragmentTransaction.f(null);
-			fragmentTransaction.h();
+			fragmentTransaction.add(R.id.wallpaper_activity_root, previewFragment);
+			fragmentTransaction.addToBackStack(null);
+			fragmentTransaction.commit();
 		}
 	}
 
@@ -404,7 +404,7 @@ public class WallpaperActivity extends NimbusPermissionActivity implements
 	public void onBackStackChanged() {
 		final FragmentManager fm = getSupportFragmentManager();
 		// When the last preview is popped, the custom slot is refreshed to pick up any change.
-		if (fm.g() == 0) {
+		if (fm.getBackStackEntryCount() == 0) {
 			refreshCustomWallpaper();
 		}
 	}
@@ -454,7 +454,7 @@ public class WallpaperActivity extends NimbusPermissionActivity implements
 			setWallpaperResources();
 			// Registered here and removed in onDestroy, so back stack callbacks never reach a
 			// destroyed activity.
-			getSupportFragmentManager().a(this);
+			getSupportFragmentManager().addOnBackStackChangedListener(this);
 			setImageViewClickListeners();
 			setBitmapFetcher(new GalleryWallpaperUriFetcher());
 			setter = new GalleryWallpaperSetter();
@@ -481,7 +481,7 @@ public class WallpaperActivity extends NimbusPermissionActivity implements
 			mPermissionDialog = null;
 		}
 
-		getSupportFragmentManager().o(this);
+		getSupportFragmentManager().removeOnBackStackChangedListener(this);
 		super.onDestroy();
 	}
 
@@ -516,11 +516,12 @@ public class WallpaperActivity extends NimbusPermissionActivity implements
 	@Override
 	public void onWallpaperChanged() {
 		ActionBar actionBar = getSupportActionBar();
-		// After a wallpaper is chosen, the action bar is restored and the back stack is popped
-		// back to the grid.
-		actionBar.K();
+		// After a wallpaper is chosen, the action bar is restored, the back stack is popped back to
+		// the grid and the caller is told the wallpaper changed.
+		setResult(RESULT_OK);
+		actionBar.show();
 		FragmentManager fm = getSupportFragmentManager();
-		fm.k();
+		fm.popBackStackImmediate();
 		updateImageViews();
 	}
 

@@ -68,14 +68,14 @@ public class CustomReminderFragment extends NimbusBaseFragment implements TextWa
   private void initializeActionBar() {
     androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity())
         .getSupportActionBar();
-    actionBar.A(false);
+    actionBar.setDisplayShowTitleEnabled(false);
     //make actionbar transparent
-    actionBar.E(R.color.nimbus_transparent);
-    actionBar.C(R.color.nimbus_transparent);
-    actionBar.z(false);
-    actionBar.x(false);
-    actionBar.y(true);
-    actionBar.v(R.layout.actionbar_sync);
+    actionBar.setIcon(R.color.nimbus_transparent);
+    actionBar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+    actionBar.setDisplayShowHomeEnabled(false);
+    actionBar.setDisplayHomeAsUpEnabled(false);
+    actionBar.setDisplayShowCustomEnabled(true);
+    actionBar.setCustomView(R.layout.actionbar_sync);
     TextView cancelView = (TextView) getView(R.id.ab_text_cancel);
     cancelView.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -147,11 +147,11 @@ public class CustomReminderFragment extends NimbusBaseFragment implements TextWa
         );
 
         mRepeatFragment = RepeatFragment.newInstance(mCustomReminder);
-        transaction.c(R.id.custom_reminders_root, mRepeatFragment, RepeatFragment.TAG);
+        transaction.add(R.id.custom_reminders_root, mRepeatFragment, RepeatFragment.TAG);
         // A null-named back-stack entry lets Cancel or back pop the repeat screen and fire
         // onBackStackChanged.
-        transaction.f(null); //so we can pop the back stack
-        transaction.h();
+        transaction.addToBackStack(null); //so we can pop the back stack
+        transaction.commit();
       }
     });
 
@@ -219,8 +219,8 @@ public class CustomReminderFragment extends NimbusBaseFragment implements TextWa
   @Override
   public void onBackPressed() {
     updateSaveButton();
-    getChildFragmentManager().o(this);
-    getFragmentManager().m();
+    getChildFragmentManager().removeOnBackStackChangedListener(this);
+    getFragmentManager().popBackStack();
   }
 
   /**
@@ -230,7 +230,7 @@ public class CustomReminderFragment extends NimbusBaseFragment implements TextWa
    */
   @Override
   public void onBackStackChanged() {
-    if (getChildFragmentManager().g() == 0
+    if (getChildFragmentManager().getBackStackEntryCount() == 0
         && !isRemoving() && isAdded()) {
       //Back on this screen after the child back stack was emptied
       HomeActivity.setOnBackPressedListener(this);
@@ -287,7 +287,7 @@ public class CustomReminderFragment extends NimbusBaseFragment implements TextWa
     }
 
     // Registered before the UI is built so a pop of RepeatFragment is always noticed.
-    getChildFragmentManager().a(this);
+    getChildFragmentManager().addOnBackStackChangedListener(this);
     // Hidden by default; initializeUI shows it again only when editing.
     mDeleteRemindersView = view.findViewById(R.id.custom_reminders_delete);
     mDeleteRemindersView.setVisibility(View.GONE);

@@ -73,14 +73,14 @@ public class RepeatFragment extends NimbusBaseFragment implements SwitchCallback
     androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity())
         .getSupportActionBar();
 
-    actionBar.A(false);
+    actionBar.setDisplayShowTitleEnabled(false);
     //make actionbar transparent
-    actionBar.E(R.color.nimbus_transparent);
-    actionBar.C(R.color.nimbus_transparent);
-    actionBar.z(false);
-    actionBar.x(false);
-    actionBar.y(true);
-    actionBar.v(R.layout.actionbar_sync);
+    actionBar.setIcon(R.color.nimbus_transparent);
+    actionBar.setHomeAsUpIndicator(R.color.nimbus_transparent);
+    actionBar.setDisplayShowHomeEnabled(false);
+    actionBar.setDisplayHomeAsUpEnabled(false);
+    actionBar.setDisplayShowCustomEnabled(true);
+    actionBar.setCustomView(R.layout.actionbar_sync);
 
     TextView cancelView = (TextView) getView(R.id.ab_text_cancel);
     cancelView.setVisibility(View.VISIBLE);
@@ -89,7 +89,7 @@ public class RepeatFragment extends NimbusBaseFragment implements SwitchCallback
     cancelView.setOnClickListener(new DebouncedClickListener() {
       @Override
       public void onDebounceClick(View v) {
-        getFragmentManager().m();
+        getFragmentManager().popBackStack();
       }
     });
 
@@ -103,7 +103,7 @@ public class RepeatFragment extends NimbusBaseFragment implements SwitchCallback
         if (anyRepeatChecked()) {
           mCustomReminder.setActiveDays(mRepeatSettings);
           mCustomReminderFragment.setRepeatingReminderSettings(mCustomReminder);
-          getFragmentManager().m();
+          getFragmentManager().popBackStack();
         }
       }
     });
@@ -199,7 +199,7 @@ public class RepeatFragment extends NimbusBaseFragment implements SwitchCallback
 
   @Override
   public void onBackPressed() {
-    getFragmentManager().m();
+    getFragmentManager().popBackStack();
   }
 
   @Override

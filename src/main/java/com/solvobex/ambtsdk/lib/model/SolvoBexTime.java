@@ -3,6 +3,6 @@ package com.solvobex.ambtsdk.lib.model;
 /**
  * Declares no members.
  */
-public class Placeholder
+public class SolvoBexTime
 {
 }
