@@ -22,7 +22,8 @@ public final class Axis {
 
   public enum Placement { Inside, Outside }
 
-  /// A text shown at a value of the axis.
+  /// A text shown at a value of the axis; without a paint of its own it is drawn white in the
+  /// size of the axis labels.
   public static class Label {
     final String text;
     final double value;
@@ -229,15 +230,22 @@ public final class Axis {
     if (primary && mode == DEFAULT_MODE)
       for (Series s : dataset.series)
         for (DataPoint p : s.getPointView())
-          if (p.getLabel() != null)
-            result.add(new Label(p.getLabel(), p.getX()));
+          if (p.getLabel() != null) {
+            Label label = new Label(p.getLabel(), p.getX());
+            label.applyPaint(labelPaint);
+            result.add(label);
+          }
     result.addAll(labels);
     result.addAll(customLabels);
     return result;
   }
 
   private Paint paintFor(Label label) {
-    return new Paint(label.paint != null ? label.paint : labelPaint);
+    if (label.paint != null)
+      return new Paint(label.paint);
+    Paint paint = new Paint(labelPaint);
+    paint.setColor(Color.WHITE);
+    return paint;
   }
 
   /// The room the axis takes beside the plot.

@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import app.profile.settings.ProfileSettings;
 import com.j256.ormlite.table.TableUtils;
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.card.models.Glucose;
+import com.solvobex.nimbus.card.models.GlucoseList;
 import com.solvobex.nimbus.card.models.MealPeriod;
 import com.solvobex.nimbus.card.views.base.TimestampedCard;
 import com.solvobex.nimbus.card.views.glucose.GlucoseCardFragment;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -49,6 +52,7 @@ public class LogbookFragmentTest {
     @Before
     public void setUp() throws Exception {
         AppPreferences.loadSettings();
+        ProfileSettings.instance.setCountry("US");
         ProfileSettings.instance.setHomeScreen(1);
         TableUtils.clearTable(NimbusDatabaseHelper.getInstance().getConnectionSource(), Glucose.class);
     }
@@ -101,6 +105,21 @@ public class LogbookFragmentTest {
         View yesterday = list.getAdapter().getView(1, null, list);
         yesterday.findViewById(R.id.post_lunch).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(logbook.getChildFragmentManager().findFragmentByTag(TimestampedCard.CLASS_NAME));
+        View editor = logbook.getChildFragmentManager().findFragmentByTag(TimestampedCard.CLASS_NAME).getView();
+        ((EditText) editor.findViewById(R.id.text_card_edit_main_value)).setText("100");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        editor.findViewById(R.id.button_card_edit_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The new reading is dated on the tapped row's day, yesterday.
+        List<Glucose> readings = GlucoseList.newInstance().nonDeleted().getEntries();
+        assertEquals(3, readings.size());
+        Glucose added = readings.get(0);
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(added.getTimestamp());
+        Calendar yesterdayDate = Calendar.getInstance();
+        yesterdayDate.add(Calendar.DAY_OF_YEAR, -1);
+        assertEquals(100f, added.getValue(), 0.01f);
+        assertEquals(yesterdayDate.get(Calendar.DAY_OF_YEAR), day.get(Calendar.DAY_OF_YEAR));
     }
 }

@@ -372,8 +372,8 @@ public class AppPreferences {
             float height = getFloatSafe("height", defaultHeight);
             float weight = getFloatSafe("weight", defaultMaxLbOrDefaultMinKg);
 
-            double maxGlucosePreference = prefs.getFloat("max_glucose", GlucoseUnits.getVeryHighThreshold());
-            double minGlucosePreference = prefs.getFloat("min_glucose", GlucoseUnits.getLowerDisplayLimit());
+            double maxGlucosePreference = prefs.getFloat("max_glucose", GlucoseUnits.toMgdlFloat(GlucoseUnits.getVeryHighThreshold()));
+            double minGlucosePreference = prefs.getFloat("min_glucose", GlucoseUnits.toMgdlFloat(GlucoseUnits.getLowerDisplayLimit()));
 
             String testing = prefs.getString("glucose_testing",
                 Nimbus.getResourceString(R.string.default_glucosetesting));

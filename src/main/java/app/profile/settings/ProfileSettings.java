@@ -507,7 +507,7 @@ public class ProfileSettings {
 
         // A ceiling below the very-high threshold is rejected and false is returned, so the
         // ceiling never drops under that threshold.
-        if (this.targetCeiling != targetCeilingNew && targetCeilingNew >= GlucoseUnits.getVeryHighThreshold()) {
+        if (this.targetCeiling != targetCeilingNew && targetCeilingNew >= GlucoseUnits.toMgdlFloat(GlucoseUnits.getVeryHighThreshold())) {
             this.targetCeiling = targetCeilingNew;
             AppPreferences.setMaxGlucose(this.targetCeiling);
 

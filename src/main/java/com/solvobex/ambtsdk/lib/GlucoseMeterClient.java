@@ -354,9 +354,9 @@ class GlucoseMeterClient {
 			@Override
 			public void onConnectionStateChange(int newState, final int status,
 					final String detail) {
-				// The lock is the same list that add and remove synchronize on, so listeners
-				// cannot change while events are delivered. Listener callbacks run while this lock
-				// is held.
+				// The lock is the same list that add and remove synchronize on, so other threads
+				// cannot change the listeners while events are delivered. A listener may remove
+				// itself from its callback, so the events go to a copy of the list.
 				synchronized (connectionStateListeners) {
 					if ((connectionStateListeners != null) && (connectionStateListeners.size() > 0)) {
 						// Translate the connection's state codes into the client's state codes
@@ -377,7 +377,7 @@ class GlucoseMeterClient {
 							newState = 1;
 							break;
 						}
-						for (final ConnectionStateListener l : connectionStateListeners) {
+						for (final ConnectionStateListener l : new ArrayList<ConnectionStateListener>(connectionStateListeners)) {
 							l.onConnectionStateChange(newState, status, detail);
 						}
 					}

@@ -163,7 +163,7 @@ public class InvitationResponseFragment extends SharingContactBaseFragment
                         mSelectionAlreadyMade = true;
                         // Both buttons share this listener; the view id decides accept versus
                         // decline.
-                        mAcceptedInvite = (view.getId() == R.id.fancy_button_parent); 
+                        mAcceptedInvite = (view.getId() != R.id.btn_negative);
                         Analytics.trackEvent("Sharing", "action", mAcceptedInvite ? "Accept" : "Decline");
                         
                         runBackgroundTask();

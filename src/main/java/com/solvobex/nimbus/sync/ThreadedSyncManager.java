@@ -54,9 +54,8 @@ public class ThreadedSyncManager {
     }
 
     boolean isBusy() {
-        // True only when tasks are waiting and at least one thread is working; an empty queue with
-        // busy threads reports false.
-        return !workQueue.isEmpty() && executor.getActiveCount() > 0;
+        // Busy while tasks wait or a thread still works on one.
+        return !workQueue.isEmpty() || executor.getActiveCount() > 0;
     }
 
     boolean isQueued(Runnable task) {

@@ -297,8 +297,8 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
 
         if(!withinRange)
         {
-            //change the calendar
-            calendar.setTimeInMillis(targetMillis);
+            //change the calendar to the start of the target's period, which the check above relies on
+            calendar.setTimeInMillis(min.getTimeInMillis());
             if(jumpWidget != null)
             {
                 jumpWidget.reset();

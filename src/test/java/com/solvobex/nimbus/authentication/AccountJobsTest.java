@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.widget.Button;
 
-import app.profile.settings.AppPreferences;
 import app.profile.settings.ProfileSettings;
 
 import com.solvobex.nimbus.R;
@@ -30,18 +29,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The account jobs of issue 7, run against the stand-in of the app's server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSyncHost.class)
 public class AccountJobsTest {
 
     private final AccountManager accounts = AccountManager.get(Nimbus.getInstance());
 
     @Before
     public void startServer() {
-        AppPreferences.loadSettings();
-        StratusServer.start();
+        AndroidHost.start();
     }
 
     @After

@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,20 +28,28 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import app.database.NimbusDatabaseHelper;
 import app.dialog.InputDialog;
+import app.profile.settings.AppPreferences;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.authentication.errorhandler.StratusException;
 
 import com.solvobex.nimbus.authentication.views.NimbusAccountAuthenticatorActivity;
+import com.solvobex.nimbus.host.StratusServer;
 import com.solvobex.nimbus.shared.Nimbus;
+import com.solvobex.nimbus.sync.SyncManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import static org.junit.Assert.assertFalse;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -53,10 +62,19 @@ public final class AndroidHost {
     public static final String TYPE = "com.solvobex.nimbus";
     public static final String AUTHORITY = "com.solvobex.nimbus.provider";
 
-    /** Runs the main looper until the condition holds (background tasks and the server run meanwhile). */
+    /** A fresh start of the app's process state, and the stand-in server. */
+    public static void start() {
+        NimbusDatabaseHelper.releaseInstance();
+        AppPreferences.clear();
+        AppPreferences.loadSettings();
+        SyncManager.getInstance().cancelSync(false);
+        StratusServer.start();
+    }
+
+    /** Runs the main looper, its clock going as fast as the real one, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -129,11 +147,14 @@ public final class AndroidHost {
     /** The sync manager's part: binds the declared sync adapter and runs one sync to its end. */
     public static void performSync(Account account, Bundle extras) throws Exception {
         AtomicReference<SyncResult> finished = new AtomicReference<>();
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the adapter serves the system only
         ISyncAdapter.Stub.asInterface(bind("android.content.SyncAdapter")).startSync(new ISyncContext.Stub() {
             @Override public void sendHeartbeat() { }
             @Override public void onFinished(SyncResult result) { finished.set(result); }
         }, AUTHORITY, account, extras);
+        ShadowBinder.setCallingUid(Process.myUid());
         waitFor(() -> finished.get() != null);
+        assertFalse("sync failed", finished.get().hasError());
     }
 
     /** Runs the sync the app asked for last. */

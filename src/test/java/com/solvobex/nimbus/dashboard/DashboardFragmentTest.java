@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import app.database.ModulesDatabaseHelper;
 import app.database.NimbusDatabaseHelper;
 import app.profile.settings.AppPreferences;
 import app.profile.settings.ProfileSettings;
@@ -30,6 +33,7 @@ import com.solvobex.nimbus.card.models.MealPeriod;
 import com.solvobex.nimbus.card.models.Weight;
 import com.solvobex.nimbus.card.views.base.CardScrollFragment;
 import com.solvobex.nimbus.card.views.base.TimestampedCard;
+import com.solvobex.nimbus.dashboard.database.DashboardModule;
 import com.solvobex.nimbus.home.HomeActivity;
 
 import org.junit.Before;
@@ -56,10 +60,19 @@ public class DashboardFragmentTest {
     @Before
     public void setUp() throws Exception {
         AppPreferences.loadSettings();
+        ProfileSettings.instance.setCountry("US");
+        ProfileSettings.instance.setHypoLimit("70", false);
+        ProfileSettings.instance.setHyperLimit("180", false);
+        ProfileSettings.instance.setTargetLow("80", false);
+        ProfileSettings.instance.setTargetHigh("130", false);
         ProfileSettings.instance.setHomeScreen(0);
+        // as at the start of the app's process
+        HomeActivity.mCurrentMenuItem = HomeActivity.DrawerItem.DASHBOARD;
         for (Class<?> type : new Class<?>[]{Glucose.class, Insulin.class, Carbs.class, Weight.class}) {
             TableUtils.clearTable(NimbusDatabaseHelper.getInstance().getConnectionSource(), type);
         }
+        TableUtils.clearTable(ModulesDatabaseHelper.getInstance().getConnectionSource(), DashboardModule.class);
+        AppPreferences.setBooleanPref("load_default_modules", true);
     }
 
     private static void idle() {
@@ -98,7 +111,7 @@ public class DashboardFragmentTest {
         assertEquals("50%", text(R.id.target_percent_text));
 
         // The newest entry comes first; tapping it opens its card over the dashboard.
-        RecentEntryListItem first = activity.findViewById(R.id.recent_item_1);
+        View first = activity.findViewById(R.id.recent_item_1).findViewById(R.id.datum_history_cell);
         assertTrue(first.getTag() instanceof Carbs);
         first.performClick();
         idle();
@@ -127,6 +140,34 @@ public class DashboardFragmentTest {
         assertNull(children.findFragmentByTag(TimestampedCard.CLASS_NAME));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.CLASS_NAME));
         assertEquals("1 reading", text(R.id.total_readings_text));
+    }
+
+    @Test
+    public void editingLayoutAndModuleChangesWhatTheDashboardShows() {
+        new Carbs(30f, System.currentTimeMillis() - HOUR, TimeZone.getDefault().getID(), Meal.LUNCH, "").saveNewAndSyncChanges();
+        DashboardFragment dashboard = dashboard();
+
+        activity.findViewById(R.id.edit_layout_button).performClick();
+        idle();
+        uncheck(DashboardModulesFragment.DASHBOARD_MODULES_TAG, dashboard, R.string.percent_in_target_module_title);
+        activity.findViewById(R.id.recent_entries_module_nav_button).performClick();
+        idle();
+        uncheck(ModuleEditFragment.MODULE_EDIT_TAG, dashboard, R.string.carbohydrates);
+
+        assertEquals(0, modules(PercentInTargetView.class));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_entries_text).getVisibility());
+    }
+
+    /** Unticks the labelled switch of an editor screen and leaves it with back. */
+    private void uncheck(String tag, DashboardFragment dashboard, int label) {
+        ViewGroup list = dashboard.getChildFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.module_list_container);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i)).getText().toString().equals(activity.getString(label))) {
+                ((CheckBox) list.getChildAt(i)).setChecked(false);
+            }
+        }
+        dashboard.onBackPressed();
+        idle();
     }
 
     /** Counts the module views of one kind in the dashboard's module section. */

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.solvobex.nimbus.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +20,14 @@ import app.profile.settings.ProfileSettings;
 @RunWith(RobolectricTestRunner.class)
 public class PendingRemindersActivityTest {
 
+    @After
+    public void tearDown() {
+        ReminderClock.restore();
+    }
+
     @Before
     public void setUp() {
-        ReminderClock.setNow("UTC", 2026, 3, 2, 6, 0);
+        ReminderClock.setNow(ReminderClock.nextMonday().atTime(6, 0));
         ProfileSettings.instance.resetNotifications();
     }
 

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -40,9 +44,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -56,6 +66,7 @@ public class TimelineFragmentTest {
 
     private HomeActivity activity;
     private Glucose normal;
+    private Weight weight;
     private long midnight;
 
     @Before
@@ -73,15 +84,17 @@ public class TimelineFragmentTest {
         day.set(Calendar.MILLISECOND, 0);
         midnight = day.getTimeInMillis();
         String tz = TimeZone.getDefault().getID();
-        normal = new Glucose(110f, at(8), tz, MealPeriod.PRE_BREAKFAST, "", null, false);
+        normal = new Glucose(110f, at(8), tz, MealPeriod.PRE_BREAKFAST, "before a \"big\" run, fine", null, false);
         normal.saveNewAndSyncChanges();
         new Glucose(250f, at(12), tz, MealPeriod.PRE_LUNCH, "", null, false).saveNewAndSyncChanges();
         new Glucose(45f, at(18), tz, MealPeriod.PRE_DINNER, "", null, false).saveNewAndSyncChanges();
-        new Insulin(4f, InsulinType.RAPID, at(8), null, MealPeriod.PRE_BREAKFAST, tz).saveNewAndSyncChanges();
-        new Insulin(3f, InsulinType.LONG, at(22), null, MealPeriod.LATE_NIGHT, tz).saveNewAndSyncChanges();
-        new Carbs(12f, at(8), null, Meal.BREAKFAST, tz).saveNewAndSyncChanges();
-        new Carbs(6f, at(18), null, Meal.DINNER, tz).saveNewAndSyncChanges();
-        new Weight(80f, at(7), null, tz).saveNewAndSyncChanges();
+        // The entry constructors take the time zone before the tag and the note last.
+        new Insulin(4f, InsulinType.RAPID, at(8), tz, MealPeriod.PRE_BREAKFAST, "").saveNewAndSyncChanges();
+        new Insulin(3f, InsulinType.LONG, at(22), tz, MealPeriod.LATE_NIGHT, "").saveNewAndSyncChanges();
+        new Carbs(12f, at(8), tz, Meal.BREAKFAST, "").saveNewAndSyncChanges();
+        new Carbs(6f, at(18), tz, Meal.DINNER, "").saveNewAndSyncChanges();
+        weight = new Weight(80f, at(7), tz, "");
+        weight.saveNewAndSyncChanges();
     }
 
     private long at(int hour) {
@@ -92,10 +105,16 @@ public class TimelineFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lands on the timeline and waits until the current page has drawn its entries. */
+    /** Lands on the timeline after a sync and waits until the current page has drawn its entries. */
     private TimelineFragment2 open() throws InterruptedException {
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        return loadedPage();
+        // The entries came in with a sync, whose end makes the timeline take their ranges and reload.
+        SyncMessage.SyncComplete.send(null);
+        TimelineFragment2 page = loadedPage();
+        // Landing asks for the app's permissions first.
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+        }
+        return page;
     }
 
     private TimelineFragment2 loadedPage() throws InterruptedException {
@@ -147,8 +166,8 @@ public class TimelineFragmentTest {
         assertColor(screen, R.color.insulin_rapid, pixel(insulin, insulinX, 2));
         NimbusChartView carbs = page.getView().findViewById(R.id.carb_chart);
         assertColor(screen, R.color.carbs_breakfast, pixel(carbs, carbsX, 6));
-        NimbusChartView weight = page.getView().findViewById(R.id.weight_chart);
-        assertColor(screen, R.color.weight_spark_line, pixel(weight, weightX, 80));
+        NimbusChartView weightChart = page.getView().findViewById(R.id.weight_chart);
+        assertColor(screen, R.color.weight_spark_line, pixel(weightChart, weightX, weight.getDisplayValue()));
     }
 
     @Test
@@ -158,12 +177,17 @@ public class TimelineFragmentTest {
         assertCharts(page, day, 8, 8, 8, 7);
         NimbusChartView bg = page.getView().findViewById(R.id.bg_chart);
         assertColor(day, R.color.glucose_hyper, pixel(bg, 12, 250));
+        // Every reading after the first draws its own unnamed highlight segment, the last one too.
+        assertColor(day, R.color.glucose_hypo, pixel(bg, 15, (250 + 45) / 2.0));
 
         Calendar today = Calendar.getInstance();
         int weekday = (today.get(Calendar.DAY_OF_WEEK) + 5) % 7;
         ((Spinner) activity.findViewById(R.id.spinner_time_period)).setSelection(1);
         page = loadedPage();
-        assertCharts(page, screen("week"), weekday, weekday, weekday, weekday);
+        Bitmap week = screen("week");
+        assertCharts(page, week, weekday, weekday, weekday, weekday);
+        // The long-acting dose of the same day stands on the rapid one: 4 + 3 units.
+        assertColor(week, R.color.insulin_long, pixel(page.getView().findViewById(R.id.insulin_chart), weekday, 6));
 
         int dayOfMonth = today.get(Calendar.DAY_OF_MONTH) - 1;
         ((Spinner) activity.findViewById(R.id.spinner_time_period)).setSelection(2);
@@ -171,26 +195,122 @@ public class TimelineFragmentTest {
         assertCharts(page, screen("month"), dayOfMonth, dayOfMonth - 0.5, dayOfMonth - 0.5, dayOfMonth);
     }
 
+    private String title() {
+        return ((TextView) activity.findViewById(R.id.spinner_textview)).getText().toString();
+    }
+
     @Test
-    public void tapOnAPointOpensItsCard() throws Exception {
-        TimelineFragment2 page = open();
-        screen("tap");
-        NimbusChartView bg = page.getView().findViewById(R.id.bg_chart);
-        PointF point = pixel(bg, 8, normal.getTimelineValue());
+    public void swipingBackShowsTheDayBeforeAndJumpGoesBackToNow() throws Exception {
+        open();
+        ViewPager pager = activity.findViewById(R.id.pager_scrolling_timeline);
+        int newest = pager.getAdapter().getCount() - 1;
+        assertEquals(newest, pager.getCurrentItem());
+        assertTrue(title(), title().startsWith("Today, "));
+
+        pager.beginFakeDrag();
+        for (int i = 0; i < 6; i++) {
+            pager.fakeDragBy(pager.getWidth() / 10f);
+        }
+        pager.endFakeDrag();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(newest - 1, pager.getCurrentItem());
+        assertTrue(title(), title().startsWith("Yesterday, "));
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        activity.findViewById(R.id.jump_widget).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(newest, pager.getCurrentItem());
+        assertTrue(title(), title().startsWith("Today, "));
+    }
+
+    /** Taps the chart at a value and returns the card screen it opens. */
+    private Intent tap(NimbusChartView chart, double x, double y) {
+        PointF point = pixel(chart, x, y);
         int[] location = new int[2];
-        bg.getLocationInWindow(location);
-        bg.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
-                point.x - location[0], point.y - location[1], 0));
-        bg.performClick();
+        chart.getLocationInWindow(location);
+        // As the framework does, the event is recycled after dispatch and its object reused.
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, point.x - location[0], point.y - location[1], 0);
+        chart.dispatchTouchEvent(down);
+        down.recycle();
+        MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
+        // Taps of the charts are debounced, as a user's are spaced.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        chart.performClick();
+        idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CardViewActivity.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    @Test
+    public void tapOnAPointOrBarOpensItsCard() throws Exception {
+        TimelineFragment2 page = open();
+        Intent card = tap(page.getView().findViewById(R.id.bg_chart), 8, normal.getTimelineValue());
+        assertEquals(1, card.getIntExtra("card_type", 0));
+        Glucose glucose = card.getParcelableExtra("card_datum");
+        assertEquals(normal.getTimestamp(), glucose.getTimestamp());
+        assertTrue(glucose.getValue() == 110f);
+
+        card = tap(page.getView().findViewById(R.id.carb_chart), 18, 3);
+        assertEquals(3, card.getIntExtra("card_type", 0));
+        Carbs carbs = card.getParcelableExtra("card_datum");
+        assertEquals(Meal.DINNER, carbs.getMeal());
+        assertEquals(at(18), carbs.getTimestamp());
+    }
+
+    /** The report file behind a shared uri: the provider serves the root of the files directory. */
+    private String read(Uri uri) throws Exception {
+        assertEquals("com.solvobex.nimbus", uri.getAuthority());
+        return new String(Files.readAllBytes(new File(activity.getFilesDir(), uri.getLastPathSegment()).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Shares through the status bar's button and the range dialog; returns the two files' uris. */
+    private ArrayList<Uri> share(int choice) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        activity.findViewById(R.id.btnShare).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(5, dialog.getListView().getCount());
+        dialog.getListView().performItemClick(null, choice, choice);
         idle();
 
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(CardViewActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(1, started.getIntExtra("card_type", 0));
-        Glucose tapped = started.getParcelableExtra("card_datum");
-        assertNotNull(tapped);
-        assertEquals(normal.getTimestamp(), tapped.getTimestamp());
-        assertTrue(tapped.getValue() == 110f);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
+        return files;
+    }
+
+    @Test
+    public void shareSendsCsvAndHtmlReportsOfTheEntries() throws Exception {
+        open();
+        ArrayList<Uri> files = share(0);
+
+        String csv = read(files.get(0));
+        assertTrue(csv, csv.contains("\"110\",\"false\""));
+        assertTrue(csv, csv.contains(",\"before a \"\"big\"\" run, fine\""));
+        assertTrue(csv, csv.contains("\"4\",\"" + MealPeriod.PRE_BREAKFAST + "\",\"" + InsulinType.RAPID.getLongName() + "\""));
+        assertTrue(csv, csv.contains("\"12\",\"" + Meal.BREAKFAST + "\""));
+        assertTrue(csv, csv.contains("\"80\""));
+
+        String html = read(files.get(1));
+        assertTrue(html, html.contains(">110</span>"));
+        assertTrue(html, html.contains(">250</span>"));
+        assertTrue(html, html.contains(">45</span>"));
+        assertTrue(html, html.contains("<td>Total readings</td><td>3 "));
+    }
+
+    @Test
+    public void sharingAllPutsOldEntriesInTheCsvWhileTheHtmlStopsAt90Days() throws Exception {
+        new Glucose(321f, midnight - 200 * 86_400_000L, TimeZone.getDefault().getID(), MealPeriod.PRE_LUNCH, "", null, false)
+                .saveNewAndSyncChanges();
+        open();
+        ArrayList<Uri> files = share(4);
+        assertTrue(read(files.get(0)).contains("\"321\""));
+        String html = read(files.get(1));
+        assertTrue(html, html.contains("(90 days)"));
+        assertTrue(html, !html.contains(">321<"));
     }
 }

@@ -438,7 +438,7 @@ public class ChangeEmailFragment extends NimbusBaseFragment implements TextWatch
         // The email is trimmed here and in validation, so the address sent is the one that was
         // checked. The password is passed as typed, spaces included. Both values are read once,
         // when this method runs.
-        AsyncTask changeEmailTask = new ChangeEmailTask(passwordField.getText().toString(), newEmailField.getText().toString().trim());
+        AsyncTask<String, Void, Intent> changeEmailTask = new ChangeEmailTask(passwordField.getText().toString(), newEmailField.getText().toString().trim());
         if (Nimbus.isAnalyticsDisabled()) {
             // With analytics disabled and a false flag, the form is locked and the progress bar
             // shown, but no task runs, so nothing re-enables it here. The save button handler

@@ -107,7 +107,8 @@ public abstract class Datum extends GlucoseRecord implements Parcelable
         this.value = value;
         this.timestamp = timestamp;
         this.timezone = timezone;
-        this.note = escapeIllegalCharacters(note);
+        // Stored as typed: a new record is inserted with bound arguments, so no quote is doubled.
+        this.note = note == null ? "" : note;
         this.changeSeq = 0L;
     }
 

@@ -68,6 +68,9 @@ public class CardViewActivityTest {
     @Before
     public void setUp() throws Exception {
         AppPreferences.loadSettings();
+        ProfileSettings.instance.setCountry("US");
+        ProfileSettings.instance.setHypoLimit("70", false);
+        ProfileSettings.instance.setHyperLimit("180", false);
         for (Class<?> type : new Class<?>[]{Glucose.class, Insulin.class, Carbs.class, Weight.class}) {
             TableUtils.clearTable(NimbusDatabaseHelper.getInstance().getConnectionSource(), type);
         }
@@ -259,5 +262,34 @@ public class CardViewActivityTest {
         activity.finish();
         controller.pause();
         assertEquals(45.0, ProfileSettings.instance.getGlucoseChartMax(), 0.001);
+    }
+
+    @Test
+    public void fastingPickerReopensOnThePendingChoice() {
+        glucose(100f, HOUR);
+        open(1, null);
+        activity.findViewById(R.id.text_card_scroll_insulin_or_fasting).performClick();
+        idle();
+        View editor = fragment(TimestampCardEditFragment.FRAGMENT_TAG).getView();
+        NumberPicker picker = editor.findViewById(R.id.numberpicker_insulin_or_fasting);
+        assertEquals(1, picker.getValue());
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 1, 0);
+
+        editor.findViewById(R.id.text_card_edit_note).requestFocus();
+        idle();
+        editor.findViewById(R.id.text_card_edit_insulin_type).requestFocus();
+        idle();
+        picker = editor.findViewById(R.id.numberpicker_insulin_or_fasting);
+        assertEquals(0, picker.getValue());
+    }
+
+    @Test
+    public void noteWithApostropheIsShownAsTyped() {
+        open(1, null);
+        Fragment editor = openAddCard();
+        ((EditText) editor.getView().findViewById(R.id.text_card_edit_note)).setText("it's late");
+        typeAndSave(editor, "120");
+
+        assertEquals("it's late", ((EditText) activity.findViewById(R.id.text_card_scroll_note)).getText().toString());
     }
 }

@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The meter jobs from the meter screen, against the stand-in meter: add with the PIN, sync now,
@@ -101,6 +102,7 @@ public class MeterScreenTest {
         assertEquals(2, broadcasts(KronosSyncManager.ACTION_NEW_METER_READING).size());
         assertEquals(2, Meter.getMeterBySerialNumber(SERIAL).getHighestMeterReadingId());
         assertNotNull("the meter's clock was set", meter.clock());
+        assertEquals("1.04", Meter.getMeterBySerialNumber(SERIAL).getMeterFirmware());
     }
 
     @Test
@@ -126,7 +128,7 @@ public class MeterScreenTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         run(500);
         meter.turnOn();
-        run(12000);
+        runUntil(() -> syncs() == 2);
 
         List<Glucose> readings = readings();
         assertEquals(3, readings.size());
@@ -138,22 +140,29 @@ public class MeterScreenTest {
     @Test
     public void autoSyncRunsAgainAfterEachDisconnect() {
         openMeterScreen();
-        Robolectric.buildService(KronosSyncService.class).create();
         addMeter(PIN);
+        // as after a restart: no clients until the sync service that Home starts comes up
+        Nimbus.getInstance().shutdownClients();
+        Intent started = shadowOf(home).getNextStartedService();
+        assertEquals(KronosSyncService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(KronosSyncService.class, started).create();
         assertTrue(Nimbus.getInstance().hasClient(meter.address));
 
         meter.addReading(3, now - 60000, 140, 0);
         meter.turnOn();
-        run(12000);
+        runUntil(() -> syncs() == 2);
         assertEquals(3, readings().size());
         assertFalse("the meter ended the session", meter.isConnected());
 
         meter.addReading(4, now, 95, 3);
+        runUntil(() -> Nimbus.getInstance().hasClient(meter.address));
         meter.turnOn();
-        run(12000);
+        runUntil(() -> syncs() == 3);
         List<Glucose> readings = readings();
         assertEquals(4, readings.size());
-        assertTrue(values(readings).contains(95f));
+        for (Glucose glucose : readings) {
+            assertEquals("only the reading sent as fasting is", glucose.getDisplayValue() == 95f, glucose.isFasting());
+        }
     }
 
     @Test
@@ -255,7 +264,11 @@ public class MeterScreenTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.pin_input)).setText(pin);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        run(12000);
+        run(100);
+        runUntil(() -> syncs() == 1 || meter.getBondState() == BluetoothDevice.BOND_NONE);
+        // after the pairing sync the meter screen restarts auto-sync
+        runUntil(() -> meter.getBondState() == BluetoothDevice.BOND_NONE || Nimbus.getInstance().hasClient(meter.address));
+        run(300);
     }
 
     private void swipeLeft(ListView list, View row) {
@@ -290,6 +303,18 @@ public class MeterScreenTest {
             }
         }
         return found;
+    }
+
+    private static int syncs() {
+        return broadcasts(KronosSyncManager.ACTION_KRONOS_SYNC_COMPLETE).size();
+    }
+
+    /** Lets time pass until done holds (at most two minutes of the fake clock). */
+    static void runUntil(BooleanSupplier done) {
+        for (long t = 0; t < 120000 && !done.getAsBoolean(); t += 50) {
+            run(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     /**

@@ -141,7 +141,7 @@ public class GlucoseAddFragment extends TimestampedCard implements FastingPicker
                 topRightView.setBackground(ResourcesCompat
                         .getDrawable(getResources(), R.drawable.datacard_highlight_topright, null));
                 dismissEditor();
-                showSubFragment(FastingPickerFragment.newInstance(false,GlucoseAddFragment.this),
+                showSubFragment(FastingPickerFragment.newInstance(fastingSelected,GlucoseAddFragment.this),
                         insulinTypeText,FastingPickerFragment.class.getName());
             } else {
                 topRightView.setBackground(null);

@@ -225,9 +225,8 @@ public class GlucoseEditFragment extends TimestampCardEditFragment implements Me
                 hideKeyboard();
                 topRightView.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.datacard_highlight_topright, null));
                 dismissEditor();
-                // The picker is seeded from the stored fasting flag, not the pending field, so a
-                // choice not yet saved is not shown again.
-                FastingPickerFragment fragment = FastingPickerFragment.newInstance(glucose.isFasting(), GlucoseEditFragment.this);
+                // The picker is seeded from the pending choice, so it opens on what will be saved.
+                FastingPickerFragment fragment = FastingPickerFragment.newInstance(fasting, GlucoseEditFragment.this);
                 showSubFragment(fragment, insulinTypeText, FastingPickerFragment.class.getName());
             } else {
                 topRightView.setBackground(null);

@@ -33,9 +33,7 @@ public class EventBasedReminderFragmentTest {
 
     @Before
     public void setUp() {
-        ReminderClock.setNow("UTC", 2026, 3, 2, 6, 0);
         ProfileSettings.instance.resetNotifications();
-        new Glucose(50f, System.currentTimeMillis(), "UTC", MealPeriod.NO_TAG, "", "", false).commitToDatabase();
         for (Fragment tab : ReminderScreens.open().getChildFragmentManager().getFragments()) {
             if (tab instanceof EventBasedReminderFragment) {
                 mList = tab.getView().findViewById(R.id.listview_event_based_reminder);
@@ -47,15 +45,22 @@ public class EventBasedReminderFragmentTest {
         return mList.getAdapter().getView(position, null, mList);
     }
 
+    /** Logs a low glucose reading taken at the given time. */
+    private static void lowReadingAt(long time) {
+        new Glucose(50f, time, "UTC", MealPeriod.NO_TAG, "", "", false).commitToDatabase();
+    }
+
     @Test
-    public void postHypoReminderFiresOnceAtTheChosenDelayAfterTheLowReading() {
+    public void postHypoReminderFiresOnceAtTheChosenDelayAfterTheLowReading() throws InterruptedException {
         ((SwitchCompat) row(POST_HYPO_ROW).findViewById(R.id.view_switch)).setChecked(true);
         row(POST_HYPO_ROW).performClick();
         ReminderScreens.settle();
+        long lowReadingTime = System.currentTimeMillis() - 20 * 60000 + 3000;
+        lowReadingAt(lowReadingTime);
         ReminderScreens.pickNumber(3);
 
         assertEquals(1, ReminderClock.scheduled().size());
-        assertEquals(ReminderClock.at(2026, 3, 2, 6, 20), ReminderClock.scheduled().get(0).getTriggerAtMs());
+        assertEquals(lowReadingTime + 20 * 60000, ReminderClock.scheduled().get(0).getTriggerAtMs());
 
         ReminderClock.fireNext();
 
@@ -66,6 +71,7 @@ public class EventBasedReminderFragmentTest {
 
     @Test
     public void delayChosenWhileSwitchedOffArmsNoAlarm() {
+        lowReadingAt(System.currentTimeMillis());
         row(NO_BG_ROW).performClick();
         ReminderScreens.settle();
         ReminderScreens.pickNumber(0);

@@ -21,17 +21,33 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.profile.settings.ProfileSettings;
 
+import java.time.LocalDate;
+
 @RunWith(RobolectricTestRunner.class)
 public class ExactAlarmReceiverTest {
 
     @After
     public void tearDown() {
+        ReminderClock.restore();
+    }
+
+    @Test
+    public void homeSchedulesTheRemindersThatAreOnAtLaunch() {
+        LocalDate monday = ReminderClock.nextMonday();
+        ReminderClock.setNow(monday.atTime(6, 0));
+        ProfileSettings.instance.resetNotifications();
+        ProfileSettings.instance.setNotificationFlag(NotificationType.DAILY_FASTING.getAuthorityStatus(), true);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+
+        Robolectric.buildActivity(HomeActivity.class).setup();
+
+        assertEquals(ReminderClock.at(monday.atTime(7, 0)), ReminderClock.scheduled().get(0).getTriggerAtMs());
     }
 
     @Test
     public void grantingExactAlarmsSchedulesTheRemindersThatAreOn() {
-        ReminderClock.setNow("UTC", 2026, 3, 2, 6, 0);
+        LocalDate monday = ReminderClock.nextMonday();
+        ReminderClock.setNow(monday.atTime(6, 0));
         ProfileSettings.instance.resetNotifications();
         ProfileSettings.instance.setNotificationFlag(NotificationType.DAILY_FASTING.getAuthorityStatus(), true);
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
@@ -42,6 +58,6 @@ public class ExactAlarmReceiverTest {
         home.sendBroadcast(new Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(ReminderClock.at(2026, 3, 2, 7, 0), ReminderClock.scheduled().get(0).getTriggerAtMs());
+        assertEquals(ReminderClock.at(monday.atTime(7, 0)), ReminderClock.scheduled().get(0).getTriggerAtMs());
     }
 }

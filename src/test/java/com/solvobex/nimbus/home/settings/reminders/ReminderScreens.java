@@ -17,6 +17,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.home.HomeActivity;
 import com.solvobex.nimbus.home.settings.SettingsFragment;
+import com.solvobex.nimbus.util.DateUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +34,9 @@ public final class ReminderScreens {
     }
 
     public static BaseReminderFragment open() {
+        // The list clicks are debounced against a time kept across tests, while the clock starts
+        // again in each test.
+        DateUtils.markRefreshTime();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu()
                 .performIdentifierAction(R.id.item_drawer_settings, 0);

@@ -14,6 +14,7 @@ import com.solvobex.nimbus.home.settings.reminders.BaseReminderFragment;
 import com.solvobex.nimbus.home.settings.reminders.ReminderScreens;
 import com.solvobex.nimbus.notifications.ReminderClock;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +22,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.profile.settings.ProfileSettings;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.temporal.TemporalAdjusters;
+
 @RunWith(RobolectricTestRunner.class)
 public class CustomReminderFragmentTest {
 
     private static final int ADD_OR_FIRST_CUSTOM_ROW = 5;
     private static final int MONTH_GROUP = 8;
 
+    private final LocalDate mMonday = ReminderClock.nextMonday();
     private BaseReminderFragment mReminders;
 
-    /** Opens the reminder screens on Monday 2 March 2026, 6:00, in the given zone. */
-    private ExpandableListView openReminders(String zone) {
-        ReminderClock.setNow(zone, 2026, 3, 2, 6, 0);
+    private ExpandableListView openReminders() {
+        ReminderClock.setNow(mMonday.atTime(6, 0));
         ProfileSettings.instance.resetNotifications();
         mReminders = ReminderScreens.open();
         return mReminders.getView().findViewById(R.id.listview_time_based_reminder);
@@ -54,9 +59,14 @@ public class CustomReminderFragmentTest {
         ReminderScreens.settle();
     }
 
+    @After
+    public void tearDown() {
+        ReminderClock.restore();
+    }
+
     @Test
-    public void weeklyReminderFiresOnItsDaysAtItsTime() {
-        ExpandableListView list = openReminders("America/New_York");
+    public void weeklyReminderFiresOnItsDaysAtItsTime() throws InterruptedException {
+        ExpandableListView list = openReminders();
         ReminderScreens.clickGroup(list, ADD_OR_FIRST_CUSTOM_ROW);
         CustomReminderFragment custom = customScreen();
         ((EditText) custom.getView().findViewById(R.id.custom_reminders_description)).setText("Take vitamin D");
@@ -64,26 +74,26 @@ public class CustomReminderFragmentTest {
         ReminderScreens.settle();
         ReminderScreens.pickTime(8, 15);
         ExpandableListView days = openRepeatScreen(custom);
-        for (int day : new int[]{1, 3, 4, 5, 6}) {
+        for (int day : new int[]{1, 2, 3, 4, 6}) {
             ReminderScreens.toggleGroup(days, day);
         }
         pressActionBarButton();
+        // Saved on a Saturday; the clocks go forward on the Sunday after.
+        LocalDate saturday = mMonday.plusDays(5);
+        ReminderClock.setNow(saturday.atTime(8, 14, 57), saturday.plusDays(1));
         pressActionBarButton();
 
-        assertEquals(ReminderClock.at(2026, 3, 2, 8, 15), ReminderClock.scheduled().get(0).getTriggerAtMs());
+        assertEquals(ReminderClock.at(saturday.atTime(8, 15)), ReminderClock.scheduled().get(0).getTriggerAtMs());
         ReminderClock.fireNext();
         Notification notification = ReminderClock.notifications().get(0);
         assertEquals("reminders", notification.getChannelId());
         assertEquals("Take vitamin D", ReminderClock.text(notification));
-        assertEquals(ReminderClock.at(2026, 3, 4, 8, 15), ReminderClock.scheduled().get(0).getTriggerAtMs());
-        // Daylight saving time starts on Sunday 8 March; the reminder keeps its time of day.
-        ReminderClock.fireNext();
-        assertEquals(ReminderClock.at(2026, 3, 9, 8, 15), ReminderClock.scheduled().get(0).getTriggerAtMs());
+        assertEquals(ReminderClock.at(saturday.plusDays(2).atTime(8, 15)), ReminderClock.scheduled().get(0).getTriggerAtMs());
     }
 
     @Test
-    public void monthlyReminderOnThe31stFallsOnTheLastDayOfShorterMonths() {
-        ExpandableListView list = openReminders("UTC");
+    public void monthlyReminderOnThe31stFiresOnTheLastDayOfEachMonth() throws InterruptedException {
+        ExpandableListView list = openReminders();
         ReminderScreens.clickGroup(list, ADD_OR_FIRST_CUSTOM_ROW);
         CustomReminderFragment custom = customScreen();
         ((EditText) custom.getView().findViewById(R.id.custom_reminders_description)).setText("Order test strips");
@@ -95,17 +105,23 @@ public class CustomReminderFragmentTest {
         ReminderScreens.clickChild(days, MONTH_GROUP, 0);
         ReminderScreens.pickNumber(30);
         pressActionBarButton();
+        // Saved on the last day of a month, just before the reminder's time (7:00 unless set).
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        LocalDate monthEnd = (today.getDayOfMonth() <= 15 ? today.minusMonths(1) : today)
+                .with(TemporalAdjusters.lastDayOfMonth());
+        ReminderClock.setNow(monthEnd.atTime(6, 59, 57));
         pressActionBarButton();
 
-        assertEquals(ReminderClock.at(2026, 3, 31, 7, 0), ReminderClock.scheduled().get(0).getTriggerAtMs());
+        assertEquals(ReminderClock.at(monthEnd.atTime(7, 0)), ReminderClock.scheduled().get(0).getTriggerAtMs());
         ReminderClock.fireNext();
         assertEquals("Order test strips", ReminderClock.text(ReminderClock.notifications().get(0)));
-        assertEquals(ReminderClock.at(2026, 4, 30, 7, 0), ReminderClock.scheduled().get(0).getTriggerAtMs());
+        assertEquals(ReminderClock.at(monthEnd.plusMonths(1).with(TemporalAdjusters.lastDayOfMonth()).atTime(7, 0)),
+                ReminderClock.scheduled().get(0).getTriggerAtMs());
     }
 
     @Test
     public void deletingAReminderCancelsItsAlarm() {
-        ExpandableListView list = openReminders("UTC");
+        ExpandableListView list = openReminders();
         ReminderScreens.clickGroup(list, ADD_OR_FIRST_CUSTOM_ROW);
         ((EditText) customScreen().getView().findViewById(R.id.custom_reminders_description)).setText("Walk");
         pressActionBarButton();

@@ -1,0 +1,80 @@
+package com.solvobex.nimbus.connectedpartners;
+
+import static com.solvobex.nimbus.authentication.AndroidHost.*;
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.solvobex.nimbus.R;
+import com.solvobex.nimbus.authentication.AndroidHost;
+import com.solvobex.nimbus.authentication.ShadowSyncHost;
+import com.solvobex.nimbus.host.StratusServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Connected partners: list, add by code, details and removal, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSyncHost.class)
+public class ConnectedPartnersJobsTest {
+
+    @Before
+    public void startServer() {
+        AndroidHost.start();
+        StratusServer.addCareProvider("CARE42", "clinic", "Clinic One", "Diabetes care", "clinic.example",
+                "5550100", "care@clinic.example");
+    }
+
+    @After
+    public void stopServer() {
+        StratusServer.stop();
+    }
+
+    private static Fragment child(Fragment parent, Class<?> type) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void addAPartnerByCodeSeeItAndRemoveIt() throws Exception {
+        signIn("pat@example.com", "patspass1");
+        AppCompatActivity home = Robolectric.setupActivity(AppCompatActivity.class);
+        ConnectedPartnersFragment partners = ConnectedPartnersFragment.newInstance();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, partners).commitNow();
+        ViewGroup list = partners.getView().findViewById(R.id.connected_partners_list_parent);
+
+        partners.getView().findViewById(R.id.btn_add_connected_partner).performClick();
+        waitFor(() -> child(partners, AddConnectedPartnerFragment.class) != null);
+        View add = child(partners, AddConnectedPartnerFragment.class).getView();
+        ((EditText) add.findViewById(R.id.input_activation_code)).setText("CARE42");
+        add.findViewById(R.id.fancy_button_parent).performClick();
+        waitFor(() -> list.getChildCount() == 1);
+
+        list.getChildAt(0).performClick();
+        waitFor(() -> child(partners, ConnectedPartnerDetailsFragment.class) != null);
+        View details = child(partners, ConnectedPartnerDetailsFragment.class).getView();
+        assertEquals("Clinic One", ((TextView) details.findViewById(R.id.care_provider_name)).getText().toString());
+        details.findViewById(R.id.btn_deactivate).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getChildCount() == 0 && ConnectedPartner.getActiveConnectedPartners().isEmpty());
+    }
+}

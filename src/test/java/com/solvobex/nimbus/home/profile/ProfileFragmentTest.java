@@ -1,0 +1,141 @@
+package com.solvobex.nimbus.home.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import app.database.ModulesDatabaseHelper;
+import app.database.NimbusDatabaseHelper;
+import app.profile.settings.AppPreferences;
+import app.profile.settings.ProfileSettings;
+
+import com.solvobex.nimbus.R;
+import com.solvobex.nimbus.firstrun.FirstRunActivity;
+import com.solvobex.nimbus.home.HomeActivity;
+import com.solvobex.nimbus.home.NimbusNavigationView;
+import com.solvobex.nimbus.home.models.BaseListItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+/**
+ * Profile (drawer "Profile"): the rows of ProfileListAdapter and the edits they offer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileFragmentTest {
+
+    @Before
+    public void setUpProfile() {
+        AppPreferences.resetAll();
+        ProfileSettings.instance.setCountry("US");
+    }
+
+    @After
+    public void releaseDatabases() {
+        NimbusDatabaseHelper.releaseInstance();
+        ModulesDatabaseHelper.releaseInstance();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static HomeActivity openProfile() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+        ((NimbusNavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.item_drawer_profile, 0);
+        settle();
+        return home;
+    }
+
+    /** Taps the row with the given tag and returns the dialog it opens. */
+    private static AlertDialog tapRow(HomeActivity home, int tag) {
+        ListView rows = home.findViewById(R.id.listview_profile);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (((BaseListItem) rows.getItemAtPosition(i)).getTag() == tag) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, 0);
+                settle();
+                return ShadowAlertDialog.getLatestAlertDialog();
+            }
+        }
+        throw new AssertionError("no row " + tag);
+    }
+
+    private static String rowText(HomeActivity home, int tag) {
+        ListView rows = home.findViewById(R.id.listview_profile);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (((BaseListItem) rows.getItemAtPosition(i)).getTag() == tag) {
+                return ((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.text_item_right)).getText().toString();
+            }
+        }
+        throw new AssertionError("no row " + tag);
+    }
+
+    private static void done(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    @Test
+    public void rowsEditTheProfile() {
+        HomeActivity home = openProfile();
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag(ProfileFragment.TAG).isVisible());
+
+        shadowOf(tapRow(home, ProfileListAdapter.GENDER_TAG)).clickOnItem(1);
+        settle();
+        assertEquals("Male", ProfileSettings.instance.getGender());
+        assertEquals(home.getString(R.string.male), rowText(home, ProfileListAdapter.GENDER_TAG));
+
+        AlertDialog year = tapRow(home, ProfileListAdapter.YEAR_TAG);
+        ((NumberPicker) shadowOf(year).getView()).setValue(1985);
+        done(year);
+        assertEquals("1985", ProfileSettings.instance.getBirthYear());
+        assertEquals("1985", rowText(home, ProfileListAdapter.YEAR_TAG));
+
+        AlertDialog range = tapRow(home, ProfileListAdapter.TARGET_RANGE);
+        ((EditText) ((ViewGroup) shadowOf(range).getView()).getChildAt(0)).setText("80");
+        ((EditText) ((ViewGroup) shadowOf(range).getView()).getChildAt(1)).setText("140");
+        done(range);
+        assertEquals("80", ProfileSettings.instance.getTargetLowDisplay());
+        assertEquals("140", ProfileSettings.instance.getTargetHighDisplay());
+        assertTrue(rowText(home, ProfileListAdapter.TARGET_RANGE).startsWith("80-140 "));
+
+        AlertDialog goal = tapRow(home, ProfileListAdapter.GOAL_WEIGHT);
+        ((NumberPicker) shadowOf(goal).getView()).setValue(170);
+        done(goal);
+        assertEquals("170 lbs", rowText(home, ProfileListAdapter.GOAL_WEIGHT));
+    }
+
+    @Test
+    public void logOutRemovesTheAccountAndHandsOffToFirstRun() {
+        AccountManager accounts = AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication());
+        shadowOf(accounts).addAccount(new Account("user@example.com", "com.solvobex.nimbus"));
+        ProfileSettings.instance.setTrendsEnabled(true);
+        HomeActivity home = openProfile();
+
+        tapRow(home, ProfileListAdapter.SIGN_OUT);
+        assertEquals(0, accounts.getAccountsByType("com.solvobex.nimbus").length);
+        assertTrue(home.isFinishing());
+        Intent handOff = shadowOf(home).getNextStartedActivity();
+        assertEquals(FirstRunActivity.class.getName(), handOff.getComponent().getClassName());
+        assertTrue(handOff.getBooleanExtra("wipe_data", false));
+    }
+}
