@@ -357,7 +357,7 @@ public class ProfileSettings {
             if (this.targetHigh != null) {
                 // Raising the target high above the current ceiling pushes the ceiling up as well,
                 // and that fires a chart min/max event.
-                if (targetHighNumber > GlucoseUnits.toMgdlFloat((float) targetCeiling)) setTargetCeiling(targetHighNumber, true);
+                if (targetHighNumber > GlucoseUnits.toDisplayFloat((float) targetCeiling)) setTargetCeiling(targetHighNumber, true);
                 AppPreferences.setGlucoseTargetHigh(this.targetHigh);
                 notifyChange();
                 Analytics.logEvent("Settings Change", "element", "Target range");
@@ -370,8 +370,8 @@ public class ProfileSettings {
         if (this.targetHigh == null || !this.targetHigh.equals(targetHigh)) {
             this.targetHigh = targetHigh;
             if (targetHigh != null) {
-                if (GlucoseUnits.parseNumber(targetHigh).doubleValue() > GlucoseUnits.toMgdlFloat((float) targetCeiling))
-                    setTargetCeiling(GlucoseUnits.parseNumber(this.targetHigh).floatValue(), true);
+                if (GlucoseUnits.parseNumber(targetHigh).doubleValue() > targetCeiling)
+                    setTargetCeiling(GlucoseUnits.toDisplayFloat(GlucoseUnits.parseNumber(this.targetHigh).floatValue()), true);
                 AppPreferences.setGlucoseTargetHigh(this.targetHigh);
                 notifyChange();
                 Analytics.logEvent("Settings Change", "element", "Target range");

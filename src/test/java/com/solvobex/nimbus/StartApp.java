@@ -1,33 +1,43 @@
 package com.solvobex.nimbus;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.database.ModulesDatabaseHelper;
+import app.database.NimbusDatabaseHelper;
+import app.profile.settings.AppPreferences;
+
+import com.solvobex.nimbus.firstrun.FirstRunActivityTest;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The start: runs the app as Android would under its host, Robolectric. It starts the manifest's
  * launcher activity with the real Application, shows its first screen, saves a PNG of the window
- * under target/ and prints the texts it shows. Not a test of its own (the name keeps it out of
+ * under target/ and prints the texts it shows; then the same after the first-run setup, when it
+ * goes straight home. Not a test of its own (the name keeps it out of
  * the plain test run):
  *
  *   mvn -B -ntp test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
@@ -43,17 +53,39 @@ public class StartApp {
     private void startStandIns() {
     }
 
+    // the settings store lives as long as the process: each start begins on a fresh install
+    @Before
+    public void freshInstall() {
+        AppPreferences.resetAll();
+    }
+
+    @After
+    public void releaseDatabases() {
+        NimbusDatabaseHelper.releaseInstance();
+        ModulesDatabaseHelper.releaseInstance();
+    }
+
+    /** A fresh install: the launcher shows the first-run Title. */
     @Test
     public void start() throws Exception {
         startStandIns();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        ShadowLooper.idleMainLooper();
+        show(FirstRunActivityTest.launch(), "start");
+    }
 
+    /** After the first-run setup has been gone through, the launcher goes straight home. */
+    @Test
+    public void startAfterSetup() throws Exception {
+        startStandIns();
+        FirstRunActivityTest.runSetup();
+        Intent home = shadowOf(FirstRunActivityTest.launch()).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        show(activity, "start-after-setup");
+    }
+
+    private static void show(Activity activity, String name) throws Exception {
         View window = activity.getWindow().getDecorView();
-        File png = new File("target", "start-" + launcher.getSimpleName() + ".png");
+        File png = new File("target", name + "-" + activity.getClass().getSimpleName() + ".png");
         png.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
@@ -61,7 +93,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        System.out.println("Started " + launcher.getName() + ", window saved to " + png.getAbsolutePath());
+        System.out.println("Started " + activity.getClass().getName() + ", window saved to " + png.getAbsolutePath());
         for (String text : texts(window, new ArrayList<>())) {
             System.out.println("  " + text);
         }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -185,7 +186,11 @@ public class StratusRequiredFragment extends Fragment
 		// The user may sign in from another screen
 		IntentFilter filter = new IntentFilter("com.solvobex.nimbus.ACTION_LOG_IN_STRATUS");
 		// Registered against the activity, so broadcasts arrive while this fragment is in the
-		// background too.
-		getActivity().registerReceiver(mLogInReceiver, filter);
+		// background too. The app sends it itself, so it needs no export (which API 34 asks for).
+		if (Build.VERSION.SDK_INT >= 33) {
+			getActivity().registerReceiver(mLogInReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(mLogInReceiver, filter);
+		}
 	}
 }

@@ -8,6 +8,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.Button;
 
 import app.profile.settings.ProfileSettings;
@@ -18,11 +21,16 @@ import com.solvobex.nimbus.authentication.errorhandler.StratusException;
 import com.solvobex.nimbus.authentication.views.ChangeEmailFragment;
 import com.solvobex.nimbus.authentication.views.ChangePasswordFragment;
 import com.solvobex.nimbus.authentication.views.NimbusAccountAuthenticatorActivity;
+import com.solvobex.nimbus.authentication.views.ReAuthFragment;
 import com.solvobex.nimbus.authentication.views.ResetPasswordFragment;
 import com.solvobex.nimbus.authentication.views.SignUpFragment;
 import com.solvobex.nimbus.home.HomeActivity;
 import com.solvobex.nimbus.host.StratusServer;
 import com.solvobex.nimbus.shared.Nimbus;
+import com.solvobex.nimbus.sync.SyncManager;
+import com.solvobex.nimbus.timeline.SyncMessage;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +166,54 @@ public class AccountJobsTest {
         waitFor(() -> "fay@example.org".equals(ProfileSettings.instance.getEmail()));
         assertNotEquals(oldToken, accounts.peekAuthToken(account, "AuthToken"));
         login("fay@example.org", "fayspass1");
+    }
+
+    @Test
+    public void anExpiredAccessTokenIsRefreshed() throws Exception {
+        Account account = signIn("hal@example.com", "halspass1");
+        String expired = accounts.peekAuthToken(account, "AuthToken");
+        StratusServer.passTime(2 * 3600_000L);
+        assertEquals("hal@example.com", ApiClients.createApiForContext(Nimbus.getInstance(), false).getUser().get("email").getAsString());
+        assertNotEquals(expired, accounts.peekAuthToken(account, "AuthToken"));
+    }
+
+    @Test
+    public void aPasswordChangedElsewhereAsksToSignInAgain() throws Exception {
+        Account account = signIn("ivy@example.com", "ivyspass1");
+        ApiClients.createApiForContext(Nimbus.getInstance(), false).requestChangePassword("ivyspass1", "ivysnew2"); // another phone
+        StratusServer.passTime(31L * 24 * 3600_000L);
+        AtomicReference<Object> error = new AtomicReference<>();
+        SyncMessage.SyncError.addHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                error.set(message.getData().getSerializable("ERR_MSG"));
+            }
+        });
+        performSync(account, extras());
+        waitFor(() -> error.get() == StratusErrorCode.INVALID_RESOURCE_OWNER);
+        assertTrue(Nimbus.getInstance().isSyncPaused());
+
+        NimbusAccountAuthenticatorActivity activity = open(ReAuthFragment.class);
+        type(activity, R.id.password_widget, R.id.password_edittext, "ivysnew2");
+        activity.findViewById(R.id.reauth_login_button).performClick();
+        waitFor(() -> "ivysnew2".equals(accounts.getPassword(account)));
+        assertFalse(Nimbus.getInstance().isSyncPaused());
+    }
+
+    @Test
+    public void removingTheAccountSignsOut() throws Exception {
+        Account account = signIn("jo@example.com", "jospass12");
+        AtomicReference<Object> signingOut = new AtomicReference<>();
+        SyncMessage.UserSigningOut.addHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                signingOut.set(message);
+            }
+        });
+        accounts.removeAccountExplicitly(account); // from Android's account settings
+        SyncManager.getInstance().startAutomaticSync(false);
+        waitFor(() -> signingOut.get() != null);
+        assertFalse(ProfileSettings.instance.isTrendsEnabled());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class FirstRunActivityTest {
         ModulesDatabaseHelper.releaseInstance();
     }
 
-    static Activity launch() throws Exception {
+    public static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -81,7 +81,7 @@ public class FirstRunActivityTest {
     }
 
     /** Walks the setup through to the tutorial, picking Canada, Male and the pickers' defaults. */
-    static Activity runSetup() throws Exception {
+    public static Activity runSetup() throws Exception {
         // the answers are saved on a background task: run it in step with the screens
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity activity = launch();
@@ -133,5 +133,24 @@ public class FirstRunActivityTest {
         Activity second = launch();
         assertTrue(second.isFinishing());
         assertEquals(HomeActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theWeightScreenKeepsTheChosenUnitWhenComingBackToIt() throws Exception {
+        Activity activity = launch();
+        click(activity, R.id.button_first_run_continue);
+        ((RecyclerView) activity.findViewById(R.id.layout_countries_available)).getChildAt(0).performClick();
+        click(activity, R.id.button_country_continue);
+        activity.findViewById(R.id.layout_gender_female).performClick();
+        click(activity, R.id.button_gender_continue);
+        pickDefault(activity, R.id.layout_birth_year_entered);
+        click(activity, R.id.button_birth_year_continue);
+        click(activity, R.id.txtSwitchWeightUnits);
+        pickDefault(activity, R.id.layout_weight_entered);
+        click(activity, R.id.button_weight_continue);
+        click(activity, R.id.button_height_previous);
+        assertEquals(activity.getString(R.string.kg), ((TextView) activity.findViewById(R.id.txtWeightUnits)).getText().toString());
+        assertEquals(activity.getString(R.string.measure_in_pounds), ((TextView) activity.findViewById(R.id.txtSwitchWeightUnits)).getText().toString());
+        assertEquals("80", ((TextView) activity.findViewById(R.id.txtWeight)).getText().toString());
     }
 }

@@ -20,6 +20,7 @@ import com.solvobex.nimbus.authentication.ShadowSyncHost;
 import com.solvobex.nimbus.card.models.Glucose;
 import com.solvobex.nimbus.card.models.MealPeriod;
 import com.solvobex.nimbus.host.StratusServer;
+import com.solvobex.nimbus.shared.Nimbus;
 import com.solvobex.nimbus.sync.API;
 
 import org.junit.After;
@@ -71,6 +72,12 @@ public class SharingJobsTest {
         return null;
     }
 
+    /** Presses OK on the screen's message dialog. */
+    private static void confirm(Fragment screen, String dialogTag) {
+        waitFor(() -> screen.getChildFragmentManager().findFragmentByTag(dialogTag) != null);
+        screen.getChildFragmentManager().findFragmentByTag(dialogTag).getView().findViewById(R.id.btn_positive).performClick();
+    }
+
     private static JsonObject onlyBinding(API api) throws Exception {
         JsonArray bindings = api.getShareBindings();
         return bindings.size() == 1 ? bindings.get(0).getAsJsonObject() : null;
@@ -89,14 +96,17 @@ public class SharingJobsTest {
         invite.findViewById(R.id.btn_invite).performClick();
         waitFor(() -> StratusServer.mailsTo("wes@example.com").size() == 1);
         assertEquals("invited", onlyBinding(watcher).get("state").getAsString());
+        confirm(child(sharing, NewInviteFragment.class), "InvitationSentDialog");
 
-        sharing.onRefresh();
         ViewGroup pending = sharing.getView().findViewById(R.id.sharing_list);
         waitFor(() -> pending.getChildCount() == 1);
         pending.getChildAt(0).performClick();
         waitFor(() -> child(sharing, InvitationOptionsFragment.class) != null);
-        child(sharing, InvitationOptionsFragment.class).getView().findViewById(R.id.fancy_button_parent).performClick();
+        Fragment options = child(sharing, InvitationOptionsFragment.class);
+        options.getView().findViewById(R.id.fancy_button_parent).performClick();
         waitFor(() -> StratusServer.mailsTo("wes@example.com").size() == 2);
+        confirm(options, "InvitationSentDialog");
+        waitFor(() -> child(sharing, InvitationOptionsFragment.class) == null);
     }
 
     @Test
@@ -121,6 +131,18 @@ public class SharingJobsTest {
         inbox.onRefresh();
         ListView readings = inbox.getView().findViewById(R.id.inbox_listview);
         waitFor(() -> readings.getAdapter() != null && readings.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void anAcceptedInvitationBecomesAnEventForTheSharer() throws Exception {
+        API watcher = otherUser("abe@example.com");
+        signIn("bea@example.com", "beaspass1");
+        ShareBinding.sendInvitation(Nimbus.getInstance(), "abe@example.com");
+        SharingManager.getInstance().updateShareBindingsFromCloud(Nimbus.getInstance());
+        watcher.acceptInvitation(onlyBinding(watcher).get("guid").getAsString(), new JsonObject());
+
+        SharingManager.getInstance().updateShareBindingsFromCloud(Nimbus.getInstance());
+        assertTrue(SharingEvent.hasNewEventsForNotification());
     }
 
     private static String onlyBindingOrEmpty(API api) {

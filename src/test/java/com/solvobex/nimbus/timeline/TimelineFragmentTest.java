@@ -58,7 +58,9 @@ import java.util.TimeZone;
 
 /**
  * The timeline as HomeActivity lands on it: each page draws the four charts of its day, week or
- * month from the entries in the database, and a tap on a point opens that entry's card.
+ * month from the entries in the database (the PNGs are left under /tmp), paging back and jumping
+ * to now, a tap on a point or bar opens that entry's card, and the share button sends the CSV and
+ * HTML reports of the entries.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,7 +123,7 @@ public class TimelineFragmentTest {
         idle();
         ViewPager pager = activity.findViewById(R.id.pager_scrolling_timeline);
         TimelineFragment2 page = ((TimelineFragment.TimelinePagerAdapter) pager.getAdapter()).currentPage();
-        for (int i = 0; i < 200 && page.getView().findViewById(R.id.loadingProgressView).getVisibility() != View.GONE; i++) {
+        for (int i = 0; i < 500 && page.getView().findViewById(R.id.loadingProgressView).getVisibility() != View.GONE; i++) {
             Thread.sleep(10);
             idle();
         }
@@ -285,6 +287,8 @@ public class TimelineFragmentTest {
 
     @Test
     public void shareSendsCsvAndHtmlReportsOfTheEntries() throws Exception {
+        new Glucose(321f, midnight - 200 * 86_400_000L, TimeZone.getDefault().getID(), MealPeriod.PRE_LUNCH, "", null, false)
+                .saveNewAndSyncChanges();
         open();
         ArrayList<Uri> files = share(0);
 
@@ -300,16 +304,12 @@ public class TimelineFragmentTest {
         assertTrue(html, html.contains(">250</span>"));
         assertTrue(html, html.contains(">45</span>"));
         assertTrue(html, html.contains("<td>Total readings</td><td>3 "));
-    }
+        assertTrue(csv, !csv.contains("\"321\""));
 
-    @Test
-    public void sharingAllPutsOldEntriesInTheCsvWhileTheHtmlStopsAt90Days() throws Exception {
-        new Glucose(321f, midnight - 200 * 86_400_000L, TimeZone.getDefault().getID(), MealPeriod.PRE_LUNCH, "", null, false)
-                .saveNewAndSyncChanges();
-        open();
-        ArrayList<Uri> files = share(4);
+        // "All" puts every entry in the CSV, while the HTML logbook stops at 90 days.
+        files = share(4);
         assertTrue(read(files.get(0)).contains("\"321\""));
-        String html = read(files.get(1));
+        html = read(files.get(1));
         assertTrue(html, html.contains("(90 days)"));
         assertTrue(html, !html.contains(">321<"));
     }

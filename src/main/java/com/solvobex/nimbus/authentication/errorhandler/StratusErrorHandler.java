@@ -47,12 +47,13 @@ public class StratusErrorHandler implements ErrorHandler {
         Response response = cause.getResponse();
         if (response != null) {
             try {
-                if (cause.getBody() != null) {
-                    NimbusLog.log("Nimbus", "Stratus Error Response: " + cause.getBody().toString());
+                if (cause.getBodyAs(JsonObject.class) != null) {
+                    NimbusLog.log("Nimbus", "Stratus Error Response: " + cause.getBodyAs(JsonObject.class).toString());
                     NimbusLog.log("Nimbus", "Stratus Error Message: " + cause.getMessage());
 
                     try {
-                        JsonObject body = (JsonObject) cause.getBody();
+                        // read as an object whatever the call returns on success (lists included)
+                        JsonObject body = (JsonObject) cause.getBodyAs(JsonObject.class);
 
                         // Array of error codes
                         if (body.has(StratusException.ERROR_CODE_KEY)) {

@@ -468,7 +468,7 @@ public class ResetPasswordFragment extends NimbusBaseFragment implements TextWat
         @Override
         protected Intent doInBackground(String... params)
         {
-            // This runs on the background thread, so showProgress must cope with being called off
+            // This runs on the background thread, so showMessage must cope with being called off
             // the UI thread.
             authCallback.showMessage(getString(R.string.sending_request), getActivity());
 
@@ -545,7 +545,7 @@ public class ResetPasswordFragment extends NimbusBaseFragment implements TextWat
                 data.putString(AccountManager.KEY_AUTHTOKEN, authToken);
                 data.putString("RefreshAuthToken",  refreshAuthToken);
                 // The plain password is put in the result bundle under USER_PASS for
-                // onAuthComplete.
+                // startActivity2.
                 data.putString("USER_PASS", password);
                 authCallback.validateCredentials(authToken);
             }
@@ -572,7 +572,7 @@ public class ResetPasswordFragment extends NimbusBaseFragment implements TextWat
             if (intent.hasExtra("ERR_MSG"))
             {
                 handleError((StratusErrorCode)intent.getSerializableExtra("ERR_MSG"));
-                // Progress is hidden only on the error path. On success onAuthComplete takes over
+                // Progress is hidden only on the error path. On success startActivity2 takes over
                 // the screen.
                 authCallback.finishActivity();
 

@@ -146,7 +146,7 @@ public class SignInFragment extends NimbusBaseFragment implements TextWatcher
                 // login succeeds
                 else
                 {
-                    // The flag is added on success only, so completeSignIn can tell where the
+                    // The flag is added on success only, so startActivity2 can tell where the
                     // sign-in started.
                     intent.putExtra("FROM_PROFILE_LANDING", fromProfileLanding);
                     authHelper.startActivity2(intent);

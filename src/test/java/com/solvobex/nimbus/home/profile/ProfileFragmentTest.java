@@ -9,6 +9,7 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -127,9 +128,19 @@ public class ProfileFragmentTest {
     @Test
     public void logOutRemovesTheAccountAndHandsOffToFirstRun() {
         AccountManager accounts = AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication());
-        shadowOf(accounts).addAccount(new Account("user@example.com", "com.solvobex.nimbus"));
+        Account account = new Account("user@example.com", "com.solvobex.nimbus");
+        shadowOf(accounts).addAccount(account);
+        accounts.setPassword(account, "secret1!");
         ProfileSettings.instance.setTrendsEnabled(true);
         HomeActivity home = openProfile();
+        // the account's password row is masked
+        ListView rows = home.findViewById(R.id.listview_profile);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (((BaseListItem) rows.getItemAtPosition(i)).getTag() == ProfileListAdapter.PASSWORD) {
+                TextView password = rows.getAdapter().getView(i, null, rows).findViewById(R.id.text_item_right);
+                assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+            }
+        }
 
         tapRow(home, ProfileListAdapter.SIGN_OUT);
         assertEquals(0, accounts.getAccountsByType("com.solvobex.nimbus").length);

@@ -2,10 +2,13 @@ package com.solvobex.nimbus.home.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -72,9 +75,11 @@ public class SettingsFragmentTest {
         assertEquals(WallpaperActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals(WallpaperActivity.REQUEST_SET_WALLPAPER, picker.requestCode);
         // the picker's result has Home reload the wallpaper that was set
-        ProfileSettings.instance.setWallpaper(3, WallpaperActivity.resourceUri(home, R.drawable.bg2));
+        Drawable before = home.getCurrentWallpaper();
+        ProfileSettings.instance.setWallpaper(3, Uri.parse(WallpaperActivity.RESOURCE_URI_PREFIX + "com.solvobex.nimbus/drawable/bg2"));
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, null);
         assertNotNull(home.getCurrentWallpaper());
+        assertNotSame(before, home.getCurrentWallpaper());
 
         home.findViewById(R.id.text_settings_reminders).performClick();
         settle();
