@@ -2,6 +2,7 @@ package com.solvobex.nimbus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,7 +17,10 @@ import app.database.ModulesDatabaseHelper;
 import app.database.NimbusDatabaseHelper;
 import app.profile.settings.AppPreferences;
 
+import com.solvobex.ambtsdk.lib.StandInMeter;
+
 import com.solvobex.nimbus.firstrun.FirstRunActivityTest;
+import com.solvobex.nimbus.host.StratusServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,6 +56,14 @@ public class StartApp {
      * the app starts (see stubs/host).
      */
     private void startStandIns() {
+        StratusServer.start();
+        StratusServer.addCareProvider("CLINIC01", "clinic", "Lakeside Clinic", "Diabetes care",
+                "lakeside.example", "555-0100", "care@lakeside.example");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        StandInMeter meter = StandInMeter.install("DA1234567", "246810");
+        meter.addReading(1, System.currentTimeMillis() - 3600000L, 112, 1);
     }
 
     // the settings store lives as long as the process: each start begins on a fresh install
@@ -61,6 +74,8 @@ public class StartApp {
 
     @After
     public void releaseDatabases() {
+        StratusServer.stop();
+        StandInMeter.reset();
         NimbusDatabaseHelper.releaseInstance();
         ModulesDatabaseHelper.releaseInstance();
     }

@@ -15,8 +15,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -24,6 +26,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -39,6 +43,9 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class StratusServer {
 
     public static final int PORT = 18080;
@@ -52,7 +59,7 @@ public final class StratusServer {
 
     private static StratusServer running;
 
-    private final HttpServer http;
+    private final HttpsServer http;
     private final ExecutorService executor;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> usersByEmail = new HashMap<>();
@@ -118,8 +125,9 @@ public final class StratusServer {
         JsonObject json;
     }
 
-    private StratusServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    private StratusServer(int port) throws IOException, GeneralSecurityException {
+        http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls()));
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stratus-stand-in");
             t.setDaemon(true);
@@ -129,6 +137,29 @@ public final class StratusServer {
         http.createContext("/", this::handle);
     }
 
+    /**
+     * HTTPS with a certificate for 127.0.0.1 that keytool makes, once, into the store the JVM trusts
+     * (javax.net.ssl.trustStore and trustStorePassword, which the pom's surefire argLine sets).
+     */
+    private static SSLContext tls() throws IOException, GeneralSecurityException {
+        String store = System.getProperty("javax.net.ssl.trustStore");
+        String password = System.getProperty("javax.net.ssl.trustStorePassword");
+        if (!new File(store).exists()) {
+            try {
+                new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store,
+                        "-storepass", password, "-alias", "stratus", "-keyalg", "RSA", "-validity", "3650",
+                        "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start().waitFor();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(new File(store), password.toCharArray()), password.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
+    }
+
     /** Starts the stand-in on 127.0.0.1:18080 with no data; does nothing if it already runs. */
     public static synchronized void start() {
         if (running != null) {
@@ -136,7 +167,7 @@ public final class StratusServer {
         }
         try {
             running = new StratusServer(PORT);
-        } catch (IOException e) {
+        } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException("Can't listen on 127.0.0.1:" + PORT, e);
         }
         running.http.start();
@@ -205,7 +236,7 @@ public final class StratusServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("Stratus stand-in listening on http://127.0.0.1:" + PORT);
+        System.out.println("Stratus stand-in listening on https://127.0.0.1:" + PORT);
         Thread.currentThread().join();
     }
 

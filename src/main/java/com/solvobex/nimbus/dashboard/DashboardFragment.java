@@ -393,11 +393,11 @@ public class DashboardFragment extends NimbusBaseFragment implements
         getChildFragmentManager().addOnBackStackChangedListener(this);
         IntentFilter meterCountIntentFilter = new IntentFilter("com.solvobex.nimbus.meter_count_updated");
         getActivity().registerReceiver(this.meterCountReceiver,
-                meterCountIntentFilter);
+                meterCountIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter newReadingIntentFilter = new IntentFilter("com.solvobex.nimbus.new_meter_reading");
         getActivity().registerReceiver(this.newReadingReceiver,
-                newReadingIntentFilter);
+                newReadingIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 
 
     }
