@@ -3,6 +3,11 @@ package com.solvobex.nimbus.shared;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -10,6 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.authentication.views.AppCompatAuthActivity;
+import com.solvobex.nimbus.home.HomeActivity;
 import com.solvobex.nimbus.kronos.Meter;
 
 import java.util.List;
@@ -81,6 +87,28 @@ public class NimbusBaseFragment extends Fragment {
             Object fragManObj = getActivity().getSupportFragmentManager();
             mFragmentManager = ((FragmentManager) fragManObj);
         }
+    }
+
+    // The home screens' bar: the title centered, with the button that opens the navigation menu.
+    protected void setCenteredTitleActionBar(int titleId) {
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_centered_title);
+        ((ImageView) getView(R.id.btn_nav_menu)).setOnClickListener(view -> ((HomeActivity) getActivity()).toggle());
+        ((TextView) getView(R.id.text_actionbar_title)).setText(titleId);
+    }
+
+    // A bar with only a back link, showing the given text.
+    protected void setBackNavActionBar(CharSequence text, View.OnClickListener onBack) {
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_back_nav);
+        TextView txtUpNavigation = (TextView) getView(R.id.txt_up_navigation);
+        txtUpNavigation.setText(text);
+        txtUpNavigation.setOnClickListener(onBack);
     }
 
     protected void popParentBackstack() {

@@ -6,25 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solvobex.nimbus.home.settings.reminders.ReminderScreens.settle;
+import static com.solvobex.nimbus.home.HomeScreens.pick;
+import static com.solvobex.nimbus.home.HomeScreens.startHome;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
-import app.database.ModulesDatabaseHelper;
 import app.database.NimbusDatabaseHelper;
-import app.profile.settings.AppPreferences;
 import app.profile.settings.ProfileSettings;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.card.models.Weight;
 import com.solvobex.nimbus.card.models.WeightList;
 import com.solvobex.nimbus.firstrun.FirstRunActivity;
-import com.solvobex.nimbus.connectedpartners.ConnectedPartnersFragment;
 import com.solvobex.nimbus.dashboard.DashboardFragment;
 import com.solvobex.nimbus.home.about.AboutFragment;
 import com.solvobex.nimbus.home.help.HelpFragment;
@@ -35,8 +34,7 @@ import com.solvobex.nimbus.sharing.StratusRequiredFragment;
 import com.solvobex.nimbus.timeline.SyncMessage;
 import com.solvobex.nimbus.timeline.TimelineFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +44,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -57,34 +54,12 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
-    // the settings store is process-wide: each test starts from a profile just set up in the US
-    @Before
-    public void setUpProfile() {
-        AppPreferences.resetAll();
-        ProfileSettings.instance.setCountry("US");
-    }
-
-    @After
-    public void releaseDatabases() {
-        NimbusDatabaseHelper.releaseInstance();
-        ModulesDatabaseHelper.releaseInstance();
-    }
-
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    static HomeActivity startHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        settle();
-        return home;
-    }
+    @Rule
+    public final HomeScreens homeScreens = new HomeScreens();
 
     /** Picks a drawer item as a tap on it does, and returns the screen shown for it. */
     static Fragment open(HomeActivity home, int itemId, HomeActivity.DrawerItem item) {
-        NimbusNavigationView navigation = home.findViewById(R.id.nav_view);
-        assertTrue(navigation.getMenu().performIdentifierAction(itemId, 0));
-        settle();
+        assertTrue(pick(home, itemId));
         assertEquals(item, HomeActivity.mCurrentMenuItem);
         return home.getSupportFragmentManager().findFragmentByTag(item.getTag());
     }

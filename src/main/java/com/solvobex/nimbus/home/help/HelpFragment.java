@@ -4,11 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.profile.settings.Analytics;
@@ -44,14 +40,7 @@ public class HelpFragment extends NimbusBaseFragment implements ActionBarHost {
 
     @Override
     public void setActionBarContent() {
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.setDisplayShowTitleEnabled(false);
-        actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.setDisplayHomeAsUpEnabled(false);
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setCustomView(R.layout.actionbar_centered_title);
-        ((ImageView) getView(R.id.btn_nav_menu)).setOnClickListener(view -> ((HomeActivity) getActivity()).toggle());
-        ((TextView) getView(R.id.text_actionbar_title)).setText(R.string.help);
+        setCenteredTitleActionBar(R.string.help);
     }
 
     @Override

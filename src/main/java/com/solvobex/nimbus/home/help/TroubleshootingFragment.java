@@ -6,9 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.shared.ActionBarHost;
 import com.solvobex.nimbus.shared.NimbusBaseFragment;
@@ -45,11 +42,6 @@ public class TroubleshootingFragment extends NimbusBaseFragment {
         super.onViewCreated(view, savedInstanceState);
         ((TextView) view.findViewById(R.id.text_help_title)).setText(R.string.troubleshooting);
         ((TextView) view.findViewById(R.id.text_help_body)).setText(R.string.troubleshooting_text);
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setCustomView(R.layout.actionbar_back_nav);
-        TextView txtUpNavigation = (TextView) getView(R.id.txt_up_navigation);
-        txtUpNavigation.setText(getArguments().getString(BACK_TEXT_KEY));
-        txtUpNavigation.setOnClickListener(v -> goBack());
+        setBackNavActionBar(getArguments().getString(BACK_TEXT_KEY), v -> goBack());
     }
 }

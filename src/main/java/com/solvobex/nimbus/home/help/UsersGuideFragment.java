@@ -6,9 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.shared.NimbusBaseFragment;
 
@@ -28,11 +25,6 @@ public class UsersGuideFragment extends NimbusBaseFragment {
         super.onViewCreated(view, savedInstanceState);
         ((TextView) view.findViewById(R.id.text_help_title)).setText(R.string.users_guide);
         ((TextView) view.findViewById(R.id.text_help_body)).setText(R.string.users_guide_text);
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setCustomView(R.layout.actionbar_back_nav);
-        TextView txtUpNavigation = (TextView) getView(R.id.txt_up_navigation);
-        txtUpNavigation.setText(R.string.help);
-        txtUpNavigation.setOnClickListener(v -> getActivity().onBackPressed());
+        setBackNavActionBar(getString(R.string.help), v -> getActivity().onBackPressed());
     }
 }

@@ -10,14 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.profile.settings.Analytics;
 import app.profile.settings.ProfileSettings;
@@ -225,14 +220,7 @@ public class ProfileFragment extends NimbusBaseFragment implements AdapterView.O
 
     @Override
     public void setActionBarContent() {
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.setDisplayShowTitleEnabled(false);
-        actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.setDisplayHomeAsUpEnabled(false);
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setCustomView(R.layout.actionbar_centered_title);
-        ((ImageView) getView(R.id.btn_nav_menu)).setOnClickListener(view -> ((HomeActivity) getActivity()).toggle());
-        ((TextView) getView(R.id.text_actionbar_title)).setText(R.string.profile);
+        setCenteredTitleActionBar(R.string.profile);
     }
 
     @Override

@@ -5,11 +5,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.profile.settings.Analytics;
@@ -61,14 +58,7 @@ public class SettingsFragment extends NimbusBaseFragment implements ActionBarHos
 
     @Override
     public void setActionBarContent() {
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.setDisplayShowTitleEnabled(false);
-        actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.setDisplayHomeAsUpEnabled(false);
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setCustomView(R.layout.actionbar_centered_title);
-        ((ImageView) getView(R.id.btn_nav_menu)).setOnClickListener(view -> ((HomeActivity) getActivity()).toggle());
-        ((TextView) getView(R.id.text_actionbar_title)).setText(R.string.settings);
+        setCenteredTitleActionBar(R.string.settings);
     }
 
     @Override

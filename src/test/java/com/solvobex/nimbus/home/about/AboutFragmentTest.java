@@ -3,15 +3,14 @@ package com.solvobex.nimbus.home.about;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solvobex.nimbus.home.settings.reminders.ReminderScreens.settle;
+import static com.solvobex.nimbus.home.HomeScreens.openDrawerItem;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import app.database.ModulesDatabaseHelper;
-import app.database.NimbusDatabaseHelper;
 import app.profile.settings.AppPreferences;
 import app.profile.settings.ProfileSettings;
 
@@ -19,16 +18,12 @@ import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.authentication.views.PrivacyPolicyFragment;
 import com.solvobex.nimbus.firstrun.EulaFragment;
 import com.solvobex.nimbus.home.HomeActivity;
-import com.solvobex.nimbus.home.NimbusNavigationView;
+import com.solvobex.nimbus.home.HomeScreens;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /**
  * About (drawer "About"): its rows open the EULA with the analytics opt-out, the privacy policy,
@@ -37,21 +32,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
 
-    @Before
-    public void setUpProfile() {
-        AppPreferences.resetAll();
-        ProfileSettings.instance.setCountry("US");
-    }
-
-    @After
-    public void releaseDatabases() {
-        NimbusDatabaseHelper.releaseInstance();
-        ModulesDatabaseHelper.releaseInstance();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
+    @Rule
+    public final HomeScreens homeScreens = new HomeScreens();
 
     private static void clickRow(ListView rows, int position) {
         rows.performItemClick(rows.getChildAt(position), position, 0);
@@ -60,10 +42,7 @@ public class AboutFragmentTest {
 
     @Test
     public void rowsDoWhatTheySay() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        settle();
-        ((NimbusNavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.item_drawer_about, 0);
-        settle();
+        HomeActivity home = openDrawerItem(R.id.item_drawer_about);
         AboutFragment about = (AboutFragment) home.getSupportFragmentManager().findFragmentByTag(AboutFragment.TAG);
         ListView rows = home.findViewById(R.id.listview_about);
         assertEquals(4, rows.getChildCount());

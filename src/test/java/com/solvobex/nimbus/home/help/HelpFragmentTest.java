@@ -3,28 +3,19 @@ package com.solvobex.nimbus.home.help;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.solvobex.nimbus.home.settings.reminders.ReminderScreens.settle;
+import static com.solvobex.nimbus.home.HomeScreens.openDrawerItem;
 
-import android.os.Looper;
 import android.widget.TextView;
-
-import app.database.ModulesDatabaseHelper;
-import app.database.NimbusDatabaseHelper;
-import app.profile.settings.AppPreferences;
-import app.profile.settings.ProfileSettings;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.home.HomeActivity;
-import com.solvobex.nimbus.home.NimbusNavigationView;
+import com.solvobex.nimbus.home.HomeScreens;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /**
  * Help (drawer "Help"): the user's guide and the troubleshooting page, each with its way back.
@@ -32,21 +23,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class HelpFragmentTest {
 
-    @Before
-    public void setUpProfile() {
-        AppPreferences.resetAll();
-        ProfileSettings.instance.setCountry("US");
-    }
-
-    @After
-    public void releaseDatabases() {
-        NimbusDatabaseHelper.releaseInstance();
-        ModulesDatabaseHelper.releaseInstance();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
+    @Rule
+    public final HomeScreens homeScreens = new HomeScreens();
 
     private static String text(HomeActivity home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
@@ -54,10 +32,7 @@ public class HelpFragmentTest {
 
     @Test
     public void helpOpensTheGuideAndTroubleshootingAndComesBack() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        settle();
-        ((NimbusNavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.item_drawer_help, 0);
-        settle();
+        HomeActivity home = openDrawerItem(R.id.item_drawer_help);
         HelpFragment help = (HelpFragment) home.getSupportFragmentManager().findFragmentByTag(HelpFragment.TAG);
         assertEquals(home.getString(R.string.help), text(home, R.id.text_actionbar_title));
 

@@ -3,12 +3,13 @@ package com.solvobex.nimbus.home.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solvobex.nimbus.home.settings.reminders.ReminderScreens.settle;
+import static com.solvobex.nimbus.home.HomeScreens.openDrawerItem;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,26 +17,19 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import app.database.ModulesDatabaseHelper;
-import app.database.NimbusDatabaseHelper;
-import app.profile.settings.AppPreferences;
 import app.profile.settings.ProfileSettings;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.firstrun.FirstRunActivity;
 import com.solvobex.nimbus.home.HomeActivity;
-import com.solvobex.nimbus.home.NimbusNavigationView;
+import com.solvobex.nimbus.home.HomeScreens;
 import com.solvobex.nimbus.home.models.BaseListItem;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 /**
  * Profile (drawer "Profile"): the rows of ProfileListAdapter and the edits they offer.
@@ -43,29 +37,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 
-    @Before
-    public void setUpProfile() {
-        AppPreferences.resetAll();
-        ProfileSettings.instance.setCountry("US");
-    }
-
-    @After
-    public void releaseDatabases() {
-        NimbusDatabaseHelper.releaseInstance();
-        ModulesDatabaseHelper.releaseInstance();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static HomeActivity openProfile() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        settle();
-        ((NimbusNavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.item_drawer_profile, 0);
-        settle();
-        return home;
-    }
+    @Rule
+    public final HomeScreens homeScreens = new HomeScreens();
 
     /** Taps the row with the given tag and returns the dialog it opens. */
     private static AlertDialog tapRow(HomeActivity home, int tag) {
@@ -97,7 +70,7 @@ public class ProfileFragmentTest {
 
     @Test
     public void rowsEditTheProfile() {
-        HomeActivity home = openProfile();
+        HomeActivity home = openDrawerItem(R.id.item_drawer_profile);
         assertTrue(home.getSupportFragmentManager().findFragmentByTag(ProfileFragment.TAG).isVisible());
 
         shadowOf(tapRow(home, ProfileListAdapter.GENDER_TAG)).clickOnItem(1);
@@ -132,7 +105,7 @@ public class ProfileFragmentTest {
         shadowOf(accounts).addAccount(account);
         accounts.setPassword(account, "secret1!");
         ProfileSettings.instance.setTrendsEnabled(true);
-        HomeActivity home = openProfile();
+        HomeActivity home = openDrawerItem(R.id.item_drawer_profile);
         // the account's password row is masked
         ListView rows = home.findViewById(R.id.listview_profile);
         for (int i = 0; i < rows.getCount(); i++) {

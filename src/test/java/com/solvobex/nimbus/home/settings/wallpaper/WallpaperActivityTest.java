@@ -4,33 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solvobex.nimbus.home.settings.reminders.ReminderScreens.settle;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 
-import app.database.ModulesDatabaseHelper;
-import app.database.NimbusDatabaseHelper;
-import app.profile.settings.AppPreferences;
 import app.profile.settings.ProfileSettings;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.home.HomeActivity;
+import com.solvobex.nimbus.home.HomeScreens;
 import com.solvobex.nimbus.shared.widgets.CheckableImageView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.time.Duration;
 
 /**
  * The wallpaper picker: a built-in or a custom image, previewed, then Set stores it and Home
@@ -39,21 +34,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperActivityTest {
 
-    @Before
-    public void setUpProfile() {
-        AppPreferences.resetAll();
-        ProfileSettings.instance.setCountry("US");
-    }
-
-    @After
-    public void releaseDatabases() {
-        NimbusDatabaseHelper.releaseInstance();
-        ModulesDatabaseHelper.releaseInstance();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
+    @Rule
+    public final HomeScreens homeScreens = new HomeScreens();
 
     private static WallpaperActivity start() {
         WallpaperActivity picker = Robolectric.buildActivity(WallpaperActivity.class).setup().get();
