@@ -76,9 +76,9 @@ public class WelcomeFragment extends NimbusBaseFragment implements HomeActivity.
         // Missing key falls back to "SolvoBex"; getArguments() must be non-null, so create this
         // fragment through newInstance.
         String brand =  getArguments().getString(BRAND_KEY, "SolvoBex");
-        // Matching uses contains, so any brand string embedding "Meijer" takes this branch. Checks
-        // run in order and the first match wins.
-        if(brand.contains("Meijer")){
+        // Matching uses contains, so any brand string embedding Meijer's display name takes this
+        // branch. Checks run in order and the first match wins.
+        if(brand.contains(Meter.MeterBrand.MEIJER.displayName)){
             mMeterImage.setImageResource(R.drawable.meter_welcome_screen_meijer);
             mWelcomeMessage.setText(getString(R.string.new_meter_welcome_message, getString(R.string.meijer_meter_name)));
             mBtnContinue.setBackgroundResource(R.drawable.ic_right_arrow_circle_red);
@@ -87,13 +87,13 @@ public class WelcomeFragment extends NimbusBaseFragment implements HomeActivity.
             mTitle.setTextColor(getColor(R.color.action_bar_blue));
             int imageResource = R.drawable.meter_welcome_screen_solvobex;
 
-            if (brand.contains("Sanofi")) {
+            if (brand.contains(Meter.MeterBrand.SANOFI.displayName)) {
                 imageResource = R.drawable.meter_welcome_screen_sanofi;
                 meterNameId = R.string.sanofi_meter_name;
-            } else if (brand.contains("CVS")){
+            } else if (brand.contains(Meter.MeterBrand.CVS.displayName)){
                 imageResource = R.drawable.meter_welcome_screen_cvs;
                 meterNameId = R.string.cvs_meter_name;
-            } else if (brand.contains("Amazon")){
+            } else if (brand.contains(Meter.MeterBrand.AMAZON.displayName)){
                 imageResource = R.drawable.meter_welcome_screen_amazon_choice;
                 meterNameId = R.string.amazon_meter_name;
                 // Overrides the blue title colour set at the top of this branch.
