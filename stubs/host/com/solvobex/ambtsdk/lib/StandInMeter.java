@@ -95,17 +95,30 @@ public class StandInMeter {
      * Stores a reading taken at the given time, in mg/dL, with an optional meal context (1 before,
      * 2 after, 3 fasting, 4 casual, 5 bedtime; 0 for none).
      */
-    public synchronized void addReading(int sequence, long time, int mgdl, int meal) {
+    public void addReading(int sequence, long time, int mgdl, int meal) {
+        addReading(sequence, time, mgdl, meal, 1, 0);
+    }
+
+    /**
+     * The same with a sample type (1 capillary blood, 10 control solution) and the sensor status
+     * annunciation (bit 5 result too high, bit 6 too low, others e.g. bit 2 sample too small),
+     * which is sent only when not 0.
+     */
+    public synchronized void addReading(int sequence, long time, int mgdl, int meal, int type, int status) {
         int offset = TimeZone.getDefault().getOffset(time) / 60000;
         Calendar wall = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         wall.setTimeInMillis(time + offset * 60000L);
-        ByteBuffer frame = ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN);
-        frame.put((byte) 0x03).putShort((short) sequence);
+        ByteBuffer frame = ByteBuffer.allocate(status == 0 ? 15 : 17).order(ByteOrder.LITTLE_ENDIAN);
+        frame.put((byte) (status == 0 ? 0x03 : 0x0B)).putShort((short) sequence);
         frame.putShort((short) wall.get(Calendar.YEAR)).put((byte) (wall.get(Calendar.MONTH) + 1))
                 .put((byte) wall.get(Calendar.DAY_OF_MONTH)).put((byte) wall.get(Calendar.HOUR_OF_DAY))
                 .put((byte) wall.get(Calendar.MINUTE)).put((byte) wall.get(Calendar.SECOND));
-        // SFLOAT in kg/L: exponent -5, mantissa mg/dL; type 1 (capillary blood), location 1 (finger).
-        frame.putShort((short) (offset)).putShort((short) (0xB000 | mgdl)).put((byte) 0x11);
+        // SFLOAT in kg/L: exponent -5, mantissa mg/dL; the type in the upper nibble, where the SDK
+        // reads it (GlucoseReading), location 1 (finger).
+        frame.putShort((short) (offset)).putShort((short) (0xB000 | mgdl)).put((byte) (type << 4 | 1));
+        if (status != 0) {
+            frame.putShort((short) status);
+        }
         records.put(sequence, frame.array());
         if (meal != 0) {
             contexts.put(sequence, new byte[]{0x02, (byte) sequence, (byte) (sequence >> 8), (byte) meal});

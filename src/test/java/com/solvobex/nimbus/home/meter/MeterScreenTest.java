@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,7 +48,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -193,6 +196,7 @@ public class MeterScreenTest {
 
     @Test
     public void welcomeScreenFollowsThePairingSync() {
+        meter = StandInMeter.install("PR8823461", PIN); // its serial makes it a Riverstore meter
         openMeterScreen();
         addMeter(PIN);
 
@@ -204,12 +208,36 @@ public class MeterScreenTest {
         WelcomeFragment welcome = (WelcomeFragment) screen.getChildFragmentManager()
                 .findFragmentByTag(WelcomeFragment.class.getName());
         assertNotNull(welcome);
-        assertEquals(home.getString(R.string.new_meter_welcome_message, home.getString(R.string.Meter)),
+        assertEquals(home.getString(R.string.new_meter_welcome_message, home.getString(R.string.amazon_meter_name)),
                 ((TextView) welcome.getView().findViewById(R.id.txt_welcome_message)).getText().toString());
+        assertEquals(home.getColor(R.color.amazon_orange),
+                ((TextView) welcome.getView().findViewById(R.id.txt_welcome_title)).getCurrentTextColor());
+        assertEquals(R.drawable.meter_welcome_screen_amazon_choice,
+                shadowOf(((ImageView) welcome.getView().findViewById(R.id.img_meter)).getDrawable()).getCreatedFromResId());
 
         welcome.getView().findViewById(R.id.btn_continue).performClick();
         run(500);
         assertNull(screen.getChildFragmentManager().findFragmentByTag(WelcomeFragment.class.getName()));
+    }
+
+    @Test
+    public void hiLoAndControlReadingsAreStoredAsTheMeterFlagsThem() {
+        meter.addReading(3, now - 3000, 600, 0, 1, 1 << 5);
+        meter.addReading(4, now - 2000, 20, 0, 1, 1 << 6);
+        meter.addReading(5, now - 1000, 130, 0, 10, 0);
+        openMeterScreen();
+        addMeter(PIN);
+
+        Map<String, Glucose> rows = new HashMap<>();
+        for (Glucose glucose : readings()) {
+            rows.put(glucose.getMeterReadingID(), glucose);
+        }
+        assertEquals(5, rows.size());
+        assertEquals(650f, rows.get("3").getDisplayValue(), 0);
+        assertEquals(10f, rows.get("4").getDisplayValue(), 0);
+        assertFalse(rows.get("3").isMeterError() || rows.get("4").isMeterError());
+        assertEquals("false", rows.get("4").getIsControl());
+        assertEquals("true", rows.get("5").getIsControl());
     }
 
     @Test
