@@ -81,14 +81,16 @@ public final class Axis {
       return getUpperBound();
     }
 
+    /// Bounds taken from the series leave half a unit beyond the first and last x value, so that
+    /// markers and bars centred on the first and last slot are drawn whole.
     public double getLowerBound() {
-      return minimum != null ? minimum : dataRange().min;
+      return minimum != null ? minimum : dataRange().min - (primary ? 0.5 : 0);
     }
 
     public double getUpperBound() {
       if (maximum != null)
         return maximum;
-      double max = dataRange().max;
+      double max = dataRange().max + (primary ? 0.5 : 0);
       // An empty or flat range still spans one unit so that values can be mapped.
       return max > getLowerBound() ? max : getLowerBound() + 1;
     }

@@ -667,7 +667,7 @@ public class NimbusChartView extends SyncScheduler implements View.OnTouchListen
         // scale, and a span under 1 divides by zero.
         double scaleY = graphHeight / (int) yRange;
 
-        double x = graphLeft + (getDatumXValue(datum) * scaleX);
+        double x = graphLeft + ((getDatumXValue(datum) - xAxis.getRange().getLowerBound()) * scaleX);
         double value = (datum instanceof Glucose)
                 ? GlucoseUnits.toDisplayFloatAsDouble(datum.getValue())
                 : (datum instanceof Weight
