@@ -134,10 +134,18 @@ public class TimelineFragmentTest {
     private Bitmap screen(String name) throws Exception {
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        window.draw(canvas);
         try (FileOutputStream out = new FileOutputStream(new File("/tmp", "timeline-" + name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // The charts are checked as they draw: the floating Now button lies over the last columns
+        // of the weight chart.
+        View pager = activity.findViewById(R.id.pager_scrolling_timeline);
+        int[] location = new int[2];
+        pager.getLocationInWindow(location);
+        canvas.translate(location[0] - pager.getScrollX(), location[1]);
+        pager.draw(canvas);
         return bitmap;
     }
 
@@ -174,6 +182,15 @@ public class TimelineFragmentTest {
 
     @Test
     public void timelineDrawsTheEntriesOfDayWeekAndMonth() throws Exception {
+        Calendar today = Calendar.getInstance();
+        int weekday = (today.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        // The same morning entries on the Sunday before this week, the last column of last week's page.
+        long sunday = at(8) - (weekday + 1) * 86_400_000L;
+        String tz = TimeZone.getDefault().getID();
+        new Glucose(110f, sunday, tz, MealPeriod.PRE_BREAKFAST, "", null, false).saveNewAndSyncChanges();
+        new Insulin(4f, InsulinType.RAPID, sunday, tz, MealPeriod.PRE_BREAKFAST, "").saveNewAndSyncChanges();
+        new Carbs(12f, sunday, tz, Meal.BREAKFAST, "").saveNewAndSyncChanges();
+        new Weight(80f, sunday, tz, "").saveNewAndSyncChanges();
         TimelineFragment2 page = open();
         Bitmap day = screen("day");
         assertCharts(page, day, 8, 8, 8, 7);
@@ -182,8 +199,6 @@ public class TimelineFragmentTest {
         // Every reading after the first draws its own unnamed highlight segment, the last one too.
         assertColor(day, R.color.glucose_hypo, pixel(bg, 15, (250 + 45) / 2.0));
 
-        Calendar today = Calendar.getInstance();
-        int weekday = (today.get(Calendar.DAY_OF_WEEK) + 5) % 7;
         ((Spinner) activity.findViewById(R.id.spinner_time_period)).setSelection(1);
         page = loadedPage();
         Bitmap week = screen("week");
@@ -195,10 +210,28 @@ public class TimelineFragmentTest {
         ((Spinner) activity.findViewById(R.id.spinner_time_period)).setSelection(2);
         page = loadedPage();
         assertCharts(page, screen("month"), dayOfMonth, dayOfMonth - 0.5, dayOfMonth - 0.5, dayOfMonth);
+
+        // Markers and bars of the last column are drawn whole, whatever the weekday of the run.
+        ((Spinner) activity.findViewById(R.id.spinner_time_period)).setSelection(1);
+        loadedPage();
+        swipeBack();
+        page = loadedPage();
+        assertCharts(page, screen("last-week"), 6, 6, 6, 6);
     }
 
     private String title() {
         return ((TextView) activity.findViewById(R.id.spinner_textview)).getText().toString();
+    }
+
+    /** Drags the timeline to the right, back by one page. */
+    private void swipeBack() {
+        ViewPager pager = activity.findViewById(R.id.pager_scrolling_timeline);
+        pager.beginFakeDrag();
+        for (int i = 0; i < 6; i++) {
+            pager.fakeDragBy(pager.getWidth() / 10f);
+        }
+        pager.endFakeDrag();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -209,12 +242,7 @@ public class TimelineFragmentTest {
         assertEquals(newest, pager.getCurrentItem());
         assertTrue(title(), title().startsWith("Today, "));
 
-        pager.beginFakeDrag();
-        for (int i = 0; i < 6; i++) {
-            pager.fakeDragBy(pager.getWidth() / 10f);
-        }
-        pager.endFakeDrag();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        swipeBack();
         assertEquals(newest - 1, pager.getCurrentItem());
         assertTrue(title(), title().startsWith("Yesterday, "));
 
