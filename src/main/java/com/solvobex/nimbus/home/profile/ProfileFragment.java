@@ -29,6 +29,7 @@ import com.solvobex.nimbus.shared.ActionBarHost;
 import com.solvobex.nimbus.shared.Nimbus;
 import com.solvobex.nimbus.shared.NimbusBaseFragment;
 import com.solvobex.nimbus.shared.widgets.NimbusNumberPicker;
+import com.solvobex.nimbus.util.GlucoseUnits;
 import com.solvobex.nimbus.util.UnitConverter;
 
 import java.util.Calendar;
@@ -105,6 +106,10 @@ public class ProfileFragment extends NimbusBaseFragment implements AdapterView.O
                 .setTitle(tag == ProfileListAdapter.HYPER_LIMIT ? R.string.hyper_limit : R.string.hypo_limit)
                 .setView(field)
                 .setPositiveButton(R.string.done, (dialog, which) -> {
+                    // Only a number is taken; anything else leaves the stored limit as it was.
+                    if (GlucoseUnits.parseNumber(field.getText().toString()) == null) {
+                        return;
+                    }
                     if (tag == ProfileListAdapter.HYPER_LIMIT) {
                         ProfileSettings.instance.setHyperLimit(field.getText().toString(), true);
                         mAdapter.updateHyperLimit();
@@ -124,8 +129,13 @@ public class ProfileFragment extends NimbusBaseFragment implements AdapterView.O
         fields.addView(high, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         new AlertDialog.Builder(getActivity()).setTitle(R.string.target_range).setView(fields)
                 .setPositiveButton(R.string.done, (dialog, which) -> {
-                    ProfileSettings.instance.setTargetLow(low.getText().toString(), true);
-                    ProfileSettings.instance.setTargetHigh(high.getText().toString(), true);
+                    // Only a number is taken; anything else leaves that end of the range as it was.
+                    if (GlucoseUnits.parseNumber(low.getText().toString()) != null) {
+                        ProfileSettings.instance.setTargetLow(low.getText().toString(), true);
+                    }
+                    if (GlucoseUnits.parseNumber(high.getText().toString()) != null) {
+                        ProfileSettings.instance.setTargetHigh(high.getText().toString(), true);
+                    }
                     mAdapter.updateTargetRange();
                 })
                 .setNegativeButton(R.string.cancel, null).show();

@@ -95,7 +95,7 @@ class ProfileListAdapter extends BaseAdapter {
             Analytics.logEvent("Profile", "element", "First Name");
         });
         first.setActionListener((v, actionId, event) -> {
-            if (v.getText().length() > 0) {
+            if (StringUtils.trimWhitespace(v.getText().toString()).length() > 0) {
                 ProfileSettings.instance.setFirstName(StringUtils.trimWhitespace(v.getText().toString()), true);
             } else {
                 v.setText(ProfileSettings.instance.getFirstName());
@@ -158,7 +158,7 @@ class ProfileListAdapter extends BaseAdapter {
             Analytics.logEvent("Profile", "element", "Last Name");
         });
         last.setActionListener((v, actionId, event) -> {
-            if (v.getText().length() > 0) {
+            if (StringUtils.trimWhitespace(v.getText().toString()).length() > 0) {
                 ProfileSettings.instance.setLastName(StringUtils.trimWhitespace(v.getText().toString()), true);
             } else {
                 v.setText(ProfileSettings.instance.getLastName());

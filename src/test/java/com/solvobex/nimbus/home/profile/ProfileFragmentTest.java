@@ -12,11 +12,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.InputType;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import app.profile.settings.AppPreferences;
 import app.profile.settings.ProfileSettings;
 
 import com.solvobex.nimbus.R;
@@ -24,6 +26,7 @@ import com.solvobex.nimbus.firstrun.FirstRunActivity;
 import com.solvobex.nimbus.home.HomeActivity;
 import com.solvobex.nimbus.home.HomeScreens;
 import com.solvobex.nimbus.home.models.BaseListItem;
+import com.solvobex.nimbus.home.models.ListEditItem;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,21 +102,51 @@ public class ProfileFragmentTest {
     }
 
     @Test
+    public void glucoseDialogsRefuseWhatIsNotANumber() {
+        HomeActivity home = openDrawerItem(R.id.item_drawer_profile);
+        String hyper = ProfileSettings.instance.getHyperLimit();
+        String low = ProfileSettings.instance.getTargetLow();
+        String row = rowText(home, ProfileListAdapter.TARGET_RANGE);
+
+        AlertDialog limit = tapRow(home, ProfileListAdapter.HYPER_LIMIT);
+        ((EditText) shadowOf(limit).getView()).setText("");
+        done(limit);
+        AlertDialog range = tapRow(home, ProfileListAdapter.TARGET_RANGE);
+        ((EditText) ((ViewGroup) shadowOf(range).getView()).getChildAt(0)).setText("abc");
+        done(range);
+
+        AppPreferences.loadSettings();
+        assertEquals(hyper, ProfileSettings.instance.getHyperLimit());
+        assertEquals(low, ProfileSettings.instance.getTargetLow());
+        assertEquals(row, rowText(home, ProfileListAdapter.TARGET_RANGE));
+    }
+
+    @Test
     public void logOutRemovesTheAccountAndHandsOffToFirstRun() {
         AccountManager accounts = AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication());
         Account account = new Account("user@example.com", "com.solvobex.nimbus");
         shadowOf(accounts).addAccount(account);
         accounts.setPassword(account, "secret1!");
         ProfileSettings.instance.setTrendsEnabled(true);
+        ProfileSettings.instance.setFirstName("Ann", false);
         HomeActivity home = openDrawerItem(R.id.item_drawer_profile);
         // the account's password row is masked
         ListView rows = home.findViewById(R.id.listview_profile);
+        EditText first = null;
         for (int i = 0; i < rows.getCount(); i++) {
             if (((BaseListItem) rows.getItemAtPosition(i)).getTag() == ProfileListAdapter.PASSWORD) {
                 TextView password = rows.getAdapter().getView(i, null, rows).findViewById(R.id.text_item_right);
                 assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
             }
+            if (rows.getItemAtPosition(i) instanceof ListEditItem && first == null) {
+                first = rows.getChildAt(i - rows.getFirstVisiblePosition()).findViewById(R.id.edittext_item_right);
+            }
         }
+        // a cleared first name (the first of the name rows) keeps the stored one
+        first.setText("");
+        first.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Ann", ProfileSettings.instance.getFirstName());
+        assertEquals("Ann", first.getText().toString());
 
         tapRow(home, ProfileListAdapter.SIGN_OUT);
         assertEquals(0, accounts.getAccountsByType("com.solvobex.nimbus").length);
