@@ -143,7 +143,7 @@ public abstract class BaseCardEditFragment extends NimbusBaseFragment {
     protected void showSubFragment(Fragment fragment, View focusView, final String tag) {
         Nimbus nimbus = Nimbus.getInstance();
         final FragmentTransaction transaction = nimbus.beginTransaction(
-                getFragmentManager(), R.animator.pull_in_from_bottom, R.animator.push_out_to_bottom);
+                getChildFragmentManager(), R.animator.pull_in_from_bottom, R.animator.push_out_to_bottom);
         transaction.replace(R.id.content_frame_editable_card, fragment, tag);
         
         // In landscape, the first sub fragment shown after the keyboard was hidden is committed
@@ -381,7 +381,7 @@ public abstract class BaseCardEditFragment extends NimbusBaseFragment {
     }
 
     protected void dismissEditor(){
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         // Only the fragment in the card's editor frame is removed. When the frame is empty,
         // nothing happens.
         Fragment currentSubfragment = fragmentManager.findFragmentById(R.id.content_frame_editable_card);

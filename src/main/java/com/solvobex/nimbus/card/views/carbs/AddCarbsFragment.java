@@ -49,7 +49,7 @@ public class AddCarbsFragment extends TimestampedCard implements MealtagPickerFr
 		MealtagPickerFragment mealTagPickerFragment = MealtagPickerFragment.newInstance(mealTagText.getText().toString(), mealTags, this);
 
         FragmentTransaction ft = Nimbus.getInstance().beginTransaction(
-                getFragmentManager(), R.animator.pull_in_from_bottom, R.animator.push_out_to_bottom
+                getChildFragmentManager(), R.animator.pull_in_from_bottom, R.animator.push_out_to_bottom
 		);
 
 		ft.replace(R.id.content_frame_editable_card, mealTagPickerFragment, 

@@ -123,7 +123,7 @@ public class CarbsEditFragment extends TimestampCardEditFragment implements
                         mealTags,
                         CarbsEditFragment.this);
                 FragmentTransaction ft = Nimbus.getInstance()
-                        .beginTransaction(getFragmentManager(),R.animator.pull_in_from_bottom, R.animator.push_out_to_bottom);
+                        .beginTransaction(getChildFragmentManager(),R.animator.pull_in_from_bottom, R.animator.push_out_to_bottom);
                 ft.replace(R.id.content_frame_editable_card, mealPicker, MealtagPickerFragment.class.getName());
                 ft.commit();
             }

@@ -159,7 +159,7 @@ public class GlucoseAddFragment extends TimestampedCard implements FastingPicker
                 mealPeriods,
                 this);
         FragmentTransaction ft = Nimbus.getInstance()
-                .beginTransaction(getFragmentManager(),R.animator.pull_in_from_bottom, R.animator.push_out_to_bottom);
+                .beginTransaction(getChildFragmentManager(),R.animator.pull_in_from_bottom, R.animator.push_out_to_bottom);
         ft.replace(R.id.content_frame_editable_card, mealPicker, MealtagPickerFragment.class.getName());
         ft.commit();
     }
