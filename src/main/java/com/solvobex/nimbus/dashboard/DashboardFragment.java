@@ -204,6 +204,7 @@ public class DashboardFragment extends NimbusBaseFragment implements
         transaction.add(R.id.dashboard_root, fragment, tag);
         transaction.addToBackStack(tag);
         transaction.commit();
+        HomeActivity.setOnBackPressedListener(this);
     }
 
     private void updateSyncStatus() {
