@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.solvobex.nimbus.authentication.AndroidHost.fullSync;
+import static com.solvobex.nimbus.authentication.AndroidHost.performRequestedSync;
+import static com.solvobex.nimbus.authentication.AndroidHost.requestedSync;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +28,8 @@ import app.profile.settings.ProfileSettings;
 
 import com.j256.ormlite.table.TableUtils;
 import com.solvobex.nimbus.R;
+import com.solvobex.nimbus.authentication.AndroidHost;
+import com.solvobex.nimbus.authentication.ShadowSyncHost;
 import com.solvobex.nimbus.card.models.Carbs;
 import com.solvobex.nimbus.card.models.Glucose;
 import com.solvobex.nimbus.card.models.GlucoseList;
@@ -35,12 +41,15 @@ import com.solvobex.nimbus.card.views.base.CardScrollFragment;
 import com.solvobex.nimbus.card.views.base.TimestampedCard;
 import com.solvobex.nimbus.dashboard.database.DashboardModule;
 import com.solvobex.nimbus.home.HomeActivity;
+import com.solvobex.nimbus.home.HomeScreens;
+import com.solvobex.nimbus.host.StratusServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -130,10 +139,16 @@ public class DashboardFragmentTest {
         idle();
 
         Fragment editor = children.findFragmentByTag(TimestampedCard.CLASS_NAME);
+        assertTrue(editor.getView().getHeight() > 0);
         ((EditText) editor.getView().findViewById(R.id.text_card_edit_main_value)).setText("95");
+        editor.getView().findViewById(R.id.row_card_edit_mealtag).performClick();
+        idle();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        // Done with the meal-tag picker still open; the picker goes with the card
         editor.getView().findViewById(R.id.button_card_edit_done).performClick();
         idle();
+        HomeScreens.pick(activity, R.id.item_drawer_timeline);
+        HomeScreens.pick(activity, R.id.item_drawer_dashboard);
 
         assertEquals(1, GlucoseList.newInstance().nonDeleted().getEntries().size());
         assertEquals(95f, GlucoseList.newInstance().nonDeleted().getEntries().get(0).getValue(), 0.01f);
@@ -158,6 +173,23 @@ public class DashboardFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_entries_text).getVisibility());
     }
 
+    @Test
+    @Config(shadows = ShadowSyncHost.class)
+    public void cloudButtonShowsSyncBubbleThatSyncsByHand() throws Exception {
+        StratusServer.start();
+        try {
+            Account account = AndroidHost.signIn("dash@example.com", "dashpass1");
+            performRequestedSync(account);
+            dashboard();
+            activity.findViewById(R.id.btnSync).performClick();
+            idle();
+            activity.findViewById(R.id.btnStatusSync).performClick();
+            assertTrue(fullSync(requestedSync(account)));
+        } finally {
+            StratusServer.stop();
+        }
+    }
+
     /** Unticks the labelled switch of an editor screen and leaves it with back. */
     private void uncheck(String tag, DashboardFragment dashboard, int label) {
         ViewGroup list = dashboard.getChildFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.module_list_container);
@@ -166,8 +198,9 @@ public class DashboardFragmentTest {
                 ((CheckBox) list.getChildAt(i)).setChecked(false);
             }
         }
-        dashboard.onBackPressed();
+        activity.onBackPressed();
         idle();
+        assertNull(dashboard.getChildFragmentManager().findFragmentByTag(tag));
     }
 
     /** Counts the module views of one kind in the dashboard's module section. */
