@@ -166,6 +166,15 @@ public class AccountJobsTest {
         waitFor(() -> "fay@example.org".equals(ProfileSettings.instance.getEmail()));
         assertNotEquals(oldToken, accounts.peekAuthToken(account, "AuthToken"));
         login("fay@example.org", "fayspass1");
+
+        activity = open(ChangePasswordFragment.class); // the account keeps its first name
+        type(activity, R.id.current_password_widget, R.id.password_edittext, "fayspass1");
+        type(activity, R.id.new_password_widget, R.id.password_edittext, "faysnew2");
+        activity.findViewById(R.id.save_changed_email_button).performClick();
+        waitFor(() -> "faysnew2".equals(accounts.getPassword(account)));
+        StratusServer.passTime(31L * 24 * 3600_000L); // both tokens expire: the sync signs in
+        performSync(account, extras());
+        assertFalse(Nimbus.getInstance().isSyncPaused());
     }
 
     @Test

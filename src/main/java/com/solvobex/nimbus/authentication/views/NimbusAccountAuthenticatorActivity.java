@@ -97,9 +97,8 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
     }
 
     private void updatePasswordAndTokens(Intent intent) {
-        String stringExtra = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         String stringExtra2 = intent.getStringExtra("USER_PASS");
-        Account account = new Account(stringExtra, intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
+        Account account = this.accountManager.getAccountsByType("com.solvobex.nimbus")[0];
         String stringExtra3 = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
         String stringExtra4 = intent.getStringExtra("RefreshAuthToken");
         String str = this.authType;
