@@ -211,9 +211,8 @@ public class ConnectedPartnerDetailsFragment extends NimbusBaseFragment implemen
 	}
 
 	private void callCustomerService() {
-		// The number dialled comes from the customer_service_number resource, not from
-		// partnerPhone, which is only shown in the confirmation dialog.
-		String url = "tel:" + getString(R.string.customer_service_number);
+		// The number dialled is partnerPhone, the one shown in the confirmation dialog.
+		String url = "tel:" + partnerPhone;
 		// ACTION_CALL dials without further user input, so it is reached only after the CALL_PHONE
 		// permission check in confirmCallRequest.
 		Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));

@@ -1,8 +1,11 @@
 package com.solvobex.nimbus.connectedpartners;
 
 import static com.solvobex.nimbus.authentication.AndroidHost.*;
+import static com.solvobex.nimbus.home.HomeScreens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -10,19 +13,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.solvobex.nimbus.R;
 import com.solvobex.nimbus.authentication.AndroidHost;
 import com.solvobex.nimbus.authentication.ShadowSyncHost;
+import com.solvobex.nimbus.home.HomeActivity;
 import com.solvobex.nimbus.host.StratusServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,9 +58,9 @@ public class ConnectedPartnersJobsTest {
     @Test
     public void addAPartnerByCodeSeeItAndRemoveIt() throws Exception {
         signIn("pat@example.com", "patspass1");
-        AppCompatActivity home = Robolectric.setupActivity(AppCompatActivity.class);
-        ConnectedPartnersFragment partners = ConnectedPartnersFragment.newInstance();
-        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, partners).commitNow();
+        HomeActivity home = startHome();
+        pick(home, R.id.item_drawer_connected_partners);
+        Fragment partners = home.getSupportFragmentManager().findFragmentByTag(ConnectedPartnersFragment.TAG);
         ViewGroup list = partners.getView().findViewById(R.id.connected_partners_list_parent);
 
         partners.getView().findViewById(R.id.btn_add_connected_partner).performClick();
@@ -72,6 +74,12 @@ public class ConnectedPartnersJobsTest {
         waitFor(() -> child(partners, ConnectedPartnerDetailsFragment.class) != null);
         View details = child(partners, ConnectedPartnerDetailsFragment.class).getView();
         assertEquals("Clinic One", ((TextView) details.findViewById(R.id.care_provider_name)).getText().toString());
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(home).clearNextStartedActivities();
+        details.findViewById(R.id.care_provider_phone_number).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals("tel:5550100", shadowOf(home).getNextStartedActivity().getDataString());
         details.findViewById(R.id.btn_deactivate).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
