@@ -121,6 +121,7 @@ public class SharingJobsTest {
         sharing.onRefresh();
         ViewGroup watching = sharing.getView().findViewById(R.id.watching_list);
         waitFor(() -> watching.getChildCount() == 1);
+        assertTrue(watching.getChildAt(0).findViewById(R.id.txtPending).isShown());
         watching.getChildAt(0).performClick();
         waitFor(() -> child(sharing, InvitationResponseFragment.class) != null);
         // the accept button as a whole, as accessibility services click it
@@ -143,6 +144,9 @@ public class SharingJobsTest {
 
         SharingManager.getInstance().updateShareBindingsFromCloud(Nimbus.getInstance());
         assertTrue(SharingEvent.hasNewEventsForNotification());
+        ViewGroup contacts = show(new SharingFragment()).getView().findViewById(R.id.sharing_list);
+        waitFor(() -> contacts.getChildCount() == 1);
+        assertFalse("an accepted contact is not pending", contacts.getChildAt(0).findViewById(R.id.txtPending).isShown());
     }
 
     private static String onlyBindingOrEmpty(API api) {
