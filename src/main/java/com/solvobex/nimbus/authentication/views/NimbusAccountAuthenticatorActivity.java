@@ -85,7 +85,7 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
     }
 
     private void updateAccountTokens(Intent intent) {
-        Account account = new Account(ProfileSettings.instance.getEmail(), intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
+        Account account = this.accountManager.getAccountsByType("com.solvobex.nimbus")[0];
         String stringExtra = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         String stringExtra2 = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
         String stringExtra3 = intent.getStringExtra("RefreshAuthToken");
