@@ -105,14 +105,16 @@ public class StandInMeter {
      * which is sent only when not 0.
      */
     public synchronized void addReading(int sequence, long time, int mgdl, int meal, int type, int status) {
+        // the date fields in UTC with the zone's offset beside them, as the app sets the meter's
+        // clock (KronosSyncManager)
         int offset = TimeZone.getDefault().getOffset(time) / 60000;
-        Calendar wall = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        wall.setTimeInMillis(time + offset * 60000L);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(time);
         ByteBuffer frame = ByteBuffer.allocate(status == 0 ? 15 : 17).order(ByteOrder.LITTLE_ENDIAN);
         frame.put((byte) (status == 0 ? 0x03 : 0x0B)).putShort((short) sequence);
-        frame.putShort((short) wall.get(Calendar.YEAR)).put((byte) (wall.get(Calendar.MONTH) + 1))
-                .put((byte) wall.get(Calendar.DAY_OF_MONTH)).put((byte) wall.get(Calendar.HOUR_OF_DAY))
-                .put((byte) wall.get(Calendar.MINUTE)).put((byte) wall.get(Calendar.SECOND));
+        frame.putShort((short) utc.get(Calendar.YEAR)).put((byte) (utc.get(Calendar.MONTH) + 1))
+                .put((byte) utc.get(Calendar.DAY_OF_MONTH)).put((byte) utc.get(Calendar.HOUR_OF_DAY))
+                .put((byte) utc.get(Calendar.MINUTE)).put((byte) utc.get(Calendar.SECOND));
         // SFLOAT in kg/L: exponent -5, mantissa mg/dL; the type in the upper nibble, where the SDK
         // reads it (GlucoseReading), location 1 (finger).
         frame.putShort((short) (offset)).putShort((short) (0xB000 | mgdl)).put((byte) (type << 4 | 1));

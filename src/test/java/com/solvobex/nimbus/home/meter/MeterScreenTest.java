@@ -48,9 +48,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -76,7 +78,16 @@ public class MeterScreenTest {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         meter = StandInMeter.install(SERIAL, PIN);
-        now = System.currentTimeMillis();
+        // five hours east of UTC, where a meter's clock and readings show whether their times
+        // are kept
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-5"));
+        // 16:00 yesterday: the readings fall after lunch, away from the pre-breakfast period, in
+        // which a reading without a meal context is taken as fasting
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -1);
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE), 16, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        now = day.getTimeInMillis();
         meter.addReading(1, now - TimeUnit.HOURS.toMillis(3), 112, 1);
         meter.addReading(2, now - TimeUnit.HOURS.toMillis(1), 168, 2);
     }
@@ -88,6 +99,7 @@ public class MeterScreenTest {
         StandInMeter.reset();
         run(100);
         NimbusDatabaseHelper.releaseInstance();
+        TimeZone.setDefault(null);
     }
 
     @Test
@@ -101,6 +113,10 @@ public class MeterScreenTest {
         List<Glucose> readings = readings();
         assertEquals(2, readings.size());
         assertTrue(values(readings).contains(112f) && values(readings).contains(168f));
+        for (Glucose glucose : readings) {
+            assertEquals("stored at the time it was taken", glucose.getDisplayValue() == 112f ? now - TimeUnit.HOURS.toMillis(3)
+                    : now - TimeUnit.HOURS.toMillis(1), glucose.getTimestamp());
+        }
         assertEquals(87, readings.get(0).getMeterBatteryLevel());
         assertEquals(2, broadcasts(KronosSyncManager.ACTION_NEW_METER_READING).size());
         assertEquals(2, Meter.getMeterBySerialNumber(SERIAL).getHighestMeterReadingId());
@@ -293,7 +309,7 @@ public class MeterScreenTest {
         ((EditText) dialog.findViewById(R.id.pin_input)).setText(pin);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run(100);
-        runUntil(() -> syncs() == 1 || meter.getBondState() == BluetoothDevice.BOND_NONE);
+        runUntil(() -> syncs() >= 1 || meter.getBondState() == BluetoothDevice.BOND_NONE);
         // after the pairing sync the meter screen restarts auto-sync
         runUntil(() -> meter.getBondState() == BluetoothDevice.BOND_NONE || Nimbus.getInstance().hasClient(meter.address));
         run(300);
