@@ -762,8 +762,8 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
     @Override
     public void onDestroy()
     {
-        // The three receivers registered in onViewCreated, the sync handler and the settings
-        // listener are all released here.
+        // The two other receivers registered in onViewCreated, the sync handler and the settings
+        // listener are released here.
         statusBar.dispose();
 
         SyncMessage.SyncComplete.removeHandler(syncHandler);
@@ -772,12 +772,21 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
         if(pagerAdapter != null) {
             pagerAdapter.pages.clear();
         }
-        getActivity().unregisterReceiver(newReadingReceiver);
         getActivity().unregisterReceiver(meterCountReceiver);
         getActivity().unregisterReceiver(dateChangeReceiver);
         syncHandler = null;
         mFragmentManager.removeOnBackStackChangedListener(this);
         super.onDestroy();
+    }
+
+    /**
+     * A new reading updates the pages' charts, so its receiver goes with the view.
+     */
+    @Override
+    public void onDestroyView()
+    {
+        getActivity().unregisterReceiver(newReadingReceiver);
+        super.onDestroyView();
     }
 
     /**

@@ -427,7 +427,6 @@ public class TimelineFragment2 extends NimbusBaseFragment {
         } else {
             loadData();
             pendingCard = new PendingCardTask(datum, cardType);
-            // getView is null before the view exists. isAdded alone does not prevent that.
             if (isAdded() && (getView().getHeight() == 0)) {
                 //wait for the layout, which will schedule the pending card on layout change
                 addLayoutListener(cardType);

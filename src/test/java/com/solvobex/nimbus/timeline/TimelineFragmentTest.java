@@ -36,6 +36,8 @@ import com.solvobex.nimbus.card.models.MealPeriod;
 import com.solvobex.nimbus.card.models.Weight;
 import com.solvobex.nimbus.card.views.CardViewActivity;
 import com.solvobex.nimbus.home.HomeActivity;
+import com.solvobex.nimbus.home.HomeScreens;
+import com.solvobex.nimbus.kronos.KronosSyncManager;
 import com.solvobex.nimbus.timeline.charts.NimbusChartView;
 
 import org.junit.Before;
@@ -286,6 +288,26 @@ public class TimelineFragmentTest {
         Carbs carbs = card.getParcelableExtra("card_datum");
         assertEquals(Meal.DINNER, carbs.getMeal());
         assertEquals(at(18), carbs.getTimestamp());
+    }
+
+    @Test
+    public void aReadingThatComesWhileTheTimelineIsAwayShowsWhenItIsBack() throws Exception {
+        open();
+        HomeScreens.pick(activity, R.id.item_drawer_profile);
+        // the meter's sync stores a reading and announces it, as KronosSyncHandler does
+        Glucose reading = new Glucose(180f, at(10), TimeZone.getDefault().getID(), MealPeriod.POST_BREAKFAST, "", null, false);
+        reading.saveNewAndSyncChanges();
+        Intent added = new Intent(KronosSyncManager.ACTION_NEW_METER_READING);
+        added.putExtra("card_datum", reading);
+        added.putExtra("com.solvobex.nimbus.AnimateData", true);
+        added.putExtra("card_type", 1);
+        activity.sendBroadcast(added);
+        idle();
+
+        HomeScreens.pick(activity, R.id.item_drawer_timeline);
+        TimelineFragment2 page = loadedPage();
+        Glucose shown = tap(page.getView().findViewById(R.id.bg_chart), 10, 180).getParcelableExtra("card_datum");
+        assertEquals(at(10), shown.getTimestamp());
     }
 
     /** The report file behind a shared uri: the provider serves the root of the files directory. */
