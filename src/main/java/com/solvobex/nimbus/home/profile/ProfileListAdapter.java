@@ -97,6 +97,8 @@ class ProfileListAdapter extends BaseAdapter {
         first.setActionListener((v, actionId, event) -> {
             if (StringUtils.trimWhitespace(v.getText().toString()).length() > 0) {
                 ProfileSettings.instance.setFirstName(StringUtils.trimWhitespace(v.getText().toString()), true);
+                first.setRightText(ProfileSettings.instance.getFirstName());
+                v.setText(first.getRightText());
             } else {
                 v.setText(ProfileSettings.instance.getFirstName());
             }
@@ -160,6 +162,8 @@ class ProfileListAdapter extends BaseAdapter {
         last.setActionListener((v, actionId, event) -> {
             if (StringUtils.trimWhitespace(v.getText().toString()).length() > 0) {
                 ProfileSettings.instance.setLastName(StringUtils.trimWhitespace(v.getText().toString()), true);
+                last.setRightText(ProfileSettings.instance.getLastName());
+                v.setText(last.getRightText());
             } else {
                 v.setText(ProfileSettings.instance.getLastName());
             }

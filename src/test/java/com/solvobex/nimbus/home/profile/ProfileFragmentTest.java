@@ -133,6 +133,7 @@ public class ProfileFragmentTest {
         // the account's password row is masked
         ListView rows = home.findViewById(R.id.listview_profile);
         EditText first = null;
+        int firstRow = 0;
         for (int i = 0; i < rows.getCount(); i++) {
             if (((BaseListItem) rows.getItemAtPosition(i)).getTag() == ProfileListAdapter.PASSWORD) {
                 TextView password = rows.getAdapter().getView(i, null, rows).findViewById(R.id.text_item_right);
@@ -140,6 +141,7 @@ public class ProfileFragmentTest {
             }
             if (rows.getItemAtPosition(i) instanceof ListEditItem && first == null) {
                 first = rows.getChildAt(i - rows.getFirstVisiblePosition()).findViewById(R.id.edittext_item_right);
+                firstRow = i;
             }
         }
         // a cleared first name (the first of the name rows) keeps the stored one
@@ -147,6 +149,14 @@ public class ProfileFragmentTest {
         first.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Ann", ProfileSettings.instance.getFirstName());
         assertEquals("Ann", first.getText().toString());
+        // a typed name is saved trimmed, and stays in its row once scrolled away and back
+        first.setText(" Bea ");
+        first.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        rows.setSelection(rows.getCount() - 1);
+        settle();
+        rows.setSelection(0);
+        settle();
+        assertEquals("Bea", ((EditText) rows.getChildAt(firstRow - rows.getFirstVisiblePosition()).findViewById(R.id.edittext_item_right)).getText().toString());
 
         tapRow(home, ProfileListAdapter.SIGN_OUT);
         assertEquals(0, accounts.getAccountsByType("com.solvobex.nimbus").length);
