@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -112,6 +113,18 @@ public class CardViewActivityTest {
         return editor;
     }
 
+    /** Taps the middle of a view through the window, as the user does. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     private static Glucose glucose(float mgdl, long age) {
         Glucose glucose = new Glucose(mgdl, System.currentTimeMillis() - age, TimeZone.getDefault().getID(),
                 MealPeriod.PRE_LUNCH, "", null, false);
@@ -211,8 +224,12 @@ public class CardViewActivityTest {
         Fragment editor = fragment(TimestampCardEditFragment.FRAGMENT_TAG);
         assertNotNull(editor);
         ((EditText) editor.getView().findViewById(R.id.text_card_edit_main_value)).setText("150");
-        editor.getView().findViewById(R.id.row_card_edit_mealtag).performClick();
-        idle();
+        tap(editor.getView().findViewById(R.id.row_card_edit_mealtag));
+        // the picker opens under the card's rows, within the screen
+        View frame = editor.getView().findViewById(R.id.content_frame_editable_card);
+        int[] at = new int[2];
+        frame.getLocationInWindow(at);
+        assertTrue(frame.getHeight() > 0 && at[1] + frame.getHeight() <= activity.getWindow().getDecorView().getHeight());
         NumberPicker picker = editor.getView().findViewById(R.id.numberpicker_mealtags);
         picker.setValue(MealPeriod.POST_LUNCH.ordinal());
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, MealPeriod.PRE_LUNCH.ordinal(), MealPeriod.POST_LUNCH.ordinal());
