@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -71,6 +73,17 @@ public class MeterScreenTest {
     private HomeActivity home;
     private MeterFragment screen;
     private long now;
+    /**
+     * The sync broadcasts, as delivered on the main looper: the app sends them from the SDK's
+     * thread, so the test doesn't walk Robolectric's list of sent broadcasts while it grows.
+     */
+    private final List<Intent> received = new ArrayList<>();
+    private final BroadcastReceiver counter = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
 
     @Before
     public void setUp() {
@@ -78,6 +91,9 @@ public class MeterScreenTest {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         meter = StandInMeter.install(SERIAL, PIN);
+        IntentFilter filter = new IntentFilter(KronosSyncManager.ACTION_KRONOS_SYNC_COMPLETE);
+        filter.addAction(KronosSyncManager.ACTION_NEW_METER_READING);
+        RuntimeEnvironment.getApplication().registerReceiver(counter, filter, Context.RECEIVER_NOT_EXPORTED);
         // five hours east of UTC, where a meter's clock and readings show whether their times
         // are kept
         TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-5"));
@@ -146,8 +162,9 @@ public class MeterScreenTest {
         ListView list = meterList();
         list.performItemClick(list.getChildAt(0), 0, 0);
         run(500);
+        int before = syncs();
         meter.turnOn();
-        runUntil(() -> syncs() == 2);
+        runUntil(() -> syncs() > before);
 
         List<Glucose> readings = readings();
         assertEquals(3, readings.size());
@@ -168,15 +185,17 @@ public class MeterScreenTest {
         assertTrue(Nimbus.getInstance().hasClient(meter.address));
 
         meter.addReading(3, now - 60000, 140, 0);
+        int first = syncs();
         meter.turnOn();
-        runUntil(() -> syncs() == 2);
+        runUntil(() -> syncs() > first);
         assertEquals(3, readings().size());
         assertFalse("the meter ended the session", meter.isConnected());
 
         meter.addReading(4, now, 95, 3);
         runUntil(() -> Nimbus.getInstance().hasClient(meter.address));
+        int second = syncs();
         meter.turnOn();
-        runUntil(() -> syncs() == 3);
+        runUntil(() -> syncs() > second);
         List<Glucose> readings = readings();
         assertEquals(4, readings.size());
         for (Glucose glucose : readings) {
@@ -273,7 +292,8 @@ public class MeterScreenTest {
         openMeterScreen();
         int flags = -1;
         for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (receiver.intentFilter.hasAction(KronosSyncManager.ACTION_KRONOS_SYNC_COMPLETE)) {
+            if (receiver.broadcastReceiver != counter
+                    && receiver.intentFilter.hasAction(KronosSyncManager.ACTION_KRONOS_SYNC_COMPLETE)) {
                 flags = receiver.flags;
             }
         }
@@ -339,9 +359,9 @@ public class MeterScreenTest {
         return values;
     }
 
-    private static List<Intent> broadcasts(String action) {
+    private List<Intent> broadcasts(String action) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : received) {
             if (action.equals(intent.getAction())) {
                 found.add(intent);
             }
@@ -349,7 +369,7 @@ public class MeterScreenTest {
         return found;
     }
 
-    private static int syncs() {
+    private int syncs() {
         return broadcasts(KronosSyncManager.ACTION_KRONOS_SYNC_COMPLETE).size();
     }
 
