@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.Button;
 
 import app.profile.settings.ProfileSettings;
@@ -116,6 +117,8 @@ public class AccountJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.login_failed), shadowOf(dialog).getTitle().toString());
         assertNull(account());
+        View cancel = activity.findViewById(R.id.ab_text_cancel);
+        assertTrue("the title stands clear of Cancel", activity.findViewById(R.id.text_actionbar_title).getLeft() >= cancel.getRight());
     }
 
     @Test
