@@ -303,6 +303,7 @@ public class NewInviteFragment extends InvitationBaseFragment implements TextWat
                 runBackgroundTask();
             }
         });
+        mBtnInvite.setText(R.string.invite);
         // Starts disabled because the empty field is not a valid email until the user types.
         mBtnInvite.setEnabled(false);
         initializeActionBar();

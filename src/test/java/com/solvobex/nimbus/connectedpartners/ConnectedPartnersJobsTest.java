@@ -66,6 +66,7 @@ public class ConnectedPartnersJobsTest {
         partners.getView().findViewById(R.id.btn_add_connected_partner).performClick();
         waitFor(() -> child(partners, AddConnectedPartnerFragment.class) != null);
         View add = child(partners, AddConnectedPartnerFragment.class).getView();
+        assertEquals("Code", ((EditText) add.findViewById(R.id.input_activation_code)).getHint().toString());
         ((EditText) add.findViewById(R.id.input_activation_code)).setText("CARE42");
         add.findViewById(R.id.fancy_button_parent).performClick();
         waitFor(() -> list.getChildCount() == 1);

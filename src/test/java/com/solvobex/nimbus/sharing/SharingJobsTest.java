@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -92,6 +93,7 @@ public class SharingJobsTest {
         sharing.getView().findViewById(R.id.add_new_contact).performClick();
         waitFor(() -> child(sharing, NewInviteFragment.class) != null);
         View invite = child(sharing, NewInviteFragment.class).getView();
+        assertEquals("Invite", ((TextView) invite.findViewById(R.id.btnText)).getText().toString());
         ((EditText) invite.findViewById(R.id.invite_destination_email)).setText("wes@example.com");
         invite.findViewById(R.id.btn_invite).performClick();
         waitFor(() -> StratusServer.mailsTo("wes@example.com").size() == 1);
