@@ -141,8 +141,7 @@ public class NimbusDatabaseHelper extends OrmLiteSqliteOpenHelper {
     private void upgradeFromV1(ConnectionSource connectionSource) {
         try {
             Log.d("Nimbus", "Upgrading database V1 TO V2");
-            // Unlike the other steps, an SQL failure here is only logged, so the upgrade carries
-            // on with a partial schema.
+            // As in the other steps, an SQL failure here aborts the upgrade.
             Dao glucoseDao = getInstance().getDao(Glucose.class);
             // Add database schema definitions
             glucoseDao.executeRaw("ALTER TABLE `glucose` ADD COLUMN meter_battery_level INTEGER DEFAULT 0;");
@@ -151,6 +150,7 @@ public class NimbusDatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, Meter.class);
         } catch (SQLException e) {
             Log.e("Nimbus", "Error updating", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -323,21 +323,21 @@ public class NimbusDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-        // Each case runs only one step and breaks, so a database several versions behind receives
-        // just the step for its own version; later steps do not chain.
+        // Each case runs its step and falls through to the next, so a database several versions
+        // behind receives every later step in order.
         switch (oldVersion) {
             case 1:
                 upgradeFromV1(connectionSource);
-                break;
+                // fall through
             case 2:
                 upgradeFromV2(connectionSource);
-                break;
+                // fall through
             case 3:
                 upgradeFromV3();
-                break;
+                // fall through
             case 4:
                 upgradeFromV4(connectionSource);
-                break;
+                // fall through
             case 5:
                 upgradeFromV5();
                 break;

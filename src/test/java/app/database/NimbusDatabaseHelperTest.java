@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import app.profile.settings.AppPreferences;
 import app.profile.settings.ProfileSettings;
 
@@ -98,5 +100,26 @@ public class NimbusDatabaseHelperTest {
         // the largest hour holds 75.5 g and the day 115.5 g; the charts keep whole grams
         assertEquals(75, ProfileSettings.instance.getGlucoseChartMax(), 0.001);
         assertEquals(115, ProfileSettings.instance.getGlucoseChartMin(), 0.001);
+    }
+
+    @Test
+    public void aVersion4DatabaseTakesEveryLaterUpgradeStep() {
+        AppPreferences.loadSettings();
+        SQLiteDatabase db = NimbusDatabaseHelper.getInstance().getWritableDatabase();
+        // the schema of version 4: no connected partners and no day index yet
+        db.execSQL("DROP TABLE connectedpartner");
+        for (String table : new String[]{"glucose", "insulin", "carbs", "weight", "sharedglucose"}) {
+            db.execSQL("DROP INDEX IF EXISTS " + table + "_days_since_ref_idx");
+            db.execSQL("ALTER TABLE " + table + " DROP COLUMN days_since_ref");
+        }
+        db.setVersion(4);
+        NimbusDatabaseHelper.releaseInstance();
+
+        long time = 1_700_000_000_000L;
+        Glucose glucose = new Glucose(123f, time, TimeZone.getDefault().getID(), MealPeriod.PRE_LUNCH, "", null, false);
+        glucose.saveNewAndSyncChanges();
+        assertEquals(6, NimbusDatabaseHelper.getInstance().getReadableDatabase().getVersion());
+        Glucose stored = GlucoseList.newInstance().getGlucoseById(glucose.getID());
+        assertEquals(Glucose.calculateDaysSinceRefDate(time), stored.getDaysSinceRefDate());
     }
 }
