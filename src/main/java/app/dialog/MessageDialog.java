@@ -39,8 +39,10 @@ public class MessageDialog extends NimbusDialogFragment {
         if (message != null) {
             messageView.setText(message);
         }
-        // Runs even when titleResId is 0.
-        getDialog().setTitle(titleResId);
+        // Runs only when a title resource was set.
+        if (titleResId != 0) {
+            getDialog().setTitle(titleResId);
+        }
     }
 
     public void setMessage(String message) {
