@@ -14,6 +14,7 @@ import android.widget.AbsListView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
 
@@ -35,7 +36,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -138,6 +138,11 @@ public class LogbookFragment extends ListFragment implements LoaderManager.Loade
 		final View v = inflater.inflate(R.layout.fragment_logbook_list, container, false);
 		adapter = new LogbookAdapter(getActivity(), this);
 		setListAdapter(adapter);
+		if (handler != null) {
+			CardMessage.CARD_DELETED.removeHandler(handler);
+			CardMessage.CARD_EDITED.removeHandler(handler);
+			SyncMessage.SyncComplete.removeHandler(handler);
+		}
 		handler = new UpdateHandler(this);
 		CardMessage.CARD_DELETED.addHandler(handler);
 		CardMessage.CARD_EDITED.addHandler(handler);
@@ -228,10 +233,12 @@ public class LogbookFragment extends ListFragment implements LoaderManager.Loade
 				bundle.putBoolean("shouldSetSelection", false);
 				NimbusLog.log("Nimbus", "Glucose Card deleted, updating..");
 				final FragmentTransaction fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
-				// Assumes a glucose card is showing when a delete arrives; otherwise
-				// requireNonNull throws.
-				fragmentTransaction.remove(Objects.requireNonNull(fragment.getChildFragmentManager().findFragmentByTag(GlucoseCardFragment.CLASS_NAME)));
-				fragmentTransaction.commit();
+				// Removes the glucose card only if one is showing when a delete arrives.
+				final Fragment glucoseCard = fragment.getChildFragmentManager().findFragmentByTag(GlucoseCardFragment.CLASS_NAME);
+				if (glucoseCard != null) {
+					fragmentTransaction.remove(glucoseCard);
+					fragmentTransaction.commit();
+				}
 				fragment.setDateBookmark(msg.getData().getLong("com.solvobex.nimbus.logbooktimeframe", 0));
 				LoaderManager.getInstance(fragment).restartLoader(0, bundle, fragment);
 			} else if (msg.what == CardMessage.CARD_EDITED.code) {
