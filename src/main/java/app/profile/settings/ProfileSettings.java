@@ -401,7 +401,7 @@ public class ProfileSettings {
             targetLow = targetLowRaw;
             if (targetLow != null) {
                 if (GlucoseUnits.parseNumber(targetLow).doubleValue() < glucoseMin)
-                    setGlucoseMin(GlucoseUnits.parseNumber(this.targetLow).floatValue(), true);
+                    setGlucoseMin(GlucoseUnits.toDisplayFloat(GlucoseUnits.parseNumber(this.targetLow).floatValue()), true);
                 AppPreferences.setGlucoseTargetLow(targetLow);
                 notifyChange();
                 Analytics.logEvent("Settings Change", "element", "Target range");
