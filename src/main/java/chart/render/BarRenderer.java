@@ -83,9 +83,9 @@ public class BarRenderer extends SeriesType {
 			case Center: { y = 0.5 * (ctx.getStackedValue(data, index, true) + ctx.getStackedValue(data, index, false)); break; }
 		}
 		
-		// For centered bars the anchor is shifted by the full range width; otherwise it stays at
+		// For centered bars the anchor is shifted to the middle of the range; otherwise it stays at
 		// x.
-		final double mid = isCentered() ? ctx.getRange().width() : 0;
+		final double mid = isCentered() ? 0.5 * (ctx.getRange().min + ctx.getRange().max) : 0;
 		ctx.mapPoint(x + mid, y, anchor);
 	}
 	
