@@ -248,9 +248,9 @@ public final class PlotContext {
   
   public final boolean intersects(float l, float t, float r, float b) {
     return (Math.min(l, r) < this.bounds.right
-        || Math.max(l, r) > this.bounds.left)
+        && Math.max(l, r) > this.bounds.left)
         &&
         (Math.min(t, b) < this.bounds.bottom
-        || Math.max(t, b) > this.bounds.top);
+        && Math.max(t, b) > this.bounds.top);
   }
 }
