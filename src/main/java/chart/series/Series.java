@@ -196,6 +196,8 @@ public final class Series extends Element implements Styled {
   protected final void invalidateCache() {
     primaryRange = null;
     secondaryRange = null;    
+    primaryAxisCache = null;
+    secondaryAxisCache = null;
     Dataset dataset = getDataset();
     if (dataset != null)
       dataset.invalidate(3);    
