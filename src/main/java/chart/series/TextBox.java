@@ -38,8 +38,8 @@ final class TextBox {
       return;
     Paint p = with != null ? with : paint;
     Align h = placement == Placement.START ? Align.Near
-        : placement == Placement.END ? Align.Far : Align.Helper.horizontal(combinedAlign);
-    Align v = Align.Helper.vertical(combinedAlign);
+        : placement == Placement.END ? Align.Far : Align.Helper.horizontal(align);
+    Align v = Align.Helper.vertical(align);
     float x = h == Align.Near ? box.left : h == Align.Far ? box.right - textWidth : box.exactCenterX() - textWidth / 2;
     Paint.FontMetrics m = p.getFontMetrics();
     float y = v == Align.Near ? box.top - m.ascent
