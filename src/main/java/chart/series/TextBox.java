@@ -3,7 +3,6 @@ package chart.series;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 
 import chart.style.Align;
 
@@ -11,7 +10,6 @@ import chart.style.Align;
 
 final class TextBox {
   Paint paint;
-  Drawable image;
   String content;
   /// Horizontal and vertical alignment packed by Align.Helper.combine.
   int align = Align.Helper.combine(Align.Center, Align.Center);

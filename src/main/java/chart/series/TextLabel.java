@@ -27,7 +27,7 @@ public final class TextLabel extends Component {
     if ("image".equalsIgnoreCase(name)) {
       int id = set.getAttributeResourceValue(a, -1);
       if (id != -1 && resources != null)
-        this.text.image = resources.getDrawable(id);
+        this.image = resources.getDrawable(id);
     } else if ("text".equalsIgnoreCase(name))
       this.text.content = set.getAttributeValue(a);
     else if ("halign".equalsIgnoreCase(name)) {
@@ -36,12 +36,12 @@ public final class TextLabel extends Component {
       // on a name that is not an Align constant.
       v = Align.Helper.vertical(text.align);
       h = Align.valueOf(set.getAttributeValue(a));
-      text.combinedAlign = Align.Helper.combine(h, v);
+      text.align = text.combinedAlign = Align.Helper.combine(h, v);
     } else if ("valign".equalsIgnoreCase(name)) {
       Align v, h;
       h = Align.Helper.horizontal(text.align);
       v = Align.valueOf(set.getAttributeValue(a));
-      text.combinedAlign = Align.Helper.combine(h, v);      
+      text.align = text.combinedAlign = Align.Helper.combine(h, v);      
     }
     // Every attribute, including those handled above, is also passed to the superclass.
     super.parseAttribute(resources, name, a, set);
