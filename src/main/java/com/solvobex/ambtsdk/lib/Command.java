@@ -187,9 +187,9 @@ class Command {
         } else if (code == 3) {
             return new byte[]{code, 0};
         } else if (code == 6) {
-            // Op code 6 expects Integer operands here, while parse stores Byte values.
-            byte first = ((Integer) this.operand1).byteValue();
-            byte second = ((Integer) this.operand2).byteValue();
+            // Op code 6 accepts Integer or Byte operands here; parse stores Byte values.
+            byte first = ((Number) this.operand1).byteValue();
+            byte second = ((Number) this.operand2).byteValue();
             return new byte[]{this.opCode, 0, first, second};
         } else if (code != 5) {
             return null;
