@@ -294,7 +294,7 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
             /* If this is a connect request, post a delayed message to handle it */
                Logger.log(logTag, "Executing REQUEST_CONNECT");
                // The connect request is answered later by message 10, which calls onConnected and
-               // clears currentRequest. That message does not post message 3 itself.
+               // clears currentRequest. That message then posts message 3 for the rest of the queue.
                handler.removeMessages(10);
                handler.sendEmptyMessageDelayed(10, retryDelay);
                break;
@@ -783,6 +783,8 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
                GattRequest connectRequest = (GattRequest) currentRequest;
                connectRequest.getListener().onComplete(connectRequest);
                currentRequest = null;
+               handler.removeMessages(3);
+               handler.sendEmptyMessageDelayed(3, retryDelay);
             }
             break;
 
@@ -963,9 +965,11 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
    }
 
    @Override
-   public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+   public void onDescriptorWrite(BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
 
-
+      handler.post(new Runnable() {
+      @Override
+      public void run() {
       Logger.log(logTag, "Descriptor write result for: " + descriptor.getUuid() + " Status: " + status);
       // Assumes the in-flight request is a notify or de-notify request, since only those write
       // descriptors. Any other type here would fail the cast.
@@ -974,8 +978,8 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
          if (status == BluetoothGatt.GATT_SUCCESS) {
             ArrayList<GattNotifyRequest> requests = notificationRequests.get(notifyRequest.getUuidPair());
             // No entry for this UUID pair means this is the first successful subscription. A
-            // de-notify that reaches this branch is not stored but is still reported, and the
-            // listener is called without a null check.
+            // de-notify that reaches this branch is not stored but is still reported to its
+            // listener, if any.
             if (requests == null) {
                /* Only register requests are stored, so notifications reach their callback */
                if (notifyRequest.getType() == 2) {
@@ -984,10 +988,12 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
                   notificationRequests.put(notifyRequest.getUuidPair(), requests);
                }
 
-               if (notifyRequest.isDone()) {
-                  notifyRequest.getListener().onComplete(notifyRequest, 0);
-               } else {
-                  notifyRequest.getListener().onError(notifyRequest, 0);
+               if (notifyRequest.getListener() != null) {
+                  if (notifyRequest.isDone()) {
+                     notifyRequest.getListener().onComplete(notifyRequest, 0);
+                  } else {
+                     notifyRequest.getListener().onError(notifyRequest, 0);
+                  }
                }
             } else {
                if (notifyRequest.getType() == 3) {
@@ -1016,7 +1022,7 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
             Log.e(logTag, "Insufficient auth, waiting for bond state to change.");
             BluetoothGattCharacteristic characteristic = findCharacteristic(notifyRequest.getServiceUuid(), notifyRequest.getCharacteristicUuid());
             if (null != characteristic) {
-               this.gatt.setCharacteristicNotification(characteristic, false);
+               GattDeviceConnection.this.gatt.setCharacteristicNotification(characteristic, false);
             }
             // Put back before clearing currentRequest, so the same request is retried first.
             requestQueue.addFirst(currentRequest);
@@ -1025,7 +1031,7 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
             Log.e(logTag, "onDescriptorWrite failed: " + status);
             BluetoothGattCharacteristic characteristic = findCharacteristic(notifyRequest.getServiceUuid(), notifyRequest.getCharacteristicUuid());
             if (null != characteristic) {
-               this.gatt.setCharacteristicNotification(characteristic, false);
+               GattDeviceConnection.this.gatt.setCharacteristicNotification(characteristic, false);
             }
             currentRequest = null;
             handler.removeMessages(3);
@@ -1037,6 +1043,8 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
       } else {
          Log.e(logTag, "No current request in write descriptor!");
       }
+      }
+      });
    }
 
    @Override
