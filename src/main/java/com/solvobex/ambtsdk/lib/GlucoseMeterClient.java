@@ -525,6 +525,7 @@ class GlucoseMeterClient {
 					// A new map per request. Readings are keyed by sequence number, so a repeated
 					// sequence replaces the earlier reading.
 					glucoseMeasurements = new SparseArray<GlucoseReading>();
+					errorCodes = null;
 					// Configure RACP indications first.
 					GattNotifyRequest caliRequest = new GattNotifyRequest(BleUuids.GLUCOSE_SERVICE,
 							BleUuids.RECORD_ACCESS_CONTROL_POINT, true, true,
@@ -725,6 +726,7 @@ class GlucoseMeterClient {
 				@Override
 				public void run() {
 					glucoseMeasurements = new SparseArray<GlucoseReading>();
+					errorCodes = null;
 					// Configure RACP indications first.
 					GattNotifyRequest caliRequest = new GattNotifyRequest(BleUuids.GLUCOSE_SERVICE,
 							BleUuids.RECORD_ACCESS_CONTROL_POINT, true, true,
@@ -889,7 +891,7 @@ class GlucoseMeterClient {
 
 	/**
 	 * Only types 0 and 1 are writable, and only with values 0 or 1. Type 4 returns -5. A bad value
-	 * or type returns -6 with the slot still claimed.
+	 * or type returns -6. In both cases the slot is released.
 	 */
 	public int writeSettings(final int type, final byte value, final SettingsListener callback) {
 		int requestStatus = 0;
@@ -941,6 +943,8 @@ class GlucoseMeterClient {
 				} else {
 					executor.run();
 				}
+			} else {
+				settingsCallbackRef.set(null);
 			}
 		} else {
 			requestStatus = -1;
@@ -1028,7 +1032,7 @@ class GlucoseMeterClient {
 	/**
 	 * Default scanner built on the legacy BluetoothAdapter LE scan. Each advertisement is tried
 	 * first as an SolvoBex identity, then as an iSens identity. Unsupported devices are dropped
-	 * silently. Fields are overwritten on each start, so only the latest callback can be stopped.
+	 * silently. Each start stops the previous callback before replacing it.
 	 */
 	static ConnectionListener defaultScanner = new ConnectionListener() {
 
@@ -1045,6 +1049,7 @@ class GlucoseMeterClient {
 
 		@Override
 		public boolean shouldAccept(final LeScanListener listener, final UUID[] services) {
+			onReady();
 			this.bleScanner = BluetoothAdapter.getDefaultAdapter();
 			callback = new BluetoothAdapter.LeScanCallback() {
 
@@ -1515,10 +1520,10 @@ class GlucoseMeterClient {
 				connection.readAttribute(cgmMeasurementRequest);
 			} else {
 				final GlucoseMeasurementListener listener = glucoseCallbackRef
-						.get();
+						.getAndSet(null);
 				if (listener != null) {
-					// The error list is replaced here, and the slot is left claimed; the RACP path
-					// is what clears it.
+					// The error list is replaced here, and the slot is released, since the
+					// notifications are turned off below.
 					errorCodes = new ArrayList<Integer>();
 					errorCodes.add(errCode);
 					listener.onGlucoseMeasurementErrors(errorCodes);
