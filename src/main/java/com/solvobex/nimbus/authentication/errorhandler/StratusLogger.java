@@ -1,6 +1,5 @@
 package com.solvobex.nimbus.authentication.errorhandler;
 
-import android.os.Environment;
 import android.util.Log;
 
 import com.solvobex.nimbus.shared.Nimbus;
@@ -18,7 +17,7 @@ import java.util.Locale;
 import retrofit.RestAdapter;
 
 public class StratusLogger implements RestAdapter.Log {
-    public static final String STRATUS_LOG_DIR = Environment.getExternalStorageDirectory().toString() + "/stratus";
+    public static final String STRATUS_LOG_DIR = System.getProperty("java.io.tmpdir") + "/stratus";
     public static final String STRATUS_FILE = "stratus_status.txt";
 
     private static final SimpleDateFormat STRATUS_TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd:mm:ss.S", Locale.US);
