@@ -76,6 +76,9 @@ public class ChangeEmailFragment extends NimbusBaseFragment implements TextWatch
     }
 
     private void handleError(StratusErrorCode errMsg ) {
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
