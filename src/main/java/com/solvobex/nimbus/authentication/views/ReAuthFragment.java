@@ -55,6 +55,8 @@ public class ReAuthFragment extends NimbusBaseFragment implements TextWatcher
      */
     private void handleError(final StratusErrorCode errorCode)
     {
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable()
         {
             @Override
@@ -62,7 +64,7 @@ public class ReAuthFragment extends NimbusBaseFragment implements TextWatcher
             {
                 // The activity may be finishing by the time the result arrives, and showing a
                 // dialog on a finishing activity would fail, so the error is dropped in that case.
-                if (getActivity().isFinishing() || isDetached())
+                if (getActivity() == null || getActivity().isFinishing() || isDetached())
                     return;
                 switch (errorCode)
                 {
