@@ -206,11 +206,15 @@ public class ResetPasswordFragment extends NimbusBaseFragment implements TextWat
     private void handleError(final StratusErrorCode error)
     {
 
+        if (getActivity() == null)
+        {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable()
         {
             public void run()
             {
-                if (!getActivity().isFinishing() && !isDetached())
+                if (getActivity() != null && !getActivity().isFinishing() && !isDetached())
                 {
 
                     // Every error is logged under "/user" POST, whether it came from the code
