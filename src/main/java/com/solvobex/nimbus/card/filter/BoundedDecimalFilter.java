@@ -38,7 +38,7 @@ public class BoundedDecimalFilter implements InputFilter {
 		if (replaceDot)
 			source = sep1; 
 		
-		String test = dest.toString() + source.toString();
+		String test = dest.subSequence(0, dstart).toString() + (replaceDot ? source : source.subSequence(start, end)).toString() + dest.subSequence(dend, dest.length()).toString();
 		
 		float value = 0;
 		
