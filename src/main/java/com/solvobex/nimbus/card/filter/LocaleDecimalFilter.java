@@ -43,7 +43,8 @@ public class LocaleDecimalFilter implements InputFilter {
 			return "";
 		}
 		
-		String test = dest.toString() + source.toString();
+		String test = dest.subSequence(0, dstart).toString() + source.toString()
+				+ dest.subSequence(dend, dest.length()).toString();
 		
 		if (isEmpty(dest) && (sep1.equals(source.toString()) || ("0".equals(source.toString())))) {
 			source = "0" + sep1;
@@ -70,7 +71,7 @@ public class LocaleDecimalFilter implements InputFilter {
 			pattern = Pattern.compile(DecimalUtil.getDecimalRegex());
 		}
 		
-		Matcher matcher = pattern.matcher(dest.toString() + source.toString());
+		Matcher matcher = pattern.matcher(test);
 		
 		if (matcher.matches()){
 			return replaceDot ? sep1 : null;
