@@ -114,14 +114,17 @@ public class SyncJobsTest {
 
         Glucose edited = onPhone().get(0);
         Glucose gone = onPhone().get(1);
-        Glucose changed = glucose(222, 500);
+        // moved two days back, so its day index changes too
+        Glucose changed = glucose(222, 3000);
         changed.setGuid(edited.getGuid());
         otherPhone.updateDatum(edited.getGuid(), changed.createDatumBody());
         otherPhone.deleteDatum(gone.getGuid());
         performSync(account, syncExtras(false));
 
         assertEquals(119, onPhone().size());
-        assertEquals(222, GlucoseList.newInstance().getGlucoseById(edited.getID()).getValue(), 0.01);
+        Glucose stored = GlucoseList.newInstance().getGlucoseById(edited.getID());
+        assertEquals(222, stored.getValue(), 0.01);
+        assertEquals(Glucose.calculateDaysSinceRefDate(changed.getTimestamp()), stored.getDaysSinceRefDate());
     }
 
     @Test

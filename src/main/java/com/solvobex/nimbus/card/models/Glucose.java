@@ -290,6 +290,7 @@ public class Glucose extends Datum implements Parcelable {
     private static boolean getGlucoseMinMax(boolean active) {
         boolean hasChanged = false;
         AndroidDatabaseResults results = null;
+        CloseableIterator<String[]> iterator = null;
 
         try {
             Dao<Glucose,String> daoGlucose = NimbusDatabaseHelper.getInstance().getDao(Glucose.class);
@@ -304,9 +305,9 @@ public class Glucose extends Datum implements Parcelable {
 
                 PreparedQuery<Glucose> compiled = qb.prepare();
                 GenericRawResults<String[]> rawGlucoseResults = daoGlucose.queryRaw(compiled.getStatement());
-                CloseableIterator<String[]> iterator = rawGlucoseResults.closeableIterator();
-                // Only the raw cursor is kept; the query iterator is never closed here, so the
-                // cursor stays open after this method returns.
+                iterator = rawGlucoseResults.closeableIterator();
+                // Only the raw cursor is kept; the query iterator is closed once the bounds have
+                // been read.
                 results = (AndroidDatabaseResults) iterator.getRawResults();
             }
         } catch (SQLException e) {
@@ -333,6 +334,14 @@ public class Glucose extends Datum implements Parcelable {
             }
         } catch (SQLException e) {
             Log.e("Nimbus", "SQL Error finding column index", e);
+        } finally {
+            if (iterator != null) {
+                try {
+                    iterator.close();
+                } catch (Exception e) {
+                    Log.e("Nimbus", "Error closing glucose query", e);
+                }
+            }
         }
         return hasChanged;
     }
@@ -528,14 +537,8 @@ public class Glucose extends Datum implements Parcelable {
      */
     @Override
     public int hashCode() {
-        // hashCode uses ormId, value, timestamp, timezone and note, while equals compares only
-        // guid, so equal objects can hash differently.
-        int result = 13 + ormId;
-        result = result * 23 + (int) value;
-        result = result * 29 + (int) timestamp;
-        result = result * 7 + (timezone == null ? 0 : timezone.hashCode());
-        result = result * 11 + (note == null ? 0 : note.hashCode());
-        return result;
+        // hashCode uses only guid, as equals does, so equal objects hash the same.
+        return guid == null ? 0 : guid.hashCode();
     }
     /**
      * @return is flag for glucose tagged fasting
@@ -745,12 +748,12 @@ public class Glucose extends Datum implements Parcelable {
             builder.updateColumnValue("deleted", false);
             builder.updateColumnValue("is_modified", false);
             builder.updateColumnValue("added", true);
-            // A days-since-ref of 0 is taken as unset; the day is computed on this object, and
-            // this object's value is written, not the incoming one.
+            // A days-since-ref of 0 is taken as unset; the day is computed on the incoming
+            // reading, and its value is written.
             if (glucose.getDaysSinceRefDate() == 0) {
-                setDaysSinceRefDate();
+                glucose.setDaysSinceRefDate();
             }
-            builder.updateColumnValue("days_since_ref", daysSinceRefDate);
+            builder.updateColumnValue("days_since_ref", glucose.getDaysSinceRefDate());
             mUpdateMinMax = true;
             // The returned count is the number of rows matched by guid; 0 means the reading is not
             // stored locally.
