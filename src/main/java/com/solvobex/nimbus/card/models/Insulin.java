@@ -304,13 +304,13 @@ public class Insulin extends Datum implements Parcelable {
             updateBuilder.updateColumnValue("is_modified", false);
             updateBuilder.updateColumnValue("added", true);
 
-            // A days value of 0 from the server is treated as unset and recomputed from this
-            // object's own timestamp.
+            // A days value of 0 from the server is treated as unset and recomputed from the
+            // server entry's own timestamp.
             if(insulinDatum.getDaysSinceRefDate() == 0) {
-                this.setDaysSinceRefDate();
+                insulinDatum.setDaysSinceRefDate();
             }
 
-            updateBuilder.updateColumnValue("days_since_ref", this.daysSinceRefDate);
+            updateBuilder.updateColumnValue("days_since_ref", insulinDatum.getDaysSinceRefDate());
             mUpdateMinMax = true;
             cnt = updateBuilder.update();
         }
