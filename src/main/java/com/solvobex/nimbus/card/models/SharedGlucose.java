@@ -198,7 +198,6 @@ public class SharedGlucose extends Glucose implements Parcelable{
 
     public SharedGlucose(Parcel in) {
         super(in);
-        readFromParcel(in);
 
     }
 
