@@ -327,12 +327,12 @@ public class Weight extends Datum implements Parcelable {
 			// deleted.
 			updateBuilder.updateColumnValue("is_modified", false);
 			updateBuilder.updateColumnValue("added", true);
-			// A zero day index on the incoming record means it was not set, so this instance's day
-			// index is computed instead.
+			// A zero day index on the incoming record means it was not set, so the incoming
+			// record's day index is computed instead.
 			if (weight.getDaysSinceRefDate() == 0) {
-				setDaysSinceRefDate();
+				weight.setDaysSinceRefDate();
 			}
-			updateBuilder.updateColumnValue("days_since_ref", daysSinceRefDate);
+			updateBuilder.updateColumnValue("days_since_ref", weight.getDaysSinceRefDate());
 
 			mUpdateMinMax = true;
 			count = updateBuilder.update();
