@@ -88,11 +88,10 @@ public class CardViewActivity extends NimbusPermissionActivity implements BaseCa
                 break;
             default:
                 Log.e("Nimbus", "Invalid Card Type for CardViewFragment");
-                // finish() does not stop this method. With an unknown type contentFragment is
-                // still null, so the setArguments call below is reached with nothing to call it
-                // on.
+                // finish() does not stop this method, so it returns here while contentFragment
+                // is still null.
                 finish();
-                break;
+                return;
         }
 
         // Only the content fragment receives the launch extras. The detail fragment is created
@@ -178,6 +177,9 @@ public class CardViewActivity extends NimbusPermissionActivity implements BaseCa
         // A missing "card_type" extra gives 0, which falls to the invalid-type branch.
         int cardType = getIntent().getIntExtra("card_type", 0);
         createFragments(cardType);
+        if (contentFragment == null) {
+            return;
+        }
 
         try {
             ImageView backgroundCardImg = findViewById(R.id.background_card_container);
