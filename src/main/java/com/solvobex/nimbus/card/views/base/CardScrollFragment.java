@@ -184,6 +184,9 @@ public abstract class CardScrollFragment extends NimbusBaseFragment {
         if (!this.locked) {
             mainValueRow.setOnClickListener(datumFieldListener);
             timestampRow.setOnClickListener(datumFieldListener);
+        } else {
+            mainValueRow.setOnClickListener(null);
+            timestampRow.setOnClickListener(null);
         }
     }
 
