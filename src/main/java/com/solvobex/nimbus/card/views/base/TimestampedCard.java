@@ -59,9 +59,8 @@ public abstract class TimestampedCard extends BaseCardEditFragment implements Da
             Log.e("Nimbus", "Parser Exception: ", e);
         }
 
-        // If parsing failed, numberValue is still null here and this line throws a
-        // NullPointerException rather than returning a default.
-        return numberValue.floatValue();
+        // If parsing failed, numberValue is still null here and zero is returned instead.
+        return numberValue == null ? 0f : numberValue.floatValue();
     }
 
     /**
