@@ -185,8 +185,7 @@ public class AddCarbsFragment extends TimestampedCard implements MealtagPickerFr
     public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
         super.onTimeChanged(timePicker, hourOfDay, minute);
 
-        // The hour from the picker is passed even when the base class snapped it back, so the tag
-        // can follow a rejected hour.
-        updateCarbsMealTag(hourOfDay, mealTags);
+        // The hour is read back from the card's time, so the tag follows the hour the base class kept.
+        updateCarbsMealTag(cardCalendar.get(Calendar.HOUR_OF_DAY), mealTags);
     }
 }
