@@ -70,9 +70,11 @@ public class EditInsulinCard extends TimestampCardEditFragment implements Insuli
                 value = nf.parse(s.toString());
             } catch (ParseException e) {
                 Log.e("Nimbus", "Parser Exception: ", e);
+                doneButton.setVisibility(View.GONE);
+                return;
             }
 
-            // If the parse throws, value stays null and this line throws a NullPointerException.
+            // Reached only when the parse succeeds, so value is set here.
             startY = value.floatValue();
             onValueChanged();
         }
