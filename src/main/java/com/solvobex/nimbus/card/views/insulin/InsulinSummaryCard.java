@@ -40,6 +40,8 @@ public class InsulinSummaryCard extends CardDetailFragment {
             leftValue.setText(getString(R.string.empty_value));
             // Label for Insulin Units.
             leftValueLabel.setText(unitsLabel);
+            rightValueA.setText("---");
+            rightValueC.setText("---");
         } else {
             double sumRapid = 0;
             double sumLong = 0;
