@@ -13,10 +13,9 @@ import com.solvobex.nimbus.shared.NimbusBaseFragment;
 public class TimePickerFragment extends NimbusBaseFragment {
 
     /**
-     * Static, so it is shared by all instances: each newInstance call replaces the listener used
-     * by every TimePickerFragment created later in onActivityCreated.
+     * Held per instance and set by newInstance; it is not restored when the fragment is recreated.
      */
-    private static TimePicker.OnTimeChangedListener onTimeChangedListener;
+    private TimePicker.OnTimeChangedListener onTimeChangedListener;
     private TimePicker timePicker;
     private int minute;
     private int hour;
@@ -31,7 +30,7 @@ public class TimePickerFragment extends NimbusBaseFragment {
         bundle.putInt("minute", minute);
         TimePickerFragment fragment = new TimePickerFragment();
         fragment.setArguments(bundle);
-        TimePickerFragment.onTimeChangedListener = listener;
+        fragment.onTimeChangedListener = listener;
         return fragment;
     }
 
