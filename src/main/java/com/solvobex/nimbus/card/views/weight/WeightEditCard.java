@@ -51,9 +51,10 @@ public class WeightEditCard extends TimestampCardEditFragment {
                 number = format.parse(input.toString());
             } catch (ParseException e) {
                 Log.e("Nimbus", "Parser Exception: ", e);
+                doneButton.setVisibility(View.GONE);
+                return;
             }
-            // number stays null when parsing fails, so this line then throws a
-            // NullPointerException.
+            // number is non-null here, since a parse failure returns above.
             startY = number.floatValue();
             onValueChanged();
         } else {
