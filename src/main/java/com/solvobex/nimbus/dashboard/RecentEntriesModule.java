@@ -83,9 +83,9 @@ public class RecentEntriesModule extends TimeRangeModuleView {
         // DatumTimestampComparator. Each type gives up to three entries, so up to twelve go in.
         Collections.sort(entries, new DatumTimestampComparator());
         if (entries.size() > 3) {
-            // subList returns a view of the list, not a copy. loadAverages clears and refills
-            // entries, which then goes through this view into the backing list.
-            entries = entries.subList(0, 3);
+            // subList returns a view of the list, not a copy, so the first three are copied into
+            // a new list that loadAverages can clear and refill on its own.
+            entries = new ArrayList<Datum>(entries.subList(0, 3));
         }
 
         // An empty list never reaches this point, because loadAverages shows the no-entries text
