@@ -215,12 +215,16 @@ public class DashboardModule extends Module {
 	
 	/**
 	 * Compares stored fields but not ormId or the include flags, so two rows with the same
-	 * settings compare equal. Any object that is not a DashboardModule, including null, yields
-	 * false via the caught ClassCastException. hashCode is not overridden alongside this.
+	 * settings compare equal. Null yields false directly; any other object that is not a
+	 * DashboardModule yields false via the caught ClassCastException. hashCode is not overridden
+	 * alongside this.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		boolean result = false;
+		if (o == null) {
+			return false;
+		}
 		try {
 			final DashboardModule other = (DashboardModule) o;
 			boolean sameUser = ( (getUser() != null && other.getUser() != null && other.getUser().equals(getUser()))
