@@ -131,12 +131,13 @@ public class FirstRunActivity extends NimbusPermissionActivity {
 
         setContentView(R.layout.activity_first_run);
 
-        // A non-https URL shows a toast and calls finish, but finish does not stop onCreate, so
-        // the steps below still run.
+        // A non-https URL shows a toast, calls finish and returns, so the steps below do not
+        // run.
         if (!NimbusConfig.getInstance().getUrl().startsWith("https")) {
             Toast insecureAlert = Toast.makeText(getBaseContext(), getString(R.string.unsecure_message), Toast.LENGTH_LONG);
             insecureAlert.show();
             finish();
+            return;
         }
 
         ProfileSettings.instance.resetMealTimes();
