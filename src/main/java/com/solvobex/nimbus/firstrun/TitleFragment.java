@@ -4,6 +4,7 @@ import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -155,9 +156,13 @@ public class TitleFragment extends NimbusBaseFragment
                 }
                 else
                 {
-                    // This runs on a background thread and does not check getActivity, so it fails
-                    // if the fragment has already detached.
-                    TitleFragment.this.getActivity().startActivity(intent);
+                    // This runs on a background thread, so the activity is read once and the start
+                    // is skipped if the fragment has already detached.
+                    Activity activity = TitleFragment.this.getActivity();
+                    if (activity != null)
+                    {
+                        activity.startActivity(intent);
+                    }
                 }
             }
         });
