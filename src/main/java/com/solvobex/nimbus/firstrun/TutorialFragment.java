@@ -22,6 +22,11 @@ public class TutorialFragment extends Fragment {
 	private int imageRes;
 	private int infoTextRes;
 
+	private static final String STATE_DESCRIPTION = "description";
+	private static final String STATE_EXTRA_IMAGE_RES = "extraImageRes";
+	private static final String STATE_IMAGE_RES = "imageRes";
+	private static final String STATE_INFO_TEXT_RES = "infoTextRes";
+
 		public static TutorialFragment newInstance() {
 		return new TutorialFragment();
 	}
@@ -32,6 +37,26 @@ public class TutorialFragment extends Fragment {
 		this.extraImageRes = extraImageRes;
 		this.infoTextRes = infoTextRes;
 		this.description = description;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			imageRes = savedInstanceState.getInt(STATE_IMAGE_RES);
+			extraImageRes = savedInstanceState.getInt(STATE_EXTRA_IMAGE_RES);
+			infoTextRes = savedInstanceState.getInt(STATE_INFO_TEXT_RES);
+			description = savedInstanceState.getString(STATE_DESCRIPTION);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_IMAGE_RES, imageRes);
+		outState.putInt(STATE_EXTRA_IMAGE_RES, extraImageRes);
+		outState.putInt(STATE_INFO_TEXT_RES, infoTextRes);
+		outState.putString(STATE_DESCRIPTION, description);
 	}
 
 	@Override
