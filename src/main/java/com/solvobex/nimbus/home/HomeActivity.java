@@ -184,7 +184,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
                     finish();
                 }
             }
-            else
+            else if (action.equals(Intent.ACTION_TIMEZONE_CHANGED))
             {
                 handleTimeChangeNotification();
 
@@ -665,13 +665,14 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         DrawerItem nextMenuItem = mCurrentMenuItem;
         boolean isTimeLineSelection = false;
         Fragment fragment = null;
-        // Choosing the item that is already current does nothing, so a fragment is never added
-        // twice.
-        if (menuItem.getItemId() == HomeActivity.mCurrentMenuItem.menuItemId)
+        Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(HomeActivity.mCurrentMenuItem.getTag());
+        // Choosing the item that is already current and showing does nothing, so a fragment is
+        // never added twice.
+        if ((menuItem.getItemId() == HomeActivity.mCurrentMenuItem.menuItemId) && (currentFragment != null)
+                && !currentFragment.isDetached())
         {
             return;
         }
-        Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(HomeActivity.mCurrentMenuItem.getTag());
 
         switch (menuItem.getItemId())
         {
@@ -1345,8 +1346,8 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         intentFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
         intentFilter.addAction("com.solvobex.nimbus.ACTION_RESTART_HOME");
         intentFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
-        // The same receiver handles time zone, locale, restart and power save broadcasts. Anything
-        // that is not a locale change or a restart falls into its time-change branch.
+        // The same receiver handles time zone, locale, restart and power save broadcasts. Only a
+        // time zone change goes into its time-change branch.
         registerReceiver(mChangeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // Send a notification if the Time Zone has changed
@@ -1763,9 +1764,9 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
                 String tag,
                 int menuItemId)
         {
-            // Only the tag is stored. The menu item ID passed in is not assigned, so menuItemId
-            // keeps its default of 0.
+            // Both the tag and the menu item ID are stored.
             mTag = tag;
+            this.menuItemId = menuItemId;
         }
 
         public String getTag()
