@@ -47,9 +47,10 @@ public class NimbusNavigationView extends NavigationView {
 
     public int getCurrentBadge(int itemId) {
 
-        // Unboxing throws if no icon was recorded for the id, which happens whenever analytics is
+        // Returns 0 if no icon was recorded for the id, which happens whenever analytics is
         // enabled or the id was never set.
-        return iconMap.get(itemId);
+        Integer icon = iconMap.get(itemId);
+        return icon != null ? icon : 0;
     }
 
     /**
