@@ -175,7 +175,7 @@ public class AboutFragment extends NimbusBaseFragment implements AdapterView.OnI
     public void onDestroy() {
         // Drops the reveal listener and the cached bitmap so the tree observer holds no reference
         // to this fragment after it is destroyed.
-        mTopBackground.getViewTreeObserver().removeOnDrawListener(mOnDrawListener);
+        getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnDrawListener(mOnDrawListener);
         mTopBackground.setBackground(null);
         mTopBackground.destroyDrawingCache();
         super.onDestroy();
