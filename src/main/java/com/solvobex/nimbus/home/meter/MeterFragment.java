@@ -214,6 +214,7 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
                         } else {
                             v.findViewById(R.id.meter_syncing_progress_noanimate).setVisibility(View.VISIBLE);
                         }
+                        mMeterItems.get().get(serial).setSyncing(true);
                         SyncMeterTask task = new SyncMeterTask(textView, device, meter);
                         // The task is kept in the list so onDestroy and a Bluetooth shutdown can
                         // cancel it.
@@ -270,7 +271,7 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
             aga_device.resetConnection();
             NimbusLog.logInfo("connectionSucceeded 1 isSyncing: " + mMeterItems.get().get(mMeter.getSerialNumber()).isSyncing());
             // When already connected, no wait happens and the task goes straight to the SYNCING
-            // stage. The item is marked as syncing only on this path.
+            // stage. The item was already marked as syncing when the task was started.
             if(aga_device.isConnected()) {
                 mMeterItems.get().get(mMeter.getSerialNumber()).setSyncing(true);
                 NimbusLog.logInfo("Currently Connected, queueing up next request: isConnected:" + aga_device.isConnected());
@@ -1154,7 +1155,7 @@ public class MeterFragment extends NimbusBaseFragment implements AdapterView.OnI
             // Only a row that is on screen is updated. A row scrolled out of view keeps its old
             // status until the next full rebuild.
             int position = mMeterListAdapter.getItemPosition(item);
-            final View itemView = mListView.getChildAt(position);
+            final View itemView = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
             if (itemView != null) {
                 String status = getMeterSyncStatus(meter);
                 item.setMeterStatus(status);
