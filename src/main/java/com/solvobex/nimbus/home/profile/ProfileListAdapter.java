@@ -335,8 +335,11 @@ class ProfileListAdapter extends BaseAdapter {
         // This is read once and drives both the account section and the name rows. The log-out row
         // below reads it again.
         boolean loggedIntoAccount = ProfileSettings.instance.hasSingleAccount(mContext);
+        final String[] heightValues = mContext.getResources().getStringArray(R.array.picker_height_display_values);
+        final int heightOffset = height - UnitConverter.getDistancePanelHeight();
         final String heightDisplay = ProfileSettings.instance.isHeightInches() ?
-                mContext.getResources().getStringArray(R.array.picker_height_display_values)[height - UnitConverter.getDistancePanelHeight()] :
+                ((heightOffset >= 0 && heightOffset < heightValues.length) ?
+                        heightValues[heightOffset] : mContext.getString(R.string.empty_value)) :
                 (height + " " + Nimbus.getResourceString(R.string.cm));
 
         mHeightItem = new ListItem(HEIGHT_TAG,
