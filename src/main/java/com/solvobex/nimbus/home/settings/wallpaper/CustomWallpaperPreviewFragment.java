@@ -119,6 +119,9 @@ public class CustomWallpaperPreviewFragment extends NimbusBaseFragment
 		try {
 			Drawable drawable = Drawable.createFromStream(getActivity().
 					getContentResolver().openInputStream(mPreviewImageUri), mPreviewImageUri.toString());
+			if (drawable == null) {
+				throw new FileNotFoundException("Unable to decode " + mPreviewImageUri);
+			}
 			previewBackground.setImageDrawable(drawable.mutate());
 		}
 		catch (FileNotFoundException e) {
