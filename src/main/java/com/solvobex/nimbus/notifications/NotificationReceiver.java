@@ -28,11 +28,11 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         Intent resultIntent = new Intent(Nimbus.getInstance(), HomeActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 and FLAG_ONE_SHOT: the tap intent works once, and every reminder shares
-        // the same request code.
+        // Request code is the notification id and FLAG_ONE_SHOT: the tap intent works once, and
+        // each reminder has its own request code.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
                 Nimbus.getInstance(),
-                0,
+                notificationId,
                 resultIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -102,9 +102,9 @@ public class NotificationReceiver extends BroadcastReceiver {
         resultIntent.putExtra("sharing_data", sharingData);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
                 Nimbus.getInstance(),
-                0,
+                notificationId,
                 resultIntent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         long[] vibrateArray = new long[]{0, 500, 0, 500};
 
