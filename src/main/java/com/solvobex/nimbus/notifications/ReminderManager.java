@@ -318,7 +318,7 @@ public class ReminderManager
 		else
 		{
 			// Remove the final comma and space.
-			scheduleBuilder.delete(scheduleBuilder.length() - 2, scheduleBuilder.length());
+			scheduleBuilder.delete(Math.max(0, scheduleBuilder.length() - 2), scheduleBuilder.length());
 		}
 
 		return scheduleBuilder.toString();
