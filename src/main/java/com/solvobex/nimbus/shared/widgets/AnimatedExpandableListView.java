@@ -9,7 +9,9 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -50,17 +52,22 @@ public class AnimatedExpandableListView extends ExpandableListView {
             return false;
         }
         int childCount = getExpandableListAdapter().getChildrenCount(groupPosition);
+        final List<View> fadedChildren = new ArrayList<>();
         for (int i = 0; i < childCount; i++) {
             int flat = getFlatListPosition(getPackedPositionForChild(groupPosition, i));
             View child = getChildAt(flat - getFirstVisiblePosition());
             if (child != null) {
                 child.startAnimation(fade(1f, 0f));
+                fadedChildren.add(child);
             }
         }
         postDelayed(new Runnable() {
             @Override
             public void run() {
                 collapseGroup(groupPosition);
+                for (View faded : fadedChildren) {
+                    faded.clearAnimation();
+                }
             }
         }, ANIMATION_DURATION);
         return true;
