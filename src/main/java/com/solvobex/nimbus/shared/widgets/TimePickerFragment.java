@@ -3,6 +3,7 @@ package com.solvobex.nimbus.shared.widgets;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
+import androidx.annotation.NonNull;
 import android.text.format.DateFormat;
 
 import androidx.fragment.app.DialogFragment;
@@ -36,10 +37,26 @@ public class TimePickerFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            minMinutes = savedInstanceState.getInt("minMinutes", minMinutes);
+            maxMinutes = savedInstanceState.getInt("maxMinutes", maxMinutes);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("minMinutes", minMinutes);
+        outState.putInt("maxMinutes", maxMinutes);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // The listener, min and max are not kept across recreation, so a restored dialog falls
-        // back to the defaults with no listener.
+        // The listener is not kept across recreation, so a restored dialog has no listener until
+        // the host sets it again; min and max are restored from the saved state.
         RangeTimePickerDialog timePicker = new RangeTimePickerDialog(getActivity(), listener, hour, minute, DateFormat.is24HourFormat(getActivity()));
         timePicker.setMaxMinutes(maxMinutes);
         timePicker.setMinMinutes(minMinutes);
