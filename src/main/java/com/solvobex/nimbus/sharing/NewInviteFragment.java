@@ -69,6 +69,10 @@ public class NewInviteFragment extends InvitationBaseFragment implements TextWat
             public void run()
             {
                 mInputEmail.requestFocusFromTouch();
+                if (getActivity() == null)
+                {
+                    return;
+                }
                 InputMethodManager lInputMethodManager = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 lInputMethodManager.showSoftInput(mInputEmail, InputMethodManager.SHOW_IMPLICIT);
@@ -136,10 +140,10 @@ public class NewInviteFragment extends InvitationBaseFragment implements TextWat
                 dialog.show();
                 break;
             }
-            // Every other error code is shown to the user as a successful send.
+            // Every other error code is shown to the user as an error.
             default:
             {
-                onBackgroundTaskSucceeded();
+                showStratusErrorDialog(errorCode);
                 break;
             }
         }
