@@ -155,9 +155,9 @@ public class SharingContactBaseFragment extends InvitationBaseFragment
 				}
 				mSelectionAlreadyMade = true;
 				dialog.dismiss();
-				// Every confirmed action sets this, so onDoInBackground takes the stopSharing
-				// branch here.
-				mContactDeleted = true;
+				// Every confirmed action except revoking an invitation sets this, so
+				// onDoInBackground takes the stopSharing branch for those.
+				mContactDeleted = mSharingTask != SharingTask.INVITATION_OPTIONS;
 				// Runs after the dialog events above, so a confirmed STOP_SHARING logs "Stop
 				// Sharing" twice: once when shown, once when confirmed.
 				tagAnalyticsEvent();
@@ -299,8 +299,7 @@ public class SharingContactBaseFragment extends InvitationBaseFragment
 
 		// DON'T CHANGE THESE
 		mPositiveBtn.setBackgroundResource(R.drawable.button_generic_light);
-		// setTextColor takes a colour value, not a resource id; the resource id is passed here as
-		// it stands.
+		// FancyButton.setTextColor takes a colour resource id and resolves it itself.
 		mPositiveBtn.setTextColor(R.color.action_bar_blue);
 		mPositiveBtn.setIcon(R.drawable.icon_checkmark_small_blue);
 	}
