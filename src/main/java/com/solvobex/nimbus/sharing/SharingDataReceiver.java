@@ -24,7 +24,7 @@ public class SharingDataReceiver extends BroadcastReceiver
         Bundle extras = intent.getExtras();
         
         // getExtras may be null when the intent carries no extras.
-        if (extras.containsKey(KEY_SHARING_DATA))
+        if (extras != null && extras.containsKey(KEY_SHARING_DATA))
         {
             try
             {
