@@ -126,9 +126,10 @@ public class SharingInboxFragment extends Fragment implements SwipeRefreshLayout
     @Override
     public void onDetach() {
         stopRefresh();
-        // mListAdapter is created only in onResume, so this call assumes the fragment has been
-        // resumed at least once.
-        mListAdapter.updateNewItemBookmarks();
+        // mListAdapter is created only in onResume, so it is null if the fragment was never resumed.
+        if (mListAdapter != null) {
+            mListAdapter.updateNewItemBookmarks();
+        }
         super.onDetach();
     }
 
