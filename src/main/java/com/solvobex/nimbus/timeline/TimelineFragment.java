@@ -331,6 +331,9 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
         pagerAdapter.pages.clear();
         pagerAdapter = new TimelinePagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
+        SyncMessage.SyncComplete.removeHandler(syncHandler);
+        syncHandler = new SyncHandler(pagerAdapter);
+        SyncMessage.SyncComplete.addHandler(syncHandler);
         currentPosition = pagerAdapter.getCount() - 1 - oldPageKey;
         pager.setCurrentItem(currentPosition, false);
     }
@@ -919,9 +922,9 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
             // Each page is recorded by position so updates can find the pages that are loaded.
             TimelineFragment2 fragment = TimelineFragment2.newInstance(timePeriod);
             Calendar cal = (Calendar) calendar.clone();
-            // The offset is relative to the page currently showing, because the shared calendar
-            // tracks that page. The clone keeps the period bounds from moving the shared calendar.
-            int page = position - pager.getCurrentItem();
+            // The offset is relative to the page the shared calendar tracks. The clone keeps the
+            // period bounds from moving the shared calendar.
+            int page = position - currentPosition;
             cal.add(timePeriod.getCalendarField(), page);
 
             fragment.setDateRange(DateUtils.getPeriodBounds(cal, timePeriod));
