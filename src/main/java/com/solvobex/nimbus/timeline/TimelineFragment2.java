@@ -193,13 +193,16 @@ public class TimelineFragment2 extends NimbusBaseFragment {
     }
 
     /**
-     * The period is static, so it is shared by every instance. Creating a fragment for one period
-     * changes the period of any existing ones.
+     * Each instance keeps its own period, which is also stored in the arguments so it survives
+     * recreation of the fragment.
      */
     public static TimelineFragment2 newInstance(NimbusChartView.TimePeriod timePeriod) {
 
-        period = timePeriod;
         TimelineFragment2 fragment = new TimelineFragment2();
+        fragment.period = timePeriod;
+        Bundle args = new Bundle();
+        args.putSerializable("time_period", timePeriod);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -591,6 +594,10 @@ public class TimelineFragment2 extends NimbusBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (getArguments() != null && getArguments().getSerializable("time_period") != null) {
+            period = (NimbusChartView.TimePeriod) getArguments().getSerializable("time_period");
+        }
+
         timelineParent = (RelativeLayout) view.findViewById(R.id.timeline_parent);
         glucoseChart = (GlucoseChart) view.findViewById(R.id.bg_chart);
         insulinChart = (InsulinChart) view.findViewById(R.id.insulin_chart);
@@ -620,5 +627,5 @@ public class TimelineFragment2 extends NimbusBaseFragment {
     private Date startDate = new Date();
     private Date endDate = new Date();
 
-    private static NimbusChartView.TimePeriod period = NimbusChartView.TimePeriod.Day;
+    private NimbusChartView.TimePeriod period = NimbusChartView.TimePeriod.Day;
 }
