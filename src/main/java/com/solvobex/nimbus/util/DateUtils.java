@@ -382,8 +382,9 @@ public class DateUtils
     {
         //  Explicitly create an appropriate calendar for the 2001 date
         final Calendar calendar2001 = Calendar.getInstance();
-        // Calendar months start at 0, so 0 here is January. Milliseconds keep their current value.
+        // Calendar months start at 0, so 0 here is January. Milliseconds are set to 0 as well.
         calendar2001.set(2001, 0, 1, 0, 0, 0);
+        calendar2001.set(Calendar.MILLISECOND, 0);
 
         DateTime givenDateTimeValue = new DateTime(calendar_.getTime());
         DateTime jan1_2001 = new DateTime(calendar2001.getTime());
