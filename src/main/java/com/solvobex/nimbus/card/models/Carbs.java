@@ -172,11 +172,11 @@ public class Carbs extends Datum implements Parcelable{
 			ub.updateColumnValue("deleted", false);
 			ub.updateColumnValue("is_modified", false);
 			ub.updateColumnValue("added", true);
-			// A daysSinceRefDate of zero means unset, so it is recomputed on this instance and
-			// this instance's value is written, not carb's.
+			// A daysSinceRefDate of zero means unset, so it is recomputed on carb, and carb's
+			// value is written.
 			if(carb.getDaysSinceRefDate() == 0)
-				setDaysSinceRefDate();
-			ub.updateColumnValue("days_since_ref", daysSinceRefDate);
+				carb.setDaysSinceRefDate();
+			ub.updateColumnValue("days_since_ref", carb.getDaysSinceRefDate());
 			mUpdateMinMax = true;
 			// Returns the number of updated rows, or 0 when the connection is closed.
 			return ub.update();
