@@ -209,6 +209,9 @@ public class ChangePasswordFragment extends NimbusBaseFragment implements TextWa
      * case are logged but show no dialog.
      */
     private void handleError(final StratusErrorCode errCode) {
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -154,6 +154,9 @@ public class SignUpFragment extends NimbusBaseFragment implements TextWatcher, I
     private void handleError(StratusErrorCode code) {
         // Posted to the UI thread and guarded against a finishing or detached fragment, because
         // onPostExecute calls this just before finishActivity().
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(() -> {
             if (!getActivity().isFinishing() && !isDetached()) {
 
