@@ -98,8 +98,8 @@ public class NimbusDatabaseHelperTest {
 
         Carbs.forceUpdateGlobalMinMax(false);
         // the largest hour holds 75.5 g and the day 115.5 g; the charts keep whole grams
-        assertEquals(75, ProfileSettings.instance.getGlucoseChartMax(), 0.001);
-        assertEquals(115, ProfileSettings.instance.getGlucoseChartMin(), 0.001);
+        assertEquals(75, ProfileSettings.instance.getCarbsMaxPerHour(), 0.001);
+        assertEquals(115, ProfileSettings.instance.getCarbsMaxPerDay(), 0.001);
     }
 
     @Test

@@ -97,16 +97,16 @@ public class AppPreferences {
     /**
      * The cast truncates toward zero, so 12.9 is stored as 12.
      */
-    public static void setInsulinYMaxPerDay(double maxdley) {
-        editor.putInt("insulin_ymax_per_day", (int) maxdley);
+    public static void setCarbsMaxPerDay(double grams) {
+        editor.putInt("insulin_ymax_per_day", (int) grams);
         editor.commit();
     }
 
     /**
      * The cast truncates toward zero, so 12.9 is stored as 12.
      */
-    public static void setInsulinYMaxPerHour(double maxylex) {
-        editor.putInt("insulin_ymax_per_hour", (int) maxylex);
+    public static void setCarbsMaxPerHour(double grams) {
+        editor.putInt("insulin_ymax_per_hour", (int) grams);
         editor.commit();
     }
 
@@ -340,8 +340,8 @@ public class AppPreferences {
             float insulinMaxPerHour = prefs.getFloat("insulin_max_per_hour", 10F);
             float insulinMaxPerDay = prefs.getFloat("insulin_max_per_day", 10F);
 
-            int chartMaxValuePerHour = prefs.getInt("insulin_ymax_per_hour", 20);
-            int chartMaxValuePerDay = prefs.getInt("insulin_ymax_per_day", 20);
+            int carbsMaxPerHour = prefs.getInt("insulin_ymax_per_hour", 20);
+            int carbsMaxPerDay = prefs.getInt("insulin_ymax_per_day", 20);
 
             float defaultMaxLbOrDefaultMinKg;
             String defaultWeightUnits = BuildConfigProperties.getInstance().getDefaultWeightUnits();
@@ -526,10 +526,10 @@ public class AppPreferences {
             ProfileSettings.instance.weightUnit = weightUnits;
             ProfileSettings.instance.heightUnit = heightUnits;
             ProfileSettings.instance.countryCode = countryCode;
-            ProfileSettings.instance.chartMinValue = insulinMaxPerDay;
-            ProfileSettings.instance.chartMaxValue = insulinMaxPerHour;
-            ProfileSettings.instance.glucoseChartMin = chartMaxValuePerDay;
-            ProfileSettings.instance.glucoseChartMax = chartMaxValuePerHour;
+            ProfileSettings.instance.insulinMaxPerDay = insulinMaxPerDay;
+            ProfileSettings.instance.insulinMaxPerHour = insulinMaxPerHour;
+            ProfileSettings.instance.carbsMaxPerDay = carbsMaxPerDay;
+            ProfileSettings.instance.carbsMaxPerHour = carbsMaxPerHour;
             ProfileSettings.instance.weightMin = maxPreference;
             ProfileSettings.instance.weightMax = minPreference;
             ProfileSettings.instance.targetCeiling = maxGlucosePreference;

@@ -47,7 +47,7 @@ public class ProfileSettings {
     float weight, chartZoom;
     float height;
     double glucoseMin;
-    double glucoseChartMin, glucoseChartMax, chartMinValue, chartMaxValue;
+    double carbsMaxPerDay, carbsMaxPerHour, insulinMaxPerDay, insulinMaxPerHour;
     double targetCeiling;
     double weightMin, weightMax;
     String gender, birthYear, email, userGuid, countryCode, firstName, lastName, pendingTag, hyperLimit, hypoLimit, targetHigh, targetLow,
@@ -551,10 +551,10 @@ public class ProfileSettings {
         return true;
     }
 
-    public boolean setGlucoseChartMin(double glucoseChartMin, boolean fireEvent) {
-        if (this.glucoseChartMin != glucoseChartMin) {
-            this.glucoseChartMin = glucoseChartMin;
-            AppPreferences.setInsulinYMaxPerDay(this.glucoseChartMin);
+    public boolean setCarbsMaxPerDay(double carbsMaxPerDay, boolean fireEvent) {
+        if (this.carbsMaxPerDay != carbsMaxPerDay) {
+            this.carbsMaxPerDay = carbsMaxPerDay;
+            AppPreferences.setCarbsMaxPerDay(this.carbsMaxPerDay);
 
             if (fireEvent)
                 notifyMinMaxChanged("ChartMinMax");
@@ -565,10 +565,10 @@ public class ProfileSettings {
         return true;
     }
 
-    public boolean setGlucoseChartMax(double glucoseChartMax, boolean fireEvent) {
-        if (this.glucoseChartMax != glucoseChartMax) {
-            this.glucoseChartMax = glucoseChartMax;
-            AppPreferences.setInsulinYMaxPerHour(this.glucoseChartMax);
+    public boolean setCarbsMaxPerHour(double carbsMaxPerHour, boolean fireEvent) {
+        if (this.carbsMaxPerHour != carbsMaxPerHour) {
+            this.carbsMaxPerHour = carbsMaxPerHour;
+            AppPreferences.setCarbsMaxPerHour(this.carbsMaxPerHour);
 
             if (fireEvent)
                 notifyMinMaxChanged("ChartMinMax");
@@ -579,10 +579,10 @@ public class ProfileSettings {
         return true;
     }
 
-    public boolean setChartMinValue(double chartMinValue, boolean fireEvent) {
-        if (this.chartMinValue != chartMinValue) {
-            this.chartMinValue = chartMinValue;
-            AppPreferences.setInsulinMaxPerDay(this.chartMinValue);
+    public boolean setInsulinMaxPerDay(double insulinMaxPerDay, boolean fireEvent) {
+        if (this.insulinMaxPerDay != insulinMaxPerDay) {
+            this.insulinMaxPerDay = insulinMaxPerDay;
+            AppPreferences.setInsulinMaxPerDay(this.insulinMaxPerDay);
 
             if (fireEvent)
                 notifyMinMaxChanged("ChartMinMax");
@@ -593,10 +593,10 @@ public class ProfileSettings {
         return true;
     }
 
-    public boolean setChartMaxValue(double chartMaxValue, boolean fireEvent) {
-        if (this.chartMaxValue != chartMaxValue) {
-            this.chartMaxValue = chartMaxValue;
-            AppPreferences.setInsulinMaxPerHour(this.chartMaxValue);
+    public boolean setInsulinMaxPerHour(double insulinMaxPerHour, boolean fireEvent) {
+        if (this.insulinMaxPerHour != insulinMaxPerHour) {
+            this.insulinMaxPerHour = insulinMaxPerHour;
+            AppPreferences.setInsulinMaxPerHour(this.insulinMaxPerHour);
 
             if (fireEvent)
                 notifyMinMaxChanged("ChartMinMax");
@@ -950,17 +950,17 @@ public class ProfileSettings {
     public double getTargetCeiling() {
         return GlucoseUnits.toDisplayValue(targetCeiling);
     }
-    public double getGlucoseChartMin() {
-        return glucoseChartMin;
+    public double getCarbsMaxPerDay() {
+        return carbsMaxPerDay;
     }
-    public double getGlucoseChartMax() {
-        return glucoseChartMax;
+    public double getCarbsMaxPerHour() {
+        return carbsMaxPerHour;
     }
-    public double getChartMinValue() {
-        return chartMinValue;
+    public double getInsulinMaxPerDay() {
+        return insulinMaxPerDay;
     }
-    public double getChartMaxValue() {
-        return chartMaxValue;
+    public double getInsulinMaxPerHour() {
+        return insulinMaxPerHour;
     }
 
     public String getBirthYear() {

@@ -257,8 +257,8 @@ public class Carbs extends Datum implements Parcelable{
 		
 		// Each maximum is floored at its default of 20. The hourly max goes to the chart max and
 		// the daily max to the chart min.
-		updated = ProfileSettings.instance.setGlucoseChartMax(maxCarbsPerHour > Carbs.DEFAULT_MAX_PER_HOUR ? maxCarbsPerHour : Carbs.DEFAULT_MAX_PER_HOUR, commit) || updated;
-		updated = ProfileSettings.instance.setGlucoseChartMin(maxCarbsPerDay > Carbs.DEFAULT_MAX_PER_DAY ? maxCarbsPerDay : Carbs.DEFAULT_MAX_PER_DAY, commit) || updated;
+		updated = ProfileSettings.instance.setCarbsMaxPerHour(maxCarbsPerHour > Carbs.DEFAULT_MAX_PER_HOUR ? maxCarbsPerHour : Carbs.DEFAULT_MAX_PER_HOUR, commit) || updated;
+		updated = ProfileSettings.instance.setCarbsMaxPerDay(maxCarbsPerDay > Carbs.DEFAULT_MAX_PER_DAY ? maxCarbsPerDay : Carbs.DEFAULT_MAX_PER_DAY, commit) || updated;
 				
 		return updated;
 	}

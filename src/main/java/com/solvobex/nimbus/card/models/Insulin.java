@@ -81,8 +81,8 @@ public class Insulin extends Datum implements Parcelable {
 
         // The hourly max goes to the chart max and the daily max to the chart min setting. The
         // second call runs before the OR so it is never skipped.
-        bChanged = ProfileSettings.instance.setChartMaxValue(maxHour > DEFAULT_MAX_PER_HOUR ? maxHour : DEFAULT_MAX_PER_HOUR, userInitiated);
-        bChanged = ProfileSettings.instance.setChartMinValue(maxDay > DEFAULT_MAX_PER_DAY ? maxDay : DEFAULT_MAX_PER_DAY, userInitiated) || bChanged;
+        bChanged = ProfileSettings.instance.setInsulinMaxPerHour(maxHour > DEFAULT_MAX_PER_HOUR ? maxHour : DEFAULT_MAX_PER_HOUR, userInitiated);
+        bChanged = ProfileSettings.instance.setInsulinMaxPerDay(maxDay > DEFAULT_MAX_PER_DAY ? maxDay : DEFAULT_MAX_PER_DAY, userInitiated) || bChanged;
         return bChanged;
     }
 

@@ -212,13 +212,12 @@ public class CarbsChart extends ColumnChartView {
 
     @Override
     protected double getYMax() {
-        // Day view uses the carbs-per-hour ceiling, stored as the glucose chart maximum; every
-        // other period takes the glucose chart minimum (the per-day ceiling).
+        // Day view uses the carbs-per-hour ceiling; every other period takes the per-day ceiling.
         if (timePeriod == NimbusChartView.TimePeriod.Day) {
-            return ProfileSettings.instance.getGlucoseChartMax();
+            return ProfileSettings.instance.getCarbsMaxPerHour();
         }
         else {
-            return ProfileSettings.instance.getGlucoseChartMin();
+            return ProfileSettings.instance.getCarbsMaxPerDay();
         }
     }
 }

@@ -209,13 +209,12 @@ public class InsulinChart extends ColumnChartView {
 
     @Override
     protected double getYMax() {
-        // Day view uses the chart maximum setting; every other period takes the chart minimum
-        // setting as its ceiling.
+        // Day view uses the per-hour ceiling; every other period takes the per-day ceiling.
         if (timePeriod == NimbusChartView.TimePeriod.Day) {
-            return ProfileSettings.instance.getChartMaxValue();
+            return ProfileSettings.instance.getInsulinMaxPerHour();
         }
         else {
-            return ProfileSettings.instance.getChartMinValue();
+            return ProfileSettings.instance.getInsulinMaxPerDay();
         }
     }
 }

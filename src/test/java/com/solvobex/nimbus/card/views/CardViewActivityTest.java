@@ -278,7 +278,7 @@ public class CardViewActivityTest {
 
         activity.finish();
         controller.pause();
-        assertEquals(45.0, ProfileSettings.instance.getGlucoseChartMax(), 0.001);
+        assertEquals(45.0, ProfileSettings.instance.getCarbsMaxPerHour(), 0.001);
     }
 
     @Test
