@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * The app's analytics calls: events with their attributes, screens and profile attributes, handed
- * on to the Localytics SDK. The user can opt out (see ProfileSettings.setNotificationsEnabled).
+ * on to the Localytics SDK. The user can opt out (see ProfileSettings.setAnalyticsDisabled).
  */
 public class Analytics
 {

@@ -499,7 +499,7 @@ public class AppPreferences {
                 savedIdx = prefs.getInt("wallpaper_index", 1);
             }
 
-            ProfileSettings.instance.notificationsEnabled = analyticsDisabled;
+            ProfileSettings.instance.analyticsDisabled = analyticsDisabled;
             ProfileSettings.instance.lastSyncMillis = changeSeq;
             ProfileSettings.instance.pendingTag = userId;
             ProfileSettings.instance.userGuid = guid;
@@ -543,16 +543,16 @@ public class AppPreferences {
             ProfileSettings.instance.profileImageUri = Uri.parse(customWallpaperUri);
             ProfileSettings.instance.logoUri = Uri.parse(logoUri);
             ProfileSettings.instance.syncInterval = notificationSetting;
-            ProfileSettings.instance.remindersEnabled = hasSyncError;
+            ProfileSettings.instance.syncError = hasSyncError;
             ProfileSettings.instance.lastModifiedMillis = lastDateSynced;
-            ProfileSettings.instance.reminderVibrate = unsyncedDatumChanges;
+            ProfileSettings.instance.unsyncedDatumChanges = unsyncedDatumChanges;
             ProfileSettings.instance.syncRequested = unsyncedUserprofChanges;
             ProfileSettings.instance.notes = timeZone;
-            ProfileSettings.instance.trendsEnabled = isLoggedIn;
+            ProfileSettings.instance.loggedIn = isLoggedIn;
 
             ProfileSettings.instance.unusedCount = lastAccessedChangeNewFeaturesVer;
 
-            ProfileSettings.instance.metricEnabled = firstRunComplete;
+            ProfileSettings.instance.firstRunComplete = firstRunComplete;
 
             ProfileSettings.instance.notificationPriorities.put(NotificationType.DAILY_FASTING, daily);
             ProfileSettings.instance.notificationPriorities.put(NotificationType.THREEPERDAY_1, threePerDay1);

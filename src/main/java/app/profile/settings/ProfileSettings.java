@@ -58,12 +58,12 @@ public class ProfileSettings {
     final Map<NotificationType, Integer> notificationPriorities = new LinkedHashMap<>();
     final Map<String, Boolean> notificationFlags = new LinkedHashMap<>();
     final Map<String, Reminder> notifications = new LinkedHashMap<>();
-    boolean appUpdatesAccepted = false, solvobexUpdatesAccepted = false, metricEnabled;
-    boolean remindersEnabled;
-    boolean notificationsEnabled = false;
-    boolean trendsEnabled;
+    boolean appUpdatesAccepted = false, solvobexUpdatesAccepted = false, firstRunComplete;
+    boolean syncError;
+    boolean analyticsDisabled = false;
+    boolean loggedIn;
     boolean showTutorial;
-    boolean reminderVibrate;
+    boolean unsyncedDatumChanges;
     boolean syncRequested;
     String notes = "";
     Uri profileImageUri, wallpaperUri, logoUri;
@@ -661,26 +661,26 @@ public class ProfileSettings {
     }
 
     // boolean setters
-    public void setOfflineMode(boolean offlineMode) {
-        AppPreferences.setUntestedOsWarning(offlineMode);
+    public void setUntestedOsWarning(boolean warnedAlready) {
+        AppPreferences.setUntestedOsWarning(warnedAlready);
     }
 
-    public void setRemindersEnabled(boolean remindersEnabled) {
-        AppPreferences.setSyncError(this.remindersEnabled = remindersEnabled);
+    public void setSyncError(boolean syncError) {
+        AppPreferences.setSyncError(this.syncError = syncError);
     }
 
-    public void setReminderVibrate(boolean reminderVibrate) {
-        AppPreferences.setUnsyncedDatumChanges(this.reminderVibrate = reminderVibrate);
+    public void setUnsyncedDatumChanges(boolean unsyncedDatumChanges) {
+        AppPreferences.setUnsyncedDatumChanges(this.unsyncedDatumChanges = unsyncedDatumChanges);
     }
 
-    public void setMetricEnabled(boolean metricEnabled) {
-        this.metricEnabled = metricEnabled;
-        AppPreferences.setFirstRunComplete(metricEnabled);
+    public void setFirstRunComplete(boolean firstRunComplete) {
+        this.firstRunComplete = firstRunComplete;
+        AppPreferences.setFirstRunComplete(firstRunComplete);
     }
 
-    public void setTrendsEnabled(boolean trendsEnabled) {
-        this.trendsEnabled = trendsEnabled;
-        AppPreferences.setLoggedIn(trendsEnabled);
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+        AppPreferences.setLoggedIn(loggedIn);
     }
 
     public void setEulaAccepted(boolean eulaAccepted) {
@@ -696,9 +696,9 @@ public class ProfileSettings {
         AppPreferences.setSolvobexUpdatesAccepted(this.solvobexUpdatesAccepted = solvobexUpdatesAccepted);
     }
 
-    public void setNotificationsEnabled(boolean notificationsEnabled) {
-        Analytics.setEnabled(!notificationsEnabled);
-        AppPreferences.setAnalyticsDisabled(this.notificationsEnabled = notificationsEnabled);
+    public void setAnalyticsDisabled(boolean analyticsDisabled) {
+        Analytics.setEnabled(!analyticsDisabled);
+        AppPreferences.setAnalyticsDisabled(this.analyticsDisabled = analyticsDisabled);
     }
 
     // notification methods
@@ -877,12 +877,12 @@ public class ProfileSettings {
         return mealTimeGlobal;
     }
 
-    public boolean isMetricEnabled() {
-        return metricEnabled;
+    public boolean isFirstRunComplete() {
+        return firstRunComplete;
     }
 
-    public boolean isReminderVibrate() {
-        return reminderVibrate;
+    public boolean hasUnsyncedDatumChanges() {
+        return unsyncedDatumChanges;
     }
 
     public String getGender() {
@@ -893,8 +893,8 @@ public class ProfileSettings {
         return "Prefer not to answer".equalsIgnoreCase(gender) ? "Unspecified" : gender;
     }
 
-    public boolean isTrendsEnabled() {
-        return trendsEnabled;
+    public boolean isLoggedIn() {
+        return loggedIn;
     }
 
     // all the things getters
@@ -982,14 +982,14 @@ public class ProfileSettings {
     public String getEmail() {
         return email;
     }
-    public boolean isNotificationsEnabled() {
-        return notificationsEnabled;
+    public boolean isAnalyticsDisabled() {
+        return analyticsDisabled;
     }
     public Map<NotificationType, Integer> getNotificationPriorities() {
         return notificationPriorities;
     }
-    public boolean isRemindersEnabled() {
-        return remindersEnabled;
+    public boolean hasSyncError() {
+        return syncError;
     }
     public Uri getLogoUri() {
         return logoUri;

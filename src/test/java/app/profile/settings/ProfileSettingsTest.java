@@ -49,20 +49,20 @@ public class ProfileSettingsTest {
     @Test
     public void flagsReloadIntoTheirOwnFields() {
         // first run done, analytics left on, an entry not yet synced
-        settings.setMetricEnabled(true);
-        settings.setNotificationsEnabled(false);
-        settings.setReminderVibrate(true);
+        settings.setFirstRunComplete(true);
+        settings.setAnalyticsDisabled(false);
+        settings.setUnsyncedDatumChanges(true);
         reload();
-        assertTrue(settings.isMetricEnabled());
-        assertFalse(settings.isNotificationsEnabled());
-        assertTrue(settings.isReminderVibrate());
+        assertTrue(settings.isFirstRunComplete());
+        assertFalse(settings.isAnalyticsDisabled());
+        assertTrue(settings.hasUnsyncedDatumChanges());
 
         // the analytics opt-out switch turned on
-        settings.setNotificationsEnabled(true);
+        settings.setAnalyticsDisabled(true);
         assertTrue(Localytics.isOptedOut());
         reload();
-        assertTrue(settings.isMetricEnabled());
-        assertTrue(settings.isNotificationsEnabled());
+        assertTrue(settings.isFirstRunComplete());
+        assertTrue(settings.isAnalyticsDisabled());
     }
 
     @Test

@@ -57,7 +57,7 @@ import java.util.concurrent.atomic.AtomicReference;
 class GlucoseMeterClient {
 	protected volatile boolean shuttingDown = false;
 	private volatile boolean authorized = false;
-	private AtomicBoolean notificationsEnabled = new AtomicBoolean(false);
+	private AtomicBoolean analyticsDisabled = new AtomicBoolean(false);
 
 	/**
 	 * Registry of live clients keyed by Bluetooth address. obtainClient fills it and shutdown
@@ -1261,7 +1261,7 @@ class GlucoseMeterClient {
 				if (cgmListener != null) {
 					cgmListener.onRecordsCountError(errCode);
 				}
-				notificationsEnabled.set(false);
+				analyticsDisabled.set(false);
 			}
 		}
 

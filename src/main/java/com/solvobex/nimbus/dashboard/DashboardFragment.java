@@ -218,10 +218,10 @@ public class DashboardFragment extends NimbusBaseFragment implements
 
         final int syncStatus;
 
-        // Sets the status code passed to the status bar. With one account, a reminders setting
+        // Sets the status code passed to the status bar. With one account, a sync error
         // takes priority over active sync. Without one account the code is always 0.
         if (singleAccount) {
-            if (profSettings.isRemindersEnabled()) {
+            if (profSettings.hasSyncError()) {
                 syncStatus = 3;
             } else if (SyncManager.isSyncActive()) {
                 syncStatus = 2;

@@ -54,15 +54,15 @@ public class EulaFragment extends NimbusBaseFragment
         this.getView(R.id.opt_out_switch_divider).setVisibility(View.VISIBLE);
         final Switch optOutSwitch = (Switch) this.getView(R.id.analytics_opt_out_switch);
         optOutSwitch.setVisibility(View.VISIBLE);
-        // The switch is bound to the notifications-enabled profile flag, not to a separate
+        // The switch is bound to the analytics-disabled profile flag, not to a separate
         // analytics setting. Each toggle writes through at once.
-        optOutSwitch.setChecked(ProfileSettings.instance.isNotificationsEnabled());
+        optOutSwitch.setChecked(ProfileSettings.instance.isAnalyticsDisabled());
         optOutSwitch.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
-                ProfileSettings.instance.setNotificationsEnabled(b);
+                ProfileSettings.instance.setAnalyticsDisabled(b);
             }
         });
 

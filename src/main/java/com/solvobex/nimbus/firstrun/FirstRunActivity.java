@@ -54,11 +54,11 @@ public class FirstRunActivity extends NimbusPermissionActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getString(R.string.untested_configuration_warning, Build.VERSION.RELEASE));
                 builder.setTitle(R.string.warning);
-                // Not cancelable, so OK is the only way out, and it also turns offline mode off.
+                // Not cancelable, so OK is the only way out, and it also stores the warning flag as false.
                 builder.setCancelable(false);
 
                 builder.setPositiveButton(R.string.ok, (dialog, which) -> {
-                    ProfileSettings.instance.setOfflineMode(false);
+                    ProfileSettings.instance.setUntestedOsWarning(false);
                     dialog.dismiss();
                 });
 
@@ -73,7 +73,7 @@ public class FirstRunActivity extends NimbusPermissionActivity {
      */
     private void clearUserData() {
         ThreadedSyncManager.INSTANCE.restartIfTerminated();
-        ProfileSettings.instance.setTrendsEnabled(false);
+        ProfileSettings.instance.setLoggedIn(false);
         ProfileSettings.instance.resetNotifications();
         ApiClients.initialize();
         ReminderScheduler.getInstance().cancelAll();
@@ -88,13 +88,13 @@ public class FirstRunActivity extends NimbusPermissionActivity {
 
     /**
      * Returns true when the user can go straight to home. With a single account that is always
-     * true; otherwise false if trends were on (data is wiped first), or else whatever the metric
-     * branch set.
+     * true; otherwise false if the user was logged in (data is wiped first), or else whatever the
+     * first-run branch set.
      */
     private boolean checkSessionState() {
         boolean logout = false;
 
-        if (!ProfileSettings.instance.isMetricEnabled()) {
+        if (!ProfileSettings.instance.isFirstRunComplete()) {
             AccountManager am = AccountManager.get(getBaseContext());
             Account[] accountsByType = am.getAccountsByType("com.solvobex.nimbus");
             // Only the first account of the type is removed; any further ones are left in place.
@@ -102,7 +102,7 @@ public class FirstRunActivity extends NimbusPermissionActivity {
                 Account account = accountsByType[0];
                 am.removeAccount(account, null, null, null);
 
-                ProfileSettings.instance.setTrendsEnabled(false);
+                ProfileSettings.instance.setLoggedIn(false);
                 ProfileSettings.instance.resetNotifications();
                 ApiClients.initialize();
             }
@@ -111,7 +111,7 @@ public class FirstRunActivity extends NimbusPermissionActivity {
         }
 
         if (!(ProfileSettings.instance.hasSingleAccount(getBaseContext()))) {
-            if (ProfileSettings.instance.isTrendsEnabled()) {
+            if (ProfileSettings.instance.isLoggedIn()) {
                 clearUserData();
                 return false;
             }

@@ -351,9 +351,9 @@ public class HeightFragment extends NimbusBaseFragment
 
     private void onContinue()
     {
-        // Metric is switched on whatever unit was chosen. The saved height still follows
+        // The first run counts as complete whatever unit was chosen. The saved height follows
         // useImperial.
-        ProfileSettings.instance.setMetricEnabled(true);
+        ProfileSettings.instance.setFirstRunComplete(true);
         Analytics.logEvent("Profile", "element", "Height");
         saveHeight();
         ((FirstRunActivity) getActivity()).saveProfileAsync();

@@ -975,7 +975,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
     public final void checkOSVersion()
     {
         // The untested-version warning is shown for any SDK level outside 28 to 34 inclusive; for
-        // example, level 35 shows it. Pressing OK clears offline mode. The what's-new dialog is
+        // example, level 35 shows it. Pressing OK stores the warning flag as false. The what's-new dialog is
         // only reached when this warning is not shown.
         if (((mOSversion > 34) || (mOSversion < 28)) && ProfileSettings.instance.isSupported())
         {
@@ -989,7 +989,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
                         @Override
                         public void onClick(DialogInterface dialog, int id)
                         {
-                            ProfileSettings.instance.setOfflineMode(false);
+                            ProfileSettings.instance.setUntestedOsWarning(false);
                             dialog.dismiss();
                         }
                     });

@@ -162,9 +162,9 @@ public class Nimbus extends Application implements Application.ActivityLifecycle
 
 
     public void signOutIfRequired() {
-        // Signs out when there is no single account but trends are still enabled.
-        if (!ProfileSettings.instance.hasSingleAccount(getBaseContext()) && ProfileSettings.instance.isTrendsEnabled()) {
-            ProfileSettings.instance.setTrendsEnabled(false);
+        // Signs out when there is no single account but the user still counts as logged in.
+        if (!ProfileSettings.instance.hasSingleAccount(getBaseContext()) && ProfileSettings.instance.isLoggedIn()) {
+            ProfileSettings.instance.setLoggedIn(false);
             ProfileSettings.instance.resetNotifications();
             ApiClients.initialize();
             ProfileSettings.instance.setEulaAccepted(true);

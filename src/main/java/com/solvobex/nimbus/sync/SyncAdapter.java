@@ -138,11 +138,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			final Bundle bundle = new Bundle();
 			bundle.putSerializable("ERR_MSG", syncError.get());
 			bundle.putAll(myExtras);
-			ProfileSettings.instance.setRemindersEnabled(true);
+			ProfileSettings.instance.setSyncError(true);
 			SyncMessage.SyncError.send(bundle);
 		} else {
-			ProfileSettings.instance.setRemindersEnabled(false);
-			ProfileSettings.instance.setReminderVibrate(false);
+			ProfileSettings.instance.setSyncError(false);
+			ProfileSettings.instance.setUnsyncedDatumChanges(false);
 			ProfileSettings.instance.setSyncRequested(false);
 			ProfileSettings.instance.setLastModifiedMillis(System.currentTimeMillis());
 			SyncMessage.SyncSuccess.send(null);

@@ -122,7 +122,7 @@ public class SyncManager
                         data.putSerializable("ERR_MSG", StratusErrorCode.NO_CONNECTIVITY);
                         data.putAll(bundle);
                         
-                        ProfileSettings.instance.setRemindersEnabled(true);
+                        ProfileSettings.instance.setSyncError(true);
                         
                         SyncMessage.SyncError.send(data);
                     }

@@ -397,10 +397,10 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
     {
         int state = 0;
         // State 0 is used unless there is a single account. Otherwise the state comes from
-        // reminders and the sync activity.
+        // the sync error flag and the sync activity.
         if(ProfileSettings.instance.hasSingleAccount(getActivity()))
         {
-            if (ProfileSettings.instance.isRemindersEnabled())
+            if (ProfileSettings.instance.hasSyncError())
             {
                 state = 3;
             }

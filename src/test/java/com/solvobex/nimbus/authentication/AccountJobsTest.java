@@ -225,7 +225,7 @@ public class AccountJobsTest {
         accounts.removeAccountExplicitly(account); // from Android's account settings
         SyncManager.getInstance().startAutomaticSync(false);
         waitFor(() -> signingOut.get() != null);
-        assertFalse(ProfileSettings.instance.isTrendsEnabled());
+        assertFalse(ProfileSettings.instance.isLoggedIn());
     }
 
     @Test

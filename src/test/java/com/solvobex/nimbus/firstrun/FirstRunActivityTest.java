@@ -126,7 +126,7 @@ public class FirstRunActivityTest {
         assertTrue(profile.isWeightInLbs());
         assertTrue(profile.isHeightInches());
         assertEquals(68f, profile.getHeight(), 0.01f);
-        assertTrue(profile.isMetricEnabled());
+        assertTrue(profile.isFirstRunComplete());
         assertEquals(1, WeightList.newInstance().nonDeletedMostRecent(-1).size());
         assertEquals(180f, WeightList.newInstance().nonDeletedMostRecent(-1).get(0).getValue(), 0.01f);
 

@@ -115,12 +115,12 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
         setAccountAuthenticatorResult(intent.getExtras());
         setResult(-1, intent);
         Analytics.logEvent("Stratus", "registered");
-        ProfileSettings.instance.setTrendsEnabled(true);
+        ProfileSettings.instance.setLoggedIn(true);
         Intent intent2 = new Intent("com.solvobex.nimbus.ACTION_LOG_IN_STRATUS");
         Nimbus.getInstance().sendBroadcast(intent2);
         SyncManager.getInstance().startAutomaticSync(true);
         if (intent.getBooleanExtra("FROM_PROFILE_LANDING", true) || this.isNewAccount) {
-            ProfileSettings.instance.setMetricEnabled(true);
+            ProfileSettings.instance.setFirstRunComplete(true);
             startActivity(new Intent(this, HomeActivity.class));
         }
         finishActivity();
@@ -141,12 +141,12 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
         setResult(-1, intent);
         SyncManager.getInstance().startAutomaticSync(true);
         Analytics.logEvent("Stratus", "registered");
-        ProfileSettings.instance.setTrendsEnabled(true);
+        ProfileSettings.instance.setLoggedIn(true);
         Intent intent2 = new Intent("com.solvobex.nimbus.ACTION_LOG_IN_STRATUS");
         Nimbus.getInstance().sendBroadcast(intent2);
         if (this.isNewAccount) {
             Intent intent3 = new Intent(this, HomeActivity.class);
-            ProfileSettings.instance.setMetricEnabled(true);
+            ProfileSettings.instance.setFirstRunComplete(true);
             startActivity(intent3);
         }
         finishActivity();

@@ -300,8 +300,8 @@ public abstract class Datum extends GlucoseRecord implements Parcelable
         Bundle bundle = new Bundle();
         bundle.putString("DATA_TYPE", dataType);
         bundle.putInt("DATUM_ID", this.ormId);
-        // The reminder vibrate flag is set before each sync request is scheduled.
-        ProfileSettings.instance.setReminderVibrate(true);
+        // The unsynced-changes flag is set before each sync request is scheduled.
+        ProfileSettings.instance.setUnsyncedDatumChanges(true);
         SyncManager.getInstance().startSync(bundle);
     }
 

@@ -54,7 +54,7 @@ public class AboutFragmentTest {
         assertTrue(optOut.isShown());
         optOut.setChecked(!optOut.isChecked());
         AppPreferences.loadSettings();
-        assertEquals(optOut.isChecked(), ProfileSettings.instance.isNotificationsEnabled());
+        assertEquals(optOut.isChecked(), ProfileSettings.instance.isAnalyticsDisabled());
         home.findViewById(R.id.button_agree).performClick();
         settle();
         assertEquals(null, about.getChildFragmentManager().findFragmentByTag(EulaFragment.TAG));

@@ -127,7 +127,7 @@ public class ProfileFragmentTest {
         Account account = new Account("user@example.com", "com.solvobex.nimbus");
         shadowOf(accounts).addAccount(account);
         accounts.setPassword(account, "secret1!");
-        ProfileSettings.instance.setTrendsEnabled(true);
+        ProfileSettings.instance.setLoggedIn(true);
         ProfileSettings.instance.setFirstName("Ann", false);
         HomeActivity home = openDrawerItem(R.id.item_drawer_profile);
         // the account's password row is masked
