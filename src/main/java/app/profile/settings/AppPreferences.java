@@ -530,8 +530,8 @@ public class AppPreferences {
             ProfileSettings.instance.insulinMaxPerHour = insulinMaxPerHour;
             ProfileSettings.instance.carbsMaxPerDay = carbsMaxPerDay;
             ProfileSettings.instance.carbsMaxPerHour = carbsMaxPerHour;
-            ProfileSettings.instance.weightMin = maxPreference;
-            ProfileSettings.instance.weightMax = minPreference;
+            ProfileSettings.instance.weightMax = maxPreference;
+            ProfileSettings.instance.weightMin = minPreference;
             ProfileSettings.instance.targetCeiling = maxGlucosePreference;
             ProfileSettings.instance.glucoseMin = minGlucosePreference;
             ProfileSettings.instance.chartIndex = savedInsulinType;

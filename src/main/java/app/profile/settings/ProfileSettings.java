@@ -49,7 +49,7 @@ public class ProfileSettings {
     double glucoseMin;
     double carbsMaxPerDay, carbsMaxPerHour, insulinMaxPerDay, insulinMaxPerHour;
     double targetCeiling;
-    double weightMin, weightMax;
+    double weightMax, weightMin;
     String gender, birthYear, email, userGuid, countryCode, firstName, lastName, pendingTag, hyperLimit, hypoLimit, targetHigh, targetLow,
             weightUnit = BuildConfigProperties.getInstance().getDefaultWeightUnit(),
             heightUnit = BuildConfigProperties.getInstance().getDefaultHeightUnit(),
@@ -280,9 +280,9 @@ public class ProfileSettings {
     }
 
     // weight boundaries
-    public double getWeightMax() { return UnitConverter.toKilogramsRounded(weightMax); }
-
     public double getWeightMin() { return UnitConverter.toKilogramsRounded(weightMin); }
+
+    public double getWeightMax() { return UnitConverter.toKilogramsRounded(weightMax); }
 
     // height is stored in a fixed unit; setHeightInUnits converts from the user's units
     private void setHeight(float height, boolean sync) {
@@ -520,12 +520,12 @@ public class ProfileSettings {
         return true;
     }
 
-    public boolean setWeightMax(float weightMax, boolean fireEvent) {
-        double weightNew = UnitConverter.toPoundsFloat((float) weightMax);
+    public boolean setWeightMin(float weightMin, boolean fireEvent) {
+        double weightNew = UnitConverter.toPoundsFloat((float) weightMin);
 
-        if (this.weightMax != weightNew) {
-            this.weightMax = weightNew;
-            AppPreferences.setMinWeight((float) this.weightMax);
+        if (this.weightMin != weightNew) {
+            this.weightMin = weightNew;
+            AppPreferences.setMinWeight((float) this.weightMin);
 
             if (fireEvent)
                 notifyMinMaxChanged("ChartMinMax");
@@ -536,11 +536,11 @@ public class ProfileSettings {
         return true;
     }
 
-    public boolean setWeightMin(float weightMin, boolean fireEvent) {
-        double weightMinNew = UnitConverter.toPoundsFloat((float)weightMin);
-        if (this.weightMin != weightMinNew) {
-            this.weightMin = weightMinNew;
-            AppPreferences.setMaxWeight((float) this.weightMin);
+    public boolean setWeightMax(float weightMax, boolean fireEvent) {
+        double weightMaxNew = UnitConverter.toPoundsFloat((float)weightMax);
+        if (this.weightMax != weightMaxNew) {
+            this.weightMax = weightMaxNew;
+            AppPreferences.setMaxWeight((float) this.weightMax);
 
             if (fireEvent)
                 notifyMinMaxChanged("ChartMinMax");

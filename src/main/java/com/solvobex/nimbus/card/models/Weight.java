@@ -81,18 +81,18 @@ public class Weight extends Datum implements Parcelable {
 	 * @return true, if max and or min chart y axis changed values
 	 */
 	public static boolean forceUpdateGlobalMinMax(boolean forceUpdate) {
-		int[] maxMin = getWeightMinMax();
+		int[] minMax = getWeightMinMax();
 		// A negative result is clamped to zero, so the axis value never drops below 0.
-		float maxValue = maxMin[0] >= 0 ? maxMin[0] : 0.0F;
+		float minValue = minMax[0] >= 0 ? minMax[0] : 0.0F;
 		// The result is capped at UnitConverter.getMaxWeight(), so the axis value never exceeds
 		// the converter's maximum.
-		float minValue = maxMin[1] <= UnitConverter.getMaxWeight() ? maxMin[1] : UnitConverter.getMaxWeight();
+		float maxValue = minMax[1] <= UnitConverter.getMaxWeight() ? minMax[1] : UnitConverter.getMaxWeight();
 		// Both setters always run, even when the first reports a change, because || is applied
 		// only after both calls.
-		boolean maxChanged = ProfileSettings.instance.setWeightMax(maxValue, forceUpdate);
 		boolean minChanged = ProfileSettings.instance.setWeightMin(minValue, forceUpdate);
+		boolean maxChanged = ProfileSettings.instance.setWeightMax(maxValue, forceUpdate);
 
-		return maxChanged || minChanged;
+		return minChanged || maxChanged;
 	}
 
 	public static DecimalFormat getWeightDecimalFormat() {
@@ -106,9 +106,9 @@ public class Weight extends Datum implements Parcelable {
 	 * Gets the weight min and max values in display units, truncated to whole numbers.
 	 */
 	private static int[] getWeightMinMax() {
-		int[] maxMinValues = new int[2];
+		int[] minMaxValues = new int[2];
 		// With no stored rows, or on a query error, both slots keep the panel width value.
-		maxMinValues[0] = maxMinValues[1] = UnitConverter.getWeightPanelWidth();
+		minMaxValues[0] = minMaxValues[1] = UnitConverter.getWeightPanelWidth();
 		// find minimum and maximum dataset values to determine range of chart display
 		int databaseSize = 1;
 		try {
@@ -124,14 +124,14 @@ public class Weight extends Datum implements Parcelable {
 			if (databaseSize > 0) {
 				// The list is sorted by value in descending order, so the last row holds the
 				// smallest value. The cast truncates, e.g. 81.9 becomes 81.
-				maxMinValues[0] = (int) dbWeightList.get(databaseSize - 1).getDisplayValue(); // In display units
+				minMaxValues[0] = (int) dbWeightList.get(databaseSize - 1).getDisplayValue(); // In display units
 				// The first row of the descending list holds the largest value.
-				maxMinValues[1] = (int) dbWeightList.get(0).getDisplayValue(); // In display units
+				minMaxValues[1] = (int) dbWeightList.get(0).getDisplayValue(); // In display units
 			}
 		} catch (SQLException e) {
 			Log.e("Nimbus", "SQL Error thrown querying all Unsynced", e);
 		}
-		return maxMinValues;
+		return minMaxValues;
 	}
 
 	public static boolean hasChanged() {

@@ -33,12 +33,12 @@ public class WeightChart extends MarkerChartView {
     private void updateYAxisRange() {
         yAxis.getRange().setMaximum(null);
         chartArea.update();
-        // The top of the range is built from the profile's minimum weight and the bottom from its
-        // maximum, each moved by 5 lb or 2.5 kg; the range is then capped at 1000 and floored at
+        // The top of the range is built from the profile's maximum weight and the bottom from its
+        // minimum, each moved by 5 lb or 2.5 kg; the range is then capped at 1000 and floored at
         // 0.
-        double maxRange = ProfileSettings.instance.getWeightMin()
+        double maxRange = ProfileSettings.instance.getWeightMax()
                 + (ProfileSettings.instance.isWeightInLbs() ? 5f : 2.5f);
-        double minRange = ProfileSettings.instance.getWeightMax()
+        double minRange = ProfileSettings.instance.getWeightMin()
                 - (!ProfileSettings.instance.isWeightInLbs() ? 2.5f : 5f);
 
         if(maxRange > 999.9) {
