@@ -500,12 +500,12 @@ public class AppPreferences {
             }
 
             ProfileSettings.instance.analyticsDisabled = analyticsDisabled;
-            ProfileSettings.instance.lastSyncMillis = changeSeq;
+            ProfileSettings.instance.changeSeq = changeSeq;
             ProfileSettings.instance.pendingTag = userId;
             ProfileSettings.instance.userGuid = guid;
             ProfileSettings.instance.weight = goal;
             ProfileSettings.instance.testingFrequency = testing;
-            ProfileSettings.instance.chartZoom = weight;
+            ProfileSettings.instance.currentWeight = weight;
             ProfileSettings.instance.email = username;
             ProfileSettings.instance.gender = gender;
             ProfileSettings.instance.birthYear = birthYear;
@@ -534,20 +534,20 @@ public class AppPreferences {
             ProfileSettings.instance.weightMin = minPreference;
             ProfileSettings.instance.targetCeiling = maxGlucosePreference;
             ProfileSettings.instance.glucoseMin = minGlucosePreference;
-            ProfileSettings.instance.chartIndex = savedInsulinType;
+            ProfileSettings.instance.insulinTypeIndex = savedInsulinType;
             ProfileSettings.instance.showTutorial = eulaAccepted;
             ProfileSettings.instance.appUpdatesAccepted = appUpdatesAccepted;
             ProfileSettings.instance.solvobexUpdatesAccepted = solvobexUpdatesAccepted;
             ProfileSettings.instance.wallpaperId = savedIdx;
             ProfileSettings.instance.wallpaperUri = Uri.parse(wallpaperUri);
-            ProfileSettings.instance.profileImageUri = Uri.parse(customWallpaperUri);
+            ProfileSettings.instance.customWallpaperUri = Uri.parse(customWallpaperUri);
             ProfileSettings.instance.logoUri = Uri.parse(logoUri);
-            ProfileSettings.instance.syncInterval = notificationSetting;
+            ProfileSettings.instance.sharingNotifications = notificationSetting;
             ProfileSettings.instance.syncError = hasSyncError;
-            ProfileSettings.instance.lastModifiedMillis = lastDateSynced;
+            ProfileSettings.instance.lastDateSynced = lastDateSynced;
             ProfileSettings.instance.unsyncedDatumChanges = unsyncedDatumChanges;
-            ProfileSettings.instance.syncRequested = unsyncedUserprofChanges;
-            ProfileSettings.instance.notes = timeZone;
+            ProfileSettings.instance.unsyncedProfileChanges = unsyncedUserprofChanges;
+            ProfileSettings.instance.currentTimeZone = timeZone;
             ProfileSettings.instance.loggedIn = isLoggedIn;
 
             ProfileSettings.instance.unusedCount = lastAccessedChangeNewFeaturesVer;

@@ -43,8 +43,8 @@ public class ProfileSettings {
     private static PropertyChangeListener changeListener, minMaxListener;
     private static Drawable wallpaperDrawable;
 
-    int wallpaperId, homeScreen, unusedCount, chartIndex, syncInterval;
-    float weight, chartZoom;
+    int wallpaperId, homeScreen, unusedCount, insulinTypeIndex, sharingNotifications;
+    float weight, currentWeight;
     float height;
     double glucoseMin;
     double carbsMaxPerDay, carbsMaxPerHour, insulinMaxPerDay, insulinMaxPerHour;
@@ -64,11 +64,11 @@ public class ProfileSettings {
     boolean loggedIn;
     boolean showTutorial;
     boolean unsyncedDatumChanges;
-    boolean syncRequested;
-    String notes = "";
-    Uri profileImageUri, wallpaperUri, logoUri;
+    boolean unsyncedProfileChanges;
+    String currentTimeZone = "";
+    Uri customWallpaperUri, wallpaperUri, logoUri;
 
-    long lastSyncMillis = 0, lastModifiedMillis = 0;
+    long changeSeq = 0, lastDateSynced = 0;
 
     private AtomicBoolean wallpaperDirty = new AtomicBoolean(true);
 
@@ -81,8 +81,8 @@ public class ProfileSettings {
     private ProfileSettings() {
     }
 
-    public Uri getProfileImageUriValue() {
-        return profileImageUri;
+    public Uri getCustomWallpaperUri() {
+        return customWallpaperUri;
     }
 
     // figure out country details
@@ -230,8 +230,8 @@ public class ProfileSettings {
     }
 
 
-    public void setChartScale(float weight) {
-        AppPreferences.setWeight(chartZoom = UnitConverter.toPoundsFloat(weight));
+    public void setCurrentWeight(float weight) {
+        AppPreferences.setWeight(currentWeight = UnitConverter.toPoundsFloat(weight));
     }
 
     public void setGuid(String guid) {
@@ -607,14 +607,14 @@ public class ProfileSettings {
         return true;
     }
 
-    public void setLastModifiedMillis(long lastModifiedMillis) {
-        this.lastModifiedMillis = lastModifiedMillis;
-        AppPreferences.setLastDateSynced(this.lastModifiedMillis);
+    public void setLastDateSynced(long lastDateSynced) {
+        this.lastDateSynced = lastDateSynced;
+        AppPreferences.setLastDateSynced(this.lastDateSynced);
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
-        AppPreferences.setCurrentTimeZone(notes);
+    public void setCurrentTimeZone(String currentTimeZone) {
+        this.currentTimeZone = currentTimeZone;
+        AppPreferences.setCurrentTimeZone(currentTimeZone);
     }
 
     public void setFirstName(String firstName, boolean sync) {
@@ -629,10 +629,10 @@ public class ProfileSettings {
         if (sync) syncUser();
     }
 
-    public void setProfileImageUri(Uri profileImageUri) {
+    public void setCustomWallpaperUri(Uri customWallpaperUri) {
         wallpaperDirty.set(true);
-        AppPreferences.setCustomWallpaperUri(profileImageUri);
-        this.profileImageUri = profileImageUri;
+        AppPreferences.setCustomWallpaperUri(customWallpaperUri);
+        this.customWallpaperUri = customWallpaperUri;
     }
 
     public void setWallpaper(int wallpaperId, Uri customWallpaper) {
@@ -648,12 +648,12 @@ public class ProfileSettings {
         AppPreferences.setDefaultWallpaperUri(logoUri = defaultWallpaper);
     }
 
-    public void setDeviceToken(String token) {
-        AppPreferences.setUserId(token);
+    public void setUserId(String userId) {
+        AppPreferences.setUserId(userId);
     }
 
-    public void setChartIndex(int chartIndex) {
-        AppPreferences.setSavedInsulinType(this.chartIndex = chartIndex);
+    public void setInsulinTypeIndex(int insulinTypeIndex) {
+        AppPreferences.setSavedInsulinType(this.insulinTypeIndex = insulinTypeIndex);
     }
 
     public void setHomeScreen(int pos) {
@@ -738,20 +738,20 @@ public class ProfileSettings {
     }
 
     // storing time that the app syncs; only moves forward
-    public void setLastSyncMillis(long lastSyncMillis) {
+    public void setChangeSeq(long changeSeq) {
         // The time only moves forward; a value equal to or older than the current one is ignored
         // and is not persisted.
-        if (this.lastSyncMillis < lastSyncMillis) {
-            this.lastSyncMillis = lastSyncMillis;
-            AppPreferences.setChangeSeq(this.lastSyncMillis);
+        if (this.changeSeq < changeSeq) {
+            this.changeSeq = changeSeq;
+            AppPreferences.setChangeSeq(this.changeSeq);
         }
     }
-    public void setSyncInterval(int interval) {
-        AppPreferences.setSharingNotifications(syncInterval = interval);
+    public void setSharingNotifications(int setting) {
+        AppPreferences.setSharingNotifications(sharingNotifications = setting);
     }
 
-    public void setSyncRequested(boolean syncRequested) {
-        AppPreferences.setUnsyncedUserprofChanges(this.syncRequested = syncRequested);
+    public void setUnsyncedProfileChanges(boolean unsyncedProfileChanges) {
+        AppPreferences.setUnsyncedUserprofChanges(this.unsyncedProfileChanges = unsyncedProfileChanges);
     }
 
     // unit settings
@@ -792,7 +792,7 @@ public class ProfileSettings {
         bundle.putString("DATA_TYPE", SyncDataType.USER.getDataType());
         // The flag is set before the sync starts, so the sync always finds the profile marked as
         // changed.
-        setSyncRequested(true);
+        setUnsyncedProfileChanges(true);
         SyncManager.getInstance().startSync(bundle);
     }
 
@@ -901,11 +901,11 @@ public class ProfileSettings {
     public String getGuid() {
         return userGuid;
     }
-    public long getLastModifiedMillis() {
-        return lastModifiedMillis;
+    public long getLastDateSynced() {
+        return lastDateSynced;
     }
-    public long getLastSyncMillis() {
-        return lastSyncMillis;
+    public long getChangeSeq() {
+        return changeSeq;
     }
 
     public int getWeight() { return UnitConverter.toKilogramsRounded(weight); }
@@ -976,8 +976,8 @@ public class ProfileSettings {
     public String getLastName() {
         return lastName;
     }
-    public String getNotes() {
-        return notes;
+    public String getCurrentTimeZone() {
+        return currentTimeZone;
     }
     public String getEmail() {
         return email;
@@ -996,14 +996,14 @@ public class ProfileSettings {
     }
     public int getWallpaperId() { return wallpaperId; }
     public int getHomeScreen() { return homeScreen; }
-    public int getChartIndex() {
-        return chartIndex;
+    public int getInsulinTypeIndex() {
+        return insulinTypeIndex;
     }
-    public int getSyncInterval() {
-        return syncInterval;
+    public int getSharingNotifications() {
+        return sharingNotifications;
     }
-    public boolean isSyncRequested() {
-        return syncRequested;
+    public boolean hasUnsyncedProfileChanges() {
+        return unsyncedProfileChanges;
     }
     public boolean isAppUpdatesAccepted() {
         return appUpdatesAccepted;

@@ -146,7 +146,7 @@ public class FirstRunActivity extends NimbusPermissionActivity {
         // Setup runs only when the session check fails and skipSetup is false; every other case
         // goes to home.
         if (!checkSessionState() && !skipSetup) {
-            ProfileSettings.instance.setNotes(TimeZone.getDefault().getID());
+            ProfileSettings.instance.setCurrentTimeZone(TimeZone.getDefault().getID());
 
             Intent intent = getIntent();
             // The "wipe_data" extra defaults to false, so a launch without it keeps the existing
@@ -205,7 +205,7 @@ public class FirstRunActivity extends NimbusPermissionActivity {
             Weight.forceUpdateGlobalMinMax(false);
 
             ProfileSettings.instance.setCountry(answers.getString("country"));
-            ProfileSettings.instance.setChartScale(valueKg);
+            ProfileSettings.instance.setCurrentWeight(valueKg);
             ProfileSettings.instance.setGender(answers.getString("gender"), false);
             ProfileSettings.instance.setBirthYear(answers.getString("birth_year"), false);
 

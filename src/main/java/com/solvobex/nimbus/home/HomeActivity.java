@@ -190,7 +190,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
 
                 // The current zone is stored so the start-up check in onCreate does not report the
                 // same change again.
-                ProfileSettings.instance.setNotes(TimeZone.getDefault().getID());
+                ProfileSettings.instance.setCurrentTimeZone(TimeZone.getDefault().getID());
             }
         }
     };
@@ -341,7 +341,7 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
     // Gets the resources value for the sharing notification setting, for logging
     private String getSharingNotificationAttribute()
     {
-        int notificationMode = ProfileSettings.instance.getSyncInterval();
+        int notificationMode = ProfileSettings.instance.getSharingNotifications();
         // The fallback value keeps the unknown number, so an out-of-range mode still shows up in
         // analytics as, for example, "error7".
         String notificationSetting = "error" + notificationMode;
@@ -1351,10 +1351,10 @@ public class HomeActivity extends AppCompatActivity implements BaseCardEditFragm
         registerReceiver(mChangeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // Send a notification if the Time Zone has changed
-        if (!ProfileSettings.instance.getNotes().equalsIgnoreCase(TimeZone.getDefault().getID()) && !Nimbus.isAnalyticsDisabled())
+        if (!ProfileSettings.instance.getCurrentTimeZone().equalsIgnoreCase(TimeZone.getDefault().getID()) && !Nimbus.isAnalyticsDisabled())
         {
             handleTimeChangeNotification();
-            ProfileSettings.instance.setNotes(TimeZone.getDefault().getID());
+            ProfileSettings.instance.setCurrentTimeZone(TimeZone.getDefault().getID());
         }
 
         // if user clicks notification we get here with a bundle

@@ -143,8 +143,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} else {
 			ProfileSettings.instance.setSyncError(false);
 			ProfileSettings.instance.setUnsyncedDatumChanges(false);
-			ProfileSettings.instance.setSyncRequested(false);
-			ProfileSettings.instance.setLastModifiedMillis(System.currentTimeMillis());
+			ProfileSettings.instance.setUnsyncedProfileChanges(false);
+			ProfileSettings.instance.setLastDateSynced(System.currentTimeMillis());
 			SyncMessage.SyncSuccess.send(null);
 		}
 		if (isAllSync) {
@@ -435,7 +435,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			try {
 				// Every list starts from the same stored sequence, so one list's progress cannot
 				// skip another's records.
-				latestChangeSeq = ProfileSettings.instance.getLastSyncMillis();
+				latestChangeSeq = ProfileSettings.instance.getChangeSeq();
 				mergeFromCloud(localDatums.allUnmodified(), cloudLists.get(i).fromCloud(getContext(), latestChangeSeq));
 			} catch (StratusException e) {
 				Log.e("Nimbus", "Error During Sync", e);
@@ -444,7 +444,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			i++;
 		}
 		// Stored once after all lists succeed; an exception leaves the old value.
-		ProfileSettings.instance.setLastSyncMillis(latestChangeSeq);
+		ProfileSettings.instance.setChangeSeq(latestChangeSeq);
 	}
 
 	private void performFullSync(boolean isFirstTimeSync) throws StratusException {
@@ -454,7 +454,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			PendingChangeTracker.getInstance().clearGuids();
 
 			// a first-time sync fetches from the start, the stored sequence stays the baseline
-			long sinceChangeSeq = ProfileSettings.instance.getLastSyncMillis();
+			long sinceChangeSeq = ProfileSettings.instance.getChangeSeq();
 			latestChangeSeq = sinceChangeSeq;
 			if (isFirstTimeSync) {
 				sinceChangeSeq = 0;
@@ -466,11 +466,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 			// Saved after pushes and pulls, so a failed list keeps the earlier baseline for next
 			// time.
-			ProfileSettings.instance.setLastSyncMillis(latestChangeSeq);
+			ProfileSettings.instance.setChangeSeq(latestChangeSeq);
 
 			// A pending profile change is sent up and its reply used; otherwise the server profile
 			// is fetched.
-			if (ProfileSettings.instance.isSyncRequested()) {
+			if (ProfileSettings.instance.hasUnsyncedProfileChanges()) {
 				userJson = updateUserProfile();
 			} else {
 				userJson = getApi(false).getUser();

@@ -190,7 +190,7 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
 
     @Override
     public void validateCredentials(String str) throws StratusException {
-        ProfileSettings.instance.setSyncRequested(false);
+        ProfileSettings.instance.setUnsyncedProfileChanges(false);
         JsonObject user = ApiClients.createApi(str, false).getUser();
         Nimbus.getInstance().resumeSync();
         UserBody updateFromBody = new com.google.gson.Gson().fromJson(user, UserBody.class);

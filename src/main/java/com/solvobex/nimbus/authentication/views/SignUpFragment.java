@@ -107,7 +107,7 @@ public class SignUpFragment extends NimbusBaseFragment implements TextWatcher, I
 
                     // The server's "id" field is stored as the device token before the account
                     // exists on the device, so it is already saved if the later steps fail.
-                    ProfileSettings.instance.setDeviceToken(response.get("id").getAsString());
+                    ProfileSettings.instance.setUserId(response.get("id").getAsString());
 
                     // "guid" is optional in the response; when it is absent the previously stored
                     // guid is left unchanged.

@@ -229,7 +229,7 @@ public class SharedGlucose extends Glucose implements Parcelable{
             String abbreviationUnitString = GlucoseUnits.getUnitLabel();
 
             String sharingNotificationPlural = Nimbus.getResourceString(R.string.sharing_notification_consolidated_new_glucose_readings);
-            int syncSettings = ProfileSettings.instance.getSyncInterval();
+            int syncSettings = ProfileSettings.instance.getSharingNotifications();
             for(ShareBinding binding : shareBindingList){
                 queryBuilder.reset();
                 // Sorted descending, so index 0 holds the newest change sequence. The bookmark

@@ -94,7 +94,7 @@ public class StatusBar extends NimbusRelativeLayout implements
                 showViews(syncButton);
                 stopSyncAnimation();
                 if (statusBubble != null && statusBubble.isShown()) {
-                    statusBubble.setLastSyncDate(ProfileSettings.instance.getLastModifiedMillis());
+                    statusBubble.setLastSyncDate(ProfileSettings.instance.getLastDateSynced());
                 }
                 syncButton.setImageResource(R.drawable.ic_cloud_done_24dp);
                 break;
@@ -106,7 +106,7 @@ public class StatusBar extends NimbusRelativeLayout implements
                 showViews(syncButton);
                 stopSyncAnimation();
                 if (statusBubble != null && statusBubble.isShown()) {
-                    statusBubble.setLastSyncDate(ProfileSettings.instance.getLastModifiedMillis());
+                    statusBubble.setLastSyncDate(ProfileSettings.instance.getLastDateSynced());
                 }
                 syncButton.setImageResource(R.drawable.icon_cloud_error_2x);
                 break;

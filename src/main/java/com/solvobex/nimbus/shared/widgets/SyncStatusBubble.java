@@ -23,7 +23,7 @@ public class SyncStatusBubble extends LinearLayout {
 
     public SyncStatusBubble(Context context, int status, int buttonViewId) {
         this(context);
-        setLastSyncDate(ProfileSettings.instance.getLastModifiedMillis());
+        setLastSyncDate(ProfileSettings.instance.getLastDateSynced());
         setStatus(status);
         anchorViewId = buttonViewId;
     }

@@ -164,7 +164,7 @@ public class CardViewActivityTest {
 
     @Test
     public void addInsulinSavesDoseWithDefaultType() {
-        ProfileSettings.instance.setChartIndex(1);
+        ProfileSettings.instance.setInsulinTypeIndex(1);
         open(2, null);
         typeAndSave(openAddCard(), "4.5");
 
@@ -172,7 +172,7 @@ public class CardViewActivityTest {
         assertEquals(1, saved.size());
         assertEquals(4.5f, saved.get(0).getValue(), 0.001f);
         assertEquals(InsulinType.LONG, saved.get(0).getInsulinType());
-        assertEquals(1, ProfileSettings.instance.getChartIndex());
+        assertEquals(1, ProfileSettings.instance.getInsulinTypeIndex());
     }
 
     @Test

@@ -97,7 +97,7 @@ public class AddInsulinCard extends TimestampedCard implements InsulinTypePicker
         insulinDatum.saveNewAndSyncChanges();
 
         // Remember the chosen type as the default for the next card
-        ProfileSettings.instance.setChartIndex(selectedTypeIndex);
+        ProfileSettings.instance.setInsulinTypeIndex(selectedTypeIndex);
 
         // The type code 2 is the insulin card type, the same value the edit card sends. Receivers
         // tell card kinds apart by this number.
@@ -223,7 +223,7 @@ public class AddInsulinCard extends TimestampedCard implements InsulinTypePicker
 
         // The saved default index indexes insulinTypeLabels directly, so it must stay below that
         // array's length.
-        int insulinTypeIndex = selectedTypeIndex = ProfileSettings.instance.getChartIndex();
+        int insulinTypeIndex = selectedTypeIndex = ProfileSettings.instance.getInsulinTypeIndex();
         insulinTypeText.setText(insulinTypeLabels[insulinTypeIndex]);
         topRightView.setClickable(true);
         staticText1.setVisibility(View.VISIBLE);

@@ -141,7 +141,7 @@ public class CustomWallpaperPreviewFragment extends NimbusBaseFragment
 			setButton.setVisibility(View.VISIBLE);
 			view.setContentDescription("bg" + selectionIndex);
 			setButton.setOnClickListener(v -> {
-				ProfileSettings.instance.setProfileImageUri(mPreviewImageUri);
+				ProfileSettings.instance.setCustomWallpaperUri(mPreviewImageUri);
 				ProfileSettings.instance.setWallpaper(selectionIndex, mPreviewImageUri);
 				mWallpaperChangedListener.onWallpaperChanged();
 			});

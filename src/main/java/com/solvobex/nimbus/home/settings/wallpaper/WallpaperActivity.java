@@ -87,7 +87,7 @@ public class WallpaperActivity extends NimbusPermissionActivity implements
 						"Error loading the selected image for wallpaper editor", e);
 				// On failure the stored custom image is cleared, so slot 0 falls back to the
 				// picker next time.
-				ProfileSettings.instance.setProfileImageUri(emptyUri);
+				ProfileSettings.instance.setCustomWallpaperUri(emptyUri);
 				refreshCustomWallpaper();
 				showWallpaperError();
 			}
@@ -208,11 +208,11 @@ public class WallpaperActivity extends NimbusPermissionActivity implements
 
 		// The custom thumbnail overrides the placeholder in slot 0 only when a profile image path
 		// is stored.
-		if (!ProfileSettings.instance.getProfileImageUriValue().getPath().isEmpty()) {
+		if (!ProfileSettings.instance.getCustomWallpaperUri().getPath().isEmpty()) {
 			InputStream imageStream;
 			try {
 				imageStream = getContentResolver()
-						.openInputStream(ProfileSettings.instance.getProfileImageUriValue());
+						.openInputStream(ProfileSettings.instance.getCustomWallpaperUri());
 				Bitmap thumb = BitmapFactory.decodeStream(imageStream);
 				thumb = Bitmap.createScaledBitmap(thumb, 200, 355, false);
 				BitmapDrawable customDrawable = new BitmapDrawable(
@@ -221,7 +221,7 @@ public class WallpaperActivity extends NimbusPermissionActivity implements
 			} catch (FileNotFoundException e) {
 				Log.e("Nimbus",
 						"Error loading the selected image for wallpaper editor", e);
-				ProfileSettings.instance.setProfileImageUri(emptyUri);
+				ProfileSettings.instance.setCustomWallpaperUri(emptyUri);
 				refreshCustomWallpaper();
 				showWallpaperError();
 			}
@@ -231,10 +231,10 @@ public class WallpaperActivity extends NimbusPermissionActivity implements
 	private void launchCustomWallpaperPreview() {
 		// With no stored custom image, tapping slot 0 opens the picker; otherwise it previews the
 		// saved image.
-		if (ProfileSettings.instance.getProfileImageUriValue().getPath().isEmpty()) {
+		if (ProfileSettings.instance.getCustomWallpaperUri().getPath().isEmpty()) {
 			fetcher.fetchBitmap();
 		} else {
-			launchPreview(0, ProfileSettings.instance.getProfileImageUriValue(), false);
+			launchPreview(0, ProfileSettings.instance.getCustomWallpaperUri(), false);
 		}
 	}
 
@@ -528,14 +528,14 @@ public class WallpaperActivity extends NimbusPermissionActivity implements
 	public void refreshCustomWallpaper() {
 
 		if ((ProfileSettings.instance.getWallpaperId() == 0)
-				&& ProfileSettings.instance.getProfileImageUriValue()
+				&& ProfileSettings.instance.getCustomWallpaperUri()
 				.getPath().isEmpty()) {
 			// If the custom slot is selected but has no image, the selection falls back to
 			// built-in slot 1.
 			ProfileSettings.instance.setWallpaper(1, mWallpaperUris[1]);
 			updateImageViews();
 		}
-        if (ProfileSettings.instance.getProfileImageUriValue().getPath().isEmpty())
+        if (ProfileSettings.instance.getCustomWallpaperUri().getPath().isEmpty())
             mImage1.setContentDescription("bg-");
         else
             mImage1.setContentDescription("cus");

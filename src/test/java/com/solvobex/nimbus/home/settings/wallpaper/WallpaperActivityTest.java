@@ -82,7 +82,7 @@ public class WallpaperActivityTest {
         assertNotNull(picker.getSupportFragmentManager().findFragmentByTag(CustomWallpaperPreviewFragment.class.getName()));
         set(picker);
         assertEquals(0, ProfileSettings.instance.getWallpaperId());
-        assertEquals(image, ProfileSettings.instance.getProfileImageUriValue());
+        assertEquals(image, ProfileSettings.instance.getCustomWallpaperUri());
         assertEquals(image, ProfileSettings.instance.getWallpaperUri());
     }
 }
