@@ -188,15 +188,15 @@ public class ApiClients {
         return datums;
     }
 
-    public JsonObject requestChangeEmail2(String newEmail, String password) throws com.solvobex.nimbus.authentication.errorhandler.StratusException {
-        return createApiForContext(Nimbus.getInstance().getApplicationContext(), false).requestChangeEmail(newEmail, password);
+    public JsonObject requestChangeEmail(String password, String newEmail) throws StratusException {
+        return createApiForContext(Nimbus.getInstance().getApplicationContext(), false).requestChangeEmail(password, newEmail);
     }
 
-    public JsonObject requestChangePassword2(String oldPassword, String newPassword) throws StratusException {
+    public JsonObject requestChangePassword(String oldPassword, String newPassword) throws StratusException {
         return createApiForContext(Nimbus.getInstance().getApplicationContext(), false).requestChangePassword(oldPassword, newPassword);
     }
 
-    public JsonObject requestResetPasswordCode2(String email) throws StratusException {
+    public JsonObject requestResetPasswordCode(String email) throws StratusException {
         return createClientCredentialsApi().requestResetPasswordCode(email);
     }
 

@@ -7,13 +7,13 @@ import android.content.Intent;
 import com.solvobex.nimbus.authentication.errorhandler.StratusException;
 
 public interface AuthNavigator {
-    void startActivity2(Intent intent);
+    void addAccountAndSignIn(Intent intent);
     void finishActivity();
     void startSignIn(Intent extras);
     void showMessage(String text, final Activity activity);
     void startHome(Intent intent);
     void startRegistration(Intent intent);
-    void validateCredentials(String newResetCode) throws StratusException;
+    void validateCredentials(String authToken) throws StratusException;
     String getAccountType();
     AccountManager getAccountManager();
 }

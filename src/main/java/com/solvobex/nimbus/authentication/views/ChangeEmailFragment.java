@@ -333,7 +333,7 @@ public class ChangeEmailFragment extends NimbusBaseFragment implements TextWatch
             // which onPostExecute checks before handing the result to registration.
             final Intent res = new Intent();
             try {
-                ApiClients.getInstance().requestChangeEmail2(password, email);
+                ApiClients.getInstance().requestChangeEmail(password, email);
                 // Token request for the new access token
                 JsonObject data = ApiClients.getInstance().requestAuthToken(email, password, authActivity.getAccountType());
 

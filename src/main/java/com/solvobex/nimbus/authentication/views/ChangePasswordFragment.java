@@ -371,9 +371,9 @@ public class ChangePasswordFragment extends NimbusBaseFragment implements TextWa
             final String authAccount = ProfileSettings.instance.getEmail();
             Bundle data = new Bundle();
             try {
-                ApiClients.getInstance().requestChangePassword2(currentPassword, newPassword);
+                ApiClients.getInstance().requestChangePassword(currentPassword, newPassword);
                 // The token request uses the new password, so it only succeeds after
-                // requestChangePassword2 has returned. If it throws, the password has already
+                // requestChangePassword has returned. If it throws, the password has already
                 // changed on the server, but the user still sees the error path.
                 JsonObject json = ApiClients.getInstance().requestAuthToken(authAccount, newPassword, authFlow.getAccountType());
                 String authtoken = json.get("access_token").getAsString();

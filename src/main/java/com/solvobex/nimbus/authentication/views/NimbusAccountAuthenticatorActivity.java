@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -42,15 +43,14 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
     private Handler syncHandler;
 
     private void addAccountFromIntent(Intent intent) {
-        String stringExtra = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-        String stringExtra2 = intent.getStringExtra("USER_PASS");
-        Account account = new Account(stringExtra, intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
-        String stringExtra3 = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
-        String stringExtra4 = intent.getStringExtra("RefreshAuthToken");
-        String str = this.authType;
-        this.accountManager.addAccountExplicitly(account, stringExtra2, null);
-        this.accountManager.setAuthToken(account, str, stringExtra3);
-        this.accountManager.setAuthToken(account, "RefreshAuthToken", stringExtra4);
+        String accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        String password = intent.getStringExtra("USER_PASS");
+        Account account = new Account(accountName, intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
+        String authToken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
+        String refreshToken = intent.getStringExtra("RefreshAuthToken");
+        this.accountManager.addAccountExplicitly(account, password, null);
+        this.accountManager.setAuthToken(account, this.authType, authToken);
+        this.accountManager.setAuthToken(account, "RefreshAuthToken", refreshToken);
     }
 
     private void initAccountManager() {
@@ -62,20 +62,20 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
     }
 
     private void showInitialFragment() {
-        String str;
-        String stringExtra = getIntent().getStringExtra("ACCOUNT_FRAGMENT");
-        if (stringExtra == null) {
+        String fragmentName;
+        String requestedFragment = getIntent().getStringExtra("ACCOUNT_FRAGMENT");
+        if (requestedFragment == null) {
             if (ProfileSettings.instance.hasSingleAccount(this)) {
-                Toast.makeText(this, "An Examplecorp account already exists on this device.", 1).show();
+                Toast.makeText(this, "An Examplecorp account already exists on this device.", Toast.LENGTH_LONG).show();
                 finishAndRemoveTask();
                 return;
             }
-            str = SignInFragment.class.getName();
+            fragmentName = SignInFragment.class.getName();
             this.isNewAccount = true;
         } else {
-            str = stringExtra;
+            fragmentName = requestedFragment;
         }
-        replaceFragment(Fragment.instantiate(this, str), str, getIntent().getExtras(), false);
+        replaceFragment(Fragment.instantiate(this, fragmentName), fragmentName, getIntent().getExtras(), false);
         this.syncHandler = new ActivityHandler(this);
         SyncMessage.SyncComplete.addHandler(this.syncHandler);
     }
@@ -86,38 +86,35 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
 
     private void updateAccountTokens(Intent intent) {
         Account account = this.accountManager.getAccountsByType("com.solvobex.nimbus")[0];
-        String stringExtra = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-        String stringExtra2 = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
-        String stringExtra3 = intent.getStringExtra("RefreshAuthToken");
-        String str = this.authType;
-        this.accountManager.invalidateAuthToken("com.solvobex.nimbus", this.accountManager.peekAuthToken(account, str));
-        this.accountManager.setUserData(account, AccountManager.KEY_ACCOUNT_NAME, stringExtra);
-        this.accountManager.setAuthToken(account, str, stringExtra2);
-        this.accountManager.setAuthToken(account, "RefreshAuthToken", stringExtra3);
+        String accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        String authToken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
+        String refreshToken = intent.getStringExtra("RefreshAuthToken");
+        this.accountManager.invalidateAuthToken("com.solvobex.nimbus", this.accountManager.peekAuthToken(account, this.authType));
+        this.accountManager.setUserData(account, AccountManager.KEY_ACCOUNT_NAME, accountName);
+        this.accountManager.setAuthToken(account, this.authType, authToken);
+        this.accountManager.setAuthToken(account, "RefreshAuthToken", refreshToken);
     }
 
     private void updatePasswordAndTokens(Intent intent) {
-        String stringExtra2 = intent.getStringExtra("USER_PASS");
+        String password = intent.getStringExtra("USER_PASS");
         Account account = this.accountManager.getAccountsByType("com.solvobex.nimbus")[0];
-        String stringExtra3 = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
-        String stringExtra4 = intent.getStringExtra("RefreshAuthToken");
-        String str = this.authType;
-        this.accountManager.invalidateAuthToken("com.solvobex.nimbus", this.accountManager.peekAuthToken(account, str));
-        this.accountManager.setPassword(account, stringExtra2);
-        this.accountManager.setAuthToken(account, str, stringExtra3);
-        this.accountManager.setAuthToken(account, "RefreshAuthToken", stringExtra4);
+        String authToken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
+        String refreshToken = intent.getStringExtra("RefreshAuthToken");
+        this.accountManager.invalidateAuthToken("com.solvobex.nimbus", this.accountManager.peekAuthToken(account, this.authType));
+        this.accountManager.setPassword(account, password);
+        this.accountManager.setAuthToken(account, this.authType, authToken);
+        this.accountManager.setAuthToken(account, "RefreshAuthToken", refreshToken);
     }
 
     @Override
-    public void startActivity2(Intent intent) {
+    public void addAccountAndSignIn(Intent intent) {
         addAccountFromIntent(intent);
         setCurrentAccount(intent);
         setAccountAuthenticatorResult(intent.getExtras());
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         Analytics.logEvent("Stratus", "registered");
         ProfileSettings.instance.setLoggedIn(true);
-        Intent intent2 = new Intent("com.solvobex.nimbus.ACTION_LOG_IN_STRATUS");
-        Nimbus.getInstance().sendBroadcast(intent2);
+        Nimbus.getInstance().sendBroadcast(new Intent("com.solvobex.nimbus.ACTION_LOG_IN_STRATUS"));
         SyncManager.getInstance().startAutomaticSync(true);
         if (intent.getBooleanExtra("FROM_PROFILE_LANDING", true) || this.isNewAccount) {
             ProfileSettings.instance.setFirstRunComplete(true);
@@ -138,16 +135,14 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
     @Override
     public void startSignIn(Intent intent) {
         setAccountAuthenticatorResult(intent.getExtras());
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         SyncManager.getInstance().startAutomaticSync(true);
         Analytics.logEvent("Stratus", "registered");
         ProfileSettings.instance.setLoggedIn(true);
-        Intent intent2 = new Intent("com.solvobex.nimbus.ACTION_LOG_IN_STRATUS");
-        Nimbus.getInstance().sendBroadcast(intent2);
+        Nimbus.getInstance().sendBroadcast(new Intent("com.solvobex.nimbus.ACTION_LOG_IN_STRATUS"));
         if (this.isNewAccount) {
-            Intent intent3 = new Intent(this, HomeActivity.class);
             ProfileSettings.instance.setFirstRunComplete(true);
-            startActivity(intent3);
+            startActivity(new Intent(this, HomeActivity.class));
         }
         finishActivity();
         NimbusLog.logWarning("Nimbus","finishing NimbusAccountAuthenticatorActivity");
@@ -155,12 +150,12 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
     }
 
     @Override
-    public void showMessage(final String str, final Activity activity) {
+    public void showMessage(final String message, final Activity activity) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 NimbusAccountAuthenticatorActivity.this.progressDialog = new ProgressDialog(activity);
-                NimbusAccountAuthenticatorActivity.this.progressDialog.setMessage(str);
+                NimbusAccountAuthenticatorActivity.this.progressDialog.setMessage(message);
                 NimbusAccountAuthenticatorActivity.this.progressDialog.setIndeterminate(true);
                 NimbusAccountAuthenticatorActivity.this.progressDialog.setCancelable(false);
                 NimbusAccountAuthenticatorActivity.this.progressDialog.show();
@@ -173,7 +168,7 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
         setAccountAuthenticatorResult(intent.getExtras());
         updatePasswordAndTokens(intent);
         setCurrentAccount(intent);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         getFragmentManager().popBackStack();
         finishAndRemoveTask();
     }
@@ -183,15 +178,15 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
         setAccountAuthenticatorResult(intent.getExtras());
         updateAccountTokens(intent);
         setCurrentAccount(intent);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         getFragmentManager().popBackStack();
         finishAndRemoveTask();
     }
 
     @Override
-    public void validateCredentials(String str) throws StratusException {
+    public void validateCredentials(String authToken) throws StratusException {
         ProfileSettings.instance.setUnsyncedProfileChanges(false);
-        JsonObject user = ApiClients.createApi(str, false).getUser();
+        JsonObject user = ApiClients.createApi(authToken, false).getUser();
         Nimbus.getInstance().resumeSync();
         UserBody updateFromBody = new com.google.gson.Gson().fromJson(user, UserBody.class);
         ProfileSettings.instance.updateFromBody(updateFromBody);
@@ -209,13 +204,13 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
 
     @Override
     public void onBackPressed() {
-        Button findViewById = (Button) findViewById(R.id.button_agree);
-        if (findViewById != null && findViewById.getVisibility() == 0) {
-            findViewById.callOnClick();
+        Button agreeButton = findViewById(R.id.button_agree);
+        if (agreeButton != null && agreeButton.getVisibility() == View.VISIBLE) {
+            agreeButton.callOnClick();
             return;
         }
-        Button findViewById2 = (Button) findViewById(R.id.button_accept);
-        if (findViewById2 != null && findViewById2.getVisibility() == 0) {
+        Button acceptButton = findViewById(R.id.button_accept);
+        if (acceptButton != null && acceptButton.getVisibility() == View.VISIBLE) {
             finish();
         }
         super.onBackPressed();
@@ -275,15 +270,15 @@ public class NimbusAccountAuthenticatorActivity extends AppCompatAuthActivity im
         NimbusLog.logWarning("Nimbus","onStop() NimbusAccountAuthenticatorActivity: " + isFinishing());
     }
 
-    public void replaceFragment(Fragment fragment, String str, Bundle bundle, boolean z) {
+    public void replaceFragment(Fragment fragment, String tag, Bundle arguments, boolean addToBackStack) {
         if (fragment != null) {
-            fragment.setArguments(bundle);
-            FragmentTransaction beginAnimatedTransaction = Nimbus.getInstance().beginAnimatedTransaction(getSupportFragmentManager(), 0, R.animator.fade_out, R.animator.fade_in, R.animator.fade_out);
-            if (z) {
-                beginAnimatedTransaction.addToBackStack(str);
+            fragment.setArguments(arguments);
+            FragmentTransaction transaction = Nimbus.getInstance().beginAnimatedTransaction(getSupportFragmentManager(), 0, R.animator.fade_out, R.animator.fade_in, R.animator.fade_out);
+            if (addToBackStack) {
+                transaction.addToBackStack(tag);
             }
-            beginAnimatedTransaction.replace(R.id.sync_root_container, fragment, str);
-            beginAnimatedTransaction.commit();
+            transaction.replace(R.id.sync_root_container, fragment, tag);
+            transaction.commit();
             getFragmentManager().executePendingTransactions();
         }
     }

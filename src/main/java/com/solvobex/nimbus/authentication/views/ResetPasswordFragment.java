@@ -479,7 +479,7 @@ public class ResetPasswordFragment extends NimbusBaseFragment implements TextWat
             Bundle data = new Bundle();
             try
             {
-                ApiClients.getInstance().requestResetPasswordCode2(email);
+                ApiClients.getInstance().requestResetPasswordCode(email);
                 Analytics.logEvent("Reset Code");
             }
             catch (StratusException e)
@@ -549,7 +549,7 @@ public class ResetPasswordFragment extends NimbusBaseFragment implements TextWat
                 data.putString(AccountManager.KEY_AUTHTOKEN, authToken);
                 data.putString("RefreshAuthToken",  refreshAuthToken);
                 // The plain password is put in the result bundle under USER_PASS for
-                // startActivity2.
+                // addAccountAndSignIn.
                 data.putString("USER_PASS", password);
                 authCallback.validateCredentials(authToken);
             }
@@ -576,13 +576,13 @@ public class ResetPasswordFragment extends NimbusBaseFragment implements TextWat
             if (intent.hasExtra("ERR_MSG"))
             {
                 handleError((StratusErrorCode)intent.getSerializableExtra("ERR_MSG"));
-                // Progress is hidden only on the error path. On success startActivity2 takes over
+                // Progress is hidden only on the error path. On success addAccountAndSignIn takes over
                 // the screen.
                 authCallback.finishActivity();
 
             }else {
                 intent.putExtra("FROM_PROFILE_LANDING", fromProfileLanding);
-                authCallback.startActivity2(intent);
+                authCallback.addAccountAndSignIn(intent);
             }
         }
     }

@@ -146,10 +146,10 @@ public class SignInFragment extends NimbusBaseFragment implements TextWatcher
                 // login succeeds
                 else
                 {
-                    // The flag is added on success only, so startActivity2 can tell where the
+                    // The flag is added on success only, so addAccountAndSignIn can tell where the
                     // sign-in started.
                     intent.putExtra("FROM_PROFILE_LANDING", fromProfileLanding);
-                    authHelper.startActivity2(intent);
+                    authHelper.addAccountAndSignIn(intent);
                 }
             }
         }.execute();
