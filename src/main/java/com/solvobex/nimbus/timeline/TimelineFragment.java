@@ -903,7 +903,7 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
      */
     public final class  TimelinePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter
     {
-        private final HashMap<Integer, TimelineFragment2> pages = new HashMap<Integer, TimelineFragment2>(5);
+        private final HashMap<Integer, TimelinePageFragment> pages = new HashMap<Integer, TimelinePageFragment>(5);
         private boolean pendingScroll;
 
         public TimelinePagerAdapter(FragmentManager fm)
@@ -913,14 +913,14 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
 
         /**
          * This method allows for the dynamic creation of pages used to
-         * back the ScrollingCardView. It creates a TimelineFragment2
+         * back the ScrollingCardView. It creates a TimelinePageFragment
          * for the page's period.
          */
         @Override
-        public TimelineFragment2 getItem(int position)
+        public TimelinePageFragment getItem(int position)
         {
             // Each page is recorded by position so updates can find the pages that are loaded.
-            TimelineFragment2 fragment = TimelineFragment2.newInstance(timePeriod);
+            TimelinePageFragment fragment = TimelinePageFragment.newInstance(timePeriod);
             Calendar cal = (Calendar) calendar.clone();
             // The offset is relative to the page the shared calendar tracks. The clone keeps the
             // period bounds from moving the shared calendar.
@@ -992,9 +992,9 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
             long time = datum.getTimestamp();
             //default to last since most scenarios is quick entry
             int position = getCount() - 1 - positionForTime(time);
-            for(Map.Entry<Integer,TimelineFragment2> pageEntry : pages.entrySet())
+            for(Map.Entry<Integer,TimelinePageFragment> pageEntry : pages.entrySet())
             {
-                TimelineFragment2 page = pageEntry.getValue();
+                TimelinePageFragment page = pageEntry.getValue();
                 if(page.isInRange(time))
                 {
                     page.loadData();
@@ -1025,7 +1025,7 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
                 calendar.setTimeInMillis(time);
                 currentPosition = position;
                 pager.setCurrentItem(position, true);
-                TimelineFragment2 page = currentPage();
+                TimelinePageFragment page = currentPage();
                 updateTitle();
                 int type = resultBundle.getInt("card_type");
                 if(type == 1)
@@ -1035,13 +1035,13 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
 
             }
         }
-        public final TimelineFragment2 currentPage()
+        public final TimelinePageFragment currentPage()
         {
-            return (TimelineFragment2) this.instantiateItem(pager, pager.getCurrentItem());
+            return (TimelinePageFragment) this.instantiateItem(pager, pager.getCurrentItem());
         }
 
         public final void refreshPages() {
-            for(Map.Entry<Integer, TimelineFragment2> kv : pages.entrySet()) {
+            for(Map.Entry<Integer, TimelinePageFragment> kv : pages.entrySet()) {
                 kv.getValue().refreshCharts();
             }
         }
@@ -1051,7 +1051,7 @@ public class TimelineFragment extends NimbusBaseFragment implements AdapterView.
             // Global min/max values are recomputed before the pages reload. The charts are redrawn
             // again only if those values moved.
             boolean minMaxChanged = updateGlobalMinMaxAll();
-            for(Map.Entry<Integer, TimelineFragment2> kv : pages.entrySet()) {
+            for(Map.Entry<Integer, TimelinePageFragment> kv : pages.entrySet()) {
                 kv.getValue().loadData();
             }
 

@@ -110,21 +110,21 @@ public class TimelineFragmentTest {
     }
 
     /** Lands on the timeline after a sync and waits until the current page has drawn its entries. */
-    private TimelineFragment2 open() throws InterruptedException {
+    private TimelinePageFragment open() throws InterruptedException {
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         // The entries came in with a sync, whose end makes the timeline take their ranges and reload.
         SyncMessage.SyncComplete.send(null);
-        TimelineFragment2 page = loadedPage();
+        TimelinePageFragment page = loadedPage();
         // Landing asks for the app's permissions first.
         while (shadowOf(activity).getNextStartedActivity() != null) {
         }
         return page;
     }
 
-    private TimelineFragment2 loadedPage() throws InterruptedException {
+    private TimelinePageFragment loadedPage() throws InterruptedException {
         idle();
         ViewPager pager = activity.findViewById(R.id.pager_scrolling_timeline);
-        TimelineFragment2 page = ((TimelineFragment.TimelinePagerAdapter) pager.getAdapter()).currentPage();
+        TimelinePageFragment page = ((TimelineFragment.TimelinePagerAdapter) pager.getAdapter()).currentPage();
         for (int i = 0; i < 500 && page.getView().findViewById(R.id.loadingProgressView).getVisibility() != View.GONE; i++) {
             Thread.sleep(10);
             idle();
@@ -171,7 +171,7 @@ public class TimelineFragmentTest {
         assertEquals(Integer.toHexString(color(res)), Integer.toHexString(screen.getPixel(Math.round(at.x), Math.round(at.y))));
     }
 
-    private void assertCharts(TimelineFragment2 page, Bitmap screen, double glucoseX, double insulinX, double carbsX, double weightX) {
+    private void assertCharts(TimelinePageFragment page, Bitmap screen, double glucoseX, double insulinX, double carbsX, double weightX) {
         NimbusChartView bg = page.getView().findViewById(R.id.bg_chart);
         assertColor(screen, R.color.glucose_normal, pixel(bg, glucoseX, normal.getTimelineValue()));
         NimbusChartView insulin = page.getView().findViewById(R.id.insulin_chart);
@@ -193,7 +193,7 @@ public class TimelineFragmentTest {
         new Insulin(4f, InsulinType.RAPID, sunday, tz, MealPeriod.PRE_BREAKFAST, "").saveNewAndSyncChanges();
         new Carbs(12f, sunday, tz, Meal.BREAKFAST, "").saveNewAndSyncChanges();
         new Weight(80f, sunday, tz, "").saveNewAndSyncChanges();
-        TimelineFragment2 page = open();
+        TimelinePageFragment page = open();
         Bitmap day = screen("day");
         assertCharts(page, day, 8, 8, 8, 7);
         NimbusChartView bg = page.getView().findViewById(R.id.bg_chart);
@@ -276,7 +276,7 @@ public class TimelineFragmentTest {
 
     @Test
     public void tapOnAPointOrBarOpensItsCard() throws Exception {
-        TimelineFragment2 page = open();
+        TimelinePageFragment page = open();
         Intent card = tap(page.getView().findViewById(R.id.bg_chart), 8, normal.getTimelineValue());
         assertEquals(1, card.getIntExtra("card_type", 0));
         Glucose glucose = card.getParcelableExtra("card_datum");
@@ -305,7 +305,7 @@ public class TimelineFragmentTest {
         idle();
 
         HomeScreens.pick(activity, R.id.item_drawer_timeline);
-        TimelineFragment2 page = loadedPage();
+        TimelinePageFragment page = loadedPage();
         Glucose shown = tap(page.getView().findViewById(R.id.bg_chart), 10, 180).getParcelableExtra("card_datum");
         assertEquals(at(10), shown.getTimestamp());
     }

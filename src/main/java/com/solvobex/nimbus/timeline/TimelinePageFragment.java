@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class TimelineFragment2 extends NimbusBaseFragment {
+public class TimelinePageFragment extends NimbusBaseFragment {
     /**
      * Timer callbacks run on a background thread, so the card is shown by posting back to the UI
      * thread. The enabled flag is read by schedulePendingCard, not by run.
@@ -196,9 +196,9 @@ public class TimelineFragment2 extends NimbusBaseFragment {
      * Each instance keeps its own period, which is also stored in the arguments so it survives
      * recreation of the fragment.
      */
-    public static TimelineFragment2 newInstance(NimbusChartView.TimePeriod timePeriod) {
+    public static TimelinePageFragment newInstance(NimbusChartView.TimePeriod timePeriod) {
 
-        TimelineFragment2 fragment = new TimelineFragment2();
+        TimelinePageFragment fragment = new TimelinePageFragment();
         fragment.period = timePeriod;
         Bundle args = new Bundle();
         args.putSerializable("time_period", timePeriod);
