@@ -14,7 +14,7 @@ public class DecimalUtil
         return DecimalFormatSymbols.getInstance(Locale.getDefault());
     }
 
-    public static String getDecimalSeparator2()
+    public static String getDecimalSeparator()
     {
         return String.valueOf(getDecimalFormatSymbols().getDecimalSeparator());
     }
@@ -22,6 +22,6 @@ public class DecimalUtil
     // digits with at most one decimal after the locale's separator
     public static String getDecimalRegex()
     {
-        return "^\\d*(" + Pattern.quote(getDecimalSeparator2()) + "\\d?)?$";
+        return "^\\d*(" + Pattern.quote(getDecimalSeparator()) + "\\d?)?$";
     }
 }

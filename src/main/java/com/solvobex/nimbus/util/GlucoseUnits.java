@@ -151,13 +151,13 @@ public class GlucoseUnits
 
     public static String getEmptyValuePattern()
     {
-        return isMgdl() ? "---" : "--" + DecimalUtil.getDecimalSeparator2() + "-";
+        return isMgdl() ? "---" : "--" + DecimalUtil.getDecimalSeparator() + "-";
     }
 
     // what may be typed in a glucose field: whole mg/dL, or mmol/L with one decimal
     public static String getGlucoseRegex()
     {
-        return isMgdl() ? "^\\d{0,3}$" : "^\\d{0,2}(" + Pattern.quote(DecimalUtil.getDecimalSeparator2()) + "\\d?)?$";
+        return isMgdl() ? "^\\d{0,3}$" : "^\\d{0,2}(" + Pattern.quote(DecimalUtil.getDecimalSeparator()) + "\\d?)?$";
     }
 
     // checks of stored mg/dL values against the user's limits

@@ -25,7 +25,7 @@ public class BoundedDecimalFilter implements InputFilter {
 	public CharSequence filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
 				
-		String sep1 = DecimalUtil.getDecimalSeparator2();
+		String sep1 = DecimalUtil.getDecimalSeparator();
 		
 		if (isZero(source) && (dest.length() == 0)){
 			return "";

@@ -32,7 +32,7 @@ public class LeadingZeroDecimalFilter implements InputFilter {
 	public CharSequence filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
 		
-		String sep1 = DecimalUtil.getDecimalSeparator2();
+		String sep1 = DecimalUtil.getDecimalSeparator();
 
 		// With dest exactly "0", only '.' or ',' may follow, which blocks entries like "05".
 		if (isZero(dest) && isNotSeparator(source))

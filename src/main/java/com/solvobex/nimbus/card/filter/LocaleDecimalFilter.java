@@ -31,7 +31,7 @@ public class LocaleDecimalFilter implements InputFilter {
 	@Override
 	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-		String sep1 = DecimalUtil.getDecimalSeparator2();
+		String sep1 = DecimalUtil.getDecimalSeparator();
 
 		boolean replaceDot = (source.equals(".") && !".".equals(sep1));
 

@@ -272,7 +272,7 @@ public class GlucoseChart extends MarkerChartView {
         try {
             // Where the decimal separator is a comma, parsing switches to the default locale with
             // one fraction digit, so settings such as 3,9 parse.
-            if (DecimalUtil.getDecimalSeparator2().equals(",")) {
+            if (DecimalUtil.getDecimalSeparator().equals(",")) {
                 numberFormat = NumberFormat.getInstance(Locale.getDefault());
                 numberFormat.setMinimumFractionDigits(1);
                 numberFormat.setGroupingUsed(false);
