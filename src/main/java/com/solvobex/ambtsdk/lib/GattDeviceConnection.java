@@ -192,7 +192,7 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
             case 1:
 
                /* If we have a write request... */
-               Request2 writeRequest = (Request2) currentRequest;
+               GattWriteRequest writeRequest = (GattWriteRequest) currentRequest;
 
                /* Try to find the service and characteristic */
                BluetoothGattCharacteristic characteristicToWrite = findCharacteristic(writeRequest.getServiceUuid(), writeRequest.getCharacteristicUuid());
@@ -734,7 +734,7 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
             BluetoothGattCharacteristic wrCharacteristic = (BluetoothGattCharacteristic) msg.obj;
             if ((null != currentRequest) && (currentRequest.getType() == 1)) {
 
-               Request2 writeRequest = (Request2) currentRequest;
+               GattWriteRequest writeRequest = (GattWriteRequest) currentRequest;
                if ((msg.arg1 == BluetoothGatt.GATT_SUCCESS) && (null != msg.obj)) {
                   if (!writeRequest.getCharacteristicUuid().equals(BleUuids.AUTH_KEY_CHARACTERISTIC)) {
                      Logger.log(logTag, "Received value for write: " + wrCharacteristic.getUuid() + " Value: " + DataUtils.toHexString(wrCharacteristic.getValue()));

@@ -15,7 +15,7 @@ import com.solvobex.ambtsdk.lib.GattNotifyRequest.GattNotifyListener;
 import com.solvobex.ambtsdk.lib.GattReadRequest.GattReadListener;
 import com.solvobex.ambtsdk.lib.GattRequest.GattRequestListener;
 import com.solvobex.ambtsdk.lib.IsensDeviceIdentity.NotIsensDeviceException;
-import com.solvobex.ambtsdk.lib.Request2.Listener;
+import com.solvobex.ambtsdk.lib.GattWriteRequest.Listener;
 import com.solvobex.ambtsdk.lib.callbacks.SolvoBexTimeListener;
 import com.solvobex.ambtsdk.lib.callbacks.AuthorizationListener;
 import com.solvobex.ambtsdk.lib.callbacks.BatteryStatusListener;
@@ -464,7 +464,7 @@ class GlucoseMeterClient {
 		} else if (connection.hasService(BleUuids.AUTHORIZATION_SERVICE)) {
 			// Only allow one request at a time.
 			if (authorizationCallbackRef.compareAndSet(null, callback)) {
-				final Request2 request = new Request2(
+				final GattWriteRequest request = new GattWriteRequest(
 						BleUuids.AUTHORIZATION_SERVICE,
 						BleUuids.AUTHORIZATION_CONTROL, connection.readValue(),
 						authorizationWriteCallbacks);
@@ -543,7 +543,7 @@ class GlucoseMeterClient {
 					final Command parser = new Command();
 					parser.setOpCode((byte) 1);
 					parser.setOperator((byte) 1);
-					final Request2 request2 = new Request2(
+					final GattWriteRequest request2 = new GattWriteRequest(
 							BleUuids.GLUCOSE_SERVICE,
 							BleUuids.RECORD_ACCESS_CONTROL_POINT,
 							parser.toBytes(), glucoseWriteCallbacks);
@@ -748,7 +748,7 @@ class GlucoseMeterClient {
 					parser.setOperator((byte) 3);
 					parser.setOperandType((byte) 1);
 					parser.setOperand1(sequenceNumber);
-					final Request2 request2 = new Request2(
+					final GattWriteRequest request2 = new GattWriteRequest(
 							BleUuids.GLUCOSE_SERVICE,
 							BleUuids.RECORD_ACCESS_CONTROL_POINT,
 							parser.toBytes(), glucoseWriteCallbacks);
@@ -900,11 +900,11 @@ class GlucoseMeterClient {
 			requestStatus = -2;
 		} else if (settingsCallbackRef.compareAndSet(null, callback)) {
 			settings = null;
-			Request2 request = null;
+			GattWriteRequest request = null;
 			switch (type) {
 			case 0:
 				if ((value == 1) || (value == 0)) {
-					request = new Request2(
+					request = new GattWriteRequest(
 							BleUuids.SETTINGS_SERVICE,
 							BleUuids.CGM_TREND_SETTING,
 							new byte[] { value }, settingsWriteCallbacks);
@@ -914,7 +914,7 @@ class GlucoseMeterClient {
 				break;
 			case 1:
 				if ((value == 0) || (value == 1)) {
-					request = new Request2(
+					request = new GattWriteRequest(
 							BleUuids.SETTINGS_SERVICE,
 							BleUuids.SIGNAL_QUALITY_SETTING,
 							new byte[] { value }, settingsWriteCallbacks);
@@ -930,7 +930,7 @@ class GlucoseMeterClient {
 				break;
 			}
 			if (request != null) {
-				final Request2 waitRequest = request;
+				final GattWriteRequest waitRequest = request;
 				final Runnable executor = new Runnable() {
 
 					@Override
@@ -992,7 +992,7 @@ class GlucoseMeterClient {
 			requestStatus = -2;
 		} else if (updateTimeCallbackRef.compareAndSet(null, callback)) {
 			requestStatus = 0;
-			final Request2 request = new Request2(
+			final GattWriteRequest request = new GattWriteRequest(
 					BleUuids.TIME_UPDATE_SERVICE,
 					BleUuids.SOLVOBEX_TIME_UPDATE, timeUpdateValue,
 					timeUpdateWriteCallbacks);
@@ -1482,7 +1482,7 @@ class GlucoseMeterClient {
 	Listener glucoseWriteCallbacks = new Listener() {
 
 		@Override
-		public void onStatus(final Request2 status, final int errCode) {
+		public void onStatus(final GattWriteRequest status, final int errCode) {
 			// 8: insufficient authorization
 			if ((errCode == 8)
 					&& (authorized == true)) {
@@ -1545,7 +1545,7 @@ class GlucoseMeterClient {
 		}
 
 		@Override
-		public void onData(final Request2 request, final byte[] responseData) {
+		public void onData(final GattWriteRequest request, final byte[] responseData) {
 			// Any successful write marks the session authorized, so later writes skip the
 			// authenticator.
 			authorized = true;
@@ -1736,7 +1736,7 @@ class GlucoseMeterClient {
 	Listener settingsWriteCallbacks = new Listener() {
 
 		@Override
-		public void onStatus(final Request2 status, final int errCode) {
+		public void onStatus(final GattWriteRequest status, final int errCode) {
 			// 8: insufficient authorization
 			if ((errCode == 8)
 					&& (authorized == true)) {
@@ -1762,7 +1762,7 @@ class GlucoseMeterClient {
 		}
 
 		@Override
-		public void onData(final Request2 request, final byte[] responseData) {
+		public void onData(final GattWriteRequest request, final byte[] responseData) {
 			authorized = true;
 			final SettingsListener callback = settingsCallbackRef.getAndSet(null);
 			if (callback != null) {
@@ -1774,7 +1774,7 @@ class GlucoseMeterClient {
 
 	Listener timeUpdateWriteCallbacks = new Listener() {
 		@Override
-		public void onStatus(final Request2 status, final int errCode) {
+		public void onStatus(final GattWriteRequest status, final int errCode) {
 			// 8: insufficient authorization
 			if ((errCode == 8)
 					&& (authorized == true)) {
@@ -1801,7 +1801,7 @@ class GlucoseMeterClient {
 		}
 
 		@Override
-		public void onData(final Request2 request, final byte[] responseData) {
+		public void onData(final GattWriteRequest request, final byte[] responseData) {
 			authorized = true;
 			Logger.log(GlucoseMeterClient.logTag, "Wrote SolvoBex Time Update");
 			final SolvoBexTimeListener listener = updateTimeCallbackRef.getAndSet(null);
@@ -1847,7 +1847,7 @@ class GlucoseMeterClient {
 	Listener authorizationWriteCallbacks = new Listener() {
 
 		@Override
-		public void onStatus(final Request2 status, final int errCode) {
+		public void onStatus(final GattWriteRequest status, final int errCode) {
 			Logger.log(GlucoseMeterClient.logTag, "Error: "+errCode);
 			final AuthorizationListener callback = authorizationCallbackRef.getAndSet(null);
 			if (callback != null) {
@@ -1857,7 +1857,7 @@ class GlucoseMeterClient {
 		}
 
 		@Override
-		public void onData(final Request2 request, final byte[] responseData) {
+		public void onData(final GattWriteRequest request, final byte[] responseData) {
 			authorized = true;
 			final AuthorizationListener callback = authorizationCallbackRef.getAndSet(null);
 			if (callback != null) {

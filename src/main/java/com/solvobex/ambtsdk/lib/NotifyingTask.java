@@ -7,7 +7,7 @@ package com.solvobex.ambtsdk.lib;
 class NotifyingTask extends AuthorizationTask
 {
     /** Callback for responses */
-    Request2.Listener listener;
+    GattWriteRequest.Listener listener;
 
     /**
      * Constructor
@@ -15,7 +15,7 @@ class NotifyingTask extends AuthorizationTask
      * @param task Task to run
      * @param listener Callback to attach to Request
      */
-    public NotifyingTask(GlucoseMeterClient client, Runnable task, Request2.Listener listener)
+    public NotifyingTask(GlucoseMeterClient client, Runnable task, GattWriteRequest.Listener listener)
     {
         super(client, task);
         this.listener = listener;
@@ -30,7 +30,7 @@ class NotifyingTask extends AuthorizationTask
     {
         super.abort(errorCode);
 
-        // The request argument is null because the abort does not come from a specific Request2.
+        // The request argument is null because the abort does not come from a specific GattWriteRequest.
         // The listener must not be null, or this throws after super.abort has run.
         listener.onStatus(null, errorCode);
     }

@@ -5,7 +5,7 @@ import java.util.UUID;
 /**
  * GattEndpoint Request Class
  */
-class Request2 extends GattEndpoint
+class GattWriteRequest extends GattEndpoint
 {
     /**
      * Upper bound of an unsigned byte; nothing in this class reads it.
@@ -29,7 +29,7 @@ class Request2 extends GattEndpoint
      * @param data               Request data
      * @param listener           Gatt client callback
      */
-    Request2(UUID serviceUuid,
+    GattWriteRequest(UUID serviceUuid,
              UUID characteristicUuid,
              byte[] data,
              Listener listener)
@@ -46,7 +46,7 @@ class Request2 extends GattEndpoint
     }
 
     /** @return Gatt client callback */
-    Request2.Listener getListener()
+    GattWriteRequest.Listener getListener()
     {
         return listener;
     }
@@ -79,14 +79,14 @@ class Request2 extends GattEndpoint
          * @param req Origin
          * @param errorCode Return status
          */
-        void onStatus(Request2 req, int errorCode);
+        void onStatus(GattWriteRequest req, int errorCode);
 
         /**
          * OK response data callback
          * @param req Origin
          * @param data Bytes received
          */
-        void onData(Request2 req, byte[] data);
+        void onData(GattWriteRequest req, byte[] data);
 
     }
 
