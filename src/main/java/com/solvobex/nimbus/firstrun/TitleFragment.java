@@ -83,8 +83,8 @@ public class TitleFragment extends NimbusBaseFragment
             });
             return;
         }
-        // 8 is View.GONE. The log-in row is hidden when that service is not supported.
-        loginLayout.setVisibility(8);
+        // The log-in row is hidden when that service is not supported.
+        loginLayout.setVisibility(View.GONE);
     }
 
     private void showCountryPicker()
