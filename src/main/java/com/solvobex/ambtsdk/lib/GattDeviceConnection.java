@@ -968,82 +968,82 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
    public void onDescriptorWrite(BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
 
       handler.post(new Runnable() {
-      @Override
-      public void run() {
-      Logger.log(logTag, "Descriptor write result for: " + descriptor.getUuid() + " Status: " + status);
-      // Assumes the in-flight request is a notify or de-notify request, since only those write
-      // descriptors. Any other type here would fail the cast.
-      if (currentRequest != null) {
-         GattNotifyRequest notifyRequest = (GattNotifyRequest) currentRequest;
-         if (status == BluetoothGatt.GATT_SUCCESS) {
-            ArrayList<GattNotifyRequest> requests = notificationRequests.get(notifyRequest.getUuidPair());
-            // No entry for this UUID pair means this is the first successful subscription. A
-            // de-notify that reaches this branch is not stored but is still reported to its
-            // listener, if any.
-            if (requests == null) {
-               /* Only register requests are stored, so notifications reach their callback */
-               if (notifyRequest.getType() == 2) {
-                  requests = new ArrayList<>();
-                  requests.add(notifyRequest);
-                  notificationRequests.put(notifyRequest.getUuidPair(), requests);
-               }
+         @Override
+         public void run() {
+            Logger.log(logTag, "Descriptor write result for: " + descriptor.getUuid() + " Status: " + status);
+            // Assumes the in-flight request is a notify or de-notify request, since only those write
+            // descriptors. Any other type here would fail the cast.
+            if (currentRequest != null) {
+               GattNotifyRequest notifyRequest = (GattNotifyRequest) currentRequest;
+               if (status == BluetoothGatt.GATT_SUCCESS) {
+                  ArrayList<GattNotifyRequest> requests = notificationRequests.get(notifyRequest.getUuidPair());
+                  // No entry for this UUID pair means this is the first successful subscription. A
+                  // de-notify that reaches this branch is not stored but is still reported to its
+                  // listener, if any.
+                  if (requests == null) {
+                     /* Only register requests are stored, so notifications reach their callback */
+                     if (notifyRequest.getType() == 2) {
+                        requests = new ArrayList<>();
+                        requests.add(notifyRequest);
+                        notificationRequests.put(notifyRequest.getUuidPair(), requests);
+                     }
 
-               if (notifyRequest.getListener() != null) {
-                  if (notifyRequest.isDone()) {
-                     notifyRequest.getListener().onComplete(notifyRequest, 0);
+                     if (notifyRequest.getListener() != null) {
+                        if (notifyRequest.isDone()) {
+                           notifyRequest.getListener().onComplete(notifyRequest, 0);
+                        } else {
+                           notifyRequest.getListener().onError(notifyRequest, 0);
+                        }
+                     }
                   } else {
-                     notifyRequest.getListener().onError(notifyRequest, 0);
+                     if (notifyRequest.getType() == 3) {
+                        notificationRequests.remove(notifyRequest.getUuidPair());
+                        if (notifyRequest.getListener() != null) {
+                           notifyRequest.getListener().onError(notifyRequest, 0);
+                        }
+                     }
+
+                     /* Still have active callbacks, so just return success */
+                     else {
+                        if (notifyRequest.getListener() != null) {
+
+                           if (notifyRequest.isDone()) {
+                              notifyRequest.getListener().onComplete(notifyRequest, 0);
+                           } else {
+                              notifyRequest.getListener().onError(notifyRequest, 0);
+                           }
+                        }
+                     }
+                  }
+                  currentRequest = null;
+                  handler.removeMessages(3);
+                  handler.sendEmptyMessageDelayed(3, retryDelay);
+               } else if (status == 5) {
+                  Log.e(logTag, "Insufficient auth, waiting for bond state to change.");
+                  BluetoothGattCharacteristic characteristic = findCharacteristic(notifyRequest.getServiceUuid(), notifyRequest.getCharacteristicUuid());
+                  if (null != characteristic) {
+                     GattDeviceConnection.this.gatt.setCharacteristicNotification(characteristic, false);
+                  }
+                  // Put back before clearing currentRequest, so the same request is retried first.
+                  requestQueue.addFirst(currentRequest);
+                  currentRequest = null;
+               } else {
+                  Log.e(logTag, "onDescriptorWrite failed: " + status);
+                  BluetoothGattCharacteristic characteristic = findCharacteristic(notifyRequest.getServiceUuid(), notifyRequest.getCharacteristicUuid());
+                  if (null != characteristic) {
+                     GattDeviceConnection.this.gatt.setCharacteristicNotification(characteristic, false);
+                  }
+                  currentRequest = null;
+                  handler.removeMessages(3);
+                  handler.sendEmptyMessageDelayed(3, retryDelay);
+                  if (notifyRequest.getListener() != null) {
+                     notifyRequest.getListener().onError(notifyRequest, status);
                   }
                }
             } else {
-               if (notifyRequest.getType() == 3) {
-                  notificationRequests.remove(notifyRequest.getUuidPair());
-                  if (notifyRequest.getListener() != null) {
-                     notifyRequest.getListener().onError(notifyRequest, 0);
-                  }
-               }
-
-               /* Still have active callbacks, so just return success */
-               else {
-                  if (notifyRequest.getListener() != null) {
-
-                     if (notifyRequest.isDone()) {
-                        notifyRequest.getListener().onComplete(notifyRequest, 0);
-                     } else {
-                        notifyRequest.getListener().onError(notifyRequest, 0);
-                     }
-                  }
-               }
-            }
-            currentRequest = null;
-            handler.removeMessages(3);
-            handler.sendEmptyMessageDelayed(3, retryDelay);
-         } else if (status == 5) {
-            Log.e(logTag, "Insufficient auth, waiting for bond state to change.");
-            BluetoothGattCharacteristic characteristic = findCharacteristic(notifyRequest.getServiceUuid(), notifyRequest.getCharacteristicUuid());
-            if (null != characteristic) {
-               GattDeviceConnection.this.gatt.setCharacteristicNotification(characteristic, false);
-            }
-            // Put back before clearing currentRequest, so the same request is retried first.
-            requestQueue.addFirst(currentRequest);
-            currentRequest = null;
-         } else {
-            Log.e(logTag, "onDescriptorWrite failed: " + status);
-            BluetoothGattCharacteristic characteristic = findCharacteristic(notifyRequest.getServiceUuid(), notifyRequest.getCharacteristicUuid());
-            if (null != characteristic) {
-               GattDeviceConnection.this.gatt.setCharacteristicNotification(characteristic, false);
-            }
-            currentRequest = null;
-            handler.removeMessages(3);
-            handler.sendEmptyMessageDelayed(3, retryDelay);
-            if (notifyRequest.getListener() != null) {
-               notifyRequest.getListener().onError(notifyRequest, status);
+               Log.e(logTag, "No current request in write descriptor!");
             }
          }
-      } else {
-         Log.e(logTag, "No current request in write descriptor!");
-      }
-      }
       });
    }
 
