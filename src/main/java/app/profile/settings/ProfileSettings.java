@@ -121,7 +121,7 @@ public class ProfileSettings {
 
     // return Wallpaper object, or build a new one if none exists or it has changed
     public Drawable getWallpaper() {
-        // Reloads whenever a wallpaper, logo or profile image setter has marked the cache dirty,
+        // Reloads whenever a wallpaper, logo or custom wallpaper setter has marked the cache dirty,
         // not only on first use.
         if (wallpaperDrawable == null || wallpaperDirty.get())
             loadWallpaper();

@@ -105,7 +105,7 @@ public class SignUpFragment extends NimbusBaseFragment implements TextWatcher, I
                     // through the returned Intent's extras only.
                     JsonObject response = ApiClients.getInstance().createUser(firstName,lastName,email,password);
 
-                    // The server's "id" field is stored as the device token before the account
+                    // The server's "id" field is stored as the user id before the account
                     // exists on the device, so it is already saved if the later steps fail.
                     ProfileSettings.instance.setUserId(response.get("id").getAsString());
 

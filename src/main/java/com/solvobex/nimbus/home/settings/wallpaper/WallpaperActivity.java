@@ -206,7 +206,7 @@ public class WallpaperActivity extends NimbusPermissionActivity implements
 			mImageViews[i].setImageDrawable(drawable);
 		}
 
-		// The custom thumbnail overrides the placeholder in slot 0 only when a profile image path
+		// The custom thumbnail overrides the placeholder in slot 0 only when a custom wallpaper path
 		// is stored.
 		if (!ProfileSettings.instance.getCustomWallpaperUri().getPath().isEmpty()) {
 			InputStream imageStream;
