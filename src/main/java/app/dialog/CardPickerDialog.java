@@ -102,8 +102,8 @@ public class CardPickerDialog extends DialogFragment {
     }
 
     /**
-     * Preferred factory: stores rootId in the arguments so it survives recreation, though homeRoot
-     * does not.
+     * Preferred factory: stores rootId in the arguments so it survives recreation; homeRoot
+     * survives in the saved state.
      */
     public static CardPickerDialog createForRoot(int rootId) {
         CardPickerDialog dialog = new CardPickerDialog();
@@ -114,6 +114,23 @@ public class CardPickerDialog extends DialogFragment {
         return dialog;
     }
 
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A picker rebuilt by the framework takes back the flags that its opener set.
+        if (savedInstanceState != null) {
+            homeRoot = savedInstanceState.getBoolean("homeRoot");
+            restoreOrientation = savedInstanceState.getBoolean("restoreOrientation");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("homeRoot", homeRoot);
+        outState.putBoolean("restoreOrientation", restoreOrientation);
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

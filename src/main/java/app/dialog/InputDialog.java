@@ -36,7 +36,7 @@ public class InputDialog extends DialogFragment implements DialogInterface.OnCli
 
     /**
      * No-arg constructor for framework recreation. It sets no fields, so a recreated dialog has a
-     * null listener and field.
+     * null listener and field, and onCreate closes it.
      */
     public InputDialog() {
     }
@@ -110,6 +110,16 @@ public class InputDialog extends DialogFragment implements DialogInterface.OnCli
     //--------------------------------------------------------------------------
     // Overrides for DialogFragment
     //--------------------------------------------------------------------------
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the framework, the dialog has no texts, field or listener; it closes, and the
+        // user asks again from the screen that opened it.
+        if (this.listener == null) {
+            dismiss();
+        }
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

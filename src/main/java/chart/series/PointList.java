@@ -156,10 +156,10 @@ public final class PointList implements List<DataPoint> {
   @Override
   public final DataPoint set(int location, DataPoint object) {
     DataPoint result = points.set(location, object);
-    // No ownership check here, unlike add; the new point is attached and the replaced one
-    // detached.
-    object.setSeries(owner);
+    // No ownership check here, unlike add; the replaced point is detached before the new one is
+    // attached, so a point set over itself keeps its series.
     result.setSeries(null);
+    object.setSeries(owner);
     if (suspendCount == 0)
       owner.onPointChanged(object, result);
     return result;

@@ -596,6 +596,10 @@ class GattDeviceConnection extends BluetoothGattCallback implements Runnable, Ha
             if (currentRequest != null) {
                Logger.log(logTag, "Disconnected::Current request not null." + device.getAddress());
                handlePairingLoss(disconnectStatus);
+               // Its answer won't come on this link, so it goes back first in the queue for the
+               // next connection.
+               requestQueue.addFirst(currentRequest);
+               currentRequest = null;
                break;
             }
             else if (!requestQueue.isEmpty()) {

@@ -174,13 +174,10 @@ public class RecentEntriesAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public int getItemViewType(int position) {
         int viewType = 1;
-        // Only compact mode gives placeholder rows the header view type. Otherwise they bind
-        // through bindDatum as Weight rows.
-        if( compact )
-        {
-            if( isFastingRow(position) )
-                viewType = 0;
-        }
+        // buildRows puts placeholder rows in both modes, so they take the header view type in
+        // both; bound through bindDatum they would show as Weight rows.
+        if( isFastingRow(position) )
+            viewType = 0;
         return viewType;
     }
 

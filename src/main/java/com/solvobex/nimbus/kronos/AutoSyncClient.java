@@ -57,8 +57,8 @@ public class AutoSyncClient implements ConnectionStateListener{
            SolvoBexDevice.create(Nimbus.getInstance(),mDevice).addConnectionStateListener(this);
            Meter meter=Meter.getMeterByMacAddress(macAdress);
 
-           // compareAndSet lets only one delayed request be pending at a time; the flag is cleared
-           // only when the runnable finds a meter, so a null meter blocks later requests.
+           // compareAndSet lets only one delayed request be pending at a time; the runnable clears
+           // the flag whether or not a meter was found.
            if (mPendingRequest.compareAndSet(false, true) && !mShutdown.get()) {
                 NimbusLog.logInfo("Posting new kronos background request.");
                 mRunnable = () -> {
@@ -66,8 +66,8 @@ public class AutoSyncClient implements ConnectionStateListener{
                         NimbusLog.logInfo("Queueing up a new request for " + meter.getSerialNumber());
                         KronosSyncManager.getInstance().requestMeterReadingsSync(meter.getSerialNumber(),
                                 meter.fetchHighestMeterReadingId() + 1, mDevice);
-                        mPendingRequest.set(false);
                     }
+                    mPendingRequest.set(false);
                 };
                 // Waits five seconds after the disconnect before queueing the next readings sync.
                 mHandler.postDelayed(mRunnable, AUTOSYNC_WAIT);

@@ -166,11 +166,10 @@ public class SharingManager
                     newInviteCount++;
                 }
             }
-            
-            // Runs once per server binding, so the loading flag follows the running result and
-            // ends up false for an empty list only if never set.
-            Nimbus.getInstance().setLoading(mHasPendingInvite);
         }
+
+        // Set after the loop, so an empty list clears a pending invite flagged before.
+        Nimbus.getInstance().setLoading(mHasPendingInvite);
         
         if (newInviteCount > 0)
         {

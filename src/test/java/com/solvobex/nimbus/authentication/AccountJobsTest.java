@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -124,7 +125,11 @@ public class AccountJobsTest {
     @Test
     public void resetPasswordWithTheMailedCode() throws Exception {
         ApiClients.getInstance().createUser("Di", "Ho", "di@example.com", "forgotten1");
-        NimbusAccountAuthenticatorActivity activity = open(ResetPasswordFragment.class);
+        ActivityController<NimbusAccountAuthenticatorActivity> screen = addAccount(extras("ACCOUNT_FRAGMENT", ResetPasswordFragment.class.getName()));
+        screen.get().findViewById(R.id.get_reset_code_button).performClick();
+        // turned while the prompt is up: the screen is built again and the prompt is asked for again
+        screen.recreate();
+        NimbusAccountAuthenticatorActivity activity = screen.get();
         activity.findViewById(R.id.get_reset_code_button).performClick();
         confirmInputDialog(activity, "di@example.com");
         waitFor(() -> StratusServer.resetCode("di@example.com") != null);

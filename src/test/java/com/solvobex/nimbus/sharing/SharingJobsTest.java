@@ -2,7 +2,10 @@ package com.solvobex.nimbus.sharing;
 
 import static com.solvobex.nimbus.authentication.AndroidHost.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +15,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import app.profile.settings.ProfileSettings;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.solvobex.nimbus.R;
@@ -20,6 +25,9 @@ import com.solvobex.nimbus.authentication.ApiClients;
 import com.solvobex.nimbus.authentication.ShadowSyncHost;
 import com.solvobex.nimbus.card.models.Glucose;
 import com.solvobex.nimbus.card.models.MealPeriod;
+import com.solvobex.nimbus.home.HomeActivity;
+import com.solvobex.nimbus.home.HomeScreens;
+import com.solvobex.nimbus.home.NimbusNavigationView;
 import com.solvobex.nimbus.host.StratusServer;
 import com.solvobex.nimbus.shared.Nimbus;
 import com.solvobex.nimbus.sync.API;
@@ -149,6 +157,24 @@ public class SharingJobsTest {
         ViewGroup contacts = show(new SharingFragment()).getView().findViewById(R.id.sharing_list);
         waitFor(() -> contacts.getChildCount() == 1);
         assertFalse("an accepted contact is not pending", contacts.getChildAt(0).findViewById(R.id.txtPending).isShown());
+    }
+
+    @Test
+    public void aWithdrawnInvitationTakesTheBadgeOffSharing() throws Exception {
+        API sharer = otherUser("una@example.com");
+        String invitation = sharer.sendInvite("ray@example.com").get("guid").getAsString();
+        signIn("ray@example.com", "rayspass1");
+        ProfileSettings.instance.setCountry("US");
+        HomeActivity home = HomeScreens.startHome();
+        MenuItem sharing = ((NimbusNavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.item_drawer_sharing);
+        SharingManager.getInstance().updateShareBindingsFromCloud(Nimbus.getInstance());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_sharing_with_badge_24x24, shadowOf(sharing.getIcon()).getCreatedFromResId());
+
+        sharer.deleteInvitation(invitation);
+        SharingManager.getInstance().updateShareBindingsFromCloud(Nimbus.getInstance());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_sharing_24x24, shadowOf(sharing.getIcon()).getCreatedFromResId());
     }
 
     private static String onlyBindingOrEmpty(API api) {

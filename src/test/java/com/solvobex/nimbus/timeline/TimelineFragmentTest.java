@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -17,9 +18,11 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.database.NimbusDatabaseHelper;
+import app.dialog.CardPickerDialog;
 import app.profile.settings.AppPreferences;
 import app.profile.settings.ProfileSettings;
 
@@ -45,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -308,6 +312,27 @@ public class TimelineFragmentTest {
         TimelinePageFragment page = loadedPage();
         Glucose shown = tap(page.getView().findViewById(R.id.bg_chart), 10, 180).getParcelableExtra("card_datum");
         assertEquals(at(10), shown.getTimestamp());
+    }
+
+    @Test
+    public void aCardPickedAfterTheScreenIsRebuiltGivesTheTimelineItsTurningBack() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.get().findViewById(R.id.add_datum_button).performClick();
+        idle();
+        // a change such as night mode builds the screen again while the picker is up
+        home.recreate();
+        idle();
+        activity = home.get();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CardPickerDialog) {
+                ((CardPickerDialog) f).getDialog().findViewById(R.id.square_add_glucose).performClick();
+            }
+        }
+        idle();
+        assertEquals("the card holds the screen still", ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, activity.getRequestedOrientation());
+        activity.findViewById(R.id.button_card_edit_cancel).performClick();
+        idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
     }
 
     /** The report file behind a shared uri: the provider serves the root of the files directory. */

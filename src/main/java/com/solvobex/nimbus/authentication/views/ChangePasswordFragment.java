@@ -396,9 +396,8 @@ public class ChangePasswordFragment extends NimbusBaseFragment implements TextWa
 
         @Override
         protected void onPostExecute(final Intent intent) {
-            // Any error extra takes this path, and finishActivity is called before the dialog is
-            // requested. handleError then checks isFinishing, so for a finishing activity no
-            // dialog or analytics event follows.
+            // Any error extra takes this path. finishActivity only dismisses the progress dialog,
+            // so the screen stays for the error dialog and another try.
             if (intent.hasExtra("ERR_MSG")) {
                 authFlow.finishActivity();
                 // The error code is carried through the Intent as a Serializable, so the enum

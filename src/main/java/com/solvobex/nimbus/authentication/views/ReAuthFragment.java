@@ -288,8 +288,8 @@ public class ReAuthFragment extends NimbusBaseFragment implements TextWatcher
                 if (intent.hasExtra("ERR_MSG"))
                 {
                     handleError((StratusErrorCode) intent.getSerializableExtra("ERR_MSG"));
-                    // The activity is finished right after the error dialog is queued, so the
-                    // dialog may be cut short and the user does not get a retry on this screen.
+                    // finishActivity only dismisses the progress dialog; the screen stays for a
+                    // retry.
                     authHelper.finishActivity();
                 } else authHelper.startHome(intent); // login succeeds
             }

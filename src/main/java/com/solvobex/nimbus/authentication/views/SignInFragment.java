@@ -139,8 +139,8 @@ public class SignInFragment extends NimbusBaseFragment implements TextWatcher
                 if (intent.hasExtra("ERR_MSG"))
                 {
                     handleError((StratusErrorCode) intent.getSerializableExtra("ERR_MSG"));
-                    // The activity is finished right after the error dialog is queued, so the user
-                    // is not left on this screen to retry.
+                    // finishActivity only dismisses the progress dialog; the user stays on this
+                    // screen to retry.
                     authHelper.finishActivity();
                 }
                 // login succeeds

@@ -133,8 +133,8 @@ public class SignUpFragment extends NimbusBaseFragment implements TextWatcher, I
             }
             @Override
             protected void onPostExecute(Intent intent) {
-                // Any error ends the whole activity right after handleError posts its dialog, so
-                // the user stays on this screen only for the success path.
+                // On an error, handleError posts its dialog and finishActivity only dismisses the
+                // progress dialog, so the user stays on this screen to correct the input.
                 if (intent.hasExtra("ERR_MSG")) {
                     // Error occurred during registration.
                     handleError((StratusErrorCode) intent.getSerializableExtra("ERR_MSG"));
