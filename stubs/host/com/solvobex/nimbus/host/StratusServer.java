@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -45,6 +46,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 public final class StratusServer {
 
@@ -127,7 +129,20 @@ public final class StratusServer {
 
     private StratusServer(int port) throws IOException, GeneralSecurityException {
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        http.setHttpsConfigurator(new HttpsConfigurator(tls()) {
+            /**
+             * TLS 1.2 with RSA key exchange, so the client sends no request before the handshake
+             * ends: a request that came with the client's last handshake message was now and then
+             * lost, and the client waited for good.
+             */
+            @Override
+            public void configure(HttpsParameters params) {
+                SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
+                ssl.setProtocols(new String[] {"TLSv1.2"});
+                ssl.setCipherSuites(new String[] {"TLS_RSA_WITH_AES_128_GCM_SHA256"});
+                params.setSSLParameters(ssl);
+            }
+        });
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stratus-stand-in");
             t.setDaemon(true);
@@ -274,6 +289,9 @@ public final class StratusServer {
         }
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        // Each connection takes one request: on a kept one, the client now and then waited for an
+        // answer that had been sent.
+        exchange.getResponseHeaders().add("Connection", "close");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
